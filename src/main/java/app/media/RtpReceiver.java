@@ -1,0 +1,349 @@
+package app.media;
+
+import androidx.lifecycle.c0_2;
+
+import app.media.receiver.UdpReceiverThread;
+import com.elvalio.itelmobiledialer.protocol.builder.ByteReader;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
+import com.elvalio.itelmobiledialer.protocol.builder.PrefixCodec;
+import com.elvalio.itelmobiledialer.protocol.builder.RandomCodec;
+import com.elvalio.itelmobiledialer.protocol.builder.SocketCreator;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.net.DatagramPacket;
+
+public final class RtpReceiver {
+    private volatile static int byteCount = 0;
+    private volatile static int packetCount = 0;
+    SIPProvider provider;
+    private MediaDataPlayer mediaPlayer;
+    private boolean byteSaverEnabled = false;
+    private int xorMode, duplicateFlag, oneByteSeqFlag, rtpHeaderLength;
+    private boolean silenceFlag, bypassEnabled;
+    private int sequenceBase;
+    private PacketCodec rtpBuilder;
+    private UdpReceiverThread transportThread = null;
+
+    public RtpReceiver(SIPProvider prov) {
+        provider = prov;
+        byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
+        xorMode = SIPProvider.getConfig().useXorRTP;
+        duplicateFlag = SIPProvider.getConfig().duplicateOutgoingPacket;
+        oneByteSeqFlag = SIPProvider.getConfig().useOneByteSequence;
+        rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
+        int jitterDepth = SIPProvider.getConfig().jitterBufferLength;
+        mediaPlayer = MediaDataPlayer.getInstance(provider);
+        bypassEnabled = false;
+        if (SIPProvider.getConfig().enableSocialBypass != 1) {
+            transportThread = new UdpReceiverThread(provider, mediaPlayer, this, null);
+            transportThread.start();
+        }
+        rtpBuilder = new PacketCodec();
+        rtpBuilder.initSession();
+    }
+
+    public static synchronized int getByteCount() {
+        return byteCount;
+    }
+
+    public static synchronized int getPacketCount() {
+        return packetCount;
+    }
+
+    public static synchronized void addByteCount(int additionalByteCount) {
+        byteCount += additionalByteCount;
+    }
+
+    public static synchronized void incrementPacketCount() {
+        packetCount += 1;
+    }
+
+    public static synchronized void resetByteCount() {
+        byteCount = 0;
+    }
+
+    public static synchronized void resetPacketCount() {
+        packetCount = 0;
+    }
+
+    public final synchronized void receivePacket(DatagramPacket incomingPacket) {
+        int packetIndex;
+        if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty()) {
+            if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("112") || SIPProvider.getConfig().mediaEncodeExtension.toString().equals("113")) {
+                packetIndex = SocketCreator.decode(incomingPacket.getData(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("114")) {
+                packetIndex = rtpBuilder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("115")) {
+                packetIndex = PrefixCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("117")) {
+                packetIndex = c0_2.d(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("118")) {
+                // strip a 52-byte prefix
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                int remaining = length - 52;
+                if (remaining < 0) {
+                    return;
+                }
+                System.arraycopy(data, offset + 52, data, offset, remaining);
+                packetIndex = length - 52;
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("119")) {
+                packetIndex = provider.extension119Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("120")) {
+                // strip a 16-byte prefix
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                if (length < 16) {
+                    return;
+                }
+                for (int i = offset; i < offset + length - 16; i++) {
+                    data[i] = data[i + 16];
+                }
+                packetIndex = length - 16;
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("121")) {
+                packetIndex = RandomCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("122")) {
+                // strip a 30-byte prefix
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                if (length < 30) {
+                    return;
+                }
+                for (int i = offset; i < offset + length - 30; i++) {
+                    data[i] = data[i + 30];
+                }
+                packetIndex = length - 30;
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("123")) {
+                packetIndex = provider.extension123Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("124")) {
+                packetIndex = provider.extension124Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("125")) {
+                // strip a 57-byte prefix and undo the +1 shift of each byte
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                if (length < 58) {
+                    return;
+                }
+                for (int i = offset; i < offset + length - 58; i++) {
+                    data[i] = (byte) (data[i + 57] - 1);
+                }
+                packetIndex = length - 58;
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("126")) {
+                // strip an 18-byte prefix
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                if (length < 18) {
+                    return;
+                }
+                packetIndex = length - 18;
+                System.arraycopy(data, offset + 18, data, offset, packetIndex);
+            } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("127")) {
+                // keep the header value at byte 8, then strip a 21-byte prefix
+                byte[] data = incomingPacket.getData();
+                int offset = incomingPacket.getOffset();
+                int length = incomingPacket.getLength();
+                if (length < 21) {
+                    return;
+                }
+                provider.strideCodec.headerValue = ByteReader.readInt(data, offset + 8);
+                packetIndex = length - 21;
+                System.arraycopy(data, offset + 21, data, offset, packetIndex);
+            } else {
+                packetIndex = incomingPacket.getLength();
+            }
+            if (packetIndex < 0 || incomingPacket.getOffset() + packetIndex > incomingPacket.getData().length) {
+                return;
+            }
+            incomingPacket.setLength(packetIndex);
+        }
+
+        AudioPacket audioPacket = new AudioPacket(incomingPacket.getLength() + 10);
+
+        if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty() && provider.paddingMode >= 0 && !SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5")) {
+            if (incomingPacket.getLength() < 4) {
+                return;
+            }
+            packetIndex = ((incomingPacket.getData()[2] & 0xff) << 8) | (incomingPacket.getData()[3] & 0xff);
+            if (incomingPacket.getLength() - 4 - packetIndex < 0) {
+                return;
+            }
+            System.arraycopy(incomingPacket.getData(), 4, audioPacket.getBuffer(), 0, incomingPacket.getLength() - 4 - packetIndex);
+            packetIndex = incomingPacket.getLength() - 4 - packetIndex;
+        } else {
+            System.arraycopy(incomingPacket.getData(), 0, audioPacket.getBuffer(), 0, incomingPacket.getLength());
+            packetIndex = incomingPacket.getLength();
+        }
+
+        if (bypassEnabled && !SIPProvider.getConfig().mediaEncodeExtension.isEmpty() && !SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5")) {
+            provider.updateMediaAddress(incomingPacket.getSocketAddress());
+        }
+
+        if (packetIndex > 1500) {
+            return;
+        }
+
+        int currentOffset = 0;
+        int sequence;
+
+        if (byteSaverEnabled) {
+            if (packetIndex < 2) {
+                return;
+            }
+            if (duplicateFlag != 0) {
+                if ((audioPacket.getBuffer()[packetIndex - 1] & 0xff) == 0xff && (audioPacket.getBuffer()[packetIndex - 2] & 0xff) == 0xfe) {
+                    int seqCheck = 1;
+                    while (packetIndex - 2 - seqCheck >= 0 && (audioPacket.getBuffer()[packetIndex - 2 - seqCheck] & 0xff) == 0xfe - seqCheck) {
+                        seqCheck++;
+                    }
+                    packetIndex = packetIndex - 2 - seqCheck + 1;
+                }
+            }
+
+            if (xorMode != 0) {
+                for (int i = 1; i < packetIndex; i++) {
+                    audioPacket.getBuffer()[i] ^= audioPacket.getBuffer()[0];
+                }
+            }
+
+            if (SIPProvider.getConfig().dialerMaxRandomLength > 0 && (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength) > 0) {
+                if (SIPProvider.getConfig().useFixedPortMedia != 1 || SIPProvider.getConfig().randomOutgoingPacket) {
+                    for (int k = rtpHeaderLength + 2; k < incomingPacket.getLength(); k++) {
+                        incomingPacket.getData()[k] ^= incomingPacket.getData()[rtpHeaderLength];
+                        incomingPacket.getData()[k] &= 0xff;
+                    }
+                    if (incomingPacket.getLength() < rtpHeaderLength + 4) {
+                        return;
+                    }
+                    int sizetoRemove = ((incomingPacket.getData()[rtpHeaderLength + 2] & 0xff) << 8) | (incomingPacket.getData()[rtpHeaderLength + 3] & 0xff);
+                    if (incomingPacket.getLength() - 4 - sizetoRemove - rtpHeaderLength < 0) {
+                        return;
+                    }
+                    System.arraycopy(incomingPacket.getData(), rtpHeaderLength + 4, audioPacket.getBuffer(), rtpHeaderLength, incomingPacket.getLength() - 4 - sizetoRemove - rtpHeaderLength);
+                    packetIndex = incomingPacket.getLength() - 4 - sizetoRemove;
+                }
+            }
+
+            if (packetIndex < 2) {
+                return;
+            }
+
+            if (oneByteSeqFlag != 0) {
+                // append the high byte of the sequence, tracking wrap-around of the one-byte sequence
+                int seqByte = audioPacket.getBuffer()[packetIndex - 1] & 0xff;
+                int seqBase = sequenceBase;
+                if (seqByte <= 20) {
+                    seqBase += 1;
+                    silenceFlag = true;
+                } else if (seqByte <= 50) {
+                    if (silenceFlag) {
+                        seqBase += 1;
+                        sequenceBase = seqBase;
+                        silenceFlag = false;
+                    }
+                }
+                seqBase -= 1;
+                audioPacket.getBuffer()[packetIndex++] = (byte) (seqBase & 0xff);
+            }
+
+            sequence = ((audioPacket.getBuffer()[packetIndex - 1] & 0xff) << 8) | (audioPacket.getBuffer()[packetIndex - 2] & 0xff);
+        } else {
+            if (packetIndex < 4 || packetIndex <= rtpHeaderLength) {
+                return;
+            }
+            sequence = ((audioPacket.getBuffer()[currentOffset + 2] & 0xff) << 8) | (audioPacket.getBuffer()[currentOffset + 3] & 0xff);
+        }
+
+        if (mediaPlayer.isNewSequence(sequence)) {
+            currentOffset = rtpHeaderLength;
+            int lengthRemoved = 0;
+
+            if (byteSaverEnabled) {
+                lengthRemoved = 2;
+            } else {
+                if ((audioPacket.getBuffer()[currentOffset] & 0x20) > 0) {
+                    lengthRemoved = audioPacket.getBuffer()[currentOffset + packetIndex - currentOffset - 1] & 0xff;
+                }
+                currentOffset += 12;
+            }
+
+            audioPacket.setHeaderLength(currentOffset - rtpHeaderLength);
+            audioPacket.setPayloadLength(packetIndex - rtpHeaderLength - lengthRemoved);
+            audioPacket.setPayloadOffset(rtpHeaderLength);
+            audioPacket.setSequence(sequence);
+
+            try {
+                mediaPlayer.enqueuePacket(audioPacket);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void stop() {
+        MediaDataPlayer.lastPlayedSeq = -1;
+        mediaPlayer.pausePlayback();
+        if (SIPProvider.getConfig().enableSocialBypass != 1 || bypassEnabled) {
+            if (transportThread != null) {
+                transportThread.stopRequested = true;
+            }
+        }
+    }
+
+    public final void release() {
+        if (SIPProvider.getConfig().enableSocialBypass != 1 || bypassEnabled) {
+            if (transportThread != null) {
+                transportThread.shutdown();
+                transportThread = null;
+            }
+        }
+    }
+
+    public final void restart() {
+        mediaPlayer.restartPlayback();
+    }
+
+    public final void reconfigure() {
+        byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
+        xorMode = SIPProvider.getConfig().useXorRTP;
+        duplicateFlag = SIPProvider.getConfig().duplicateOutgoingPacket;
+        oneByteSeqFlag = SIPProvider.getConfig().useOneByteSequence;
+        rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
+        int jitterLength = SIPProvider.getConfig().jitterBufferLength;
+        mediaPlayer.resetQueue();
+
+        mediaPlayer.startRingback();
+
+        if (SIPProvider.getConfig().enableSocialBypass != 1 || bypassEnabled) {
+            if (transportThread == null || !transportThread.isAlive()) {
+                transportThread = new UdpReceiverThread(provider, mediaPlayer, this, provider.mediaSocket);
+                transportThread.start();
+            }
+            transportThread.attachSocket(provider.mediaSocket);
+        }
+    }
+
+    public final void setSocialBypass(boolean enabled) {
+        bypassEnabled = enabled;
+    }
+
+    public final void startBluetooth() {
+        mediaPlayer.startBluetoothSco();
+    }
+
+    public final void speakerOn() {
+        mediaPlayer.enableSpeaker();
+    }
+
+    public final void stopBluetooth() {
+        mediaPlayer.stopBluetoothSco();
+    }
+
+    public final void speakerOff() {
+        mediaPlayer.disableSpeaker();
+    }
+}

@@ -1,0 +1,181 @@
+package app.media.receiver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import app.media.MediaDataPlayer;
+import app.media.RtpReceiver;
+import app.transport.PtlsSocket;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads media from a PtlsSocket, either as whole packets or as raw reads depending on the
+ * provider's packet mode.
+ */
+public final class PtlsReceiverThread extends Thread {
+    private static int threadCount = 0;
+    private RtpReceiver packetSink;
+    private MediaDataPlayer rbtPlayer;
+    private SIPProvider provider;
+    private volatile boolean running;
+    public volatile boolean paused;
+    volatile PtlsSocket connection = null;
+
+    public int sessionId = -1;
+
+    public PtlsReceiverThread(SIPProvider provider, MediaDataPlayer rbtPlayer, RtpReceiver packetSink) {
+        super("ReceiverThreadPTLS_" + (++threadCount));
+
+        // The connection is always null at this point, so the timeout block below never runs here.
+        this.connection = null;
+        try {
+            if (connection != null) {
+                connection.setSoTimeout(60000);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.provider = provider;
+        this.rbtPlayer = rbtPlayer;
+        this.packetSink = packetSink;
+
+        running = true;
+        paused = true;
+    }
+
+    /**
+     * Stop the thread and clean resources
+     */
+    public void shutdown() {
+        running = false;
+        interrupt();
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Receives TLS connection object to read packets
+     *
+     * @param conn the connection to read from
+     */
+    public void attachConnection(PtlsSocket conn, int i) {
+        if (connection != null) {
+            if (!connection.equals(conn)) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                connection = null;
+            }
+        }
+
+        try {
+            Thread.sleep(5);
+        } catch (Exception e) {
+            // Nothing to do
+        }
+
+        // Throws NullPointerException when conn is null; the timeout is set only on a connection
+        // that differs from the current one.
+        if (!conn.equals(connection)) {
+            connection = conn;
+            try {
+                if (connection != null) {
+                    connection.setSoTimeout(60000);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The session id is stored with each attach and is not read inside this class.
+        sessionId = i;
+        paused = false;
+        synchronized (this) {
+            notify();
+        }
+    }
+
+    /**
+     * @see Thread#run()
+     */
+    public void run() {
+
+        running = true;
+        byte[] buffer = new byte[1600];
+        DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+        int len = 0;
+        while (running) {
+            // check for ringback flag
+            if (provider.playRingback) {
+                rbtPlayer.playRingbackFrame();
+                continue;
+            }
+
+            // check if active media port available
+            if (paused || connection == null || connection.isClosed()) {
+                // The flag check is outside the monitor, so a notify() sent before wait() is lost.
+                synchronized (this) {
+                    try {
+                        wait();
+                    } catch (Exception ex) {
+                    }
+                }
+                // check for ringback flag
+                if (provider.playRingback) {
+                    continue;
+                }
+            }
+            try {
+                if (connection == null) {
+                    continue;
+                }
+                if (!connection.isClosed()) {
+                    // A positive mode reads whole packets; otherwise a stream read fills the
+                    // buffer.
+                    if (provider.mediaPacketMode > 0) {
+                        len = connection.readPacket(buffer);
+                    } else {
+                        len = connection.read(buffer);
+                    }
+                    // Lengths over the buffer size are skipped, not passed on.
+                    if (len > 1600) {
+                        continue;
+                    }
+                    datagram.setData(buffer);
+                    datagram.setLength(len);
+
+                    packetSink.receivePacket(datagram);
+                }
+                continue;
+            } catch (SocketTimeoutException ste) {
+                if (!running) {
+                    break;
+                }
+                continue;
+            } catch (ArrayIndexOutOfBoundsException e) {
+                if (!running) {
+                    break;
+                }
+            } catch (Exception ioe) {
+                ioe.printStackTrace();
+                if (!running) {
+                    break;
+                }
+            }
+
+            // Reached only after an unexpected error or an array overrun, so the thread pauses
+            // until the next attach.
+            paused = true;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.random
+
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+import kotlin.random.a_2
+
+/**
+ * Every call fetches ThreadLocalRandom.current(), so results come from the calling thread's
+ * generator rather than one shared instance.
+ */
+internal class ThreadLocalRandomImpl : a_2() {
+    override val impl: Random
+        get() = ThreadLocalRandom.current()
+
+    override fun nextDouble(until: Double): Double =
+            ThreadLocalRandom.current().nextDouble(until)
+
+    /**
+     * until is exclusive. ThreadLocalRandom throws IllegalArgumentException when from >= until.
+     */
+    override fun nextInt(from: Int, until: Int): Int =
+            ThreadLocalRandom.current().nextInt(from, until)
+
+    override fun nextLong(until: Long): Long =
+            ThreadLocalRandom.current().nextLong(until)
+
+    override fun nextLong(from: Long, until: Long): Long =
+            ThreadLocalRandom.current().nextLong(from, until)
+}

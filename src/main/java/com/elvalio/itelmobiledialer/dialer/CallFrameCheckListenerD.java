@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards the checked state to setSpeakerState on the call screen.
+ */
+final class CallFrameCheckListenerD implements CompoundButton.OnCheckedChangeListener {
+        CallFrameCheckListenerD(CallFrameGUIActivity activity) {
+            this.activity = activity;
+        }
+
+        final CallFrameGUIActivity activity;
+        @Override
+        public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            activity.setSpeakerState(isChecked);
+        }
+    }

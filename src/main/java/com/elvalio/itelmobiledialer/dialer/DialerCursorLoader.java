@@ -1,0 +1,39 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import app.contacts.ContactRepository;
+import loader.AbstractCursorLoader;
+import log.Logger;
+
+/**
+ * Loads the contact list off the UI thread and re-queries when the contact data changes.
+ */
+final class DialerCursorLoader extends AbstractCursorLoader {
+	
+	DialerCursorLoader(Context context){
+		super(context);
+	}
+
+	@Override
+	public final Cursor loadCursor() {
+		Cursor cursor=null;
+		try {
+			ContactRepository repository=ContactRepository.getInstance(getAppContext());
+			cursor=repository.queryAll();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		// A failed query leaves the cursor null, so nothing is watched and null is returned to the
+		// caller.
+		if(cursor!=null){
+			watchCursor(cursor, ContactRepository.CONTENT_URI);
+			Logger.debug("count:  %s", cursor.getCount());
+		}
+		
+		return cursor;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.DialogInterface;
+
+final class DialogChoiceListener implements DialogInterface.OnClickListener {
+    final boolean confirmed;
+    final MoneyTransferFragment fragment;
+
+    DialogChoiceListener(MoneyTransferFragment moneyTransferFragment, boolean z) {
+        fragment = moneyTransferFragment;
+        confirmed = z;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        if (confirmed) {
+            ((MoneyTransferActivity) fragment.g()).reconnect();
+        } else {
+            ((MoneyTransferActivity) fragment.g()).finishTransfer();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.c2;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import broadcast.LocalBroadcast;
+import logging.Logger;
+
+import java.util.Locale;
+
+/**
+ * Base for screens that follow the saved language, close on the "splash_intent" exit broadcast and
+ * may force a mandatory update.
+ */
+public class BaseActivity extends AppCompatActivity {
+    private SharedPreferences _prefs;
+
+    static {
+        int n = androidx.appcompat.app.k_2.n;
+        c2.b();
+    }
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        super.onCreate(arg0);
+        _prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+
+        try {
+            Logger.e("Init Language is called");
+            // Defaults to position 0 when no language was saved; an index outside country_array
+            // throws and is swallowed below, leaving the locale unchanged.
+            int iso = _prefs.getInt("language_iso_position", 0);
+            Logger.e("iso: %s", iso);
+
+            Resources res = getBaseContext().getResources();
+            // Change locale settings in the app.
+            DisplayMetrics dm = res.getDisplayMetrics();
+            android.content.res.Configuration conf = res.getConfiguration();
+            // The chosen entry of country_array is used directly as the Locale language code, so
+            // its order must match the saved positions.
+            conf.locale = new Locale(getResources().getStringArray(R.array.country_array)[iso]);
+            res.updateConfiguration(conf, dm);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Registered in onCreate and unregistered in onDestroy; those two must stay paired.
+        LocalBroadcast.getInstance(this).registerReceiver(exitReceiver, new IntentFilter(
+                "splash_intent"));
+
+        if (DialerUtils.isUpdateAvailable()
+                && SIPProvider.T().mandatoryAutoUpdate) {
+            DialerUtils.showUpdateDialog(this, 0);
+        }
+    }
+
+    private final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            // Only broadcasts carrying an "exit" extra close the screen; its value is ignored.
+            if (extras != null && extras.containsKey("exit")) {
+                Logger.e("Got broadcast to exit app");
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcast.getInstance(this).unregisterReceiver(
+                exitReceiver);
+    }
+}

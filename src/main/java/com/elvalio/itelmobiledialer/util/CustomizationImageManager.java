@@ -1,0 +1,290 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import java.io.File;
+
+/**
+ * Singleton that loads the app icon, splash and background through the image library, keyed by
+ * checksums so a change on the server invalidates the cached images.
+ */
+public class CustomizationImageManager {
+
+    private static CustomizationImageManager instance = null;
+    private Drawable drawable;
+    private SharedPreferences pref;
+
+    Context appContext;
+
+    private CustomizationImageManager(Context context) {
+        this.appContext = context.getApplicationContext();
+        this.pref = this.appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+    }
+
+    public static CustomizationImageManager getInstance(Context context) {
+        if (CustomizationImageManager.instance == null) {
+            synchronized (CustomizationImageManager.class) {
+                if (CustomizationImageManager.instance == null) {
+                    CustomizationImageManager.instance = new CustomizationImageManager(context);
+                }
+            }
+        }
+        return CustomizationImageManager.instance;
+    }
+
+    /**
+     * Returns the icon set by the most recent successful load, or falls back to the bundled icon
+     * resource.
+     */
+    public Drawable getDefaultIcon() {
+        if (drawable == null) {
+            drawable = ContextCompat.getDrawable(appContext, R.drawable.icon);
+        }
+        return drawable;
+    }
+
+    public void loadIcon(final Context context, boolean enableCustomization) {
+        final String customizationIconURL;
+        final String defaultIconURL;
+
+        String iconName = context.getString(R.string.icon_file_name);
+        String op_code = pref.getString("op_code", "");
+        // Without a download URL from StunInfo, customizationIconURL stays null. If customization
+        // is enabled anyway, the request then uses a null model.
+        if (SIPProvider.getStunInfo().imageDownloadURL != null) {
+            defaultIconURL = SIPProvider.getStunInfo().imageDownloadURL + "S" +
+                    op_code;
+            customizationIconURL = (defaultIconURL.startsWith("http") ? defaultIconURL : "https://" + defaultIconURL)
+                    + StringResources.getString(R.string.under_score) + iconName;
+        } else {
+            customizationIconURL = null;
+        }
+        if (enableCustomization) {
+            j5.a_2.b("Loading icon for everyone from url: " + customizationIconURL
+                    + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+            final x0.d_2<String> request = x0.i_2.q(context)
+                    .k(customizationIconURL);
+            request.j(new RequestListener<String, j1.b_2>() {
+                @Override
+                public void a(j1.b_2 resource, String model) {
+                    j5.a_2.b("Success  %s", model);
+                }
+
+                @Override
+                public void b(Exception e, String model) {
+                    j5.a_2.b("Failed  %s", e.getMessage());
+                    // If the custom icon fails to load, it retries once with customization off,
+                    // which loads the bundled icon.
+                    loadIcon(context, false);
+                }
+            });
+            request.u(DiskCacheStrategy.RESULT);
+            // The cache key is the server checksum plus "ICON", so a new checksum forces a fresh
+            // fetch. The "ICON" suffix keeps it apart from the default-icon key on line 567.
+            request.w(new t1.c_2("" + SIPProvider.getStunInfo().imageChecksum + "ICON"));
+            request.n(R.drawable.icon);
+            request.i(new s1.f_2<j1.b_2>() {
+                @Override
+                public void i(j1.b_2 resource, r1.c_2 glideAnimation) {
+                    setIcon(resource);
+                }
+            });
+        } else {
+            j5.a_2.b("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
+            final x0.d_2<Integer> request = x0.i_2.q(context)
+                    .j(R.drawable.icon);
+            request.u(DiskCacheStrategy.RESULT);
+            request.w(new t1.c_2("" + SIPProvider.getStunInfo().imageChecksum));
+
+            request.i(new s1.f_2<j1.b_2>() {
+                @Override
+                public void i(j1.b_2 resource, r1.c_2 glideAnimation) {
+                    setIcon(resource);
+                }
+            });
+        }
+    }
+
+    public void loadSplash(Context context, ImageView iv, long lastUpdate, boolean enableCustomization) {
+        long festivalSplashDuration = pref.getLong("festival_splash_duration", 0);
+        j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate + " festivalSplashDuration: " + festivalSplashDuration);
+
+
+        x0.d_2<?> requestBuilder;
+        if (enableCustomization) {
+            // Custom images are read from Pictures/Silver on external storage, keyed by the file's
+            // modification time so a replaced file is reloaded. A missing file gives 0 as the key
+            // and falls back to the placeholder resource.
+            File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
+            File file = new File(customFile, "Silver_SPLASH.png");
+            Uri path = Uri.fromFile(file);
+
+            j5.a_2.b("Loading splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+
+            requestBuilder = x0.i_2.q(context)
+                    .i(path);
+            requestBuilder.g(R.drawable.splash_bg);
+            requestBuilder.w(new t1.c_2(String.valueOf(file.lastModified())));
+            requestBuilder.u(DiskCacheStrategy.RESULT);
+            requestBuilder.r();
+            requestBuilder.v();
+
+        } else {
+            // A non-zero festival splash duration selects the festival splash file instead of the
+            // default splash. That branch loads into the view and returns on its own.
+            if (festivalSplashDuration != 0) {
+                String festivalSplash = StringResources.getString(R.string.festival_splash_file_name);
+
+                File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
+                File file = new File(customFile, festivalSplash);
+                Uri path = Uri.fromFile(file);
+
+                j5.a_2.b("Loading special splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+
+                x0.h_2<Uri> requestBuilderss = x0.i_2.q(context)
+                        .i(path)
+                        .y();
+
+                requestBuilderss.g(R.drawable.background_def);
+                requestBuilderss.v(new t1.c_2(String.valueOf(file.lastModified())));
+                requestBuilderss.u(DiskCacheStrategy.SOURCE);
+                requestBuilderss.r();
+                requestBuilderss.h(iv);
+                return;
+
+
+            } else {
+                j5.a_2.b("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+                requestBuilder = x0.i_2.q(context)
+                        .j(R.drawable.splash_bg);
+                requestBuilder.r();
+                requestBuilder.t();
+                requestBuilder.u(DiskCacheStrategy.RESULT);
+                requestBuilder.w(new t1.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+                requestBuilder.n(R.drawable.splash_bg);
+
+            }
+        }
+        requestBuilder.h(iv);
+    }
+
+    public void setIcon(Drawable drawable) {
+        this.drawable = drawable;
+    }
+
+    public void loadBackground(Context context, final ImageView iv_background) {
+        long lastUpdate = pref.getLong("image_checksum", 0);
+        boolean enableCustomization = true;
+        // Customization is on only if the saved preference is true; it defaults to false.
+        enableCustomization &= pref.getBoolean("enable_customization", false);
+        if (iv_background != null) {
+            j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate);
+
+            x0.d_2<?> requestBuilder;
+            if (enableCustomization) {
+                File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
+                File file = new File(customFile, "Silver_BACKGROUND.png");
+                Uri path = Uri.fromFile(file);
+
+                j5.a_2.b("Loading Background from File: " + path + " Checksum: " + lastUpdate);
+
+                requestBuilder = x0.i_2.q(context)
+                        .i(path);
+                requestBuilder.g(R.drawable.background_def);
+                requestBuilder.w(new t1.c_2(String.valueOf(file.lastModified())));
+                requestBuilder.u(DiskCacheStrategy.RESULT);
+                requestBuilder.r();
+                requestBuilder.v();
+            } else {
+                j5.a_2.b("Loading default background Checksum: " + lastUpdate);
+                requestBuilder = x0.i_2.q(context)
+                        .j(R.drawable.background_def);
+                requestBuilder.r();
+                requestBuilder.t();
+                requestBuilder.u(DiskCacheStrategy.RESULT);
+                requestBuilder.w(new t1.c_2(String.valueOf(lastUpdate)));
+                requestBuilder.n(R.drawable.background_def);
+
+            }
+            requestBuilder.h(iv_background);
+        }
+    }
+
+    /**
+     * Saves the server's customization settings so later loads and downloads use them without
+     * asking StunInfo again.
+     */
+    public void applyDownloadInfo(StunInfo info) {
+        j5.a_2.f("Download Reset");
+
+        pref.edit().putBoolean("enable_customization", info.enableCustomization).apply();
+        pref.edit().putLong("image_checksum", info.imageChecksum).apply();
+        pref.edit().putString("image_url", info.imageDownloadURL).apply();
+        pref.edit().putLong("festival_splash_duration", info.splashDuration).apply();
+    }
+
+    public void downloadFestivalSplash() {
+        String imageUrl = pref.getString("image_url", "") + StringResources.getString(R.string.festival_splash_file_name);
+
+        File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
+
+        if (!customFile.exists()) {
+            customFile.mkdirs();
+        }
+
+        if (customFile.exists()) {
+            Uri path = Uri.parse(imageUrl);
+
+            final String finalFileName = path.getLastPathSegment();
+            final File file = new File(customFile, finalFileName);
+            final Uri finalPath = Uri.fromFile(file);
+
+            if (file.exists()) {
+                // A splash file modified less than a minute ago is treated as fresh, and no new
+                // download starts.
+                if ((System.currentTimeMillis() - file.lastModified()) < 60 * 1000) {// 1 minute
+                    return;
+                }
+
+                // Before downloading again, all .gif files in the folder are deleted, not only the
+                // target file.
+                for (File f : customFile.listFiles()) {
+                    if (f.getName().endsWith(".gif")) {// remove all previously downloaded GIFs
+                        j5.a_2.f(imageUrl + " Previous GIF Deleted: " + f.getAbsolutePath());
+                        f.delete();
+                    }
+                }
+            }
+
+            try {
+                final DownloadManager downloadManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
+                final DownloadManager.Request request = new DownloadManager.Request(path);
+                // The download runs hidden, with no notification and no entry in the Downloads UI,
+                // over both WiFi and mobile data.
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                request.setVisibleInDownloadsUi(false);
+                request.setDestinationUri(finalPath);
+                downloadManager.enqueue(request);
+                j5.a_2.f(imageUrl + " GIF Written: " + file.getName());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

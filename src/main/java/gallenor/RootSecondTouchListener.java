@@ -1,0 +1,21 @@
+package gallenor;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+
+public final class RootSecondTouchListener implements View.OnTouchListener {
+    public final RootActivity activity;
+
+    public RootSecondTouchListener(RootActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        event.getAction();
+        return false;
+    }
+
+}

@@ -1,0 +1,144 @@
+package sip.receiver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import logging.Logger;
+import transport.RtmpSocket;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads from an RtmpSocket and passes each read to the provider. It starts paused until
+ * changeSocket is called.
+ */
+public final class TlsRecvThread extends Thread {
+
+	public volatile boolean paused;
+	boolean running;
+	public volatile RtmpSocket socket = null;
+	String name = "";
+	public int socketSource = -1;
+	private SIPProvider provider;
+
+	public TlsRecvThread( SIPProvider provider, String name ) {
+		super( name );
+		this.provider = provider;
+		Logger.i( " new SIPRecvThreadPTLS() :  %s", name );
+		paused = true;
+		this.name = name;
+		running = true;
+	}
+
+	/**
+	 * The old socket is closed first. interrupt breaks a blocked wait, and notify wakes a thread
+	 * that is waiting.
+	 */
+	public final void changeSocket( RtmpSocket socket, int socketSource ) {
+		Logger.i( "changeSocket called from :  %s", socketSource );
+
+		if( this.socket != null ) {
+			try {
+				this.socket.close();
+			} catch( Exception e ) {}
+		}
+		try {
+			Thread.sleep( 5 );
+		} catch( Exception e ) {
+			e.printStackTrace();
+		}
+		this.socket = socket;
+		this.socketSource = socketSource;
+		try {
+			// Reads time out after 30000 ms, and the loop just reads again.
+			this.socket.setSoTimeout( 30000 );
+		} catch( Exception e ) {
+			e.printStackTrace();
+		}
+		paused = false;
+		interrupt();
+
+		synchronized( this ) {
+			this.notify();
+		}
+	}
+
+	/**
+	 * The 100 ms sleep gives run time to see running as false before the caller continues.
+	 */
+	public final void stopReceiver() {
+		running = false;
+		try {
+			this.socket.close();
+		} catch( Exception e ) {
+			e.printStackTrace();
+		}
+		interrupt();
+		try {
+			Thread.sleep( 100 );
+		} catch( Exception e ) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void run()	{
+
+		ByteArray buffer = new ByteArray( 2000 );
+
+		while( SIPProvider.running && running ){
+
+			buffer.reset();
+			try {
+
+				// After waking, the loop goes back to its checks before reading, so it never reads
+				// a null socket.
+				if( paused || socket == null || socket.isClosed() ) {
+					synchronized( this ) {
+						Logger.i(" Socket closed.. going to wait");
+						this.wait();
+					}
+				}
+				else {
+					buffer.length = socket.read( buffer.arr );
+
+					if( SIPProvider.getConfig().getHeaderLength() > 0 ) {
+						SIPProvider.stripHeader( buffer );
+					}
+					provider.processMessage( buffer );
+				}
+				// Success, timeouts and interrupts skip the pause-and-close below.
+				continue;
+			}
+			catch( SocketTimeoutException ste ) {
+				Logger.i( " SIPRecvThreadTCP->SocketTimeoutException:" +
+						" for Socket: " + socket + " Exception: " + ste );
+				continue;
+			}
+			catch ( InterruptedException e ) {
+				Logger.i( " SIPRecvThreadTCP->InterruptedException:" +
+						" for Socket: " + socket + " Exception: " + e );
+				continue;
+			}
+			catch( SocketException e ) {
+				Logger.e( " SIPRecvThreadTCP->SocketException:" +
+						" for Socket: " + socket + " Exception: " + e );
+			}
+			catch( ArrayIndexOutOfBoundsException ste ) {
+				Logger.e( " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException:" +
+						" for Socket: " + socket + " Exception: " + ste );
+			}
+			catch ( Exception e ) {
+				Logger.e( " SIPRecvThreadTCP->Exception: for Socket: " +
+						socket + " Exception: " + e );
+			}
+			// if socket is unavailable
+			paused = true;
+			try {
+				this.socket.close();
+			} catch( Exception e2 ) {}
+		}
+		Logger.e("Closing thread  %s", name );
+	}
+}
