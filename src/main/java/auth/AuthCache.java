@@ -1,8 +1,7 @@
 package auth;
 
-import authentication.AuthScheme;
-
-import com.elvalio.http.HttpHost;
+import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScheme;
 
 /**
  * Maps each host to the auth scheme last used for it.

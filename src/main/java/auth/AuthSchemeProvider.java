@@ -1,7 +1,7 @@
 package auth;
 
-import authentication.AuthScope;
-import authentication.Credentials;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
 
 public interface AuthSchemeProvider {
     /**

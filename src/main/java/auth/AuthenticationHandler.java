@@ -1,17 +1,16 @@
 package auth;
 
-import authentication.AuthOption;
-import authentication.AuthScheme;
-
-import com.elvalio.http.Header;
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.auth.MalformedChallengeException;
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthOption;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.MalformedChallengeException;
 
 import java.util.Map;
 import java.util.Queue;
 
-import protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Detects auth challenges in responses, chooses schemes to try, and is told whether each attempt

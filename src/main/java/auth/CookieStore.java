@@ -1,6 +1,6 @@
 package auth;
 
-import cookie.Cookie;
+import org.apache.http.cookie.Cookie;
 
 import java.util.Date;
 import java.util.List;

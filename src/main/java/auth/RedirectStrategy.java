@@ -1,13 +1,10 @@
 package auth;
 
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ProtocolException;
-
-import message.HttpRequest;
-
-import methods.HttpUriRequest;
-
-import protocol.HttpContext;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Decides whether a response is a redirect and builds the follow-up request.

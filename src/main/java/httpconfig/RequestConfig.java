@@ -1,6 +1,6 @@
 package httpconfig;
 
-import com.elvalio.http.HttpHost;
+import org.apache.http.HttpHost;
 
 import java.net.InetAddress;
 import java.util.Collection;

@@ -1,12 +1,12 @@
 package http.request;
 
-import client.UriRequest;
-import com.elvalio.http.ProtocolVersion;
-import com.elvalio.http.RequestLine;
-import com.elvalio.http.m_2;
-import com.elvalio.http.message.BasicRequestLine;
-import com.elvalio.http.params.HttpProtocolParams;
-import message.AbstractMessage;
+import org.apache.http.HttpRequest;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.message.AbstractHttpMessage;
+import org.apache.http.message.BasicRequestLine;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.net.URI;
 
@@ -15,19 +15,19 @@ import java.net.URI;
  * kept for resetHeaders.
  */
 @Deprecated
-public class BaseRequest extends AbstractMessage implements UriRequest {
+public class BaseRequest extends AbstractHttpMessage implements HttpUriRequest {
 
-    private final m_2 original;
+    private final HttpRequest original;
     private ProtocolVersion protocolVersion;
     private URI uri;
     private String method;
 
     private int execCount;
 
-    public BaseRequest(UriRequest request) {
+    public BaseRequest(HttpUriRequest request) {
         this.original = request;
-        h(request.n());
-        l(request.c());
+        setHeaders(request.getAllHeaders());
+        setParams(request.getParams());
         this.uri = request.getURI();
         this.method = request.getMethod();
         // Null here makes getProtocolVersion look the version up from params on first use.
@@ -38,12 +38,12 @@ public class BaseRequest extends AbstractMessage implements UriRequest {
     public final void resetHeaders() {
         // Drops every header, including any added later, and then copies the original's headers
         // again.
-        headerGroup.clear();
-        h(this.original.n());
+        headergroup.clear();
+        setHeaders(this.original.getAllHeaders());
     }
 
     @Override
-    public final RequestLine e() {
+    public final RequestLine getRequestLine() {
         ProtocolVersion ver = getProtocolVersion();
         String uritext = null;
         if (uri != null) {
@@ -57,13 +57,18 @@ public class BaseRequest extends AbstractMessage implements UriRequest {
         return new BasicRequestLine(method, uritext, ver);
     }
 
-    public final m_2 getWrappedRequest() {
+    public final HttpRequest getWrappedRequest() {
         return this.original;
     }
 
     @Override
     public final boolean isAborted() {
         return false;
+    }
+
+    @Override
+    public void abort() throws UnsupportedOperationException {
+        throw new UnsupportedOperationException();
     }
 
     public final void setUri(URI uri) {
@@ -94,7 +99,7 @@ public class BaseRequest extends AbstractMessage implements UriRequest {
     public final ProtocolVersion getProtocolVersion() {
         // Looked up once and cached, so later changes to params are not seen.
         if (this.protocolVersion == null) {
-            this.protocolVersion = HttpProtocolParams.a(c());
+            this.protocolVersion = HttpProtocolParams.getVersion(getParams());
         }
         return this.protocolVersion;
     }

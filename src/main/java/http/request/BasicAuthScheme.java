@@ -1,7 +1,7 @@
 package http.request;
 
-import com.elvalio.commons.logging.impl.Jdk14Logger;
-import com.elvalio.http.impl.auth.HttpAuthenticator;
+import org.apache.commons.logging.impl.Jdk14Logger;
+import org.apache.http.impl.client.HttpAuthenticator;
 
 @Deprecated
 public final class BasicAuthScheme extends HttpAuthenticator {

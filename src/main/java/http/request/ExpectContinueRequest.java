@@ -1,10 +1,10 @@
 package http.request;
 
-import client.UriRequest;
-import com.elvalio.http.Header;
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.HttpEntityEnclosingRequest;
-import com.elvalio.http.entity.HttpEntityWrapper;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.HttpEntityWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,22 +17,28 @@ public final class ExpectContinueRequest extends BaseRequest implements HttpEnti
     private boolean entityWritten;
 
     public ExpectContinueRequest(HttpEntityEnclosingRequest request) {
-        super((UriRequest) request);
-        HttpEntity src = request.a();
-        // Wrapping the body lets both writeTo and j() set entityWritten, which isRepeatable reads;
+        super((HttpUriRequest) request);
+        HttpEntity src = request.getEntity();
+        // Wrapping the body lets both writeTo and getContent() set entityWritten, which isRepeatable reads;
         // no body stays null.
         this.entity = src != null ? new TrackingEntity(src) : null;
         this.entityWritten = false;
     }
 
     @Override
-    public final HttpEntity a() {
+    public final HttpEntity getEntity() {
         return entity;
     }
 
     @Override
-    public final boolean b() {
-        Header expect = m("Expect");
+    public final void setEntity(HttpEntity entity) {
+        this.entity = entity != null ? new TrackingEntity(entity) : null;
+        this.entityWritten = false;
+    }
+
+    @Override
+    public final boolean expectContinue() {
+        Header expect = getFirstHeader("Expect");
         // Matched without regard to case; a missing Expect header or any other value gives false.
         return expect != null && "100-continue".equalsIgnoreCase(expect.getValue());
     }
@@ -49,17 +55,17 @@ public final class ExpectContinueRequest extends BaseRequest implements HttpEnti
         }
 
         @Override
-        public final InputStream j() {
+        public final InputStream getContent() throws IOException {
             entityWritten = true;
-            return super.j();
+            return super.getContent();
         }
     }
 
     @Override
     public final boolean isRepeatable() {
-        // Repeatable with no body, when the wrapped entity's i() holds, or while no body has yet
+        // Repeatable with no body, when the wrapped entity's isRepeatable() holds, or while no body has yet
         // been written or streamed.
-        return this.entity == null || ((HttpEntityWrapper) this.entity).i() || !this.entityWritten;
+        return this.entity == null || ((HttpEntityWrapper) this.entity).isRepeatable() || !this.entityWritten;
     }
 
 }

@@ -7,9 +7,9 @@ package http.request;
 public final class RequestRoute {
 
     protected final BaseRequest request;
-    protected final com.elvalio.http.conn.routing.a_2 route;
+    protected final org.apache.http.conn.routing.HttpRoute route;
 
-    public RequestRoute(BaseRequest request, com.elvalio.http.conn.routing.a_2 route) {
+    public RequestRoute(BaseRequest request, org.apache.http.conn.routing.HttpRoute route) {
         super();
         this.request = request;
         this.route = route;
@@ -19,7 +19,7 @@ public final class RequestRoute {
         return this.request;
     }
 
-    public com.elvalio.http.conn.routing.a_2 getRoute() {
+    public org.apache.http.conn.routing.HttpRoute getRoute() {
         return this.route;
     }
 
