@@ -5,19 +5,17 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.view.MotionEvent;
 
-import androidx.lifecycle.f0;
-
 import functions.BinaryFunction;
 import functions.UnaryFunction;
 
 import java.util.ArrayList;
 
-import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.a_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.h_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import motion.PositionListener;
 
@@ -30,8 +28,8 @@ public class MiscUtils {
     public static final void resumeSafely(Continuation startCoroutineSafely,
                                           Continuation startCoroutineSafely1) {
         try {
-            Continuation intercepted = a_2.c(startCoroutineSafely);
-            h_2.b(null, Result.constructor_impl(Unit.INSTANCE), intercepted);
+            Continuation intercepted = IntrinsicsKt.intercepted(startCoroutineSafely);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
             return;
         } catch (Throwable e) {
             resumeWithException(e, startCoroutineSafely1);
@@ -46,8 +44,8 @@ public class MiscUtils {
      */
     public static final void startCoroutine(UnaryFunction startCoroutineSafely, Continuation startCoroutineSafely1) {
         try {
-            Continuation intercepted = a_2.c(a_2.a(startCoroutineSafely, startCoroutineSafely1));
-            h_2.b(null, Result.constructor_impl(Unit.INSTANCE), intercepted);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineSafely, startCoroutineSafely1));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
             return;
         } catch (Throwable e) {
             resumeWithException(e, startCoroutineSafely1);
@@ -63,8 +61,8 @@ public class MiscUtils {
     public static final void startCoroutineUndispatched(BinaryFunction startCoroutineSafely,
                                                         Object receiver, Continuation completion, UnaryFunction onCancellation) {
         try {
-            Continuation intercepted = a_2.c(a_2.b(startCoroutineSafely, receiver, completion));
-            h_2.b(onCancellation, Result.constructor_impl(Unit.INSTANCE), intercepted);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineSafely, receiver, completion));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
             return;
         } catch (Throwable e) {
             resumeWithException(e, completion);
@@ -78,7 +76,7 @@ public class MiscUtils {
      */
     private static final void resumeWithException(Throwable exception, Continuation completion) {
         try {
-            completion.resumeWith(Result.constructor_impl(f0.a(exception)));
+            completion.resumeWith(ResultKt.createFailure(exception));
             throw exception;
         } catch (Throwable th) {
             throw rethrow(th);

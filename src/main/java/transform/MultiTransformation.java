@@ -31,7 +31,7 @@ public final class MultiTransformation<T> implements Transformation<T> {
             Resource<T> transform2 = ((Transformation) transformation).transform(resource2, i, i2);
             // Release intermediate results that are neither the input nor the new output.
             if (!(resource2 == null || resource2.equals(resource) || resource2.equals(transform2))) {
-                resource2.a();
+                resource2.recycle();
             }
             resource2 = transform2;
         }

@@ -3,15 +3,16 @@ package app.random
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-import kotlin.random.a_2
-
 /**
  * Every call fetches ThreadLocalRandom.current(), so results come from the calling thread's
  * generator rather than one shared instance.
  */
-internal class ThreadLocalRandomImpl : a_2() {
-    override val impl: Random
+internal class ThreadLocalRandomImpl : kotlin.random.Random() {
+    val impl: Random
         get() = ThreadLocalRandom.current()
+
+    override fun nextBits(bitCount: Int): Int =
+            impl.nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
 
     override fun nextDouble(until: Double): Double =
             ThreadLocalRandom.current().nextDouble(until)
