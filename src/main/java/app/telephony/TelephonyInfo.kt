@@ -15,14 +15,12 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 
-import androidx.core.app.t_2
+import androidx.core.content.ContextCompat
 
 import app.sim.SimInfo
 import app.subscription.SubscriptionIds
 
 import com.elvalio.itelmobiledialer.service.DialerService
-
-import kotlin.text.i_2
 
 /**
  * Missing permissions or failing telephony calls give empty strings, nulls or sentinel values
@@ -30,13 +28,13 @@ import kotlin.text.i_2
  */
 object TelephonyInfo {
     /**
-     * Returns "" unless b_2.a reports READ_PHONE_NUMBERS or READ_PHONE_STATE as
+     * Returns "" unless checkSelfPermission reports READ_PHONE_NUMBERS or READ_PHONE_STATE as
      * PERMISSION_GRANTED.
      */
     fun getSimCountry(context: DialerService): String {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        if (androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             val simCountry = telephonyManager.simCountryIso
             return simCountry
         }
@@ -53,7 +51,7 @@ object TelephonyInfo {
             var mSubscriptionInfoList: List<SubscriptionInfo>? = null
             // Without READ_PHONE_STATE the list stays null and the single-entry path below is
             // used.
-            if (androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 mSubscriptionInfoList = mSubscriptionManager.activeSubscriptionInfoList
             }
             if (mSubscriptionInfoList != null) {
@@ -73,11 +71,11 @@ object TelephonyInfo {
                     mcc = ""
                     try {
                         // Above Q the string forms are read through SubscriptionIds.getMcc and
-                        // t_2.a. Below, the int getters are concatenated, so leading zeros are
+                        // mncString. Below, the int getters are concatenated, so leading zeros are
                         // lost: an mnc of 01 becomes "1".
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             mcc = SubscriptionIds.getMcc(subInfo)
-                            mnc = t_2.a(subInfo)
+                            mnc = subInfo.mncString
                         } else {
                             mcc = "" + subInfo.mcc
                             mnc = "" + subInfo.mnc
@@ -103,7 +101,7 @@ object TelephonyInfo {
                     // SIM.
                     phoneNumer = ""
                     try {
-                        if (androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
                             phoneNumer = subInfo.number
 
                             // Falls back to line1Number when the subscription reports an empty
@@ -115,8 +113,8 @@ object TelephonyInfo {
                     } catch (exception: Exception) {
                     }
                     try {
-                        if (!i_2.s("No service", name)) {
-                            if (androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (!"No service".equals(name, true)) {
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 signal=1000
                             } else {
                                 // Indexes allCellInfo by SIM slot. An out-of-range index or a
@@ -182,16 +180,16 @@ object TelephonyInfo {
                 var phoneNumer: String? = ""
 
                 try {
-                    if (androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
-                            || androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         phoneNumer = telephonyManager.line1Number
                     }
                 } catch (exception: Exception) {
                 }
                 var signal: Int
                 try {
-                    if (!i_2.s("no service", name)) {
-                        if (androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!"no service".equals(name, true)) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             signal=1000
                         } else {
                             // With no slot index available, the first cell info entry is used.
@@ -249,8 +247,8 @@ object TelephonyInfo {
             var phoneNumer: String? = ""
 
             try {
-                if (androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
-                        || androidx.core.content.b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
 
                     phoneNumer = telephonyManager.line1Number
@@ -260,8 +258,8 @@ object TelephonyInfo {
 
             var signal: Int
             try {
-                if (!i_2.s("no service", name)) {
-                    if (androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (!"no service".equals(name, true)) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         signal=1000
                     } else {
                         val cellInfo: CellInfo? = telephonyManager.allCellInfo.get(0)

@@ -30,10 +30,10 @@ public class EventLogger {
         return EventLogger.instance;
     }
 
-    public void logEvent(AnalyticsEvent... events) {
+    public void logEvent(StringPair... events) {
         Bundle bundle = new Bundle();
-        for (AnalyticsEvent event : events) {
-            bundle.putString(event.key, event.value);
+        for (StringPair event : events) {
+            bundle.putString(event.first, event.second);
         }
         String networkType;
 
