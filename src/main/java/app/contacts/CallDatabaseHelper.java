@@ -23,7 +23,7 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 	 */
 	public static void recreateTable(SQLiteDatabase database, String table, ArrayList columnNames, ArrayList columnTypes)
 	{
-		String tempTable = androidx.appcompat.view.g_2.a(table, "_temp");
+		String tempTable = table + "_temp";
 		String definitions = "";
 		String columns = definitions;
 
@@ -31,14 +31,14 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 		{
 			if(index != 0)
 			{
-				definitions = androidx.appcompat.view.g_2.a(definitions, ",");
-				columns = androidx.appcompat.view.g_2.a(columns, ", ");
+				definitions = definitions + ",";
+				columns = columns + ", ";
 			}
 
-			StringBuilder builder = android.support.v4.media.d_2.a(definitions).append((String)columnNames.get(index)).append(" ");
+			StringBuilder builder = new StringBuilder(definitions).append((String)columnNames.get(index)).append(" ");
 			Object part = columnTypes.get(index);
 			definitions = builder.append((String)part).toString();
-			part = android.support.v4.media.d_2.a(columns).append((String)columnNames.get(index)).toString();
+			part = new StringBuilder(columns).append((String)columnNames.get(index)).toString();
 			columns = (String)part;
 		}
 
@@ -80,7 +80,7 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 	// Like recreateTable, but the column at dateIndex is renamed to "date" in the new table.
 	public static void recreateTableWithDate(SQLiteDatabase database, String table, ArrayList columnNames, ArrayList columnTypes, int dateIndex)
 	{
-		String tempTable = androidx.appcompat.view.g_2.a(table, "_temp");
+		String tempTable = table + "_temp";
 		String definitions = "";
 		String targetColumns = definitions;
 		String sourceColumns = definitions;
@@ -89,9 +89,9 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 		{
 			if(index != 0)
 			{
-				definitions = androidx.appcompat.view.g_2.a(definitions, ",");
-				targetColumns = androidx.appcompat.view.g_2.a(targetColumns, ", ");
-				sourceColumns = androidx.appcompat.view.g_2.a(sourceColumns, ", ");
+				definitions = definitions + ",";
+				targetColumns = targetColumns + ", ";
+				sourceColumns = sourceColumns + ", ";
 			}
 
 			StringBuilder builder;
@@ -99,20 +99,20 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 			{
 				// The new column is named date but is filled from the old column with the given
 				// name.
-				builder = android.support.v4.media.d_2.a(definitions).append("date").append(" ");
+				builder = new StringBuilder(definitions).append("date").append(" ");
 				Object part = columnTypes.get(index);
 				definitions = builder.append((String)part).toString();
-				targetColumns = androidx.appcompat.view.g_2.a(targetColumns, "date");
+				targetColumns = targetColumns + "date";
 				builder = new StringBuilder();
 				part = builder.append(sourceColumns).append((String)columnNames.get(index));
 				sourceColumns = ((StringBuilder)part).toString();
 			}
 			else
 			{
-				builder = android.support.v4.media.d_2.a(definitions).append((String)columnNames.get(index)).append(" ");
+				builder = new StringBuilder(definitions).append((String)columnNames.get(index)).append(" ");
 				Object part = columnTypes.get(index);
 				definitions = builder.append((String)part).toString();
-				builder = android.support.v4.media.d_2.a(targetColumns).append((String)columnNames.get(index));
+				builder = new StringBuilder(targetColumns).append((String)columnNames.get(index));
 				targetColumns = builder.toString();
 				builder = new StringBuilder();
 				part = builder.append(sourceColumns).append((String)columnNames.get(index));
