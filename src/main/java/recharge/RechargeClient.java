@@ -14,7 +14,7 @@ import com.elvalio.http.HttpResponse;
 import com.elvalio.http.ParseException;
 import com.elvalio.http.message.BasicNameValuePair;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import form.FormEntity;
 import logging.Logger;
 import network.DefaultRequestClient;
@@ -291,7 +291,7 @@ public final class RechargeClient {
 
                     Intent newIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                     newIntent.putExtra("start_registration", "");
-                    LocalBroadcast.getInstance(context).sendBroadcast(newIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(newIntent);
 
                 }
             }).create();

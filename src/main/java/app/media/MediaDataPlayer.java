@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Environment;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.elvalio.itelmobiledialer.media.AudioInterface;
 import com.elvalio.itelmobiledialer.media.PriorityPacketQueue;

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 import app.dns.DnsUtil;
-import app.logging.Logger;
+import logging.Logger;
 import app.media.DnsPacketCodec;
 import app.media.MediaDataPlayer;
 import app.media.RtpReceiver;

@@ -6,7 +6,7 @@ import com.hbb20.k_2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.media.MediaDataPlayer;
 import app.media.RtpReceiver;
 

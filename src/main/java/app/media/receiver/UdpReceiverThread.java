@@ -2,7 +2,7 @@ package app.media.receiver;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.media.MediaDataPlayer;
 import app.media.RtpReceiver;
 import app.socket.ReceiveState;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.IntentFactory;
+import gallenor.IntentFactory;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -70,7 +70,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     public void onUpdate(View v){
         if (DialerUtils.isUpdateAvailable()) {
             // Asks the splash screen listener to run the update check.
-            Intent i = IntentFactory.createIntent("splash_intent", "check_for_update", "");
+            Intent i = IntentFactory.createIntentWithExtra("splash_intent", "check_for_update", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } else {
             Toast.makeText(this, R.string.no_update_available, Toast.LENGTH_LONG).show();

@@ -43,10 +43,10 @@ import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callframe.CloseKeyPadClickListener;
 import callframe.DigitClickListener;
-import callframe.IntentFactory;
+import gallenor.IntentFactory;
 import callframe.NumberViewTouchListener;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -459,7 +459,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		this.acceptDeclineButtonSpace.setVisibility(View.VISIBLE);
 		this.endCallButtonSpace.setVisibility(View.GONE);
 
-		LocalBroadcast.getInstance(CallFrameGUIActivity.this).registerReceiver(dialerReceiver,
+		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).registerReceiver(dialerReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
 		IntentFilter filter = new IntentFilter();
@@ -643,8 +643,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	
 	// All call actions reach the dialer as a local broadcast with a type and an action value.
 	private void sendDialerAction(String type, String action) {
-		Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", type, action);
-		LocalBroadcast.getInstance(CallFrameGUIActivity.this).sendBroadcast(intent);
+		Intent intent = IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", type, action);
+		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).sendBroadcast(intent);
 	}
 
 
@@ -796,7 +796,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		setVolumeControlStream(savedVolumeStream);
 
 		active = false;
-		LocalBroadcast.getInstance(this).unregisterReceiver(dialerReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
 		unregisterReceiver(bluetoothReceiver);
 
 		if (speakerButton.isChecked()) {

@@ -6,7 +6,7 @@ import android.database.SQLException;
 
 import app.contacts.ContactRepository;
 import loader.AbstractCursorLoader;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Loads the contact list off the UI thread and re-queries when the contact data changes.

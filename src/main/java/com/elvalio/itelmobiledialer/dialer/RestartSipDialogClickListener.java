@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Saves the entered op code, then asks for the SIP provider to be restarted through a local
@@ -31,7 +31,7 @@ final class RestartSipDialogClickListener implements DialogInterface.OnClickList
             synchronized (screen) {
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("restart_sip_provider", "");
-                LocalBroadcast.getInstance(screen).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
             }
         }
     }

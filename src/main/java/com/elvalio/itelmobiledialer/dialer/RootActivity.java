@@ -37,7 +37,7 @@ import helpers.ContactsTabTouchListener;
 import helpers.CredentialCancelListener;
 import helpers.CredentialNoClickListener;
 import helpers.ExitRunnable;
-import helpers.IntentFactory;
+import gallenor.IntentFactory;
 import helpers.OpcodeChangedOkListener;
 import helpers.OperatorDialogCancelListener;
 import helpers.OperatorDialogShowListener;
@@ -177,7 +177,7 @@ public class RootActivity extends TabActivity {
     }
 
     private void sendDialerGuiIntent(String command, String value) {
-        Intent broadcastIntent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", command, value);
+        Intent broadcastIntent = IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", command, value);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
@@ -252,7 +252,7 @@ public class RootActivity extends TabActivity {
 
         // Asks the service for its current registration state, so the status icon refreshes
         // without waiting for the next change.
-        Intent broadcastIntent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", "GET_REGISTRATION_STATUS", "");
+        Intent broadcastIntent = IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "GET_REGISTRATION_STATUS", "");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         Intent intent = getIntent();

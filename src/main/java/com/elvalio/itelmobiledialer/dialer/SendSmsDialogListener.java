@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
-import broadcast.LocalBroadcast;
-import intents.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import gallenor.IntentFactory;
 
 /**
  * Sends the invite SMS text to the one number entered, through a local broadcast.
@@ -27,11 +27,11 @@ final class SendSmsDialogListener implements DialogInterface.OnClickListener {
             // An empty entry sends nothing, and the dialog just closes.
             if (number.length() != 0) {
                 String[] recipients = {number};
-                Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
+                Intent intent = IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
                 // The recipient is passed as an array with a single element.
                 intent.putExtra("to1", recipients);
                 intent.putExtra("compose", this.activity.getString(R.string.sms_content));
-                LocalBroadcast.getInstance(this.activity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
             }
         }
     }

@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import logging.Logger;
-import codec.MessageCodec;
+import protocol.MessageCodec;
 
 public final class MobileMoneyConnection {
 

@@ -29,7 +29,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
-import adapters.CursorSectionAdapter;
+import common.CursorSectionAdapter;
 import app.contacts.ContactRepository;
 import listeners.ReloadPendingListener;
 import logging.Logger;
@@ -299,7 +299,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                     }
                 }
 
-                String txt = headers.get(pos);
+                String txt = sectionHeaders.get(pos);
                 viewHolder.timeText.setText(txt);
             }
             return v;

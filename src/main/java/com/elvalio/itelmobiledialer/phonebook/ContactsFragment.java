@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import app.contacts.TypeLabel;
-import log.Logger;
+import logging.Logger;
 
 import android.app.SearchManager;
 import android.content.Context;

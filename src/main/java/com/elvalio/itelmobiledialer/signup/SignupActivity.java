@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.hbb20.CountryCodePicker;
@@ -113,7 +113,7 @@ public class SignupActivity extends BaseActivity {
                         Intent in = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         in.putExtra("restart_sip_provider", "");
 
-                        LocalBroadcast.getInstance(SignupActivity.this).sendBroadcast(in);
+                        LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(in);
 
                     }
                     SignupActivity.this.finish();
@@ -154,7 +154,7 @@ public class SignupActivity extends BaseActivity {
 
         preferences5 = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
-        LocalBroadcast.getInstance(this).registerReceiver(this.intentReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.intentReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
         this.registerReceiver(this.intentReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         Drawable icon = getResources().getDrawable(R.drawable.arrow_down);
@@ -316,7 +316,7 @@ public class SignupActivity extends BaseActivity {
     static void sendSignupRequest(SignupActivity activity, String requestType) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("requesttype", requestType);
-        LocalBroadcast.getInstance(activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     static void showProgress(SignupActivity activity, String message) {
@@ -533,7 +533,7 @@ public class SignupActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Intent in = new Intent("splash_intent");
                                 in.putExtra("exit", "");
-                                LocalBroadcast.getInstance(SignupActivity.this).sendBroadcast(in);
+                                LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(in);
 
                                 finish();
                             }
@@ -549,7 +549,7 @@ public class SignupActivity extends BaseActivity {
     @Override
     protected final void onDestroy() {
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(this.intentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.intentReceiver);
         this.unregisterReceiver(this.intentReceiver);
 
         super.onDestroy();

@@ -36,7 +36,7 @@ import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 import logging.Logger;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                         Intent bostryService = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         bostryService.putExtra("restart_sip_provider", "");
                         synchronized (SignupActivityWithSMS.this) {
-                            LocalBroadcast.getInstance(SignupActivityWithSMS.this).sendBroadcast(bostryService);
+                            LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(bostryService);
                         }
 
                         finish();
@@ -140,7 +140,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
         IntentFilter i = new IntentFilter();
         i.addAction("com.elvalio.itelmobiledialer.signupintent");
-        LocalBroadcast.getInstance(this).registerReceiver(receiver, i);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, i);
 
         IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(receiver, intentFilter);
@@ -341,7 +341,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         Intent intentMsg = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intentMsg.putExtra("requesttype", requestType);
 
-        LocalBroadcast.getInstance(signupActivityWithSMS).sendBroadcast(intentMsg);
+        LocalBroadcastManager.getInstance(signupActivityWithSMS).sendBroadcast(intentMsg);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     static void exitApp(SignupActivityWithSMS signupActivityWithSMS) {
         Intent exitIntent = new Intent("splash_intent");
         exitIntent.putExtra("exit", "");
-        LocalBroadcast.getInstance(signupActivityWithSMS).sendBroadcast(exitIntent);
+        LocalBroadcastManager.getInstance(signupActivityWithSMS).sendBroadcast(exitIntent);
         signupActivityWithSMS.finish();
     }
 
@@ -449,7 +449,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     protected final void onDestroy() {
         // Both registrations made in onCreate must be undone, because the same receiver object is
         // registered with two different dispatchers.
-        LocalBroadcast.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(receiver);
         super.onDestroy();
     }

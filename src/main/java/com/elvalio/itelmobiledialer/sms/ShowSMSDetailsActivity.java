@@ -35,7 +35,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import adapter.CursorListAdapter;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
@@ -155,7 +155,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         }
         // Unregistered in onDestroy; registering without that would leak this activity into the
         // broadcast registry.
-        LocalBroadcast.getInstance(this).register(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         this.smsListView = (ListView) findViewById(R.id.sms_list);
         messageAdapter = new MessageCursorAdapter();
         this.smsListView.setAdapter(this.messageAdapter);
@@ -186,7 +186,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcast.getInstance(this).unregister(this.dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dialpadReceiver);
         super.onDestroy();
     }
 
@@ -256,7 +256,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         i.putExtra("sendsms", "");
         i.putExtra("to1", new String[]{selectedNumber});
         i.putExtra("compose", this.messageEditText.getText().toString());
-        LocalBroadcast.getInstance(this).send(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         this.messageEditText.setText("");
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import logging.Logger;
-import messaging.MessageCodec;
+import protocol.MessageCodec;
 
 import java.net.Socket;
 import java.util.Arrays;
@@ -49,11 +49,11 @@ final class CheckTopUpStatusTask extends AsyncTask<String, Void, Void> {
                 Logger.log("sendCheckTopupStatusRequest  %s", Arrays.toString(ids));
                 // One attribute per pending id, followed by the session id
                 MessageCodec request = new MessageCodec(270);
-                request.prepare();
+                request.begin();
                 for (int i = 0; i < ids.length; i++) {
-                    request.addAttribute(784, ids[i]);
+                    request.addString(784, ids[i]);
                 }
-                request.addAttribute(769, sessionId);
+                request.addString(769, sessionId);
                 // A write failure is only logged; the dialog stays open until the user cancels it.
                 try {
                     socket.getOutputStream().write(MessageCodec.encode(request.build()));

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
-import common.MessageCodec;
+import protocol.MessageCodec;
 import logging.Logger;
 
 import java.net.Socket;
@@ -56,7 +56,7 @@ final class SendTopUpClickListener implements View.OnClickListener {
                     messageCodec.addString(770, androidx.core.app.l_2.a(reseller + dynamicKey + dynamicKey2));
                     try {
                         // A write failure is only logged, and the task returns normally.
-                        socket.getOutputStream().write(MessageCodec.encode(messageCodec.getBytes()));
+                        socket.getOutputStream().write(MessageCodec.encode(messageCodec.build()));
                     } catch (Exception exception) {
                         exception.printStackTrace();
                         Logger.error("while writing socket closed!!");

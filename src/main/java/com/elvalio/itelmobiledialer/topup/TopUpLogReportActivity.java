@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.CursorSectionAdapter;
 import app.contacts.ContactRepository;
 import app.store.StringMaps;
@@ -102,7 +102,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
         // Contact names and photos are looked up in StringMaps at draw time, so a redraw after
         // contacts finish loading replaces bare numbers with names.
-        LocalBroadcast.getInstance(this).registerReceiver(contactsReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactsReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
         // Starts loader id 0 with this activity as callbacks; o is asked for the loader and l
         // later receives its cursor.
@@ -128,7 +128,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         // Pairs with the registration in onCreate, so the receiver never outlives the activity.
-        LocalBroadcast.getInstance(this).unregisterReceiver(contactsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsReceiver);
         androidx.loader.app.a_2.c(this).a();
         super.onDestroy();
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.c2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger;
 
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Registered in onCreate and unregistered in onDestroy; those two must stay paired.
-        LocalBroadcast.getInstance(this).registerReceiver(exitReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter(
                 "splash_intent"));
 
         if (DialerUtils.isUpdateAvailable()
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcast.getInstance(this).unregisterReceiver(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 exitReceiver);
     }
 }
