@@ -504,7 +504,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 				numberView.setText(phoneNumber);
 				
 
-				String name = ContactLookup.lookupName(this, phoneNumber);
+				String name = ContactLookup.getContactName(this, phoneNumber);
 				if (name == null) {
 					name = getString(R.string.unknown);
 				}
@@ -518,9 +518,9 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 				
 				nameView.setText(name);
 
-				Bitmap pic = ContactLookup.lookupBitmap(this, phoneNumber);
+				Bitmap pic = ContactLookup.getContactPhoto(this, phoneNumber);
 				if (pic == null) {
-					Uri picUri = ContactLookup.lookupPhotoUri(this, phoneNumber);
+					Uri picUri = ContactLookup.getPhotoUri(this, phoneNumber);
 					if (picUri != null) {
 						contactImage.setImageURI(picUri);
 					}

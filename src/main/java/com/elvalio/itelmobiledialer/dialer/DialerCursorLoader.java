@@ -18,10 +18,10 @@ final class DialerCursorLoader extends AbstractCursorLoader {
 	}
 
 	@Override
-	public final Cursor loadCursor() {
+	public final Cursor loadInBackground() {
 		Cursor cursor=null;
 		try {
-			ContactRepository repository=ContactRepository.getInstance(getAppContext());
+			ContactRepository repository=ContactRepository.getInstance(getContext());
 			cursor=repository.queryAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -29,7 +29,7 @@ final class DialerCursorLoader extends AbstractCursorLoader {
 		// A failed query leaves the cursor null, so nothing is watched and null is returned to the
 		// caller.
 		if(cursor!=null){
-			watchCursor(cursor, ContactRepository.CONTENT_URI);
+			observeCursor(cursor, ContactRepository.CONTENT_URI);
 			Logger.debug("count:  %s", cursor.getCount());
 		}
 		

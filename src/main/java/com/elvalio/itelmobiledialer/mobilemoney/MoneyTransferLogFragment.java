@@ -107,7 +107,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
         // The automatic status check runs only when the activity has an empty initial request, and
         // is skipped while another check is in progress.
         if ("".equals(((MoneyTransferActivity) g()).initialRequest)) {
-            String[] pendingIds = ContactRepository.getInstance(g()).getPendingIds();
+            String[] pendingIds = ContactRepository.getInstance(g()).getPendingTransactionIds();
             if (pendingIds.length > 0 && !MoneyTransferActivity.checkInProgress) {
                 autoReload = true;
                 ((MoneyTransferActivity) g()).requestStatus(pendingIds);
@@ -123,7 +123,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     @Override
     public boolean P(MenuItem item) {
         if (item.getItemId() == com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.reload) {
-            String[] pendingIds = ContactRepository.getInstance(g()).getPendingIds();
+            String[] pendingIds = ContactRepository.getInstance(g()).getPendingTransactionIds();
             // Unlike the automatic path, this one guards against a null id array, and it shows a
             // toast only when nothing is pending, not when a check is already running.
             if (pendingIds != null && pendingIds.length > 0 && !MoneyTransferActivity.checkInProgress) {
@@ -245,7 +245,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
                 // With no known contact name, the number is shown as the name, "unknown" goes in
                 // the number field, and the number is used for the initials avatar.
-                String name = StringMaps.contactNames.get(phoneNumber);
+                String name = StringMaps.entries.get(phoneNumber);
                 if (name == null || name.equals("")) {
                     viewHolder.nameText.setText(phoneNumber);
                     viewHolder.numberText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.unknown));
@@ -273,7 +273,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                     viewHolder.statusText.setTextColor(getResources().getColor(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.color.orange));
                 }
 
-                String id = StringMaps.contactImages.get(phoneNumber);
+                String id = StringMaps.lookup.get(phoneNumber);
                 if (TextUtils.isEmpty(id)) {
                     ImageUtil.loadImageOrInitials(g(), null, viewHolder.contactImage, name);
                 } else {

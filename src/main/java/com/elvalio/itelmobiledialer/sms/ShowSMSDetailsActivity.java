@@ -151,7 +151,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
                 this.contactNumberView.setText("Unknown");
             }
             this.contactNameView.setText(name);
-            ImageUtil.loadImageOrInitials(this, StringMaps.contactPhotos.get(selectedNumber), this.contactImageView, name);
+            ImageUtil.loadImageOrInitials(this, StringMaps.lookup.get(selectedNumber), this.contactImageView, name);
         }
         // Unregistered in onDestroy; registering without that would leak this activity into the
         // broadcast registry.

@@ -32,7 +32,7 @@ final class TopUpLogLoader extends AbstractCursorLoader {
             // Forces the query to run here on the loader thread rather than later on the UI
             // thread.
             activity.cursor.getCount();
-            registerContentObserver(this.activity.cursor, ContactRepository.topUpLogUri);
+            observeCursor(this.activity.cursor, ContactRepository.topUpLogUri);
         }
 
         return activity.cursor;
