@@ -4,7 +4,7 @@ import android.os.Process;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 import app.signalling.socket.TcpSignallingSocketManager;
 import logging.Logger;
@@ -179,15 +179,15 @@ public final class PingThread extends Thread {
 				if (allowedLength < maxLength) {
 					int i = len;
 					for (; i < allowedLength; i++) {
-						buffer[i + offset] = (byte) (DialerUtils
-								.nextRandom() & 0xFF);
+						buffer[i + offset] = (byte) (UpdateChecker
+								.randomPositiveInt() & 0xFF);
 					}
 					keepAlive.length = allowedLength;
 				}
 				// Padding random header bytes
 				rand.reset();
 				for (int index = 0; index < SIPProvider.getConfig().getHeaderLength(); index++) {
-					rand.appendByte((DialerUtils.nextRandom() % 135) + 1);// to
+					rand.appendByte((UpdateChecker.randomPositiveInt() % 135) + 1);// to
 					// avoid
 					// 0
 					// occurance
@@ -220,15 +220,15 @@ public final class PingThread extends Thread {
 					keepAlive.arr[keepAlive.offset + 3] = (byte) (176 + new Random()
 							.nextInt(176 + 15 - 176));
 				/*---Let us apply some randomness to packet size---*/
-				int rndLength = DialerUtils.nextRandom() % 100;
+				int rndLength = UpdateChecker.randomPositiveInt() % 100;
 				byte buffer[] = keepAlive.arr;
 				int len = keepAlive.length;
 				int offset = keepAlive.offset;
 				if ((len + rndLength) < 2000) {
 					int i = len;
 					for (; i < (len + rndLength); i++) {
-						buffer[i + offset] = (byte) (DialerUtils
-								.nextRandom() & 0xFF);
+						buffer[i + offset] = (byte) (UpdateChecker
+								.randomPositiveInt() & 0xFF);
 					}
 					keepAlive.length = len + rndLength;
 				}
@@ -251,7 +251,7 @@ public final class PingThread extends Thread {
 
 			for (int i = key.length; i < SIPProvider.getConfig()
 					.getHeaderLength(); i++) {
-				tcpHeaderKey.arr[i] = (byte) (DialerUtils.nextRandom() & 0xFF);
+				tcpHeaderKey.arr[i] = (byte) (UpdateChecker.randomPositiveInt() & 0xFF);
 			}
 		}
 

@@ -2,7 +2,7 @@ package sip.receiver;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 
 import logging.Logger;
@@ -97,11 +97,11 @@ public final class QuicRecvThread extends Thread {
 				buffer.length = dp.getLength();
 	            
 	            byte[] decodedBytes = dp.getData();
-				Logger.debug( "Before decoding QUIC:  %s", DialerUtils.bytesToHex(dp.getData(), dp.getLength() ) );
+				Logger.debug( "Before decoding QUIC:  %s", UpdateChecker.bytesToHex(dp.getData(), dp.getLength() ) );
 				// Decoding is done in place, and the returned length becomes the packet length.
 				// Example: receive 120 bytes, decode returns 80, and 80 bytes are passed on.
 				dp.setLength(quicDecoder.decode(decodedBytes, 0, dp.getLength()));
-				Logger.debug( "After decoding QUIC:  %s", DialerUtils.bytesToHex(dp.getData(), dp.getLength() ) );
+				Logger.debug( "After decoding QUIC:  %s", UpdateChecker.bytesToHex(dp.getData(), dp.getLength() ) );
 				
 	            buffer.copy( dp.getData() );
 				buffer.length = dp.getLength();

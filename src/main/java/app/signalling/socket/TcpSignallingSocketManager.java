@@ -3,7 +3,7 @@ package app.signalling.socket;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import java.io.IOException;
@@ -137,7 +137,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler {
 
                     int start = sipHeader.length;
                     for (; start < SIPProvider.getConfig().getHeaderLength(); start++) {
-                        header.arr[start] = (byte) (DialerUtils.randomPositiveInt() & 0xFF);
+                        header.arr[start] = (byte) (UpdateChecker.randomPositiveInt() & 0xFF);
                     }
                 }
 

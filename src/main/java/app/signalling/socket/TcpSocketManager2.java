@@ -3,7 +3,7 @@ package app.signalling.socket;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -103,7 +103,7 @@ public final class TcpSocketManager2 implements ReconnectHandler {
                             // When the template is shorter than the configured length, the
                             // remaining prefix bytes are filled with random values.
                             for (; start < SIPProvider.getConfig().getHeaderLength(); start++) {
-                                header.arr[start] = (byte) (DialerUtils.randomPositiveInt() & 0xFF);
+                                header.arr[start] = (byte) (UpdateChecker.randomPositiveInt() & 0xFF);
                             }
                         }
                         // The length is written high byte first. A 300-byte payload gives 0x01

@@ -2,7 +2,7 @@ package app.signalling.socket;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 
 import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -62,7 +62,7 @@ public final class TlsSocketManager implements ReconnectHandler {
                         // Bytes from the end of the template up to getHeaderLength() are filled
                         // with random values.
                         for (int k = sipHeader.length; k < SIPProvider.getConfig().getHeaderLength(); k++) {
-                            header.arr[k] = (byte) (DialerUtils.randomPositiveInt() & 0xFF);
+                            header.arr[k] = (byte) (UpdateChecker.randomPositiveInt() & 0xFF);
                         }
                     }
                     header.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((ba.length >> 8) & 0xFF);

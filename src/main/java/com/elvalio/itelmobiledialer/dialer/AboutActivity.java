@@ -22,7 +22,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DialerConstants;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // The returned preferences are not used here.
         getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
         setContentView(R.layout.activity_about);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * Takes a View, so it can be bound as a click handler from the layout.
      */
     public void onUpdate(View v){
-        if (DialerUtils.isUpdateAvailable()) {
+        if (UpdateChecker.isUpdateAvailable()) {
             // Asks the splash screen listener to run the update check.
             Intent i = IntentFactory.createIntentWithExtra("splash_intent", "check_for_update", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);

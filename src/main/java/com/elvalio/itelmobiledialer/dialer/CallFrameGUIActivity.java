@@ -54,7 +54,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.util.TonePlayer;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 import logging.Logger;
@@ -274,7 +274,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialerUtils.applyStatusBarStyle(this);
+		UpdateChecker.applyStatusBarStyle(this);
 		setContentView(R.layout.activity_callframe);
 		audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		// Asks for transient focus so that other audio yields for the length of the call.

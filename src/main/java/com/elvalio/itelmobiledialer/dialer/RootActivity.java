@@ -61,7 +61,7 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
 import com.elvalio.itelmobiledialer.util.DebugUtils;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.util.Locale;
@@ -186,7 +186,7 @@ public class RootActivity extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.info("Root Activity started");
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
 
         // Mode 0 is MODE_PRIVATE; "MobileDialer" is the same preferences file the splash screen
         // reads.
@@ -537,8 +537,8 @@ public class RootActivity extends TabActivity {
 
             refreshTabNotifications();
 
-            if (DialerUtils.isUpdateAvailable() && preferences.getBoolean("check_update_automatically", true)) {
-                DialerUtils.showUpdateDialog(this, 0);
+            if (UpdateChecker.isUpdateAvailable() && preferences.getBoolean("check_update_automatically", true)) {
+                UpdateChecker.showUpdateDialog(this, 0);
             }
 
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class RootActivity extends TabActivity {
                 } else if (extras.containsKey("show_tab_notification")) {
                     RootActivity.this.refreshTabNotifications();
                 } else if (extras.containsKey("check_for_update")) {
-                    DialerUtils.showUpdateDialog(RootActivity.this, 1);
+                    UpdateChecker.showUpdateDialog(RootActivity.this, 1);
                 } else if (extras.containsKey("showCredentialDialog")){
                     showDialog(100011);
                 }

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 /**
@@ -36,7 +36,7 @@ public class SplashScreen extends BaseActivity {
 
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
         // Reads the same "MobileDialer" preferences file that RootActivity uses.
         this.preferences3 = this.getSharedPreferences("MobileDialer", 0);
 

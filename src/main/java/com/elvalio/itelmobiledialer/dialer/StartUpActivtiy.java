@@ -10,7 +10,7 @@ import com.iftalab.runtimepermission.permissions.PhoneNumberPermission;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import logging.Logger;
@@ -40,7 +40,7 @@ public class StartUpActivtiy extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
         setContentView(R.layout.startup_activity);
         checkAndRequestPermissions();
     }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import pager.FragmentTabAdapter;
@@ -27,7 +27,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2,
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialerUtils.prepareActivity(this);
+		UpdateChecker.applyStatusBarStyle(this);
 		setContentView(R.layout.phonebook_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		I(toolbar);

@@ -471,7 +471,7 @@ public class SignupActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         new Handler().post(new Runnable() {
                             public void run() {
-                                String message = "IMEI:" + UpdateChecker.getImei(SignupActivity.this);
+                                String message = "IMEI:" + UpdateChecker.getUniqueId(SignupActivity.this);
                                 try {
                                     SmsManager.getDefault().sendTextMessage("01700000000", null, message, null, null);
                                     Toast.makeText(getApplicationContext(), R.string.sms_sent, Toast.LENGTH_LONG).show();

@@ -124,7 +124,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        UpdateChecker.applyTranslucentStatusBarTheme(this);
+        UpdateChecker.applyStatusBarStyle(this);
 
         setContentView(R.layout.layout_activity_signup_with_sms);
 

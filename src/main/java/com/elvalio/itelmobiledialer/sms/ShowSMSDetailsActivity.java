@@ -38,7 +38,7 @@ import adapter.CursorListAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.EmoticonParser;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -89,7 +89,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
         setContentView(R.layout.sms_show_details_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -37,7 +37,7 @@ import app.contacts.ContactRepository;
 import app.store.StringMaps;
 
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -82,7 +82,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        DialerUtils.applyStatusBarStyle(this);
+        UpdateChecker.applyStatusBarStyle(this);
         setContentView(R.layout.activity_mtu_log);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -59,9 +59,9 @@ public class BaseActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter(
                 "splash_intent"));
 
-        if (DialerUtils.isUpdateAvailable()
+        if (UpdateChecker.isUpdateAvailable()
                 && SIPProvider.T().mandatoryAutoUpdate) {
-            DialerUtils.showUpdateDialog(this, 0);
+            UpdateChecker.showUpdateDialog(this, 0);
         }
     }
 

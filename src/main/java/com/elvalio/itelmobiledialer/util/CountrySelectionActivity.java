@@ -116,7 +116,7 @@ public class CountrySelectionActivity extends BaseActivity {
 		if (sectionIndexer != null) {
 			indexHolder.setVisibility(View.VISIBLE);
 			sectionIndexer.listView = countryList;
-			sectionIndexer.sectionIndexMap = sectionIndex;
+			sectionIndexer.indexMap = sectionIndex;
 		}
 	}
 

@@ -309,10 +309,10 @@ public final class CountryTable {
 		// This runs in list order, so dialCodes.get(i) always matches countries.get(i). Code that
 		// pairs the two lists by index depends on this loop staying in step with the list.
 		for (int i = 0; i < countries.size(); i++)
-			dialCodes.add(countries.get(i).dialCode);
+			dialCodes.add(countries.get(i).dialingCode);
 		// HashMap.put replaces any earlier value for the same key. For a shared dial code, the
 		// last country in list order is therefore the one kept.
 		for (int i = 0; i < countries.size(); i++)
-			countriesByDialCode.put(countries.get(i).dialCode, countries.get(i));
+			countriesByDialCode.put(countries.get(i).dialingCode, countries.get(i));
 	}
 }

@@ -77,7 +77,7 @@ public final class ImageUtil {
      */
     public static Bitmap makeCircular(Bitmap origin) {
         if (origin == null) {
-            return BitmapFactory.decodeResource(AppResources.get(), R.drawable.person);
+            return BitmapFactory.decodeResource(ResourcesHolder.getResources(), R.drawable.person);
         }
 
         try {

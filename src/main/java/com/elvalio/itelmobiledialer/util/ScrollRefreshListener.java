@@ -8,12 +8,12 @@ import android.widget.AbsListView.OnScrollListener;
  * changes from SCROLL_STATE_FLING to SCROLL_STATE_IDLE.
  */
 public final class ScrollRefreshListener implements OnScrollListener {
-	private DialogList.private_DialogListAdapter adapter = null;
+	private android.widget.BaseAdapter adapter = null;
 
 	private boolean userScrolled = false;
 	private int scrollState = 0;
 
-	public ScrollRefreshListener( final DialogList.private_DialogListAdapter adapter ) {
+	public ScrollRefreshListener( final android.widget.BaseAdapter adapter ) {
 		this.adapter = adapter;
 	}
 

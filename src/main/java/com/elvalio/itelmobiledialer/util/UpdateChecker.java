@@ -52,6 +52,7 @@ public final class UpdateChecker {
     }
 
     private static String uniqueId = null;
+    public static String countryCode;
 
     public UpdateChecker() {
     }
