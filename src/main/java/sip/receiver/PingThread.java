@@ -63,7 +63,7 @@ public final class PingThread extends Thread {
 					try {
 						while (true) {
 							if (!ContactLookup.isEnabled()
-									|| NetworkLogSharingManager.isSharingLogs()) {
+									|| NetworkLogSharingManager.isSharing()) {
 								synchronized (this) {
 									Logger.debug(" Socket closed.. going to wait");
 									this.wait();

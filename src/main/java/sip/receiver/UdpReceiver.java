@@ -88,7 +88,7 @@ public final class UdpReceiver extends Thread
 							if ((UdpReceiver.this.paused != true) && (UdpReceiver.this.socket != null)
 									&& (UdpReceiver.this.socket.isClosed() != true) && (UdpReceiver.this.packetPending != true))
 							{
-								if (NetworkLogSharingManager.isActive())
+								if (NetworkLogSharingManager.isSharing())
 								{
 									UdpReceiver.this.paused = true;
 								}

@@ -84,8 +84,8 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.layout.money_transfer_log, container, false);
         ImageView backgroundImage = (ImageView) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.background_image_view);
-        CustomizationImageManager.getInstance(g()).setBackgroundImage(g(), backgroundImage);
-        CustomizationImageManager.getInstance(g()).applyCustomization(g(), SIPProvider.getConfig().enableCustomization);
+        CustomizationImageManager.getInstance(g()).loadBackground(g(), backgroundImage);
+        CustomizationImageManager.getInstance(g()).loadIcon(g(), SIPProvider.getConfig().enableCustomization);
         historyList = (ListView) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.money_transfer_history);
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.new_money_transfer);
         fab.setOnClickListener(new UpdateChecker(this));

@@ -191,7 +191,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
             // A null cursor leaves the previous sections on screen. The cursor built here is never
             // closed.
             if (cursor != null) {
-                fragment.sideIndex.setSections(CustomLinearLayout.buildSections(cursor));
+                fragment.sideIndex.loadSideIndex(CustomLinearLayout.buildSectionIndex(cursor));
                 fragment.scrollText.setVisibility(View.INVISIBLE);
                 fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
             }
@@ -440,11 +440,11 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 
 			if (TextUtils.isEmpty(imageUri))
 			{
-				ImageUtil.loadContactImage(ContactsFragment.this.g(), null, viewHolder.imageView, name);
+				ImageUtil.loadImageOrInitials(ContactsFragment.this.g(), null, viewHolder.imageView, name);
 			}
 			else
 			{
-				ImageUtil.loadContactImage(ContactsFragment.this.g(), imageUri, viewHolder.imageView, name);
+				ImageUtil.loadImageOrInitials(ContactsFragment.this.g(), imageUri, viewHolder.imageView, name);
 			}
 			final int position = cursor.getPosition();
 			viewHolder.contentLayout.setOnClickListener(new OpenDetailsClickListener(this, name, contactId, imageUri));
@@ -543,8 +543,8 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
             // to have the next pre-draw query refresh them as well.
             sideIndexPending = true;
             if (cursor != null) {
-                sections = CustomLinearLayout.buildSections(cursor);
-                sideIndex.setSections(sections);
+                sections = CustomLinearLayout.buildSectionIndex(cursor);
+                sideIndex.loadSideIndex(sections);
                 scrollText.setVisibility(View.GONE);
             }
         } else if (cursor != null && cursor.moveToFirst()) {

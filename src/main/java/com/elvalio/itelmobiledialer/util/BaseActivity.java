@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.c2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -28,8 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     private SharedPreferences _prefs;
 
     static {
-        int n = androidx.appcompat.app.k_2.n;
-        c2.b();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
