@@ -19,6 +19,8 @@ import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
+import logging.Logger;
+
 /**
  * Singleton that builds call, message and foreground notifications on one channel named after the
  * package; each show method refreshes the shared title, text and icon fields first and then builds
@@ -242,7 +244,7 @@ public final class CallNotificationHelper {
         mBuilder.k();
         mBuilder.d(context.getResources().getColor(R.color.appGreen));
 
-        j5.a_2.b("buildIncomingCallNotification()");
+        Logger.debug("buildIncomingCallNotification()");
 
         mBuilder.l();
 
@@ -258,7 +260,7 @@ public final class CallNotificationHelper {
         mBuilder.setStyle(bigStyle);
         Notification notification = mBuilder.a();
 
-        j5.a_2.b("buildIncomingCallNotification()");
+        Logger.debug("buildIncomingCallNotification()");
 
         return notification;
 
@@ -342,7 +344,7 @@ public final class CallNotificationHelper {
         Notification notification = OngoingCallNotification(largeIcon, smallIconRes, title, contentText);
 
         notificationManager.notify(40007, notification);
-        j5.a_2.b("CustomNotification showRunningCallNotification() end");
+        Logger.debug("CustomNotification showRunningCallNotification() end");
     }
 
     /**

@@ -16,6 +16,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
+import logging.Logger;
+
 import java.io.File;
 
 /**
@@ -74,19 +76,19 @@ public class CustomizationImageManager {
             customizationIconURL = null;
         }
         if (enableCustomization) {
-            j5.a_2.b("Loading icon for everyone from url: " + customizationIconURL
+            Logger.debug("Loading icon for everyone from url: " + customizationIconURL
                     + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
             final x0.d_2<String> request = x0.i_2.q(context)
                     .k(customizationIconURL);
             request.j(new RequestListener<String, j1.b_2>() {
                 @Override
                 public void a(j1.b_2 resource, String model) {
-                    j5.a_2.b("Success  %s", model);
+                    Logger.debug("Success  %s", model);
                 }
 
                 @Override
                 public void b(Exception e, String model) {
-                    j5.a_2.b("Failed  %s", e.getMessage());
+                    Logger.debug("Failed  %s", e.getMessage());
                     // If the custom icon fails to load, it retries once with customization off,
                     // which loads the bundled icon.
                     loadIcon(context, false);
@@ -104,7 +106,7 @@ public class CustomizationImageManager {
                 }
             });
         } else {
-            j5.a_2.b("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
+            Logger.debug("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
             final x0.d_2<Integer> request = x0.i_2.q(context)
                     .j(R.drawable.icon);
             request.u(DiskCacheStrategy.RESULT);
@@ -121,7 +123,7 @@ public class CustomizationImageManager {
 
     public void loadSplash(Context context, ImageView iv, long lastUpdate, boolean enableCustomization) {
         long festivalSplashDuration = pref.getLong("festival_splash_duration", 0);
-        j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate + " festivalSplashDuration: " + festivalSplashDuration);
+        Logger.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate + " festivalSplashDuration: " + festivalSplashDuration);
 
 
         x0.d_2<?> requestBuilder;
@@ -133,7 +135,7 @@ public class CustomizationImageManager {
             File file = new File(customFile, "Silver_SPLASH.png");
             Uri path = Uri.fromFile(file);
 
-            j5.a_2.b("Loading splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+            Logger.debug("Loading splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
             requestBuilder = x0.i_2.q(context)
                     .i(path);
@@ -153,7 +155,7 @@ public class CustomizationImageManager {
                 File file = new File(customFile, festivalSplash);
                 Uri path = Uri.fromFile(file);
 
-                j5.a_2.b("Loading special splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+                Logger.debug("Loading special splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
                 x0.h_2<Uri> requestBuilderss = x0.i_2.q(context)
                         .i(path)
@@ -168,7 +170,7 @@ public class CustomizationImageManager {
 
 
             } else {
-                j5.a_2.b("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+                Logger.debug("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
                 requestBuilder = x0.i_2.q(context)
                         .j(R.drawable.splash_bg);
                 requestBuilder.r();
@@ -192,7 +194,7 @@ public class CustomizationImageManager {
         // Customization is on only if the saved preference is true; it defaults to false.
         enableCustomization &= pref.getBoolean("enable_customization", false);
         if (iv_background != null) {
-            j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate);
+            Logger.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate);
 
             x0.d_2<?> requestBuilder;
             if (enableCustomization) {
@@ -200,7 +202,7 @@ public class CustomizationImageManager {
                 File file = new File(customFile, "Silver_BACKGROUND.png");
                 Uri path = Uri.fromFile(file);
 
-                j5.a_2.b("Loading Background from File: " + path + " Checksum: " + lastUpdate);
+                Logger.debug("Loading Background from File: " + path + " Checksum: " + lastUpdate);
 
                 requestBuilder = x0.i_2.q(context)
                         .i(path);
@@ -210,7 +212,7 @@ public class CustomizationImageManager {
                 requestBuilder.r();
                 requestBuilder.v();
             } else {
-                j5.a_2.b("Loading default background Checksum: " + lastUpdate);
+                Logger.debug("Loading default background Checksum: " + lastUpdate);
                 requestBuilder = x0.i_2.q(context)
                         .j(R.drawable.background_def);
                 requestBuilder.r();
@@ -229,7 +231,7 @@ public class CustomizationImageManager {
      * asking StunInfo again.
      */
     public void applyDownloadInfo(StunInfo info) {
-        j5.a_2.f("Download Reset");
+        Logger.f("Download Reset");
 
         pref.edit().putBoolean("enable_customization", info.enableCustomization).apply();
         pref.edit().putLong("image_checksum", info.imageChecksum).apply();
@@ -264,7 +266,7 @@ public class CustomizationImageManager {
                 // target file.
                 for (File f : customFile.listFiles()) {
                     if (f.getName().endsWith(".gif")) {// remove all previously downloaded GIFs
-                        j5.a_2.f(imageUrl + " Previous GIF Deleted: " + f.getAbsolutePath());
+                        Logger.f(imageUrl + " Previous GIF Deleted: " + f.getAbsolutePath());
                         f.delete();
                     }
                 }
@@ -280,7 +282,7 @@ public class CustomizationImageManager {
                 request.setVisibleInDownloadsUi(false);
                 request.setDestinationUri(finalPath);
                 downloadManager.enqueue(request);
-                j5.a_2.f(imageUrl + " GIF Written: " + file.getName());
+                Logger.f(imageUrl + " GIF Written: " + file.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
