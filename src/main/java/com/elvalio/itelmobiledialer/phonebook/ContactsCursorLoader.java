@@ -23,7 +23,7 @@ final class ContactsCursorLoader extends AbstractCursorLoader {
 
         try {
             // Loads all contacts and ignores fragment.searchText.
-            cursor = ContactRepository.getInstance(fragment.getHostActivity()).queryAllContacts();
+            cursor = ContactRepository.getInstance(fragment.getActivity()).queryAllContacts();
         } catch (SQLException e) {
             e.printStackTrace();
         }

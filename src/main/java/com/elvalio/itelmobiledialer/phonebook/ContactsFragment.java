@@ -36,8 +36,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.j0_2;
-import androidx.loader.app.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -48,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class ContactsFragment extends j0_2 implements a_2.a_3
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks
 {
     public enum ContactType {
         all,
@@ -96,10 +99,10 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 
 
     @Override
-	public final void C(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.C(savedInstanceState);
-		E0(this.contactAdapter = new ContactCursorAdapter());
+		super.onActivityCreated(savedInstanceState);
+		setListAdapter(this.contactAdapter = new ContactCursorAdapter());
 
 		sideIndexPending = true;
 		handler = new Handler();
@@ -120,7 +123,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 			public void onClick(View arg0)
 			{
 				Intent addContact = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-				A0(addContact);
+				startActivity(addContact);
 			}
 		});
 
@@ -148,7 +151,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 		sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);
 		gestureDetector = new GestureDetector(appContext,
 				new SideIndexGestureListener());
-		sideIndex.setOnTouchListener(new SideIndexTouchListener(this));
+		sideIndex.setOnTouchListener(new com.elvalio.itelmobiledialer.phonebook.SideIndexTouchListener(this));
 
 		// This detector is never kept or attached to a view, so ScrollOffsetGestureListener never
 		// receives events.
@@ -199,10 +202,10 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
     }
 
     @Override
-    public final void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        t0();
+        setHasOptionsMenu(true);
         if (savedInstanceState != null) {
             // The key spelling must match the one written in T, or the saved value is never
             // restored.
@@ -211,39 +214,41 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 
         // Loader id 0 drives the visible contact list; id 1 fills contactInfoById. The map must
         // exist before loader 1 can deliver, so it is created before that call.
-        a_2.c(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // pre-load infos for contacts
         contactInfoById = new HashMap<>();
-        a_2.c(this).d(1, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     @Override
-    public final void I(Menu menu, MenuInflater inflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.contact, menu);
         MenuItem searchMenu = menu.findItem(R.id.app_bar_search);
-        SearchManager searchManager = (SearchManager) g().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = null;
         if (searchMenu != null) {
             searchView = (SearchView) searchMenu.getActionView();
         }
         if (searchView != null)
         {
-            ImageView searchButton = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
-            searchView.J(searchManager.getSearchableInfo(g().getComponentName()));
-            searchView.F(true);
-            searchView.G(new SearchView.l_2()
+            ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+            searchView.setIconifiedByDefault(true);
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public void b()
+                public boolean onQueryTextSubmit(String s)
                 {
+                    return false;
                 }
 
                 @Override
-                public void a(String s)
+                public boolean onQueryTextChange(String s)
                 {
                     filterContacts(s);
+                    return true;
                 }
             });
         }
@@ -265,18 +270,18 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
             return;
         }
         searchText = newFilter;
-        // Restarting (rather than initialising) loader 0 makes o build a new cursor loader with
+        // Restarting (rather than initialising) loader 0 makes onCreateLoader build a new cursor loader with
         // the new searchText.
-        a_2.c(this).f(0, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
 	@Override
-	public final void D(int requestCode, int resultCode, Intent data){
-		super.D(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public final View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Stored in a static field so the static loadContacts and the adapter constructor can
 		// reach a context; the application context is used so no single activity is held.
 		appContext = inflater.getContext().getApplicationContext();
@@ -286,14 +291,14 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 
 
 	@Override
-	public final boolean P(MenuItem item)
+	public final boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Handle item selection
 		switch (item.getItemId())
 		{
 		case R.id.add_contact:
 			Intent addContact = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-			A0(addContact);
+			startActivity(addContact);
 
 			return true;
 		default:
@@ -325,37 +330,37 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 	}
 
     @Override
-    public final void Q() {
-        super.Q();
+    public final void onPause() {
+        super.onPause();
         scrollText.setVisibility(View.INVISIBLE);
 		// dismiss keyboard
-		InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
 	@Override
-	public final void S()
+	public final void onResume()
 	{
-		super.S();
+		super.onResume();
 		// Asks the next pre-draw pass to rebuild the side index when the fragment comes back.
 		sideIndexPending = true;
 		mainWindow.requestFocus();
 		scrollText.setVisibility(View.INVISIBLE);
 
 		// dismiss keyboard
-		InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
 	//save instant state
 	@Override
-	public final void T(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("fisrtLoad", firstLoad);
 	}
 
 	@Override
-	public final void U() {
-		super.U();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	/**
@@ -363,7 +368,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 	 * initial for each section
 	 * 
 	 */
-	final class ContactCursorAdapter extends d0.a_2
+	final class ContactCursorAdapter extends CursorAdapter
 	{
 		public ContactCursorAdapter()
 		{
@@ -377,10 +382,10 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
         }
 		
 		@Override
-        public View h(Context context, Cursor cursor,
+        public View newView(Context context, Cursor cursor,
                 ViewGroup parent)
         {
-			LayoutInflater inflater = ContactsFragment.this.m();
+			LayoutInflater inflater = ContactsFragment.this.getLayoutInflater();
             final View view = inflater.inflate(R.layout.phonebook_contact_row, null);
             view.setBackgroundResource(R.drawable.phonebook_list_background_activated);
             ContactViewHolder viewHolder = new ContactViewHolder();
@@ -389,12 +394,12 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
             ImageView freeCallView = (ImageView) view.findViewById(R.id.callfree);
             viewHolder.imageView = (ImageView) view.findViewById(R.id.contact_image);
             viewHolder.headerView = (TextView) view.findViewById(R.id.header);
-            viewHolder.contentLayout = (LinearLayout) view.findViewById(com.karumi.dexter.R.id.content);
+            viewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.content);
             viewHolder.headLayout = (LinearLayout) view.findViewById(R.id.head);
 
             LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.ad_container);
 
-			// The header flag depends on the previous row, so it is recomputed on every bind in e
+			// The header flag depends on the previous row, so it is recomputed on every bind in bindView
 			// instead of trusting this value from view creation.
 			viewHolder.firstOfSection = isFirstOfSection(cursor);
 
@@ -403,7 +408,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
             return view;
         }
 		@Override
-		public void e(View view, Context context, Cursor cursor)
+		public void bindView(View view, Context context, Cursor cursor)
 		{
 			if (cursor == null)
 				return;
@@ -440,15 +445,24 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 
 			if (TextUtils.isEmpty(imageUri))
 			{
-				ImageUtil.loadImageOrInitials(ContactsFragment.this.g(), null, viewHolder.imageView, name);
+				ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), null, viewHolder.imageView, name);
 			}
 			else
 			{
-				ImageUtil.loadImageOrInitials(ContactsFragment.this.g(), imageUri, viewHolder.imageView, name);
+				ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), imageUri, viewHolder.imageView, name);
 			}
 			final int position = cursor.getPosition();
-			viewHolder.contentLayout.setOnClickListener(new OpenDetailsClickListener(this, name, contactId, imageUri));
+			viewHolder.contentLayout.setOnClickListener(new com.elvalio.itelmobiledialer.phonebook.OpenDetailsClickListener(this, name, contactId, imageUri));
 			view.setOnTouchListener(new ContactRowTouchListener());
+		}
+
+		public final void showContactDetails(String name, long id, String photoUri)
+		{
+			Intent intent = new Intent(getActivity(), ShowDetailsActivity.class);
+			intent.putExtra("name", name);
+			intent.putExtra("_id", id);
+			intent.putExtra("photoURI", photoUri);
+			startActivity(intent);
 		}
 
 		// a row starts a new section when it is the first row or its initial differs from the previous row's
@@ -533,11 +547,11 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 		}
 	}
 	@Override
-	public void l(androidx.loader.content.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 		// Loader 0 feeds the list adapter and the side index; any other id fills the info map.
-		if (loader.g() == 0) {
-            contactAdapter.i(cursor);
+		if (loader.getId() == 0) {
+            contactAdapter.swapCursor(cursor);
 
             // The sections are rebuilt directly from this cursor, so the flag is raised again only
             // to have the next pre-draw query refresh them as well.
@@ -564,11 +578,11 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
         }
 	}
 	@Override
-	public androidx.loader.content.c_2 o(int id) {
-		androidx.loader.content.c_2 loader;
+	public Loader onCreateLoader(int id, Bundle args) {
+		Loader loader;
 		if (id == 0) {
             if (contactType == ContactType.favorite) {
-                loader = new FavoritesCursorLoader(this, g());
+                loader = new FavoritesCursorLoader(this, getActivity());
             } else {
                 projection = new String[]{
                         ContactsContract.Contacts._ID,
@@ -589,31 +603,31 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
                                     ContactsContract.Contacts.CONTENT_FILTER_URI,
                                     Uri.encode(searchText));
                 }
-                loader = new androidx.loader.content.b_2(g(), mRestrictedUri, projection,
-                        selection);
+                loader = new CursorLoader(getActivity(), mRestrictedUri, projection,
+                        selection, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
             }
 		} else {
-			loader = new ContactsCursorLoader(this, g());
+			loader = new ContactsCursorLoader(this, getActivity());
 		}
 		return loader;
 	}
     @Override
-    public void t(androidx.loader.content.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         // On reset the adapter must drop its cursor so it stops reading one the loader is about to
         // close.
-        if (loader.g() == 0) {
-            contactAdapter.i(null);
+        if (loader.getId() == 0) {
+            contactAdapter.swapCursor(null);
         } else {
             contactInfoById.clear();
         }
     }
 	@Override
-	public void z0(boolean visible) {
-		super.z0(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		// collapse the search view once the fragment is no longer visible
 		if (searchView != null && !visible) {
-			searchView.I(true);
+			searchView.setIconified(true);
 		}
 	}
 
@@ -658,7 +672,7 @@ public class ContactsFragment extends j0_2 implements a_2.a_3
 			// section[1] holds the list position where the section starts; negative values are
 			// clamped to 0.
 			int selectionIndex = Integer.parseInt(section[1].toString());
-			D0().setSelection(selectionIndex < 0 ? 0 : selectionIndex);
+			getListView().setSelection(selectionIndex < 0 ? 0 : selectionIndex);
 		}
 	}
 

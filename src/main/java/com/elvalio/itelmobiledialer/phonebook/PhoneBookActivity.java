@@ -16,12 +16,12 @@ import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import pager.FragmentTabAdapter;
 
-public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2,
-		TabLayout.b_2 {
+public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
+		TabLayout.OnTabSelectedListener {
 
 	ViewPager viewPager;
 	TabLayout tabLayout;
-	TabLayout.e_2 favoriteTab, allTab;
+	TabLayout.Tab favoriteTab, allTab;
 	FragmentTabAdapter pagerAdapter;
 
 	@Override
@@ -30,73 +30,73 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2,
 		UpdateChecker.applyStatusBarStyle(this);
 		setContentView(R.layout.phonebook_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		I(toolbar);
+		setSupportActionBar(toolbar);
 
 		// The action bar may be absent under some themes, hence the null check.
-		ActionBar ab = H();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.n();
-			ab.q(getString(R.string.contacts));
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle(getString(R.string.contacts));
 		}
 
 		tabLayout = findViewById(R.id.tabLayout);
-		allTab = tabLayout.q();
-		allTab.m(R.layout.badge_tab_layout);
-		favoriteTab = tabLayout.q();
-		favoriteTab.m(R.layout.badge_tab_layout);
-		tabLayout.h(allTab);
-		tabLayout.h(favoriteTab);
-		((TextView)allTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
-		((TextView)favoriteTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
+		allTab = tabLayout.newTab();
+		allTab.setCustomView(R.layout.badge_tab_layout);
+		favoriteTab = tabLayout.newTab();
+		favoriteTab.setCustomView(R.layout.badge_tab_layout);
+		tabLayout.addTab(allTab);
+		tabLayout.addTab(favoriteTab);
+		((TextView)allTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
+		((TextView)favoriteTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
 		// Tab badges are hidden at start; both tabs use the same layout, so each lookup is made in
 		// its own tab's view.
-		View badgeView = allTab.e().findViewById(R.id.tvTabBadge);
+		View badgeView = allTab.getCustomView().findViewById(R.id.tvTabBadge);
 		badgeView.setVisibility(View.GONE);
-		badgeView = favoriteTab.e().findViewById(R.id.tvTabBadge);
+		badgeView = favoriteTab.getCustomView().findViewById(R.id.tvTabBadge);
 		badgeView.setVisibility(View.GONE);
-		tabLayout.m();
-		tabLayout.g(this);
+		tabLayout.clearOnTabSelectedListeners();
+		tabLayout.addOnTabSelectedListener(this);
 
 
 		viewPager= findViewById(R.id.viewPager);
 
 		// Adapter order must match tab order: page 0 shows all contacts and page 1 favourites,
 		// because tab and page positions are used as each other's indexes.
-		pagerAdapter = new FragmentTabAdapter(C());
+		pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
 		ContactsFragment allContacts = new ContactsFragment();
-		// contactType must be set before the fragment creates its loader, since o reads it then.
+		// contactType must be set before the fragment creates its loader, since onCreateLoader reads it then.
 		allContacts.contactType = ContactsFragment.ContactType.all;
 		pagerAdapter.addFragment(allContacts);
 		ContactsFragment favoriteContacts = new ContactsFragment();
 		favoriteContacts.contactType = ContactsFragment.ContactType.favorite;
 		pagerAdapter.addFragment(favoriteContacts);
-		viewPager.F();
-		viewPager.A(pagerAdapter);
-		viewPager.c(this);
+		viewPager.clearOnPageChangeListeners();
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.addOnPageChangeListener(this);
 	}
 
 	@Override
-	public final void s(TabLayout.e_2 tab) {
-		// Selecting a tab moves the pager to the same index, and g below does the reverse, keeping
+	public final void onTabSelected(TabLayout.Tab tab) {
+		// Selecting a tab moves the pager to the same index, and onPageSelected below does the reverse, keeping
 		// the two in step.
-		viewPager.C(tab.g());
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public final void e(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public final void g(int position) {
-		tabLayout.o(position).k();
+	public final void onPageSelected(int position) {
+		tabLayout.getTabAt(position).select();
 	}
 
 	@Override
-	public final void c() {
+	public final void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public final void k() {
+	public final void onTabReselected(TabLayout.Tab tab) {
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2,
 	}
 
 	@Override
-	public final void u(float v, int i1) {
+	public final void onPageScrolled(int position, float v, int i1) {
 
 	}
 }

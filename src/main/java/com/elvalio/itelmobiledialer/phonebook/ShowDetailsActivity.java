@@ -71,9 +71,9 @@ public class ShowDetailsActivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n();
-			actionBar.q(getString(R.string.info));
-			actionBar.m(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(getString(R.string.info));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		contactName = getIntent().getStringExtra("name");
