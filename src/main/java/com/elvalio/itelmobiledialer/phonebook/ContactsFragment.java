@@ -372,7 +372,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	{
 		public ContactCursorAdapter()
 		{
-			super(appContext, false);
+			super(appContext, null, false);
 			new HashMap();
 		}
 
@@ -725,7 +725,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		{
 			firstLoad = false;
 
-			A0(new Intent(Intent.ACTION_VIEW,
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId))));
 		}
 	}
