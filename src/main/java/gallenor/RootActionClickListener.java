@@ -13,7 +13,7 @@ public final class RootActionClickListener implements android.content.DialogInte
 
     @Override
     public void onClick(DialogInterface v, int identifier) {
-        RootActivity.onDialogButtonClicked(activity);
+        RootActivity.restartApplication(activity);
     }
 
 }

@@ -20,7 +20,7 @@ public final class RootDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        RootActivity.handleOperatorCodeInput(activity, editText, dialog);
+        RootActivity.submitOperatorCode(activity, editText, dialog);
     }
 
 }

@@ -14,7 +14,7 @@ public final class RootDismissCancelListener implements android.content.DialogIn
     @Override
     public void onCancel(DialogInterface contextDialog) {
         contextDialog.dismiss();
-        activity.onDialogCancelled();
+        activity.exitApp();
     }
 
 }

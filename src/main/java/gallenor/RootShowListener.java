@@ -18,6 +18,6 @@ public final class RootShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(final DialogInterface dialog) {
-        ((AlertDialog) dialog).i().setOnClickListener(new RootDialogClickListener(activity, editText, dialog));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new RootDialogClickListener(activity, editText, dialog));
     }
 }

@@ -9,11 +9,11 @@ import loader.AbstractCursorLoader;
 import logging.Logger;
 
 /**
- * Loads the contact list off the UI thread and re-queries when the contact data changes.
+ * Loads the call log off the UI thread and re-queries when the log changes.
  */
-final class DialerCursorLoader extends AbstractCursorLoader {
+public final class DialerCursorLoader extends AbstractCursorLoader {
 	
-	DialerCursorLoader(Context context){
+	public DialerCursorLoader(Context context){
 		super(context);
 	}
 

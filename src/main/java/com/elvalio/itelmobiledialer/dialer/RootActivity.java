@@ -33,16 +33,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.contacts.ContactRepository;
 import app.contacts.Message2;
 
-import helpers.ContactsTabTouchListener;
-import helpers.CredentialCancelListener;
-import helpers.CredentialNoClickListener;
-import helpers.ExitRunnable;
+import gallenor.RootSecondTouchListener;
+import gallenor.RootDismissCancelListener;
+import gallenor.RootFinishClickListener;
+import gallenor.ContextTaskRunnable;
 import gallenor.IntentFactory;
-import helpers.OpcodeChangedOkListener;
-import helpers.OperatorDialogCancelListener;
-import helpers.OperatorDialogShowListener;
-import helpers.RecentsTabTouchListener;
-import helpers.SettingsTabTouchListener;
+import gallenor.RootActionClickListener;
+import gallenor.RootFinishCancelListener;
+import gallenor.RootShowListener;
+import gallenor.RootTouchListener;
+import gallenor.RootThirdTouchListener;
 
 import logging.Logger;
 
@@ -143,14 +143,14 @@ public class RootActivity extends TabActivity {
             View layout = activity.getLayoutInflater().inflate(R.layout.edittext_operatorcode, null);
             EditText editText = (EditText) layout.findViewById(R.id.opcode);
             builder.setView(layout);
-            builder.f();
+            builder.setCancelable(true);
             // The positive button gets a null listener here, and the show listener receives the
             // EditText, so tapping OK does not dismiss the dialog by default.
             builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
-            builder.setOnCancelListener(new OperatorDialogCancelListener(activity));
+            builder.setOnCancelListener(new RootFinishCancelListener(activity));
 
             activity.operatorDialog = builder.create();
-            activity.operatorDialog.setOnShowListener(new OperatorDialogShowListener(activity, editText));
+            activity.operatorDialog.setOnShowListener(new RootShowListener(activity, editText));
             activity.operatorDialog.show();
 
         }
@@ -320,17 +320,17 @@ public class RootActivity extends TabActivity {
                 builder.setTitle(R.string.empty_credential_title)
                         .setIcon(CustomizationImageManager.getInstance(this).getDefaultIcon())
                         .setMessage(R.string.empty_credential_alert)
-                        .setPositiveButton(R.string.yes_button, new UpdateChecker(this))
-                        .setNegativeButton(R.string.no_button, new CredentialNoClickListener(this))
-                        .setOnCancelListener(new CredentialCancelListener(this));
+                        .setPositiveButton(R.string.yes_button, new CredentialYesClickListener(this))
+                        .setNegativeButton(R.string.no_button, new RootFinishClickListener(this))
+                        .setOnCancelListener(new RootDismissCancelListener(this));
                 return builder.create();
             case 100012:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.opcode_changed_title)
                         .setIcon(CustomizationImageManager.getInstance(this).getDefaultIcon())
                         .setMessage(R.string.opcode_changed_alert)
-                        .setPositiveButton(R.string.ok_button, new OpcodeChangedOkListener(this))
-                        .d();
+                        .setPositiveButton(R.string.ok_button, new RootActionClickListener(this))
+                        .setCancelable(false);
                 return builder.create();
         }
         return null;
@@ -391,7 +391,7 @@ public class RootActivity extends TabActivity {
             // Tab indexes follow the order in setupMainLayout: 0 is recents, 2 is the dialpad, 3
             // is settings, 4 is the more page. The "hi" extra takes priority over "missed".
             if (checkDefault != null)
-                this.tabHost.setCurrentTab(3);
+                this.tabHost.setCurrentTab(2);
             else if (extras.containsKey("missed"))
                 this.tabHost.setCurrentTab(0);
         }
@@ -502,7 +502,7 @@ public class RootActivity extends TabActivity {
             if (!SIPProvider.getStunInfo().VOIP)
                 this.registrationStatusView.setVisibility(View.INVISIBLE);
 
-            this.balanceView = ((TextView) findViewById(com.karumi.dexter.R.id.info));
+            this.balanceView = ((TextView) findViewById(R.id.info));
             // stunInfo is assigned here, before openSettingsIfIncomplete reads it below; that
             // method must not run before this point.
             stunInfo = SIPProvider.getStunInfo();
@@ -528,9 +528,9 @@ public class RootActivity extends TabActivity {
                     new Intent(this, MorePageActivity.class));
 
             // Tab indexes here must match the order of the addTab calls above.
-            this.tabHost.getTabWidget().getChildTabViewAt(0).setOnTouchListener(new RecentsTabTouchListener(this));
-            this.tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new ContactsTabTouchListener(this));
-            this.tabHost.getTabWidget().getChildTabViewAt(3).setOnTouchListener(new SettingsTabTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(0).setOnTouchListener(new RootTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new RootSecondTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(3).setOnTouchListener(new RootThirdTouchListener(this));
 
             selectDefaultTab();
             openSettingsIfIncomplete();
@@ -650,7 +650,7 @@ public class RootActivity extends TabActivity {
         stopService(this.serviceIntent);
 
         // Exit is delayed by one second, giving the unbind and service stop time to take effect.
-        this.handler.postDelayed(new ExitRunnable(this, 0), 1000L);
+        this.handler.postDelayed(new ContextTaskRunnable(this, 0), 1000L);
     }
 
     public final void requestOperatorDialog() {
@@ -694,7 +694,7 @@ public class RootActivity extends TabActivity {
     private void addTab(TabHost.TabSpec tabSpec, Drawable d, Intent intent) {
         // Passing false for attachToRoot lets the tab host attach the inflated indicator itself.
         View tabView = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
-        ImageView icon = (ImageView) tabView.findViewById(com.karumi.dexter.R.id.icon);
+        ImageView icon = (ImageView) tabView.findViewById(R.id.icon);
         icon.setImageDrawable(d);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
