@@ -13,7 +13,7 @@ final class AdapterRefreshRunnable implements Runnable {
     }
 
     public final void run() {
-        MoneyTransferLogFragment.MoneyTransferLogAdapter adapter = this.fragment.new MoneyTransferLogAdapter(ContactRepository.getInstance(this.fragment.g()).getTransactions());
+        MoneyTransferLogFragment.MoneyTransferLogAdapter adapter = this.fragment.new MoneyTransferLogAdapter(ContactRepository.getInstance(this.fragment.getActivity()).getTransactions());
         this.fragment.historyList.setAdapter(adapter);
     }
 }

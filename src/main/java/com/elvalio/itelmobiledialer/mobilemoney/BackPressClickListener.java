@@ -11,6 +11,6 @@ final class BackPressClickListener implements android.view.View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        fragment.g().onBackPressed();
+        fragment.getActivity().onBackPressed();
     }
 }

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import logging.Logger;
+import protocol.MessageCodec;
 
 import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 public final class DialerProtocol {
@@ -13,7 +16,7 @@ public final class DialerProtocol {
         Logger.trace("sendDialerLoginRequest:");
         // The current nonce is passed with the credentials, so parseCountryList must already have
         // received it or the empty default is used.
-        writeToSocket(socket, com.hbb20.i_2.f(username, password, nonce));
+        writeToSocket(socket, loginRequest(username, password, nonce));
     }
 
     public static ArrayList<CountryEntry> parseCountryList(byte[] response) {
@@ -77,11 +80,39 @@ public final class DialerProtocol {
             // The payload is logged before the call that follows, which may change the array in
             // place.
             Logger.info(" data: " + new String(data) + " lenght: " + data.length);
-            com.hbb20.i_2.k(data);
+            setTotalLength(data);
             socket.getOutputStream().write(data);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e("while writing socket closed!!");
+        }
+    }
+
+    /** The login (type 1154): the user, the nonce and the MD5 of nonce, user and password. */
+    static byte[] loginRequest(String username, String password, String nonce) {
+        MessageCodec mc = new MessageCodec(1154);
+        mc.begin();
+        mc.addString(769, username);
+        mc.addString(1153, nonce);
+        mc.addString(770, md5Hex(nonce + username + password));
+        return MessageCodec.encode(mc.build());
+    }
+
+    /** Money frames count their 4-byte header in the length: rewrites bytes 2-3 in place. */
+    static void setTotalLength(byte[] frame) {
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+    }
+
+    public static String md5Hex(String source) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(source.getBytes())) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -15,9 +15,9 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         if (confirmed) {
-            ((MoneyTransferActivity) fragment.g()).reconnect();
+            ((MoneyTransferActivity) fragment.getActivity()).reconnect();
         } else {
-            ((MoneyTransferActivity) fragment.g()).finishTransfer();
+            ((MoneyTransferActivity) fragment.getActivity()).finishTransfer();
         }
     }
 }

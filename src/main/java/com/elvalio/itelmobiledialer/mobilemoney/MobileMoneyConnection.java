@@ -4,9 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import logging.Logger;
 import protocol.MessageCodec;
@@ -169,8 +171,12 @@ public final class MobileMoneyConnection {
 	 * Read MobileMoney Server's Response
 	 */
 	public final byte[] readResponse() throws IOException {
-		byte buffer[] = new byte[8192];
-		socket.getInputStream().read(buffer, 0, 8192);
+		// One whole frame: the 4-byte header, then the rest of the total length that it gives.
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte buffer[] = new byte[4];
+		in.readFully(buffer, 0, 4);
+		buffer = Arrays.copyOf(buffer, Math.max(4, DialerProtocol.readUnsignedShort(buffer, 2)));
+		in.readFully(buffer, 4, buffer.length - 4);
 		Logger.verbose("Returnig :  %s", new String(buffer));
 		return buffer;
 	}

@@ -55,17 +55,17 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
             // Statuses are read from the activity's static response, not from the intent, so the
             // response must be stored before this action is broadcast.
             if (intent.getAction().equals("check_status_action")) {
-                for (int i = 0; i < MoneyTransferActivity.statusResponse.statuses.size(); i++) {
-                    Logger.debug(MoneyTransferActivity.statusResponse.statuses.get(i).transactionId
-                            + " : " + MoneyTransferActivity.statusResponse.statuses.get(i).statusCode
-                            + " : " + MoneyTransferActivity.statusResponse.statuses.get(i).detail);
+                for (int i = 0; i < MoneyTransferActivity.connection.statusList.size(); i++) {
+                    Logger.debug(MoneyTransferActivity.connection.statusList.get(i).transactionId
+                            + " : " + MoneyTransferActivity.connection.statusList.get(i).statusId
+                            + " : " + MoneyTransferActivity.connection.statusList.get(i).statusMessage);
                     // An empty id or status code is skipped because Integer.parseInt would throw
                     // on it; any other non-numeric text still throws.
-                    if (!MoneyTransferActivity.statusResponse.statuses.get(i).transactionId.equals("")) {
-                        int transactionid = Integer.parseInt(MoneyTransferActivity.statusResponse.statuses.get(i).transactionId);
-                        if (!MoneyTransferActivity.statusResponse.statuses.get(i).statusCode.equals("")) {
-                            int statuscode = Integer.parseInt(MoneyTransferActivity.statusResponse.statuses.get(i).statusCode);
-                            ContactRepository.getInstance(g()).updateStatus(transactionid, statuscode);
+                    if (!MoneyTransferActivity.connection.statusList.get(i).transactionId.equals("")) {
+                        int transactionid = Integer.parseInt(MoneyTransferActivity.connection.statusList.get(i).transactionId);
+                        if (!MoneyTransferActivity.connection.statusList.get(i).statusId.equals("")) {
+                            int statuscode = Integer.parseInt(MoneyTransferActivity.connection.statusList.get(i).statusId);
+                            ContactRepository.getInstance(getActivity()).updateStatus(transactionid, statuscode);
                         }
                     }
                 }
@@ -84,8 +84,8 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.layout.money_transfer_log, container, false);
         ImageView backgroundImage = (ImageView) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.background_image_view);
-        CustomizationImageManager.getInstance(g()).loadBackground(g(), backgroundImage);
-        CustomizationImageManager.getInstance(g()).loadIcon(g(), SIPProvider.getConfig().enableCustomization);
+        CustomizationImageManager.getInstance(getActivity()).loadBackground(getActivity(), backgroundImage);
+        CustomizationImageManager.getInstance(getActivity()).loadIcon(getActivity(), SIPProvider.getConfig().enableCustomization);
         historyList = (ListView) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.money_transfer_history);
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.new_money_transfer);
         fab.setOnClickListener(new UpdateChecker(this));
@@ -95,22 +95,22 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
         // Loader 0 supplies the first cursor; later refreshes replace the adapter directly through
         // AdapterRefreshRunnable.
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         return view;
     }
 
     @Override
-    public void H(Bundle savedState) {
-        super.H(savedState);
-        t0();
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+        setHasOptionsMenu(true);
 
         // The automatic status check runs only when the activity has an empty initial request, and
         // is skipped while another check is in progress.
-        if ("".equals(((MoneyTransferActivity) g()).initialRequest)) {
-            String[] pendingIds = ContactRepository.getInstance(g()).getPendingTransactionIds();
+        if ("".equals(((MoneyTransferActivity) getActivity()).initialRequest)) {
+            String[] pendingIds = ContactRepository.getInstance(getActivity()).getPendingTransactionIds();
             if (pendingIds.length > 0 && !MoneyTransferActivity.checkInProgress) {
                 autoReload = true;
-                ((MoneyTransferActivity) g()).requestStatus(pendingIds);
+                ((MoneyTransferActivity) getActivity()).requestStatus(pendingIds);
             }
         }
     }
@@ -121,16 +121,16 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public boolean P(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.id.reload) {
-            String[] pendingIds = ContactRepository.getInstance(g()).getPendingTransactionIds();
+            String[] pendingIds = ContactRepository.getInstance(getActivity()).getPendingTransactionIds();
             // Unlike the automatic path, this one guards against a null id array, and it shows a
             // toast only when nothing is pending, not when a check is already running.
             if (pendingIds != null && pendingIds.length > 0 && !MoneyTransferActivity.checkInProgress) {
                 autoReload = true;
-                ((MoneyTransferActivity) g()).requestStatus(pendingIds);
+                ((MoneyTransferActivity) getActivity()).requestStatus(pendingIds);
             } else if (pendingIds == null || pendingIds.length == 0) {
-                Toast.makeText(g(), x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
             }
         }
         // Returning false leaves the menu event to other handlers even after reload has been
@@ -139,21 +139,21 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void Q() {
-        // Unregistering here mirrors the registration in S(), so the receiver is active only
+    public void onPause() {
+        // Unregistering here mirrors the registration in onResume(), so the receiver is active only
         // between those two calls.
-        g().unregisterReceiver(statusReceiver);
-        super.Q();
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
     @Override
-    public void S() {
+    public void onResume() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check_status_action");
         // Registered with a plain action filter, so any broadcast carrying "check_status_action"
         // triggers the status update.
-        g().registerReceiver(statusReceiver, intentFilter);
-        super.S();
+        getActivity().registerReceiver(statusReceiver, intentFilter);
+        super.onResume();
     }
 
     /**
@@ -177,8 +177,8 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public Loader o(int id) {
-        return new MoneyTransferLogLoader(this, g());
+    public Loader onCreateLoader(int id, Bundle args) {
+        return new MoneyTransferLogLoader(this, getActivity());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
             if (viewType == 0) {
                 if (v == null) {
-                    v = g().getLayoutInflater().inflate(
+                    v = getActivity().getLayoutInflater().inflate(
                             com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.layout.money_transfer_log_items, null);
 
                     viewHolder = new ViewHolder();
@@ -248,7 +248,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                 String name = StringMaps.entries.get(phoneNumber);
                 if (name == null || name.equals("")) {
                     viewHolder.nameText.setText(phoneNumber);
-                    viewHolder.numberText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.unknown));
+                    viewHolder.numberText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.unknown));
                     name = phoneNumber;
                 } else {
                     viewHolder.nameText.setText(name);
@@ -263,28 +263,28 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                 // Status 1 means success and 0 means failed; any other value, including codes not
                 // yet resolved, is shown as pending.
                 if (status == 1) {
-                    viewHolder.statusText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.success));
+                    viewHolder.statusText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.success));
                     viewHolder.statusText.setTextColor(getResources().getColor(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.color.appGreen));
                 } else if (status == 0) {
-                    viewHolder.statusText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.failed));
+                    viewHolder.statusText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.failed));
                     viewHolder.statusText.setTextColor(getResources().getColor(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.color.red));
                 } else {
-                    viewHolder.statusText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.pending));
+                    viewHolder.statusText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.pending));
                     viewHolder.statusText.setTextColor(getResources().getColor(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.color.orange));
                 }
 
                 String id = StringMaps.lookup.get(phoneNumber);
                 if (TextUtils.isEmpty(id)) {
-                    ImageUtil.loadImageOrInitials(g(), null, viewHolder.contactImage, name);
+                    ImageUtil.loadImageOrInitials(getActivity(), null, viewHolder.contactImage, name);
                 } else {
-                    ImageUtil.loadImageOrInitials(g(), id, viewHolder.contactImage, name);
+                    ImageUtil.loadImageOrInitials(getActivity(), id, viewHolder.contactImage, name);
                 }
 
                 // The amount goes in the duration field that this shared row layout provides.
-                viewHolder.durationText.setText(x(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.amount) + ": " + amount);
+                viewHolder.durationText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.amount) + ": " + amount);
             } else {
                 if (v == null) {
-                    v = g().getLayoutInflater().inflate(
+                    v = getActivity().getLayoutInflater().inflate(
                             com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.layout.money_transfer_log_header, null);
 
                     viewHolder = new ViewHolder();

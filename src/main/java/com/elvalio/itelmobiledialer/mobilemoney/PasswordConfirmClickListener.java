@@ -17,11 +17,11 @@ final class PasswordConfirmClickListener implements android.view.View.OnClickLis
     @Override
     public void onClick(View view) {
         if (MoneyTransferActivity.connection.isConnected()) {
-            if (fragment.passwordInput.getText().toString().equals(fragment.g().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+            if (fragment.passwordInput.getText().toString().equals(fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
                 fragment.passwordDialog.dismiss();
                 Fragment hostFragment = this.fragment;
                 String message = hostFragment.getString(R.string.your_transaction_is_processing);
-                MoneyTransferFragment.transactionProgressDialog = ProgressDialog.show(hostFragment.g(), "", "", true);
+                MoneyTransferFragment.transactionProgressDialog = ProgressDialog.show(hostFragment.getActivity(), "", "", true);
                 MoneyTransferFragment.transactionProgressDialog.setMessage(message);
                 MoneyTransferActivity.transactionInProgress = true;
                 // give up waiting for the transfer response after one minute
@@ -33,7 +33,7 @@ final class PasswordConfirmClickListener implements android.view.View.OnClickLis
                             MoneyTransferFragment moneyTransferFragment = fragment;
                             MoneyTransferFragment.showMessageDialog(moneyTransferFragment, moneyTransferFragment.getString(R.string.your_transaction_is_processing_check_status_later), false);
                             MoneyTransferActivity.transactionInProgress = false;
-                            MobileMoneyConnection.getInstance(fragment.g()).closeConnection();
+                            MobileMoneyConnection.getInstance(fragment.getActivity()).closeConnection();
                         }
                     }
                 }, 60000);

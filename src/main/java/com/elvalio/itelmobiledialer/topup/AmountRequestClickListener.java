@@ -84,7 +84,7 @@ final class AmountRequestClickListener implements View.OnClickListener {
 				mc.addInt(802, operatorId);
 				mc.addInt(803, topUpId);
 				mc.addString(769, loginId);
-				mc.addString(770, androidx.core.app.l_2.a(signSource));
+				mc.addString(770, TopUpClient.requestSignature(signSource));
 				try {
 					socket.getOutputStream().write(MessageCodec.encode(mc.build()));
 				} catch (Exception e) {

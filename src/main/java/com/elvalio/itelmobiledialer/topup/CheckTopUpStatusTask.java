@@ -45,7 +45,7 @@ final class CheckTopUpStatusTask extends AsyncTask<String, Void, Void> {
             if (activity.pendingIds.length > 0) {
                 Socket socket = activity.topUpManager.getSocket();
                 String[] ids = activity.pendingIds;
-                String sessionId = TopUpClient.sessionId;
+                String sessionId = TopUpClient.loginId;
                 Logger.log("sendCheckTopupStatusRequest  %s", Arrays.toString(ids));
                 // One attribute per pending id, followed by the session id
                 MessageCodec request = new MessageCodec(270);

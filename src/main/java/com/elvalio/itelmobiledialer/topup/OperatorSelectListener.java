@@ -72,7 +72,7 @@ final class OperatorSelectListener implements AdapterView.OnItemSelectedListener
 				MessageCodec mc = new MessageCodec(267);
 				mc.begin();
 				mc.addString(769, loginId);
-				mc.addString(770, androidx.core.app.l_2.a(signSource));
+				mc.addString(770, TopUpClient.requestSignature(signSource));
 				mc.addInt(799, countryId);
 				try {
 					socket.getOutputStream().write(MessageCodec.encode(mc.build()));

@@ -35,9 +35,9 @@ final class SendTopUpClickListener implements View.OnClickListener {
                 // disconnected.
                 if (activity.topUpManager.isConnected()) {
                     Socket socket = activity.topUpManager.getSocket();
-                    int opId = activity.topUpManager.operatorList.operators.get(activity.selectedOperator).getOperatorId();
+                    int opId = activity.topUpManager.operatorList.operators.get(activity.selectedOperator).getId();
                     String amount = activity.amount;
-                    String currency = activity.topUpManager.amountResponse.currency;
+                    String currency = activity.topUpManager.amountResponse.systemCurrency;
                     String name = TopUpClient.loginId;
                     String reseller = activity.topUpManager.countryList.password;
                     String dynamicKey = TopUpClient.loginId;
@@ -51,9 +51,9 @@ final class SendTopUpClickListener implements View.OnClickListener {
                     messageCodec.addString(773, amount);
                     messageCodec.addString(774, currency);
                     messageCodec.addString(769, name);
-                    // This field carries l_2.a applied to the joined reseller string, login id and
+                    // This field carries TopUpClient.requestSignature applied to the joined reseller string, login id and
                     // login secret, not the raw values.
-                    messageCodec.addString(770, androidx.core.app.l_2.a(reseller + dynamicKey + dynamicKey2));
+                    messageCodec.addString(770, TopUpClient.requestSignature(reseller + dynamicKey + dynamicKey2));
                     try {
                         // A write failure is only logged, and the task returns normally.
                         socket.getOutputStream().write(MessageCodec.encode(messageCodec.build()));

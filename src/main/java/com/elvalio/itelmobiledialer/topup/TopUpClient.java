@@ -8,6 +8,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import com.elvalio.itelmobiledialer.mobilemoney.DialerProtocol;
+import com.elvalio.itelmobiledialer.util.Sha1Util;
 
 import logging.Logger;
 import protocol.MessageCodec;
@@ -160,8 +164,8 @@ public final class TopUpClient {
 
                     if (isConnected()) {
                         String signSource = password + loginId + loginSecret;
-                        final String signature = androidx.core.app.l_2.b(signSource);
-                        androidx.core.app.l_2.d(socket, loginId, signature);
+                        final String signature = loginSignature(signSource);
+                        signOff(socket, loginId, signature);
                     }
 
                     disconnect();
@@ -244,8 +248,8 @@ public final class TopUpClient {
 
                 if (isConnected()) {
                     String signSource = password + loginId + loginSecret;
-                    final String signature = androidx.core.app.l_2.b(signSource);
-                    androidx.core.app.l_2.d(socket, loginId, signature);
+                    final String signature = loginSignature(signSource);
+                    signOff(socket, loginId, signature);
                 }
 
                 disconnect();
@@ -268,8 +272,8 @@ public final class TopUpClient {
                 connected = false;
                 if (isConnected()) {
                     String signSource = password + loginId + loginSecret;
-                    final String signature = androidx.core.app.l_2.b(signSource);
-                    androidx.core.app.l_2.d(socket, loginId, signature);
+                    final String signature = loginSignature(signSource);
+                    signOff(socket, loginId, signature);
                 }
 
                 disconnect();
@@ -306,7 +310,7 @@ public final class TopUpClient {
             }
 
             if (tag == 770) {
-                password = new String(androidx.core.app.l_2.c(data, pos, len));
+                password = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Password received");
             }
 
@@ -348,12 +352,12 @@ public final class TopUpClient {
             }
 
             if (tag == 770) {
-                countries.password = new String(androidx.core.app.l_2.c(data, pos, len));
+                countries.password = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.info("Password received");
             } else if (tag == 775) {
                 int id = MessageCodec.readShort(data, pos);
 
-                String name = new String(androidx.core.app.l_2.c(data, pos + 2, len - 2));
+                String name = new String(Arrays.copyOfRange(data, pos + 2, pos + len));
                 Logger.info("Country id : " + id + " <-> Country Name : " + name);
                 countries.countries.add(new OperatorEntry(id, name));
             }
@@ -395,14 +399,14 @@ public final class TopUpClient {
             }
 
             if (tag == 776) {
-                operators.currency = new String(androidx.core.app.l_2.c(data, pos, len));
+                operators.currency = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Currency :  %s", operators.currency);
             } else if (tag == 772) {
                 topUps = new ArrayList<OperatorEntry>();
 
                 int id = MessageCodec.readShort(data, pos);
 
-                String name = new String(androidx.core.app.l_2.c(data, pos + 2, len - 2));
+                String name = new String(Arrays.copyOfRange(data, pos + 2, pos + len));
 
                 Logger.debug("Operator Name :  %s", name);
 
@@ -411,7 +415,7 @@ public final class TopUpClient {
             } else if (tag == 787) {
                 int id = MessageCodec.readShort(data, pos);
 
-                String name = new String(androidx.core.app.l_2.c(data, pos + 2, len - 2));
+                String name = new String(Arrays.copyOfRange(data, pos + 2, pos + len));
                 Logger.debug("TopUp Name :  %s", name);
 
                 topUps.add(new OperatorEntry(id, name));
@@ -451,19 +455,19 @@ public final class TopUpClient {
             }
 
             if (tag == 800) {
-                topUpAmountResponse.balanceStatus = new String(androidx.core.app.l_2.c(data, pos, len));
+                topUpAmountResponse.balanceStatus = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Balance Status :  %s", topUpAmountResponse.balanceStatus);
             } else if (tag == 795) {
-                topUpAmountResponse.statusMessage = new String(androidx.core.app.l_2.c(data, pos, len));
+                topUpAmountResponse.statusMessage = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Status Message :  %s", topUpAmountResponse.statusMessage);
             } else if (tag == 778) {
-                topUpAmountResponse.orgCost = new String(androidx.core.app.l_2.c(data, pos, len));
+                topUpAmountResponse.orgCost = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Org cost :  %s", topUpAmountResponse.orgCost);
             } else if (tag == 774) {
-                topUpAmountResponse.topUpAmount = new String(androidx.core.app.l_2.c(data, pos, len));
+                topUpAmountResponse.topUpAmount = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Top up Amount :  %s", topUpAmountResponse.topUpAmount);
             } else if (tag == 804) {
-                topUpAmountResponse.systemCurrency = new String(androidx.core.app.l_2.c(data, pos, len));
+                topUpAmountResponse.systemCurrency = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("System Currency :  %s", topUpAmountResponse.systemCurrency);
             }
 
@@ -501,16 +505,16 @@ public final class TopUpClient {
             }
 
             if (tag == 784) {
-                currentStatus.topUpId = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.topUpId = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Top up ID :  %s", currentStatus.topUpId);
             } else if (tag == 791) {
-                currentStatus.statusId = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.statusId = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Status id :  %s", currentStatus.statusId);
             } else if (tag == 798) {
-                String statusType = new String(androidx.core.app.l_2.c(data, pos, len));
+                String statusType = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Status Type :  %s", statusType);
             } else if (tag == 795) {
-                currentStatus.statusMessage = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.statusMessage = new String(Arrays.copyOfRange(data, pos, pos + len));
 
                 Logger.debug("Status Message :  %s", currentStatus.statusMessage);
             }
@@ -551,16 +555,16 @@ public final class TopUpClient {
 
             if (tag == 784) {
                 currentStatus = new TopUpStatus();
-                currentStatus.topUpId = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.topUpId = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Top up ID :  %s", currentStatus.topUpId);
             } else if (tag == 791) {
-                currentStatus.statusId = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.statusId = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Status id :  %s", currentStatus.statusId);
             } else if (tag == 798) {
-                String statusType = new String(androidx.core.app.l_2.c(data, pos, len));
+                String statusType = new String(Arrays.copyOfRange(data, pos, pos + len));
                 Logger.debug("Status Type :  %s", statusType);
             } else if (tag == 795) {
-                currentStatus.statusMessage = new String(androidx.core.app.l_2.c(data, pos, len));
+                currentStatus.statusMessage = new String(Arrays.copyOfRange(data, pos, pos + len));
 
                 Logger.debug("Status Message :  %s", currentStatus.statusMessage);
                 statuses.add(currentStatus);
@@ -572,6 +576,29 @@ public final class TopUpClient {
         topUpStatuses = statuses;
     }
 
+    /** Signature of the requests: the MD5 of the country list password, login id and secret, in hex. */
+    static String requestSignature(String source) {
+        return DialerProtocol.md5Hex(source);
+    }
+
+    /** Answer to the login challenge, and signature of the sign-off: the SHA-1 in hex. */
+    static String loginSignature(String source) {
+        return Sha1Util.sha1Hex(source);
+    }
+
+    /** Sign-off (type 272) with the login id and its signature. A write failure is only logged. */
+    static void signOff(Socket socket, String loginId, String signature) {
+        MessageCodec mc = new MessageCodec(272);
+        mc.begin();
+        mc.addString(769, loginId);
+        mc.addString(770, signature);
+        try {
+            socket.getOutputStream().write(MessageCodec.encode(mc.build()));
+        } catch (IOException e) {
+            Logger.error("while writing socket closed!!");
+        }
+    }
+
     /**
      * Type 527 carries the signature of password + loginId + loginSecret under tag 770. A write
      * failure is only logged and the socket is left as it is.
@@ -581,7 +608,7 @@ public final class TopUpClient {
         MessageCodec mc = new MessageCodec(527);
         mc.begin();
         String signSource = password + loginId + loginSecret;
-        String signature = androidx.core.app.l_2.b(signSource);
+        String signature = loginSignature(signSource);
         mc.addString(770, signature);
         try {
             byte[] toSend = MessageCodec.encode(mc.build());

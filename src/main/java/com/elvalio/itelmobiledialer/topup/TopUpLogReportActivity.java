@@ -1,7 +1,8 @@
 /*
  * Shows the stored top-up log as a sectioned list and refreshes the status of top-ups still marked
- * pending. onCreate builds the HistoryAdapter and starts loader 0; o supplies a TopUpLogLoader, l
- * hands its Cursor to the adapter, and t clears it. In onResume and on the reload menu item,
+ * pending. onCreate builds the HistoryAdapter and starts loader 0; onCreateLoader supplies a
+ * TopUpLogLoader, onLoadFinished hands its Cursor to the adapter, and onLoaderReset clears it.
+ * In onResume and on the reload menu item,
  * pending ids from ContactRepository start a CheckTopUpStatusTask. statusReceiver is registered
  * only between onResume and onPause; it copies each entry of the shared TopUpClient.topUpStatuses
  * into the repository and dismisses the shared progress dialog. Leaving by back closes the
@@ -30,6 +31,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.CursorSectionAdapter;
@@ -45,11 +48,11 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Acts as its own loader callback object; o, l and t are the three overridden methods that feed
+ * Acts as its own loader callback object; the three loader callbacks feed
  * and clear the adapter's cursor.
  */
 public class TopUpLogReportActivity extends BaseActivity implements
-        androidx.loader.app.a_2.a_3 {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView historyList;
     private HistoryAdapter adapter;
@@ -69,11 +72,10 @@ public class TopUpLogReportActivity extends BaseActivity implements
      * and a status check runs only when it is non-empty.
      */
     String[] pendingIds;
-    Cursor currentCursor = null;
+    Cursor cursor = null;
 
     @Override
-    public void l(androidx.loader.content.c_2 loader, Object data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.setCursor(cursor);
         adapter.notifyDataSetChanged();
     }
@@ -88,9 +90,9 @@ public class TopUpLogReportActivity extends BaseActivity implements
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(getString(R.string.title_topup));
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         topUpManager = TopUpClient.getInstance(this);
         topUpDatabase = ContactRepository.getInstance(this);
@@ -104,9 +106,9 @@ public class TopUpLogReportActivity extends BaseActivity implements
         // contacts finish loading replaces bare numbers with names.
         LocalBroadcastManager.getInstance(this).registerReceiver(contactsReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
-        // Starts loader id 0 with this activity as callbacks; o is asked for the loader and l
-        // later receives its cursor.
-        androidx.loader.app.a_2.c(this).d(0, this);
+        // Starts loader id 0 with this activity as callbacks; onCreateLoader is asked for the loader
+        // and onLoadFinished later receives its cursor.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     private BroadcastReceiver contactsReceiver = new BroadcastReceiver() {
@@ -129,13 +131,13 @@ public class TopUpLogReportActivity extends BaseActivity implements
     protected void onDestroy() {
         // Pairs with the registration in onCreate, so the receiver never outlives the activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsReceiver);
-        androidx.loader.app.a_2.c(this).a();
+        LoaderManager.getInstance(this).destroyLoader(0);
         super.onDestroy();
 
     }
 
     @Override
-    public void t(androidx.loader.content.c_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Passes a null cursor to the adapter so the list stops reading from the old one before
         // the redraw.
         adapter.setCursor(null);
@@ -190,7 +192,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
     }
 
     @Override
-    public androidx.loader.content.c_2 o(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new TopUpLogLoader(TopUpLogReportActivity.this, TopUpLogReportActivity.this);
     }
 
@@ -209,7 +211,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
                     // always attempted; any exception is printed and swallowed so leaving is never
                     // blocked.
                     if (topUpManager.isConnected()) {
-                        androidx.core.app.l_2.d(topUpManager.getSocket(), TopUpClient.loginId, androidx.core.app.l_2.b(topUpManager.password + TopUpClient.loginId + TopUpClient.loginSecret));
+                        TopUpClient.signOff(topUpManager.getSocket(), TopUpClient.loginId, TopUpClient.loginSignature(topUpManager.password + TopUpClient.loginId + TopUpClient.loginSecret));
                     }
                     topUpManager.disconnect();
                 } catch (Exception e) {
@@ -240,7 +242,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
                 finish();
                 break;
             case R.id.new_topup:
-                AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                AsyncTask task = new ReportTask() {
 
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -273,6 +275,11 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
     }
 
+    /** The new top-up button's task; it connects before MobileTopUpActivity opens. */
+    abstract class ReportTask extends AsyncTask<Void, Void, Void> {
+        final TopUpLogReportActivity activity = TopUpLogReportActivity.this;
+    }
+
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
         @Override
@@ -285,8 +292,8 @@ public class TopUpLogReportActivity extends BaseActivity implements
                 // repository update; for example status "1" with id "42" becomes
                 // updateTopUpStatus(1, 42), and that row later draws as success.
                 for (int i = 0; i < topUpManager.topUpStatuses.size(); i++) {
-                    int status = Integer.parseInt(topUpManager.topUpStatuses.get(i).status);
-                    int transaction_id = Integer.parseInt(topUpManager.topUpStatuses.get(i).transactionId);
+                    int status = Integer.parseInt(topUpManager.topUpStatuses.get(i).statusId);
+                    int transaction_id = Integer.parseInt(topUpManager.topUpStatuses.get(i).topUpId);
                     topUpDatabase.updateTopUpStatus(status, transaction_id);
                 }
                 // The dialog is closed only after every status has been written.
