@@ -223,6 +223,30 @@ public final class ContactRepository
 		return pendingIds("SELECT transactionid FROM mobilemoneylog WHERE status NOT IN (0, 1)");
 	}
 
+	public void addTopUpLog(int topUpId, String number, String amount, int status)
+	{
+		ContentValues values = new ContentValues();
+		values.put("topupid", topUpId);
+		values.put("number", number);
+		values.put("amount", amount);
+		values.put("status", status);
+		values.put("date", System.currentTimeMillis());
+		db().insert("topuplog", null, values);
+		notifyChange(topUpLogUri);
+	}
+
+	public void addMoneyTransferLog(int transactionId, String number, String amount, int status)
+	{
+		ContentValues values = new ContentValues();
+		values.put("transactionid", transactionId);
+		values.put("number", number);
+		values.put("amount", amount);
+		values.put("status", status);
+		values.put("date", System.currentTimeMillis());
+		db().insert("mobilemoneylog", null, values);
+		notifyChange(topUpLogUri);
+	}
+
 	public void updateTopUpStatus(int status, int topUpId)
 	{
 		ContentValues values = new ContentValues();
