@@ -56,6 +56,7 @@ import com.elvalio.itelmobiledialer.service.ServiceBinder;
 import com.elvalio.itelmobiledialer.service.ServiceUtils;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnection;
 import com.elvalio.itelmobiledialer.topup.TopUpClient;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -436,6 +437,7 @@ public class RootActivity extends TabActivity {
             String callerId = service.getCallerId();
             String serverAddress = SIPProvider.serverSocketAddress.getAddress().getHostAddress();
             TopUpClient.setServer(SIPProvider.serverSocketAddress.getPort(), transportLayer, callerId, serverAddress);
+            MobileMoneyConnection.setConnectionParams(SIPProvider.serverSocketAddress.getPort(), transportLayer, callerId, serverAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
