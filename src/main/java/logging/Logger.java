@@ -36,6 +36,10 @@ public final class Logger {
         debug(message, args);
     }
 
+    public static void logf(String message, Object... args) {
+        debug(message, args);
+    }
+
     public static void f(String message, Object... args) {
         debug(message, args);
     }
