@@ -120,6 +120,11 @@ public final class PaymentServer {
         return item;
     }
 
+    /** The login's balance as "<amount> <currency>" (the switch tells it at registration). */
+    public String balance(String login) {
+        return String.format(Locale.ROOT, "%.2f %s", balances.getOrDefault(login, 0.0), currency);
+    }
+
     /** Listens on the loopback port (0 picks a free one) and returns the port. */
     public synchronized int start(int port) throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
