@@ -54,7 +54,7 @@ public final class PingThread extends Thread {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		ByteArray rcvBuffer = new ByteArray(2000);
 
-		while (SIPProvider.signallingRunning) {
+		while (SIPProvider.running) {
 			if (running) {
 				rcvBuffer.reset();
 				try {

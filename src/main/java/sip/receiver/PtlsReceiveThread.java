@@ -55,7 +55,7 @@ public final class PtlsReceiveThread extends Thread {
 		int sofar = 2000;
 		ByteArray rcvBuffer = new ByteArray(sofar);
 		int len;
-		while (SIPProvider.signallingRunning && running) {
+		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
 			try {
 				if (socketClosed || connection == null || connection.isClosed()) {

@@ -82,7 +82,7 @@ public final class SslReceiveThread extends Thread {
 		ByteArray rcvBuffer = new ByteArray(sofar);
 		int headerLength = 0;
 
-		while (SIPProvider.signallingRunning && running) {
+		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
 			try {
 				if (suspended || socket == null || socket.isClosed()) {

@@ -102,7 +102,7 @@ public final class TcpReceiveThread extends Thread {
 		/*---Max length supported is 2000...change it if necessary---*/
 		ByteArray rcvBuffer = new ByteArray(2000);
 
-		while (SIPProvider.signallingRunning && running) {
+		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
 			try {
 				/*---Socket not open, lets wait to get connected...---*/

@@ -87,7 +87,7 @@ public final class UdpReceiveThread extends Thread {
 		ByteArray rcvBuffer = new ByteArray(2000);
 		DatagramPacket rcvPacket = new DatagramPacket(rcvBuffer.arr,
 				2000);
-		while (SIPProvider.signallingRunning && running) {
+		while (SIPProvider.running && running) {
 			/*---Max Receiving Size is 2000---*/
 			rcvBuffer.reset();
 			try {

@@ -49,7 +49,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         Handler uiHandler = new Handler();
 
-        ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, DialerConstants.serviceName) + (DialerService.dialerType == DialerService.DialerType.TEST ? "_Test" : ""));
+        ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, DialerConstants.serviceName) + (DialerService.dialerType == DialerService.Dialer.TEST ? "_Test" : ""));
         ((TextView) findViewById(R.id.copyrightText)).setText(getString(R.string.copyright_text, Calendar.getInstance().get(Calendar.YEAR)));
 
         ((ImageButton) findViewById(R.id.facebookpagelink_button)).setOnClickListener(this);

@@ -418,7 +418,7 @@ public class RootActivity extends TabActivity {
     }
 
     public final void setBalance(String str) {
-        Logger.debug("called setBalance: " + str + " Registartion status: " + SIPProvider.registrationStatus);
+        Logger.debug("called setBalance: " + str + " Registartion status: " + SIPProvider.registered);
         if (this.balanceView != null) {
             TextView textView = this.balanceView;
             textView.setText(str);
@@ -435,9 +435,9 @@ public class RootActivity extends TabActivity {
         try {
             String transportLayer = service.getTransportLayer();
             String callerId = service.getCallerId();
-            String serverAddress = SIPProvider.serverSocketAddress.getAddress().getHostAddress();
-            TopUpClient.setServer(SIPProvider.serverSocketAddress.getPort(), transportLayer, callerId, serverAddress);
-            MobileMoneyConnection.setConnectionParams(SIPProvider.serverSocketAddress.getPort(), transportLayer, callerId, serverAddress);
+            String serverAddress = SIPProvider.serverAddress.getAddress().getHostAddress();
+            TopUpClient.setServer(SIPProvider.serverAddress.getPort(), transportLayer, callerId, serverAddress);
+            MobileMoneyConnection.setConnectionParams(SIPProvider.serverAddress.getPort(), transportLayer, callerId, serverAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,7 +573,7 @@ public class RootActivity extends TabActivity {
             restartSipProvider();
             pendingRestart = false;
         }
-        setRegistrationStatus(SIPProvider.registrationStatus);
+        setRegistrationStatus(SIPProvider.registered);
         if ((SIPProvider.balance != null) && (SIPProvider.balance.length() > 0)) {
             setBalance(getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.balanceCurrency);
         }
@@ -669,7 +669,7 @@ public class RootActivity extends TabActivity {
 
     public final void sendToDialerService(String message) {
         try {
-            if (SIPProvider.registrationStatus) {
+            if (SIPProvider.registered) {
                 this.dialerServiceConnection.getService().sendMessage(message);
             }
         } catch (Exception e) {

@@ -215,7 +215,7 @@ public final class MessageProcessor extends Thread {
             boolean shouldSleep = true;
 
             for (int i = list.size() - 1; i >= 0; i--) {
-                if (!SIPProvider.isRegistered) {
+                if (!SIPProvider.registered) {
                     try {
                         sleep(1000);
                     } catch (Exception exc) {
