@@ -91,4 +91,15 @@ public final class ConnectivityChecker
 	}
 
 		
+
+	private static volatile boolean connected;
+
+	/** Notes whether the network is up (connection mode 103 sends keep-alives only then). */
+	public static void check(android.net.NetworkInfo info) {
+		connected = info != null && info.isConnected();
+	}
+
+	public static boolean isConnected() {
+		return connected;
+	}
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import logging.Logger;
 import sip.receiver.ReconnectHandler;
-import receiver.UdpReceiveThread;
+import sip.receiver.UdpReceiver;
 
 /**
  * UDP socket manager class
@@ -21,7 +21,7 @@ public final class UdpSocketManager implements ReconnectHandler {
 
     //queue will hold maximum 1 Socket
     private ArrayBlockingQueue<DatagramSocket> socketQueue = null;
-    private UdpReceiveThread receiveThread = null;
+    private UdpReceiver receiveThread = null;
     private SIPProvider provider;
     private volatile int sequence;
     private volatile int bypassCount;
@@ -35,7 +35,7 @@ public final class UdpSocketManager implements ReconnectHandler {
         this.sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
         this.socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
         // A single receive thread serves every sequence.
-        this.receiveThread = new UdpReceiveThread(this.provider, "SIPRecvThreadDU", null, true);
+        this.receiveThread = new UdpReceiver(this.provider, "SIPRecvThreadDU", null, true);
         this.receiveThread.start();
 
         this.sequence = 0;
@@ -61,10 +61,10 @@ public final class UdpSocketManager implements ReconnectHandler {
             int index = currentSequence % 2;
             // The receiver is rebound when it is paused, has no or a closed socket, or its
             // socketId differs from the sequence while the queued socket is open.
-            if (this.receiveThread != null && socket != null && (this.receiveThread.paused || this.receiveThread.socket == null || this.receiveThread.socket.isClosed() || (this.receiveThread.socketId != currentSequence && !socket.isClosed()))) {
+            if (this.receiveThread != null && socket != null && (this.receiveThread.paused || this.receiveThread.socket == null || this.receiveThread.socket.isClosed() || (this.receiveThread.socketPort != currentSequence && !socket.isClosed()))) {
                 try {
                     this.receiveThread.paused = true;
-                    this.receiveThread.changeSocket(socket, currentSequence);
+                    this.receiveThread.replaceSocket(socket, currentSequence);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -88,7 +88,7 @@ public final class UdpSocketManager implements ReconnectHandler {
                         socket.send(packet);
 
                         // The receiver is woken after each send so it can read the reply.
-                        this.receiveThread.wakeReceiver();
+                        this.receiveThread.wakeUp();
 
                         // Sends are counted only when enableSocialBypass is 1 and sendLimit is
                         // positive.
@@ -139,7 +139,7 @@ public final class UdpSocketManager implements ReconnectHandler {
             // The receiver is only paused here, not closed, and its socketId of -1 forces a
             // rebind.
             this.receiveThread.paused = true;
-            this.receiveThread.socketId = -1;
+            this.receiveThread.socketPort = -1;
         }
 
         for (DatagramSocket socket : this.socketQueue) {
@@ -169,7 +169,7 @@ public final class UdpSocketManager implements ReconnectHandler {
         if (this.receiveThread != null) {
             // Resume leaves the receiver paused, so the next send with a queued socket rebinds it.
             this.receiveThread.paused = true;
-            this.receiveThread.socketId = -1;
+            this.receiveThread.socketPort = -1;
         }
 
         Logger.debug("SocketManager resume time:  %s", System.currentTimeMillis());

@@ -38,7 +38,7 @@ public final class StunResultListener implements ServiceUtils.StunListener {
                 // registration steps run.
                 owner.service.sipProvider.stunState = 0;
 
-                int extensionMask = ServiceUtils.toExtensionIndex(code);
+                int extensionMask = ServiceUtils.getStunIndex(code);
                 // The cache name gets a "_mask" suffix only for a nonzero index, e.g. index 3
                 // reads "STUN_INFO_<key>_3" and index 0 reads "STUN_INFO_<key>".
                 File cacheFile = owner.service.getFileStreamPath("STUN_INFO_" + owner.service.getStunInfoKey() + (extensionMask == 0 ? "" : "_" + extensionMask));

@@ -72,8 +72,8 @@ public final class RegistrationThread extends Thread {
             String username = null;
             String password = null;
             try {
-                if (SocketCreator.getInstance().getCurrentSignalingExtension().equalsIgnoreCase("116")
-                        || SocketCreator.getInstance().getCurrentSignalingExtension().equalsIgnoreCase("110")
+                if (SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("116")
+                        || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("110")
                         || DialerService.connectionMode == 106) {
                     if (SIPProvider.callState == CallState._183_PROGRESS) {
                         updateTime = 500; // millis
@@ -93,28 +93,28 @@ public final class RegistrationThread extends Thread {
                 }
                 username = prefs.getString("username", "");
                 password = prefs.getString("password", "");
-                if (username.length() <= 0 || password.length() <= 0 || SocketCreator.getInstance().invalidSwitchIpAndPort()) {
+                if (username.length() <= 0 || password.length() <= 0 || SIPProvider.getConfig().invalidSwitchIpAndPort()) {
                     // no credentials or no valid switch address: skip this tick
                 } else if ((SIPProvider.registered && tickCount >= waitTime) // about 30 seconds passed
                                                                              // while registered
                         || ((provider.unansweredCount > 0 || (!SIPProvider.registered
-                                || (SocketCreator.getInstance().IM && !SIPProvider.imRegistered))) // not registered
+                                || (SIPProvider.getConfig().IM && !SIPProvider.imRegistered))) // not registered
                                 && tickCount % refreshTime == 0)) { // and tick count % interval
                     // (reregister)
                     provider.sendRegister(expiresSeconds);
-                    if (SocketCreator.getInstance().IM) {
+                    if (SIPProvider.getConfig().IM) {
                         provider.sendPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                     }
                     // resync
                     if (tickCount >= waitTime) {
                         tickCount = 0;
                     }
-                } else if (((SocketCreator.getInstance().getCurrentSignalingExtension().equalsIgnoreCase("0")
-                        || SocketCreator.getInstance().getCurrentSignalingExtension().startsWith("1")) && tickCount % socialBypassInterval == 0
-                        && (SIPProvider.registered) && SocketCreator.getInstance().enableSocialBypass == 1)
+                } else if (((SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("0")
+                        || SIPProvider.getConfig().getCurrentSignalingExtension().startsWith("1")) && tickCount % socialBypassInterval == 0
+                        && (SIPProvider.registered) && SIPProvider.getConfig().enableSocialBypass == 1)
                         || (DialerService.connectionMode == 103 && ConnectivityChecker.isConnected()) || DialerService.connectionMode == 106
-                        || SocketCreator.getInstance().getCurrentSignalingExtension().equalsIgnoreCase("110")
-                        || SocketCreator.getInstance().getCurrentSignalingExtension().equalsIgnoreCase("116")) {
+                        || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("110")
+                        || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("116")) {
                     provider.sendKeepAlive();
                 }
                 lastRefreshTime = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public final class SubscriptionThread extends Thread {
     private void queueBatches(Set<String> targets) {
         StringBuilder tmpNums = new StringBuilder();
         for (String next : targets) {
-            List<String> allEntries = DialerService.contacts.getNames(next);
+            List<String> allEntries = DialerService.contacts.get(next);
             StringBuilder curName = new StringBuilder();
             try {
                 for (String name : allEntries) {
@@ -85,14 +85,14 @@ public final class SubscriptionThread extends Thread {
             }
         }
         if (DialerService.subscribedNumbers == null || DialerService.subscribedNumbers.size() == 0) {
-            DialerService.subscribedNumbers = new ArrayList<String>(DialerService.contacts.getNumbers());
-            queueBatches(DialerService.contacts.getNumbers());
+            DialerService.subscribedNumbers = new ArrayList<String>(DialerService.contacts.keySet());
+            queueBatches(DialerService.contacts.keySet());
             if (subscriptions.size() == 0) {
                 subscriptions.put(++subscriptionCounter, new SubscriptionEntry(0, "*"));
             }
         } else {
             subscriptions.put(++subscriptionCounter, new SubscriptionEntry(0, "*"));
-            List<String> added = new ArrayList<String>(DialerService.contacts.getNumbers());
+            List<String> added = new ArrayList<String>(DialerService.contacts.keySet());
             List<String> removed = (new ArrayList<String>(DialerService.subscribedNumbers));
             added.removeAll(DialerService.subscribedNumbers);
             if (added.size() != 0) {
@@ -100,7 +100,7 @@ public final class SubscriptionThread extends Thread {
             }
             DialerService.subscribedNumbers.addAll(added);
 
-            removed.removeAll(DialerService.contacts.getNumbers());
+            removed.removeAll(DialerService.contacts.keySet());
             DialerService.subscribedNumbers.removeAll(removed);
             if (removed.size() != 0) {
                 for (int i = 0; i < removed.size(); i++) {
@@ -121,7 +121,7 @@ public final class SubscriptionThread extends Thread {
                     TreeMap<Integer, SubscriptionEntry> tmp = new TreeMap<Integer, SubscriptionEntry>(subscriptions);
                     if (tmp.size() == 0) {
                         DialerService.subscribedNumbers.clear();
-                        DialerService.subscribedNumbers.addAll(DialerService.contacts.getNumbers());
+                        DialerService.subscribedNumbers.addAll(DialerService.contacts.keySet());
                         provider.onAllSubscribed();
                     }
                     for (Map.Entry<Integer, SubscriptionEntry> entry : tmp.entrySet()) {
@@ -149,7 +149,7 @@ public final class SubscriptionThread extends Thread {
         }
     }
 
-    public final synchronized void shutdown() {
+    public final void shutdown() {
         if (this.running) {
             this.running = false;
             this.interrupt();

@@ -1,0 +1,205 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.MultiValueMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import gallenor.IntentFactory;
+import logging.Logger;
+
+/**
+ * The background service that owns the SIP provider. Screens talk to it by local broadcasts
+ * ("com.elvalio.itelmobiledialer.dialerguiintent", one extra key per command, see onGuiCommand)
+ * and by service messages (sendServiceMessage); it answers on "splash_intent"
+ * (sendSplashIntent). Work that touches the network runs on the worker thread.
+ */
+public class DialerService extends Service {
+    public static final String SERVICE_NAME = "1.0.0";
+    public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
+
+    public enum Dialer {
+        SILVER,
+        PLUS,
+        TEST
+    }
+
+    public static Dialer dialerType = Dialer.SILVER;
+    public static int networkType;
+    public static int connectionMode;
+    public static int serviceType;
+    public static int stunSelection;
+    public static DialerService instance;
+
+    // presence: the phone's numbers with their contact names, once loaded (SubscriptionThread)
+    public static volatile MultiValueMap<String, String> contacts;
+    public static final Object contactsLock = new Object();
+    public static List<String> subscribedNumbers = new ArrayList<String>();
+
+    public SIPProvider sipProvider;
+    public final ReceiverOwner guiReceiver = new ReceiverOwner(this);
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final IBinder binder = new LocalBinder();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            onServiceMessage(msg);
+        }
+    };
+
+    public final class LocalBinder extends Binder {
+        public DialerService getService() {
+            return DialerService.this;
+        }
+    }
+
+    /** Receives the screens' dialerguiintent commands; the tasks it starts keep it as their owner. */
+    public static final class ReceiverOwner extends BroadcastReceiver {
+        public final DialerService service;
+
+        ReceiverOwner(DialerService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            service.onGuiCommand(intent);
+        }
+    }
+
+    // ---- life cycle ----
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        SIPProvider.enabled = true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_ACTION));
+        initSipProvider();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
+        SIPProvider.enabled = false;
+        if (sipProvider != null) {
+            sipProvider.shutdown();
+            sipProvider = null;
+        }
+        worker.shutdown();
+        instance = null;
+        super.onDestroy();
+    }
+
+    public void initSipProvider() {
+        sipProvider = new SIPProvider(this);
+        sipProvider.start();
+    }
+
+    // ---- commands from the screens ----
+
+    /** One branch per dialerguiintent key; the calls, messages and signup issues add theirs. */
+    void onGuiCommand(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return;
+        }
+        Logger.debug("dialerguiintent %s", extras.keySet());
+        if (extras.containsKey("restart_sip_provider")) {
+            if (sipProvider == null) {
+                initSipProvider();
+            } else {
+                sipProvider.restart();
+            }
+        } else if (extras.containsKey("start_registration")) {
+            worker.execute(new ReceiverResumeTask(guiReceiver));
+        } else if (extras.containsKey("GET_REGISTRATION_STATUS")) {
+            if (SIPProvider.serverAddress != null) {
+                sendSplashIntent("operator_name", SIPProvider.getConfig().operatorName);
+            }
+        }
+    }
+
+    public Message obtainMessage() {
+        return handler.obtainMessage();
+    }
+
+    public void sendServiceMessage(Message msg) {
+        handler.sendMessage(msg);
+    }
+
+    private void onServiceMessage(Message msg) {
+        switch (msg.what) {
+            case 11: // registers with the credentials just entered
+            case 12: // registration requested
+                worker.execute(new ReceiverResumeTask(guiReceiver));
+                break;
+            default:
+                Logger.debug("service message %s", msg.what);
+        }
+    }
+
+    // ---- answers to the screens ----
+
+    public void sendSplashIntent(String key, String value) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(IntentFactory.createIntentWithExtra("splash_intent", key, value));
+    }
+
+    public void showMessage(final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(DialerService.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    // ---- what the provider and the screens read ----
+
+    /** The operator code, the key of the provisioning cache file STUN_INFO_&lt;op_code&gt;. */
+    public String getStunInfoKey() {
+        return getSharedPreferences("MobileDialer", 0).getString("op_code", "");
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+
+    public String getTransportLayer() {
+        return "UDP";
+    }
+
+    public String getCallerId() {
+        return getSharedPreferences("MobileDialer", 0).getString("username", "");
+    }
+}

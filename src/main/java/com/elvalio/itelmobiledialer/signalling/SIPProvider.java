@@ -1,0 +1,509 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+/*
+ * Wire format between the app and the VoIP switch (stubs/server/java/voipswitch speaks the same).
+ *
+ * Transport: UDP datagrams. The provisioning server is the setting "provisioning_address" (prefs
+ * "MobileDialer", default R.string.provisioning_address, "host:port"); the switch is where the
+ * provisioning says (SWITCH_IP, SWITCH_PORT). The switch answers to the address a datagram came from.
+ *
+ * Provisioning, plain text, one datagram each way:
+ *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"
+ *   server: "STUN/1.0 200 OK\r\n" then one "name=value\r\n" per StunInfo field,
+ *           or "STUN/1.0 404 Unknown operator\r\n".
+ *   The 200 answer is kept in the file STUN_INFO_<op_code>[_index] (ExtensionManager) and applied
+ *   from there, also on the next start.
+ *
+ * Signalling: one SIP 2.0 text message per datagram (request or status line, "Name: value\r\n"
+ * headers, an empty line, Content-Length bytes of body). Each request carries Via (;rport;branch=),
+ * From (;tag=), To, Call-ID, CSeq and Content-Length; an answer copies them from its request.
+ * When StunInfo.key is not empty every signalling datagram is scrambled by PacketScrambler.wrap:
+ *   w = H[0..L) + scrambled payload + 4 trailer bytes, 5 <= L <= 254 random header bytes,
+ *   scrambled byte i = ((p[i] + key[i % key.length]) & 0xFF) ^ H[i % L],
+ *   trailer = H[0], H[1], H[a], H[b] as they were, then w[a] = L >> 8, w[b] = L & 0xFF,
+ *   w[0] = a ^ w[2], w[1] = b ^ w[3] (2 <= a != b < L).
+ *   Decoding: a = w[0] ^ w[2], b = w[1] ^ w[3], L = w[a] << 8 | w[b]; the trailer goes back to
+ *   H[0], H[1], H[a], H[b]; then PacketScrambler.unwrap (p[i] = (w[L + i] ^ H[i % L]) - key[i % k]).
+ * Messages of this class (the calls and messages issues add INVITE/ACK/BYE/CANCEL and MESSAGE):
+ *   REGISTER sip:<switch> "Expires: <s>": 401 with WWW-Authenticate: Digest realm="..", nonce="..";
+ *     again with Authorization: Digest username, realm, nonce, uri, response =
+ *     MD5(MD5(user:realm:password):nonce:MD5(REGISTER:uri)) (hex); 200 with
+ *     "X-Balance: <amount> <currency>", or 403 when the password is wrong.
+ *   SUBSCRIBE sip:<switch> "Event: presence", "X-Type: 0|1" (subscribe/unsubscribe), body = a
+ *     SubscriptionThread batch; its CSeq number is the request id, which the 200 echoes.
+ *   PUBLISH sip:<switch> "Event: presence", body "<status>\r\n<note>".
+ *   OPTIONS sip:<switch>: keep-alive; 200 while registered, 401 when the switch no longer knows us.
+ */
+
+import android.content.SharedPreferences;
+import android.net.NetworkInfo;
+
+import app.contacts.ContactRepository;
+import app.signalling.socket.UdpSocketManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.ServiceUtils;
+import com.elvalio.itelmobiledialer.service.StunResultListener;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import logging.Logger;
+
+/**
+ * The app's SIP user agent towards the switch: provisioning, registration, keep-alive, presence,
+ * and the one place where every signalling datagram is sent (sendPacket) and received
+ * (processPacket, then processMessage, which hands requests to onRequest and answers to
+ * onResponse by method).
+ */
+public final class SIPProvider {
+    private static final String PROVISIONING = "STUN/1.0 ";
+
+    // ---- state that the screens and the threads read ----
+    public static volatile boolean running;
+    public static volatile boolean enabled;
+    public static volatile boolean registered;
+    public static volatile boolean imRegistered;
+    public static volatile boolean useCipher;
+    public static volatile CallState callState = CallState.READY;
+    public static volatile InetSocketAddress serverAddress;
+    public static volatile String balance = "";
+    public static volatile String balanceCurrency = "";
+    private static final StunInfo config = new StunInfo();
+
+    public static StunInfo getConfig() {
+        return config;
+    }
+
+    public static StunInfo T() {
+        return config;
+    }
+
+    public static StunInfo getStunInfo() {
+        return config;
+    }
+
+    public static StunInfo getInstance() {
+        return config;
+    }
+
+    public static String getVersion() {
+        return DialerService.SERVICE_NAME;
+    }
+
+    public final DialerService service;
+    public final ContactRepository dataHelper;
+    public final PacketHandler packetHandler = new PacketHandler();
+    public final ExtensionManager extensionManager = new ExtensionManager(this);
+    public UdpSocketManager signalingSocket;
+    public final ByteArray userId = new ByteArray();
+    public final ByteArray userName = new ByteArray();
+    public final ByteArray password = new ByteArray();
+    public final ByteArray displayName = new ByteArray();
+    public volatile int unansweredCount;
+    public volatile int stunState;
+
+    private final Random random = new Random();
+    private final StunResultListener stunListener;
+    private RegistrationThread registrationThread;
+    private SubscriptionThread subscriptionThread;
+    private final String registerCallId = random.nextInt(Integer.MAX_VALUE) + "@";
+    private final String tag = Integer.toHexString(random.nextInt());
+    private int cseq;
+    private volatile String realm;
+    private volatile String nonce;
+
+    public SIPProvider(DialerService service) {
+        this.service = service;
+        this.dataHelper = ContactRepository.getInstance(service);
+        this.stunListener = new StunResultListener(service.guiReceiver);
+    }
+
+    // ---- life cycle ----
+
+    public void start() {
+        running = true;
+        signalingSocket = new UdpSocketManager(this);
+        signalingSocket.resume();
+        registrationThread = new RegistrationThread(this, "UDP");
+        registrationThread.start();
+        provision();
+    }
+
+    /** A new operator code or account: provisions and registers again. */
+    public void restart() {
+        setRegistered(false);
+        nonce = null;
+        config.reset();
+        serverAddress = null;
+        provision();
+        resumeRegistration();
+    }
+
+    public void shutdown() {
+        running = false;
+        stunState = 0;
+        registrationThread.shutdown();
+        if (subscriptionThread != null) {
+            subscriptionThread.shutdown();
+        }
+        signalingSocket.close();
+        setRegistered(false);
+    }
+
+    public void reconnect() {
+        signalingSocket.resume();
+        resumeRegistration();
+        scheduleRegistration(RegistrationThread.expiresSeconds);
+    }
+
+    // ---- provisioning ----
+
+    /** Asks the provisioning server (or the cache) for the operator's configuration, off the caller's thread. */
+    private void provision() {
+        new Thread("STUNProvisioning") {
+            @Override
+            public void run() {
+                if (service.getStunInfoKey().isEmpty()) {
+                    service.sendSplashIntent("get_operator", "");
+                    return;
+                }
+                NetworkInfo network = service.getNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    service.sendSplashIntent("newtork_unavialble", "");
+                    return;
+                }
+                stunState = 1;
+                if (extensionManager.isCached(ServiceUtils.getStunIndex(DialerService.stunSelection))) {
+                    stunListener.onStunResult(DialerService.stunSelection);
+                    return;
+                }
+                String[] hostPort = service.getSharedPreferences("MobileDialer", 0)
+                        .getString("provisioning_address", service.getString(R.string.provisioning_address)).split(":");
+                InetSocketAddress address = new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1]));
+                ByteArray request = new ByteArray(PROVISIONING + "GET " + service.getStunInfoKey() + "\r\nV: " + getVersion() + "\r\n\r\n");
+                for (int i = 0; i < 10 && running && stunState == 1; i++) {
+                    try {
+                        signalingSocket.send(request, address);
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                        Logger.error(e);
+                    }
+                }
+            }
+        }.start();
+    }
+
+    private void onProvisioningReply(String reply) {
+        if (stunState != 1) {
+            return;
+        }
+        if (reply.startsWith(PROVISIONING + "200")) {
+            extensionManager.save(ServiceUtils.getStunIndex(DialerService.stunSelection), reply);
+            stunListener.onStunResult(DialerService.stunSelection);
+        } else {
+            stunState = 0;
+            service.sendSplashIntent("get_operator", "");
+        }
+    }
+
+    /** Called when a provisioning answer became the configuration. */
+    void onProvisioned() {
+        serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
+        service.sendSplashIntent("operator_name", config.operatorName);
+    }
+
+    // ---- registration ----
+
+    public void resumeRegistration() {
+        registrationThread.resumeRegistration();
+    }
+
+    /** Registers now for expires seconds (RegistrationThread refreshes it). */
+    public void scheduleRegistration(int expires) {
+        RegistrationThread.expiresSeconds = expires;
+        sendRegister(expires);
+    }
+
+    public void sendRegister(int expires) {
+        SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
+        userName.copy(prefs.getString("username", "").getBytes(StandardCharsets.UTF_8));
+        userId.copy(userName);
+        password.copy(prefs.getString("password", "").getBytes(StandardCharsets.UTF_8));
+        if (userName.isEmpty() || password.isEmpty() || config.invalidSwitchIpAndPort()) {
+            return;
+        }
+        expectAnswer();
+        String uri = "sip:" + config.SWITCH_IP;
+        String headers = "Expires: " + expires + "\r\n";
+        if (nonce != null) {
+            String response = md5(md5(userName + ":" + realm + ":" + password) + ":" + nonce + ":" + md5("REGISTER:" + uri));
+            headers += "Authorization: Digest username=\"" + userName + "\", realm=\"" + realm + "\", nonce=\"" + nonce
+                    + "\", uri=\"" + uri + "\", response=\"" + response + "\"\r\n";
+        }
+        sendRequest("REGISTER", "", registerCallId + config.SWITCH_IP, nextCseq(), headers, "");
+    }
+
+    private void onRegisterResponse(int code, ByteArray message) {
+        switch (code) {
+            case 200:
+                String[] amount = header(message, "X-Balance: ").split(" ");
+                balance = amount[0];
+                balanceCurrency = amount.length > 1 ? amount[1] : "";
+                setRegistered(true);
+                startSubscriptions();
+                break;
+            case 401:
+            case 407:
+                String challenge = header(message, "Authenticate: ");
+                realm = param(challenge, "realm");
+                nonce = param(challenge, "nonce");
+                sendRegister(RegistrationThread.expiresSeconds);
+                break;
+            case 403:
+                setRegistered(false);
+                nonce = null;
+                registrationThread.pause();
+                service.sendSplashIntent("showCredentialDialog", "");
+                break;
+            default:
+                setRegistered(false);
+        }
+    }
+
+    public void sendKeepAlive() {
+        expectAnswer();
+        sendRequest("OPTIONS", "", random.nextInt(Integer.MAX_VALUE) + "@" + config.SWITCH_IP, nextCseq(), "", "");
+    }
+
+    private void expectAnswer() {
+        // a switch that stopped answering has lost us: RegistrationThread registers again
+        if (++unansweredCount > 3 && registered) {
+            setRegistered(false);
+        }
+    }
+
+    private void setRegistered(boolean state) {
+        registered = state;
+        imRegistered = state && config.IM;
+    }
+
+    // ---- presence ----
+
+    private synchronized void startSubscriptions() {
+        if (subscriptionThread == null && DialerService.contacts != null) {
+            subscriptionThread = new SubscriptionThread(this);
+            subscriptionThread.start();
+        }
+    }
+
+    public void sendSubscribe(String body, int type, int reqId) {
+        sendRequest("SUBSCRIBE", "", registerCallId + "presence", reqId, "Event: presence\r\nX-Type: " + type + "\r\n", body);
+    }
+
+    public void onAllSubscribed() {
+        Logger.debug("every presence subscription is answered");
+    }
+
+    public void sendPresence(String status, String note) {
+        sendRequest("PUBLISH", "", registerCallId + "publish", nextCseq(), "Event: presence\r\n", status + "\r\n" + note);
+    }
+
+    // ---- calls (the calls issue adds the rest) ----
+
+    /** InCallRetransmissionThread gave up on the request of the current call. */
+    public void onRetransmissionFailed() {
+        callState = CallState.READY;
+    }
+
+    // ---- sending ----
+
+    private synchronized int nextCseq() {
+        return ++cseq;
+    }
+
+    /** Sends a request to the switch; toUser empty addresses the switch itself. */
+    public void sendRequest(String method, String toUser, String callId, int sequence, String headers, String body) {
+        String host = config.SWITCH_IP;
+        String to = toUser.isEmpty() ? userName.toString() : toUser;
+        byte[] content = body.getBytes(StandardCharsets.UTF_8);
+        ByteArray message = new ByteArray(600 + content.length);
+        message.append(method + " sip:" + (toUser.isEmpty() ? "" : toUser + "@") + host + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP 0.0.0.0;rport;branch=z9hG4bK" + Integer.toHexString(random.nextInt()) + "\r\n"
+                + "From: <sip:" + userName + "@" + host + ">;tag=" + tag + "\r\n"
+                + "To: <sip:" + to + "@" + host + ">\r\n"
+                + "Call-ID: " + callId + "\r\n"
+                + "CSeq: " + sequence + " " + method + "\r\n"
+                + "User-Agent: " + getVersion() + "\r\n"
+                + headers
+                + "Content-Length: " + content.length + "\r\n\r\n");
+        message.append(new String(content, StandardCharsets.UTF_8));
+        sendPacket(serverAddress, message);
+    }
+
+    public void sendPacket(InetSocketAddress address, ByteArray packet) {
+        sendPacket(signalingSocket, packet, address);
+    }
+
+    public void sendPacket(UdpSocketManager socket, ByteArray packet, InetSocketAddress address) {
+        if (address == null) {
+            return;
+        }
+        try {
+            ByteArray wire = new ByteArray(packet);
+            encodeMessage(wire);
+            socket.send(wire, address);
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    /** Scrambles a signalling message in place with the provisioned key (PacketScrambler.wrap). */
+    public void encodeMessage(ByteArray message) {
+        byte[] key = config.key.getBytes(StandardCharsets.UTF_8);
+        if (key.length == 0) {
+            return;
+        }
+        byte[] data = Arrays.copyOfRange(message.arr, message.offset, message.offset + message.length + 260);
+        int end = PacketScrambler.wrap(data, 0, message.length, key);
+        if (end > 0) {
+            message.arr = data;
+            message.offset = 0;
+            message.length = end;
+        }
+    }
+
+    /** The other side of encodeMessage; false when the datagram is no scrambled message. */
+    private boolean decodeMessage(ByteArray message) {
+        byte[] key = config.key.getBytes(StandardCharsets.UTF_8);
+        if (key.length == 0) {
+            return true;
+        }
+        byte[] w = message.getBytes();
+        int n = w.length;
+        if (n < 9) {
+            return false;
+        }
+        int a = (w[0] ^ w[2]) & 0xFF;
+        int b = (w[1] ^ w[3]) & 0xFF;
+        if (a < 2 || b < 2 || a == b || a >= n || b >= n) {
+            return false;
+        }
+        int headerLength = (w[a] & 0xFF) << 8 | (w[b] & 0xFF);
+        if (headerLength <= Math.max(a, b) || headerLength + 4 >= n) {
+            return false;
+        }
+        w[0] = w[n - 4];
+        w[1] = w[n - 3];
+        w[a] = w[n - 2];
+        w[b] = w[n - 1];
+        int end = PacketScrambler.unwrap(0, n - 4, headerLength, w, key);
+        if (end <= 0) {
+            return false;
+        }
+        message.copy(Arrays.copyOf(w, end));
+        return true;
+    }
+
+    // ---- receiving ----
+
+    /** A provisioning answer or a signalling datagram, as the receive threads hand them in. */
+    public final class PacketHandler {
+        public void handlePacket(byte[] data, int length, int source, String from) {
+            ByteArray packet = new ByteArray(length);
+            packet.copy(Arrays.copyOf(data, length));
+            if (packet.iTelStrstr(PROVISIONING) == 0) {
+                onProvisioningReply(packet.toString());
+            } else if (decodeMessage(packet)) {
+                processMessage(packet);
+            }
+        }
+    }
+
+    public void processPacket(ByteArray packet, InetSocketAddress from) {
+        packetHandler.handlePacket(packet.getBytes(), packet.length, 0, String.valueOf(from));
+    }
+
+    public void processMessage(ByteArray message) {
+        unansweredCount = 0;
+        String text = message.toString();
+        int lineEnd = text.indexOf("\r\n");
+        if (lineEnd < 0) {
+            return;
+        }
+        String[] first = text.substring(0, lineEnd).split(" ", 3);
+        try {
+            if (first[0].equals("SIP/2.0")) {
+                String[] sequence = header(message, "CSeq: ").split(" ");
+                onResponse(Integer.parseInt(first[1]), sequence[1], Integer.parseInt(sequence[0]), message);
+            } else {
+                onRequest(first[0], message);
+            }
+        } catch (RuntimeException e) {
+            Logger.warning(e, "unreadable signalling message");
+        }
+    }
+
+    private void onRequest(String method, ByteArray message) {
+        switch (method) {
+            // the calls issue adds INVITE, ACK, BYE and CANCEL here, the messages issue MESSAGE
+            default:
+                Logger.debug("not handled: %s", method);
+        }
+    }
+
+    private void onResponse(int code, String method, int sequence, ByteArray message) {
+        switch (method) {
+            case "REGISTER":
+                onRegisterResponse(code, message);
+                break;
+            case "SUBSCRIBE":
+                if (code == 200 && subscriptionThread != null) {
+                    subscriptionThread.removeSubscription(sequence);
+                }
+                break;
+            case "OPTIONS":
+                if (code == 401) {
+                    setRegistered(false);
+                }
+                break;
+            // answers to INVITE/BYE/CANCEL (calls) and MESSAGE (messages) are added here
+            default:
+                Logger.debug("not handled: %s %s", code, method);
+        }
+    }
+
+    // ---- message helpers ----
+
+    /** The value of a header (name with its ": "), or "". */
+    public static String header(ByteArray message, String name) {
+        ByteArray value = new ByteArray(100);
+        message.getStrValueUptoSlashR(name, value, 500);
+        return value.toString().trim();
+    }
+
+    private static String param(String header, String name) {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(header);
+        return m.find() ? m.group(1) : "";
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

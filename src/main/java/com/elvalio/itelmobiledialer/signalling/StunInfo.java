@@ -1,0 +1,106 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The provisioning (STUN) answer for the operator code: where the switch is, how to reach it, what
+ * the operator offers, plus the voice gains of the call screen. There is one object:
+ * SIPProvider.getConfig(), T(), getStunInfo() and getInstance() all return it.
+ * <p>
+ * The provisioning reply and its cache file STUN_INFO_&lt;op_code&gt;[_index] hold one
+ * "name=value" line per field below (see SIPProvider's wire format); a field added here is
+ * provisioned by that name with no other change. Unknown names are ignored.
+ */
+public final class StunInfo {
+    // the switch and the signalling transport
+    public String SWITCH_IP = "";
+    public int SWITCH_PORT;
+    /** PacketScrambler key of the signalling datagrams; empty: they go plain. */
+    public String key = "";
+    public String signalingExtension = "";
+    public int headerLength;
+    public int enableSocialBypass;
+    public int signallingPacketSendingLimit;
+    public boolean IM;
+
+    // the operator and what it offers
+    public String operatorName = "";
+    public boolean VOIP = true;
+    public boolean SMS = true;
+    public boolean AUTO_PROVISION;
+    public boolean CALLTHROUGH;
+    public int DID_AUTHENTICATION_TYPE;
+    public String restrictedCountryErrorMsg = "";
+    public ByteArray SUPPORT_EXTENSION = new ByteArray(0);
+
+    // customization images and updates
+    public boolean enableCustomization;
+    public String imageDownloadURL = "";
+    public long imageChecksum;
+    public long splashDuration;
+    public boolean mandatoryAutoUpdate;
+    public String mandatoryUpdateReason = "";
+    public String autoUpdateUrl;
+    public ByteArray dialerVersion = new ByteArray(0);
+
+    // call screen gains
+    public int orgVoiceGain = 1;
+    public int terVoiceGain = 1;
+
+    public String getCurrentSignalingExtension() {
+        return signalingExtension;
+    }
+
+    public int getHeaderLength() {
+        return headerLength;
+    }
+
+    public boolean invalidSwitchIpAndPort() {
+        return SWITCH_IP.isEmpty() || SWITCH_PORT <= 0 || SWITCH_PORT > 65535;
+    }
+
+    /** Back to the unprovisioned values. */
+    public synchronized void reset() {
+        StunInfo defaults = new StunInfo();
+        try {
+            for (Field field : StunInfo.class.getFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.set(this, field.get(defaults));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Takes the "name=value" lines of a provisioning reply. */
+    synchronized void load(String text) {
+        for (String line : text.split("\r?\n")) {
+            int eq = line.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String value = line.substring(eq + 1).trim();
+            try {
+                Field field = StunInfo.class.getField(line.substring(0, eq).trim());
+                Class<?> type = field.getType();
+                if (type == String.class) {
+                    field.set(this, value);
+                } else if (type == int.class) {
+                    field.setInt(this, Integer.parseInt(value));
+                } else if (type == long.class) {
+                    field.setLong(this, Long.parseLong(value));
+                } else if (type == boolean.class) {
+                    field.setBoolean(this, Boolean.parseBoolean(value));
+                } else if (type == ByteArray.class) {
+                    field.set(this, new ByteArray(value));
+                }
+            } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException e) {
+                logging.Logger.warn("provisioning: skipped %s", line);
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import voipswitch.VoipSwitch;
+
+/** The service provisions and registers against the switch replacement (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> splash = new CopyOnWriteArrayList<>();
+    private VoipSwitch voipSwitch;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void startSwitch() throws Exception {
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        voipSwitch.stop();
+    }
+
+    private void startService(String password) {
+        app.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                splash.addAll(intent.getExtras().keySet());
+            }
+        }, new IntentFilter("splash_intent"));
+        service = Robolectric.buildService(DialerService.class).create();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void provisionsAndRegistersWithTheAccountInSettings() throws Exception {
+        startService("pass1001");
+        await(() -> SIPProvider.registered && splash.contains("operator_name"));
+        assertEquals("Loopback Telecom", SIPProvider.getStunInfo().operatorName);
+        assertEquals("50.00", SIPProvider.balance);
+        assertEquals("USD", SIPProvider.balanceCurrency);
+        assertTrue(voipSwitch.registered.containsKey("1001"));
+    }
+
+    @Test
+    public void aWrongPasswordLeavesItUnregisteredAndAsksForCredentials() throws Exception {
+        startService("wrong");
+        await(() -> splash.contains("showCredentialDialog"));
+        assertFalse(SIPProvider.registered);
+        assertFalse(voipSwitch.registered.containsKey("1001"));
+    }
+
+    @Test
+    public void aNewOperatorCodeProvisionsAndRegistersAgain() throws Exception {
+        startService("pass1001");
+        await(() -> SIPProvider.registered);
+        voipSwitch.registered.clear();
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "200").commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(DialerService.GUI_ACTION).putExtra("restart_sip_provider", ""));
+        await(() -> voipSwitch.registered.containsKey("1001") && SIPProvider.registered);
+        assertEquals("Second Telecom", SIPProvider.getConfig().operatorName);
+    }
+
+    @Test
+    public void registrationComesBackAfterTheSwitchRestarts() throws Exception {
+        // provisioned keep-alives every 3 s (RegistrationThread's social-bypass branch)
+        voipSwitch.settings.put("signalingExtension", "0");
+        voipSwitch.settings.put("enableSocialBypass", "1");
+        startService("pass1001");
+        await(() -> SIPProvider.registered);
+        int provisioningPort = voipSwitch.provisioningPort();
+        int switchPort = voipSwitch.switchPort();
+        voipSwitch.stop();
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(provisioningPort, switchPort);
+        await(() -> voipSwitch.registered.containsKey("1001") && SIPProvider.registered);
+    }
+}

@@ -1,0 +1,271 @@
+package voipswitch;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import payments.PaymentServer;
+
+/**
+ * Stands in for the operator's VoIP switch and its provisioning server, on loopback, speaking the
+ * app's wire format (written down at the top of the app's signalling.SIPProvider):
+ * <ul>
+ * <li>provisioning (UDP, the port the app's setting "provisioning_address" names): answers
+ * "STUN/1.0 GET &lt;op_code&gt;" for the operators of stubs/server/switch.txt with its settings and
+ * this switch's address, 404 for other codes;</li>
+ * <li>registrar (UDP, the switch port): challenges REGISTER with a digest nonce, accepts the
+ * accounts of switch.txt, keeps who is registered where, and tells the balance of the account
+ * (payments.PaymentServer's tables); answers SUBSCRIBE, PUBLISH and OPTIONS (keep-alive: 401 for
+ * a user it does not know);</li>
+ * <li>router: any other request (INVITE, ACK, BYE, CANCEL, MESSAGE...) goes to the registered
+ * user of its To; the answers go back to the sender of the Call-ID's first request;</li>
+ * <li>top-up and mobile money: PaymentServer on the switch's port number over TCP.</li>
+ * </ul>
+ * Start: java -cp target/test-classes voipswitch.VoipSwitch [provisioning port [switch port]].
+ */
+public final class VoipSwitch {
+    static final String REALM = "loopback";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** op_code to operator name. */
+    public final Map<String, String> operators = new ConcurrentHashMap<>();
+    /** Provisioned to every operator, by the app's StunInfo field names. */
+    public final Map<String, String> settings = new ConcurrentHashMap<>();
+    /** username to SIP password. */
+    public final Map<String, String> accounts = new ConcurrentHashMap<>();
+    /** username to the address its datagrams come from. */
+    public final Map<String, InetSocketAddress> registered = new ConcurrentHashMap<>();
+    /** Call-ID to the address of the client that sent its first request. */
+    final Map<String, InetSocketAddress> dialogs = new ConcurrentHashMap<>();
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    public final PaymentServer payments;
+    private DatagramSocket provisioning;
+    private DatagramSocket signalling;
+    private final java.util.List<Thread> receivers = new java.util.ArrayList<>();
+
+    public VoipSwitch() throws IOException {
+        this(Paths.get("stubs/server/switch.txt"));
+    }
+
+    public VoipSwitch(Path table) throws IOException {
+        for (String line : Files.readAllLines(table)) {
+            String[] f = line.trim().split("\\s+", 3);
+            switch (f[0]) {
+                case "operator": operators.put(f[1], f[2]); break;
+                case "set": settings.put(f[1], f[2]); break;
+                case "account": accounts.put(f[1], f[2]); break;
+                default: // comments and blank lines
+            }
+        }
+        payments = new PaymentServer();
+    }
+
+    /** Binds the two UDP ports (0 picks a free one) and the TCP payment port. */
+    public synchronized void start(int provisioningPort, int switchPort) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        provisioning = new DatagramSocket(new InetSocketAddress(loopback, provisioningPort));
+        signalling = new DatagramSocket(new InetSocketAddress(loopback, switchPort));
+        payments.start(signalling.getLocalPort());
+        receive(provisioning, true);
+        receive(signalling, false);
+    }
+
+    public int provisioningPort() {
+        return provisioning.getLocalPort();
+    }
+
+    public int switchPort() {
+        return signalling.getLocalPort();
+    }
+
+    /** Closes the ports; they are free again when it returns. */
+    public synchronized void stop() throws IOException, InterruptedException {
+        provisioning.close();
+        signalling.close();
+        payments.stop();
+        for (Thread receiver : receivers) {
+            receiver.join();
+        }
+    }
+
+    private void receive(DatagramSocket socket, boolean provisions) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[4000];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
+                    InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
+                    if (provisions) {
+                        provision(new String(data, StandardCharsets.UTF_8), from);
+                    } else {
+                        String message = Scrambler.decode(data, key());
+                        if (message != null) {
+                            onMessage(message, from);
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    // closed, or a datagram that is no message
+                }
+            }
+        }, provisions ? "switch-provisioning" : "switch-signalling");
+        thread.setDaemon(true);
+        thread.start();
+        receivers.add(thread);
+    }
+
+    private String key() {
+        return settings.getOrDefault("key", "");
+    }
+
+    // ---- provisioning ----
+
+    void provision(String request, InetSocketAddress from) throws IOException {
+        String[] line = request.split("\r\n", 2)[0].split(" ");
+        String operator = line.length > 2 ? operators.get(line[2]) : null;
+        StringBuilder answer = new StringBuilder();
+        if (operator == null) {
+            answer.append("STUN/1.0 404 Unknown operator\r\n");
+        } else {
+            answer.append("STUN/1.0 200 OK\r\noperatorName=").append(operator)
+                    .append("\r\nSWITCH_IP=").append(signalling.getLocalAddress().getHostAddress())
+                    .append("\r\nSWITCH_PORT=").append(switchPort()).append("\r\n");
+            settings.forEach((name, value) -> answer.append(name).append('=').append(value).append("\r\n"));
+        }
+        byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
+        provisioning.send(new DatagramPacket(data, data.length, from));
+    }
+
+    // ---- signalling ----
+
+    void onMessage(String message, InetSocketAddress from) throws IOException {
+        String first = message.substring(0, message.indexOf("\r\n"));
+        if (first.startsWith("SIP/2.0 ")) {
+            InetSocketAddress caller = dialogs.get(header(message, "Call-ID"));
+            if (caller != null) {
+                send(message, caller);
+            }
+            return;
+        }
+        String method = first.split(" ")[0];
+        switch (method) {
+            case "REGISTER":
+                register(message, from);
+                break;
+            case "SUBSCRIBE":
+            case "PUBLISH":
+                answer(message, from, "200 OK", "");
+                break;
+            case "OPTIONS":
+                answer(message, from, registered.containsKey(user(message, "From")) ? "200 OK" : "401 Unauthorized", "");
+                break;
+            default:
+                route(method, message, from);
+        }
+    }
+
+    private void register(String message, InetSocketAddress from) throws IOException {
+        String user = user(message, "From");
+        String password = accounts.get(user);
+        String authorization = header(message, "Authorization");
+        if (password == null) {
+            answer(message, from, "403 Forbidden", "");
+        } else if (!nonces.contains(param(authorization, "nonce"))) {
+            String nonce = Long.toHexString(RANDOM.nextLong());
+            nonces.add(nonce);
+            answer(message, from, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\"\r\n");
+        } else if (!param(authorization, "response").equals(md5(md5(user + ":" + REALM + ":" + password) + ":"
+                + param(authorization, "nonce") + ":" + md5("REGISTER:" + param(authorization, "uri"))))) {
+            answer(message, from, "403 Forbidden", "");
+        } else {
+            String expires = header(message, "Expires");
+            if (expires.equals("0")) {
+                registered.remove(user);
+            } else {
+                registered.put(user, from);
+            }
+            answer(message, from, "200 OK", "Expires: " + expires + "\r\nX-Balance: " + payments.balance(user) + "\r\n");
+        }
+    }
+
+    /** Passes a request on to the registered user of its To; its answers come back by Call-ID. */
+    private void route(String method, String message, InetSocketAddress from) throws IOException {
+        InetSocketAddress callee = registered.get(user(message, "To"));
+        if (callee == null) {
+            if (!method.equals("ACK")) {
+                answer(message, from, "404 Not Found", "");
+            }
+            return;
+        }
+        dialogs.putIfAbsent(header(message, "Call-ID"), from);
+        send(message, callee);
+    }
+
+    private void answer(String request, InetSocketAddress to, String status, String headers) throws IOException {
+        StringBuilder answer = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
+        for (String name : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
+            answer.append(name).append(": ").append(header(request, name)).append("\r\n");
+        }
+        send(answer.append(headers).append("Content-Length: 0\r\n\r\n").toString(), to);
+    }
+
+    private void send(String message, InetSocketAddress to) throws IOException {
+        byte[] data = Scrambler.encode(message.getBytes(StandardCharsets.UTF_8), key());
+        signalling.send(new DatagramPacket(data, data.length, to));
+    }
+
+    // ---- message helpers ----
+
+    static String header(String message, String name) {
+        int start = message.indexOf("\r\n" + name + ": ");
+        if (start < 0) {
+            return "";
+        }
+        start += name.length() + 4;
+        return message.substring(start, message.indexOf("\r\n", start)).trim();
+    }
+
+    /** The user of a From or To header: sip:&lt;user&gt;@host. */
+    static String user(String message, String name) {
+        Matcher m = Pattern.compile("sip:([^@>;]*)@").matcher(header(message, name));
+        return m.find() ? m.group(1) : "";
+    }
+
+    static String param(String header, String name) {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(header);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        VoipSwitch voipSwitch = new VoipSwitch();
+        voipSwitch.start(args.length > 0 ? Integer.parseInt(args[0]) : 9090, args.length > 1 ? Integer.parseInt(args[1]) : 5060);
+        System.out.println("VoIP switch: provisioning on UDP " + voipSwitch.provisioningPort() + ", switch on UDP/TCP " + voipSwitch.switchPort());
+        Thread.currentThread().join();
+    }
+}
