@@ -136,6 +136,36 @@ public final class ContactRepository
 		notifyChange(CONTENT_URI);
 	}
 
+	// IMs share the SMS log: type 2 pending, 0 delivered, 1 failed, 3 received
+
+	public long insertSms(String number, String content, int type, long date)
+	{
+		ContentValues values = new ContentValues();
+		values.put("number", normalizeNumber(number));
+		values.put("content", content);
+		values.put("type", type);
+		values.put("date", date);
+		long id = db().insert("sms_log", null, values);
+		notifyChange(CONTENT_URI);
+		return id;
+	}
+
+	public void updateSmsType(long id, int type)
+	{
+		ContentValues values = new ContentValues();
+		values.put("type", type);
+		db().update("sms_log", values, "_id = ?", new String[]{String.valueOf(id)});
+		notifyChange(CONTENT_URI);
+	}
+
+	public void updateSmsContent(long id, String content)
+	{
+		ContentValues values = new ContentValues();
+		values.put("content", content);
+		db().update("sms_log", values, "_id = ?", new String[]{String.valueOf(id)});
+		notifyChange(CONTENT_URI);
+	}
+
 	// Messages: RootActivity fills number with the text and groupId with the title (the sender).
 
 	public void insertMessage(Message2 message)
