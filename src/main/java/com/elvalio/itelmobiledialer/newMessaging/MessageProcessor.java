@@ -116,7 +116,7 @@ public final class MessageProcessor extends Thread {
 
         for (String msgContent : listOfPartMessages) {
             Message newMessage = new Message();
-            newMessage.setCallID(Long.toString(System.currentTimeMillis()) + sipProvider.getUsername());
+            newMessage.setCallID(Long.toString(System.currentTimeMillis()) + i + sipProvider.getUsername());
             newMessage.setFromUser(sipProvider.getUsername());
             ByteArray ba = new ByteArray();
             ba.append("111");
@@ -625,7 +625,7 @@ public final class MessageProcessor extends Thread {
     public synchronized void startProcessor() {
         if (!running && !isAlive()) {
             running = true;
-            interrupt();
+            start();
             Logger.log("dorian here startMessageProcessor");
         }
     }

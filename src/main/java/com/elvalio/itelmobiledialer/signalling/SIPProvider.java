@@ -33,6 +33,10 @@ package com.elvalio.itelmobiledialer.signalling;
  *     SubscriptionThread batch; its CSeq number is the request id, which the 200 echoes.
  *   PUBLISH sip:<switch> "Event: presence", body "<status>\r\n<note>".
  *   OPTIONS sip:<switch>: keep-alive; 200 while registered, 401 when the switch no longer knows us.
+ *   MESSAGE sip:<user>@<switch> (MessageProcessor's queue, resent every 160 ms until answered):
+ *     "Timestamp: <ms>", "X-iTelMultiPartIM: <i>/<n>" on each part of a text over 425 characters,
+ *     body = the text. The switch passes it to the registered user, or answers 404; that user's
+ *     200 OK goes back by Call-ID, and the sender ends it with ACK sip:<user>@<switch> (same Call-ID).
  */
 
 import android.content.SharedPreferences;
@@ -41,6 +45,8 @@ import android.net.NetworkInfo;
 import app.contacts.ContactRepository;
 import app.signalling.socket.UdpSocketManager;
 
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceUtils;
 import com.elvalio.itelmobiledialer.service.StunResultListener;
@@ -52,7 +58,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +118,9 @@ public final class SIPProvider {
     public final ByteArray displayName = new ByteArray();
     public volatile int unansweredCount;
     public volatile int stunState;
+    public final MessageProcessor messageProcessor;
+    /** The sms_log row of each IM, by the Call-ID of its first part. */
+    private final Map<String, Long> imRows = new ConcurrentHashMap<String, Long>();
 
     private final Random random = new Random();
     private final StunResultListener stunListener;
@@ -125,6 +136,7 @@ public final class SIPProvider {
         this.service = service;
         this.dataHelper = ContactRepository.getInstance(service);
         this.stunListener = new StunResultListener(service.guiReceiver);
+        this.messageProcessor = new MessageProcessor(service, this);
     }
 
     // ---- life cycle ----
@@ -135,6 +147,7 @@ public final class SIPProvider {
         signalingSocket.resume();
         registrationThread = new RegistrationThread(this, "UDP");
         registrationThread.start();
+        messageProcessor.startProcessor();
         provision();
     }
 
@@ -155,6 +168,7 @@ public final class SIPProvider {
         if (subscriptionThread != null) {
             subscriptionThread.shutdown();
         }
+        messageProcessor.stopProcessor();
         signalingSocket.close();
         setRegistered(false);
     }
@@ -324,6 +338,88 @@ public final class SIPProvider {
         callState = CallState.READY;
     }
 
+    // ---- instant messages (MessageProcessor) ----
+
+    public String getUsername() {
+        return service.getCallerId();
+    }
+
+    public String getToTag() {
+        return "";
+    }
+
+    public void appendRandomDigits(ByteArray buffer) {
+        buffer.append(Integer.toString(random.nextInt(Integer.MAX_VALUE)));
+    }
+
+    /** What the queue sends: an IM (part), the ACK of an answered one, else the 200 OK of a received request. */
+    public void sendMessage(Message msg) {
+        switch (msg.msgType) {
+            case IM_SEND:
+                sendRequest("MESSAGE", msg.user, msg.callID, msg.sequenceNumber, "Timestamp: " + msg.timeStamp + "\r\n"
+                        + (msg.multiPart ? "X-iTelMultiPartIM: " + msg.multiPartNumber + "\r\n" : "")
+                        + (msg.groupId.isEmpty() ? "" : "X-GroupID: " + msg.groupId + "\r\n"), msg.msgContent);
+                break;
+            case IM_ACK_SEND:
+                sendRequest("ACK", msg.user, msg.callID, msg.sequenceNumber, "", "");
+                break;
+            default:
+                String host = config.SWITCH_IP;
+                sendPacket(serverAddress, new ByteArray("SIP/2.0 200 OK\r\nVia: SIP/2.0/UDP 0.0.0.0;branch=" + msg.branch
+                        + "\r\nFrom: <sip:" + msg.fromUser + "@" + host + ">;tag=" + msg.fromTag
+                        + "\r\nTo: <sip:" + msg.user + "@" + host + ">;tag=" + msg.toTag
+                        + "\r\nCall-ID: " + msg.callID + "\r\nCSeq: " + msg.sequenceNumber + " MESSAGE\r\nContent-Length: 0\r\n\r\n"));
+        }
+    }
+
+    /** A sent IM, all its parts in one row, pending in its number's thread. */
+    public void broadcastSentIM(Message msg, String text) {
+        imRows.put(msg.callID, dataHelper.insertSms(msg.user, text, 2, msg.timeStamp));
+    }
+
+    /** A received IM, or the longer text of a long one as its parts come. */
+    public void broadcastNewIM(Message msg, String callId) {
+        Long row = imRows.get(callId);
+        if (row == null) {
+            imRows.put(callId, dataHelper.insertSms(msg.getFromUser(), msg.msgContent, 3, msg.timeStamp));
+        } else {
+            dataHelper.updateSmsContent(row, msg.msgContent);
+        }
+    }
+
+    /** 200: delivered, 404: failed; 100 leaves it pending. */
+    public void updateMessageStatus(String callId, short code, boolean isGroup) {
+        Long row = imRows.get(callId);
+        if (row != null && code != 100) {
+            dataHelper.updateSmsType(row, code == 200 ? 0 : 1);
+        }
+    }
+
+    // no screen of the app shows groups: their answers are logged only
+    public void onGroupCreated(String fromUser, String callId, String groupId, String groupName, String members, int isOwn) {
+        Logger.debug("group %s %s created by %s: %s", groupId, groupName, fromUser, members);
+    }
+
+    public void onGroupInfoReceived(int isCreator, String groupId, String subject, String members) {
+        Logger.debug("group %s %s: %s", groupId, subject, members);
+    }
+
+    public void onGroupSubjectChanged(Message msg) {
+        Logger.debug("group %s subject %s", msg.getGroupId(), msg.getGroupName());
+    }
+
+    public void onGroupMembersAdded(Message msg) {
+        Logger.debug("group %s added %s", msg.getGroupId(), msg.getGroupMembers());
+    }
+
+    public void onGroupMembersRemoved(Message msg) {
+        Logger.debug("group %s removed %s", msg.getGroupId(), msg.getGroupMembers());
+    }
+
+    public void onGroupLeft(Message msg) {
+        Logger.debug("%s left group %s", msg.getFromUser(), msg.getGroupId());
+    }
+
     // ---- sending ----
 
     private synchronized int nextCseq() {
@@ -454,7 +550,13 @@ public final class SIPProvider {
 
     private void onRequest(String method, ByteArray message) {
         switch (method) {
-            // the calls issue adds INVITE, ACK, BYE and CANCEL here, the messages issue MESSAGE
+            // the calls issue adds INVITE, ACK, BYE and CANCEL here
+            case "MESSAGE":
+                messageProcessor.handleIncoming(message, sequence(message), Message.MessageType.IM_RECEIVE, null);
+                break;
+            case "ACK": // the ACK of an IM's 200 OK; one of no queued IM changes nothing there
+                messageProcessor.handleIncoming(message, sequence(message), Message.MessageType.IM_ACK_RECV, null);
+                break;
             default:
                 Logger.debug("not handled: %s", method);
         }
@@ -475,7 +577,11 @@ public final class SIPProvider {
                     setRegistered(false);
                 }
                 break;
-            // answers to INVITE/BYE/CANCEL (calls) and MESSAGE (messages) are added here
+            case "MESSAGE":
+                messageProcessor.handleIncoming(message, sequence, code == 100 ? Message.MessageType.IM_100_TRYING
+                        : code == 200 ? Message.MessageType.IM_200_OK_RECV : Message.MessageType.IM_404_NOT_FOUND, null);
+                break;
+            // answers to INVITE/BYE/CANCEL (calls) are added here
             default:
                 Logger.debug("not handled: %s %s", code, method);
         }
@@ -488,6 +594,10 @@ public final class SIPProvider {
         ByteArray value = new ByteArray(100);
         message.getStrValueUptoSlashR(name, value, 500);
         return value.toString().trim();
+    }
+
+    private static int sequence(ByteArray message) {
+        return Integer.parseInt(header(message, "CSeq: ").split(" ")[0]);
     }
 
     private static String param(String header, String name) {
