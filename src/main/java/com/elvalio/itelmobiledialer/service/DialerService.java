@@ -147,6 +147,19 @@ public class DialerService extends Service {
             if (SIPProvider.serverAddress != null) {
                 sendSplashIntent("operator_name", SIPProvider.getConfig().operatorName);
             }
+        } else if (extras.containsKey("sendsms")) {
+            final String[] numbers = extras.getStringArray("to1");
+            final String text = extras.getString("compose", "");
+            if (numbers != null && !text.isEmpty() && sipProvider != null) {
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (String number : numbers) {
+                            sipProvider.messageProcessor.sendText(sipProvider.dataHelper.normalizeNumber(number), text, false);
+                        }
+                    }
+                });
+            }
         }
     }
 
