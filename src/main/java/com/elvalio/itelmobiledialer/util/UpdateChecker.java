@@ -90,8 +90,8 @@ public final class UpdateChecker {
 
                 // the original input is parsed and returned unchanged when it is not valid
                 try {
-                    Phonenumber.PhoneNumber number = phoneUtil.x(str, defaultRegion);
-                    if ( phoneUtil.s(number ) )
+                    Phonenumber.PhoneNumber number = phoneUtil.parse(str, defaultRegion);
+                    if ( phoneUtil.isValidNumber(number ) )
                     {
                         str = phoneUtil.format( number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                         str = str.replaceAll("\\D", "");
@@ -141,7 +141,7 @@ public final class UpdateChecker {
                 if( !str2.startsWith("+")){
                     str2 = "+"+str2;
                 }
-                Phonenumber.PhoneNumber numberProto = phoneUtil.x(str2, "");
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(str2, "");
                 sign=sign+numberProto.getCountryCode();
             }
             catch (NumberParseException e)
