@@ -95,9 +95,9 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(getString(R.string.title_sms_details));
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_sms_details));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         new Handler();
         this.smsDatabase = ContactRepository.getInstance(this);
@@ -162,7 +162,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         registerForContextMenu(smsListView);
         // Starts loader 0; SMSDetailsLoader reads selectedNumber, so the extras must be parsed
         // before this.
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         this.deleteThreadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -199,7 +199,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
     }
 
     @Override
-    public final Loader o(int i) {
+    public final Loader onCreateLoader(int i, Bundle args) {
         return new SMSDetailsLoader(this, this);
     }
 
@@ -295,6 +295,13 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         }
     }
 
+    /** Nothing sends the dial pad's broadcast while a thread is open. */
+    static final class DialpadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
     static final class MessageViewHolder {
         TextView contentView;
         LinearLayout rowLayout;
@@ -361,7 +368,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
             // Reloads the thread when the first row is bound after a load that changed the row count
             if (cursor.getPosition() == 0 && !ShowSMSDetailsActivity.this.upToDate) {
                 // restartLoader rather than initLoader, forcing a fresh query.
-                LoaderManager.getInstance(ShowSMSDetailsActivity.this).f(0, ShowSMSDetailsActivity.this);
+                LoaderManager.getInstance(ShowSMSDetailsActivity.this).restartLoader(0, null, ShowSMSDetailsActivity.this);
             }
         }
 
@@ -372,8 +379,8 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
             @Override
             public final boolean onLongClick(View v) {
                 // The long click is taken by the row layout, so the list's context menu is opened
-                // by hand; menuInfo may then be null, which the item handlers check.
-                ShowSMSDetailsActivity.this.openContextMenu(ShowSMSDetailsActivity.this.smsListView);
+                // by hand, for the row that holds v (its menuInfo carries the row's id).
+                ShowSMSDetailsActivity.this.smsListView.showContextMenuForChild(v);
                 return true;
             }
         }
