@@ -1,0 +1,63 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.contacts.CallLog;
+import app.contacts.ContactRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogActivityTest {
+    @Test
+    public void listsTheStoredCallsAndCallsARowBack() throws InterruptedException {
+        CallLog call = new CallLog();
+        call.number = "8801755500011";
+        call.time = System.currentTimeMillis();
+        ContactRepository.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
+        List<String> calls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                calls.add(intent.getStringExtra("startcall"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+
+        CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.call_log_list);
+        // The loader queries off the main thread.
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Cursor newest = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("8801755500011", newest.getString(newest.getColumnIndex("number")));
+        TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.call_log_name);
+        assertEquals("8801755500011", name.getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("8801755500011", calls.get(0));
+    }
+}
