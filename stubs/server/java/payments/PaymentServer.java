@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -127,7 +128,10 @@ public final class PaymentServer {
 
     /** Listens on the loopback port (0 picks a free one) and returns the port. */
     public synchronized int start(int port) throws IOException {
-        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        listener = new ServerSocket();
+        // A restarted switch takes its old port back while the last connections linger.
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         Thread accepter = new Thread(() -> {
             try {
                 while (true) {
