@@ -50,12 +50,30 @@ public final class StunInfo {
     public int orgVoiceGain = 1;
     public int terVoiceGain = 1;
 
+    // media (RtpReceiver's framings; all off gives plain RTP)
+    public ByteArray mediaEncodeExtension = new ByteArray(0);
+    public int rtpHeaderLength;
+    public int byteSaver;
+    public int useXorRTP;
+    public int duplicateOutgoingPacket;
+    public int useOneByteSequence;
+    public int jitterBufferLength;
+    public int dialerMaxRandomLength;
+    public int dialerMinRandomLength;
+    public int useFixedPortMedia;
+    public boolean randomOutgoingPacket;
+    public int OUTGOING_FRAME_PER_PACKET = 1;
+
     public String getCurrentSignalingExtension() {
         return signalingExtension;
     }
 
     public int getHeaderLength() {
         return headerLength;
+    }
+
+    public int getRtpHeaderLength() {
+        return rtpHeaderLength;
     }
 
     public boolean invalidSwitchIpAndPort() {

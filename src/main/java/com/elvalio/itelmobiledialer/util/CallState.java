@@ -4,5 +4,7 @@ package com.elvalio.itelmobiledialer.util;
 public enum CallState {
     READY,
     INITIATING,
-    _183_PROGRESS
+    _183_PROGRESS,
+    RINGING,
+    CONNECTED
 }
