@@ -10,8 +10,16 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.GifTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -78,43 +86,45 @@ public class CustomizationImageManager {
         if (enableCustomization) {
             Logger.debug("Loading icon for everyone from url: " + customizationIconURL
                     + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-            final x0.d_2<String> request = x0.i_2.q(context)
-                    .k(customizationIconURL);
-            request.j(new RequestListener<String, j1.b_2>() {
+            final DrawableTypeRequest<String> request = Glide.with(context)
+                    .load(customizationIconURL);
+            request.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public void a(j1.b_2 resource, String model) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean fromMemoryCache, boolean first) {
                     Logger.debug("Success  %s", model);
+                    return false;
                 }
 
                 @Override
-                public void b(Exception e, String model) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean first) {
                     Logger.debug("Failed  %s", e.getMessage());
                     // If the custom icon fails to load, it retries once with customization off,
                     // which loads the bundled icon.
                     loadIcon(context, false);
+                    return false;
                 }
             });
-            request.u(DiskCacheStrategy.RESULT);
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The cache key is the server checksum plus "ICON", so a new checksum forces a fresh
             // fetch. The "ICON" suffix keeps it apart from the default-icon key on line 567.
-            request.w(new t1.c_2("" + SIPProvider.getStunInfo().imageChecksum + "ICON"));
-            request.n(R.drawable.icon);
-            request.i(new s1.f_2<j1.b_2>() {
+            request.signature(new StringSignature("" + SIPProvider.getStunInfo().imageChecksum + "ICON"));
+            request.error(R.drawable.icon);
+            request.into(new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void i(j1.b_2 resource, r1.c_2 glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     setIcon(resource);
                 }
             });
         } else {
             Logger.debug("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
-            final x0.d_2<Integer> request = x0.i_2.q(context)
-                    .j(R.drawable.icon);
-            request.u(DiskCacheStrategy.RESULT);
-            request.w(new t1.c_2("" + SIPProvider.getStunInfo().imageChecksum));
+            final DrawableTypeRequest<Integer> request = Glide.with(context)
+                    .load(R.drawable.icon);
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.signature(new StringSignature("" + SIPProvider.getStunInfo().imageChecksum));
 
-            request.i(new s1.f_2<j1.b_2>() {
+            request.into(new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void i(j1.b_2 resource, r1.c_2 glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     setIcon(resource);
                 }
             });
@@ -126,7 +136,7 @@ public class CustomizationImageManager {
         Logger.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate + " festivalSplashDuration: " + festivalSplashDuration);
 
 
-        x0.d_2<?> requestBuilder;
+        DrawableTypeRequest<?> requestBuilder;
         if (enableCustomization) {
             // Custom images are read from Pictures/Silver on external storage, keyed by the file's
             // modification time so a replaced file is reloaded. A missing file gives 0 as the key
@@ -137,13 +147,13 @@ public class CustomizationImageManager {
 
             Logger.debug("Loading splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-            requestBuilder = x0.i_2.q(context)
-                    .i(path);
-            requestBuilder.g(R.drawable.splash_bg);
-            requestBuilder.w(new t1.c_2(String.valueOf(file.lastModified())));
-            requestBuilder.u(DiskCacheStrategy.RESULT);
-            requestBuilder.r();
-            requestBuilder.v();
+            requestBuilder = Glide.with(context)
+                    .load(path);
+            requestBuilder.placeholder(R.drawable.splash_bg);
+            requestBuilder.signature(new StringSignature(String.valueOf(file.lastModified())));
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            requestBuilder.dontAnimate();
+            requestBuilder.fitCenter();
 
         } else {
             // A non-zero festival splash duration selects the festival splash file instead of the
@@ -157,31 +167,31 @@ public class CustomizationImageManager {
 
                 Logger.debug("Loading special splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-                x0.h_2<Uri> requestBuilderss = x0.i_2.q(context)
-                        .i(path)
-                        .y();
+                GifTypeRequest<Uri> requestBuilderss = Glide.with(context)
+                        .load(path)
+                        .asGif();
 
-                requestBuilderss.g(R.drawable.background_def);
-                requestBuilderss.v(new t1.c_2(String.valueOf(file.lastModified())));
-                requestBuilderss.u(DiskCacheStrategy.SOURCE);
-                requestBuilderss.r();
-                requestBuilderss.h(iv);
+                requestBuilderss.placeholder(R.drawable.background_def);
+                requestBuilderss.signature(new StringSignature(String.valueOf(file.lastModified())));
+                requestBuilderss.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                requestBuilderss.dontAnimate();
+                requestBuilderss.into(iv);
                 return;
 
 
             } else {
                 Logger.debug("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-                requestBuilder = x0.i_2.q(context)
-                        .j(R.drawable.splash_bg);
-                requestBuilder.r();
-                requestBuilder.t();
-                requestBuilder.u(DiskCacheStrategy.RESULT);
-                requestBuilder.w(new t1.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
-                requestBuilder.n(R.drawable.splash_bg);
+                requestBuilder = Glide.with(context)
+                        .load(R.drawable.splash_bg);
+                requestBuilder.dontAnimate();
+                requestBuilder.centerCrop();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+                requestBuilder.error(R.drawable.splash_bg);
 
             }
         }
-        requestBuilder.h(iv);
+        requestBuilder.into(iv);
     }
 
     public void setIcon(Drawable drawable) {
@@ -196,7 +206,7 @@ public class CustomizationImageManager {
         if (iv_background != null) {
             Logger.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + lastUpdate);
 
-            x0.d_2<?> requestBuilder;
+            DrawableTypeRequest<?> requestBuilder;
             if (enableCustomization) {
                 File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
                 File file = new File(customFile, "Silver_BACKGROUND.png");
@@ -204,25 +214,25 @@ public class CustomizationImageManager {
 
                 Logger.debug("Loading Background from File: " + path + " Checksum: " + lastUpdate);
 
-                requestBuilder = x0.i_2.q(context)
-                        .i(path);
-                requestBuilder.g(R.drawable.background_def);
-                requestBuilder.w(new t1.c_2(String.valueOf(file.lastModified())));
-                requestBuilder.u(DiskCacheStrategy.RESULT);
-                requestBuilder.r();
-                requestBuilder.v();
+                requestBuilder = Glide.with(context)
+                        .load(path);
+                requestBuilder.placeholder(R.drawable.background_def);
+                requestBuilder.signature(new StringSignature(String.valueOf(file.lastModified())));
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.dontAnimate();
+                requestBuilder.fitCenter();
             } else {
                 Logger.debug("Loading default background Checksum: " + lastUpdate);
-                requestBuilder = x0.i_2.q(context)
-                        .j(R.drawable.background_def);
-                requestBuilder.r();
-                requestBuilder.t();
-                requestBuilder.u(DiskCacheStrategy.RESULT);
-                requestBuilder.w(new t1.c_2(String.valueOf(lastUpdate)));
-                requestBuilder.n(R.drawable.background_def);
+                requestBuilder = Glide.with(context)
+                        .load(R.drawable.background_def);
+                requestBuilder.dontAnimate();
+                requestBuilder.centerCrop();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.signature(new StringSignature(String.valueOf(lastUpdate)));
+                requestBuilder.error(R.drawable.background_def);
 
             }
-            requestBuilder.h(iv_background);
+            requestBuilder.into(iv_background);
         }
     }
 

@@ -11,7 +11,12 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -34,12 +39,12 @@ public final class ImageUtil {
         WeakReference<ImageView> thisImageViewRef = new WeakReference<>(imageView);
         File imgFile = new File(imagePath);
 
-        x0.b_2<String> drawableTypeRequest = o1.j_2.a().b(activity).k(imagePath).x();
-        drawableTypeRequest.t(DiskCacheStrategy.NONE);
+        BitmapTypeRequest<String> drawableTypeRequest = Glide.with(activity).load(imagePath).asBitmap();
+        drawableTypeRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
         // The file's modification time is the cache signature, so replacing the file at the same
         // path forces a reload.
-        drawableTypeRequest.u(new t1.c_2(String.valueOf(imgFile.lastModified())));
-        drawableTypeRequest.i(new WeakImageViewTarget(thisImageViewRef.get(), thisImageViewRef, activity));
+        drawableTypeRequest.signature(new StringSignature(String.valueOf(imgFile.lastModified())));
+        drawableTypeRequest.into(new WeakImageViewTarget(thisImageViewRef.get(), thisImageViewRef, activity));
     }
 
     public static void loadImageOrInitials(Activity activity, String imagePath, ImageView imageView, final String initials) {
@@ -51,19 +56,19 @@ public final class ImageUtil {
 
         File imgFile = new File(imagePath);
 
-        x0.b_2<String> drawableTypeRequest = o1.j_2.a().b(activity).k(imagePath).x();
+        BitmapTypeRequest<String> drawableTypeRequest = Glide.with(activity).load(imagePath).asBitmap();
         // Unlike the profile loader, processed results may be cached on disk here.
-        drawableTypeRequest.t(DiskCacheStrategy.RESULT);
-        drawableTypeRequest.u(new t1.c_2(String.valueOf(imgFile.lastModified())));
+        drawableTypeRequest.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        drawableTypeRequest.signature(new StringSignature(String.valueOf(imgFile.lastModified())));
 
-        drawableTypeRequest.i(new s1.b_2(imageView) {
+        drawableTypeRequest.into(new BitmapImageViewTarget(imageView) {
             @Override
-            protected void n(Bitmap bmp) {
+            protected void setResource(Bitmap bmp) {
                 imageView.setImageBitmap(bmp);
             }
 
             @Override
-            public void g(Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 PlaceholderAvatar.setPlaceholder(initials, imageView);
             }
         });
@@ -114,13 +119,13 @@ public final class ImageUtil {
 
             final String text = initialsOf(uniqueKey);
 
-            final w0.a_2.a_3 builder = w0.a_2.a();
-            builder.m();
-            builder.l();
-            builder.k();
-            builder.i();
+            final TextDrawable.Builder builder = TextDrawable.builder();
+            builder.beginConfig();
+            builder.bold();
+            builder.toUpperCase();
+            builder.endConfig();
 
-            imageView.setImageDrawable(builder.j(palette.colorFor(uniqueKey), text));
+            imageView.setImageDrawable(builder.buildRound(text, palette.colorFor(uniqueKey)));
         }
 
         public static final class ColorPalette {

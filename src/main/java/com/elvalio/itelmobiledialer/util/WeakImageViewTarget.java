@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -14,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Writes into the ImageView through a WeakReference. Once that view has been collected, get()
  * returns null and the cast call throws.
  */
-final class WeakImageViewTarget extends s1.b_2 {
+final class WeakImageViewTarget extends BitmapImageViewTarget {
     final int placeholderRes;
     final WeakReference imageViewReference;
     final Activity activity;
@@ -30,13 +32,13 @@ final class WeakImageViewTarget extends s1.b_2 {
      * Ignores the placeholder passed in and always shows the person drawable.
      */
     @Override
-    public void g(Drawable placeholder) {
+    public void onLoadFailed(Exception e, Drawable placeholder) {
         ((ImageView) imageViewReference.get()).
                 setImageDrawable(activity.getResources().getDrawable(placeholderRes));
     }
 
     @Override
-    protected void n(Bitmap bitmap) {
+    protected void setResource(Bitmap bitmap) {
         ((ImageView) imageViewReference.get()).setImageBitmap(bitmap);
     }
 }
