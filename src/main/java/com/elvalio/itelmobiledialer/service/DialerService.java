@@ -13,15 +13,19 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -160,6 +164,31 @@ public class DialerService extends Service {
                     }
                 });
             }
+        } else if (extras.containsKey("startcall")) {
+            final String number = extras.getString("startcall");
+            startCallScreen("outgoing", number);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sipProvider.startCall(number);
+                }
+            });
+        } else if (extras.containsKey("from_call")) {
+            final String action = extras.getString("from_call");
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sipProvider.onCallAction(action);
+                }
+            });
+        } else if (extras.containsKey("send_dtmf")) {
+            final String digit = extras.getString("send_dtmf");
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sipProvider.sendDtmf(digit);
+                }
+            });
         }
     }
 
@@ -186,6 +215,47 @@ public class DialerService extends Service {
 
     public void sendSplashIntent(String key, String value) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(IntentFactory.createIntentWithExtra("splash_intent", key, value));
+    }
+
+    // ---- the call screen ----
+
+    private void startCallScreen(String from, String number) {
+        startActivity(new Intent(this, CallFrameGUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("from_dialer", from).putExtra("number", number));
+    }
+
+    /** Answers to CallFrameGUIActivity on "com.elvalio.dialer.broadcastfromdialer". */
+    public void sendToCallScreen(String key, String value) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(IntentFactory.createIntentWithExtra("com.elvalio.dialer.broadcastfromdialer", key, value));
+    }
+
+    /** display_duration once a second, as minutes:seconds since the call connected. */
+    private final Runnable durationTick = new Runnable() {
+        @Override
+        public void run() {
+            long seconds = (SystemClock.elapsedRealtime() - sipProvider.connectTime) / 1000;
+            sendToCallScreen("display_duration", String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+    public void onIncomingCall(String number) {
+        startCallScreen("incoming", number);
+    }
+
+    public void onCallStatus(int status) {
+        sendToCallScreen("display_status", getString(status));
+    }
+
+    public void onCallConnected() {
+        onCallStatus(R.string.connected);
+        handler.post(durationTick);
+    }
+
+    public void onCallEnded(String number, boolean missed) {
+        handler.removeCallbacks(durationTick);
+        onCallStatus(R.string.call_end);
+        sendToCallScreen("call_finish", "");
     }
 
     public void showMessage(final String message) {

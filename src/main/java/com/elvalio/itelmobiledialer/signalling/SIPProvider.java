@@ -37,12 +37,30 @@ package com.elvalio.itelmobiledialer.signalling;
  *     "Timestamp: <ms>", "X-iTelMultiPartIM: <i>/<n>" on each part of a text over 425 characters,
  *     body = the text. The switch passes it to the registered user, or answers 404; that user's
  *     200 OK goes back by Call-ID, and the sender ends it with ACK sip:<user>@<switch> (same Call-ID).
+ * Calls (a dialog is its Call-ID; To names the other party, whom the switch routes to):
+ *   INVITE sip:<number>@<switch> with an SDP body "v=0 / o=- 0 0 IN IP4 <ip> / s=- / c=IN IP4 <ip> /
+ *     t=0 0 / m=audio <port> RTP/AVP 0 8" (this side's media socket; 0 = PCMU, 8 = PCMA), resent
+ *     each second until an answer; 180 Ringing (ringback is played here), 183 (early media),
+ *     200 OK with the callee's SDP (one payload type), then ACK; 4xx-6xx: the call failed.
+ *   An INVITE that comes in is answered 180 Ringing, then 200 OK with SDP when the user accepts
+ *     (resent until the ACK), or 486 Busy Here when rejected or busy.
+ *   BYE ends a call from either side, CANCEL an unanswered outgoing one (the callee answers
+ *     487 to the INVITE); both are answered 200.
+ *   INFO "Content-Type: application/dtmf-relay", body "Signal=<digit>\r\nDuration=160": a DTMF key.
+ *   Media: RTP over UDP between the two SDP addresses, 12-byte header, sequence +1 and timestamp
+ *     +160 per packet, 20 ms of G.711 (160 bytes) each; nothing is sent while muted.
  */
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
+import app.contacts.CallLog;
 import app.contacts.ContactRepository;
+import app.media.RingtoneController;
+import app.media.RtpReceiver;
+import app.media.RtpSender;
 import app.signalling.socket.UdpSocketManager;
 
 import com.elvalio.itelmobiledialer.newMessaging.Message;
@@ -51,10 +69,13 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceUtils;
 import com.elvalio.itelmobiledialer.service.StunResultListener;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -108,6 +129,7 @@ public final class SIPProvider {
     }
 
     public final DialerService service;
+    public final Context context;
     public final ContactRepository dataHelper;
     public final PacketHandler packetHandler = new PacketHandler();
     public final ExtensionManager extensionManager = new ExtensionManager(this);
@@ -134,6 +156,7 @@ public final class SIPProvider {
 
     public SIPProvider(DialerService service) {
         this.service = service;
+        this.context = service;
         this.dataHelper = ContactRepository.getInstance(service);
         this.stunListener = new StunResultListener(service.guiReceiver);
         this.messageProcessor = new MessageProcessor(service, this);
@@ -171,6 +194,11 @@ public final class SIPProvider {
         messageProcessor.stopProcessor();
         signalingSocket.close();
         setRegistered(false);
+        hangUp();
+        retransmission.stopThread();
+        if (rtpReceiver != null) {
+            rtpReceiver.release();
+        }
     }
 
     public void reconnect() {
@@ -331,11 +359,261 @@ public final class SIPProvider {
         sendRequest("PUBLISH", "", registerCallId + "publish", nextCseq(), "Event: presence\r\n", status + "\r\n" + note);
     }
 
-    // ---- calls (the calls issue adds the rest) ----
+    // ---- calls ----
+
+    /** RTP payload type of the current call (0 PCMU, 8 PCMA), from the SDP. */
+    public static volatile int codecType;
+    public static volatile long receivedBytes;
+    public volatile boolean onHold;
+    public volatile boolean muted;
+    public volatile boolean playRingback;
+    public int paddingMode;
+    public volatile DatagramSocket mediaSocket;
+    /** Where this side's RTP goes: the peer's SDP address. */
+    public volatile SocketAddress mediaPeer;
+    public volatile long connectTime;
+    public final PacketCodec extension119Decoder = new PacketCodec();
+    public final PacketCodec extension123Decoder = new PacketCodec();
+    public final PacketCodec extension124Decoder = new PacketCodec();
+    public final PacketCodec strideCodec = new PacketCodec();
+    private final InCallRetransmissionThread retransmission = new InCallRetransmissionThread(this);
+    private RingtoneController ringtone;
+    private RtpReceiver rtpReceiver;
+    private RtpSender rtpSender;
+    private boolean mediaAttached;
+    private boolean incoming;
+    private String callId = "";
+    private String callNumber;
+    private ByteArray invite;
+    private int inviteCseq;
+    private long callStart;
+
+    /** Dials number: an INVITE with this side's media address, resent until the switch answers. */
+    public synchronized void startCall(String number) {
+        if (callState != CallState.READY) {
+            return;
+        }
+        beginCall(false, number, random.nextInt(Integer.MAX_VALUE) + "@" + config.SWITCH_IP);
+        callState = CallState.INITIATING;
+        inviteCseq = nextCseq();
+        retransmission.retransmit(buildRequest("INVITE", number, callId, inviteCseq, "Content-Type: application/sdp\r\n", sdp("0 8")),
+                InCallRetransmissionThread.State.INVITE);
+    }
+
+    private void beginCall(boolean incoming, String number, String id) {
+        this.incoming = incoming;
+        callNumber = number;
+        callId = id;
+        callStart = System.currentTimeMillis();
+        connectTime = 0;
+        muted = false;
+        onHold = false;
+        mediaAttached = false;
+        mediaPeer = null;
+        try {
+            mediaSocket = new DatagramSocket();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+        if (rtpReceiver == null) {
+            rtpReceiver = new RtpReceiver(this);
+        }
+    }
+
+    private void onInviteResponse(int code, ByteArray message) {
+        if (incoming || !header(message, "Call-ID: ").equals(callId) || callState == CallState.READY) {
+            return;
+        }
+        retransmission.resetIfState(InCallRetransmissionThread.State.INVITE);
+        if (code == 180 || code == 183) {
+            callState = CallState._183_PROGRESS;
+            playRingback = code == 180;
+            readSdp(message);
+            attachMedia();
+            service.onCallStatus(R.string.call_progressing);
+        } else if (code == 200) {
+            sendRequest("ACK", callNumber, callId, inviteCseq, "", "");
+            if (callState != CallState.CONNECTED) {
+                readSdp(message);
+                connect();
+            }
+        } else if (code >= 300) {
+            endCall(android.provider.CallLog.Calls.OUTGOING_TYPE);
+        }
+    }
+
+    private synchronized void onInvite(ByteArray message) {
+        if (callState != CallState.READY) {
+            sendResponse(message, "486 Busy Here", "", "");
+            return;
+        }
+        beginCall(true, user(header(message, "From: ")), header(message, "Call-ID: "));
+        callState = CallState.RINGING;
+        invite = message;
+        readSdp(message);
+        sendResponse(message, "180 Ringing", "", "");
+        if (ringtone == null) {
+            ringtone = new RingtoneController(context);
+        }
+        ringtone.startRinging();
+        service.onIncomingCall(callNumber);
+    }
+
+    /** The user took the incoming call: 200 OK with this side's SDP, resent until the ACK. */
+    public synchronized void acceptCall() {
+        if (callState != CallState.RINGING) {
+            return;
+        }
+        ringtone.stopRinging(true);
+        retransmission.retransmit(buildResponse(invite, "200 OK", "Content-Type: application/sdp\r\n", sdp(String.valueOf(codecType))),
+                InCallRetransmissionThread.State.ACCEPT);
+        connect();
+    }
+
+    /** The user ended the call: reject, CANCEL or BYE, by the state it is in. */
+    public synchronized void hangUp() {
+        if (callState == CallState.READY) {
+            return;
+        }
+        if (callState == CallState.RINGING) {
+            sendResponse(invite, "486 Busy Here", "", "");
+            endCall(android.provider.CallLog.Calls.REJECTED_TYPE);
+        } else if (callState == CallState.CONNECTED) {
+            retransmission.retransmit(buildRequest("BYE", callNumber, callId, nextCseq(), "", ""), InCallRetransmissionThread.State.DISCONNECT);
+            endCall(incoming ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.OUTGOING_TYPE);
+        } else {
+            retransmission.retransmit(buildRequest("CANCEL", callNumber, callId, inviteCseq, "", ""), InCallRetransmissionThread.State.DISCONNECT);
+            endCall(android.provider.CallLog.Calls.OUTGOING_TYPE);
+        }
+    }
+
+    private synchronized void onBye(ByteArray message) {
+        sendResponse(message, "200 OK", "", "");
+        if (header(message, "Call-ID: ").equals(callId) && callState != CallState.READY) {
+            endCall(incoming ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.OUTGOING_TYPE);
+        }
+    }
+
+    private synchronized void onCancel(ByteArray message) {
+        sendResponse(message, "200 OK", "", "");
+        if (header(message, "Call-ID: ").equals(callId) && callState == CallState.RINGING) {
+            sendResponse(invite, "487 Request Terminated", "", "");
+            endCall(android.provider.CallLog.Calls.MISSED_TYPE);
+        }
+    }
+
+    /** A key of the call screen's key pad, as SIP INFO. */
+    public void sendDtmf(String digit) {
+        if (callState == CallState.CONNECTED) {
+            sendRequest("INFO", callNumber, callId, nextCseq(), "Content-Type: application/dtmf-relay\r\n", "Signal=" + digit + "\r\nDuration=160\r\n");
+        }
+    }
+
+    /** The call screen's from_call actions. */
+    public void onCallAction(String action) {
+        if (action.equals("accept")) {
+            acceptCall();
+        } else if (action.equals("reject")) {
+            hangUp();
+        } else if (action.endsWith("_mute")) {
+            muted = action.startsWith("start");
+        } else if (action.endsWith("_sound")) {
+            onHold = action.startsWith("stop");
+        } else if (rtpReceiver == null) {
+            return;
+        } else if (action.equals("start_speaker")) {
+            rtpReceiver.speakerOn();
+        } else if (action.equals("stop_speaker")) {
+            rtpReceiver.speakerOff();
+        } else if (action.equals("start_bluetooth")) {
+            rtpReceiver.startBluetooth();
+        } else if (action.equals("stop_bluetooth")) {
+            rtpReceiver.stopBluetooth();
+        }
+    }
+
+    private void connect() {
+        callState = CallState.CONNECTED;
+        connectTime = SystemClock.elapsedRealtime();
+        playRingback = false;
+        attachMedia();
+        rtpSender = new RtpSender(this);
+        rtpSender.start();
+        service.onCallConnected();
+    }
+
+    /** Starts the receiving side once a call: ringback while playRingback, then the peer's RTP. */
+    private void attachMedia() {
+        if (!mediaAttached) {
+            mediaAttached = true;
+            rtpReceiver.reconfigure();
+        }
+    }
+
+    /** Ends the current call here: media off, its row in the call log, the screens told. */
+    private synchronized void endCall(int logType) {
+        if (callState == CallState.READY) {
+            return;
+        }
+        callState = CallState.READY;
+        playRingback = false;
+        if (ringtone != null && RingtoneController.ringing) {
+            ringtone.stopRinging(false);
+        }
+        if (rtpSender != null) {
+            rtpSender.halt();
+            rtpSender = null;
+        }
+        rtpReceiver.stop();
+        mediaSocket.close();
+        CallLog log = new CallLog();
+        log.number = callNumber;
+        log.type = (short) logType;
+        log.time = callStart;
+        log.duration = connectTime > 0 ? (SystemClock.elapsedRealtime() - connectTime) / 1000 : 0;
+        dataHelper.insertCallLog(log);
+        service.onCallEnded(callNumber, logType == android.provider.CallLog.Calls.MISSED_TYPE);
+    }
 
     /** InCallRetransmissionThread gave up on the request of the current call. */
     public void onRetransmissionFailed() {
-        callState = CallState.READY;
+        if (callState == CallState.INITIATING) {
+            endCall(android.provider.CallLog.Calls.OUTGOING_TYPE);
+        }
+    }
+
+    /** Social bypass: the peer's media comes from here, so this side's goes there. */
+    public void updateMediaAddress(SocketAddress address) {
+        mediaPeer = address;
+    }
+
+    /** The SDP of this side's media socket, offering the given payload types. */
+    private String sdp(String payloadTypes) {
+        String ip = "127.0.0.1";
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(serverAddress);
+            ip = probe.getLocalAddress().getHostAddress();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+        return "v=0\r\no=- 0 0 IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
+                + mediaSocket.getLocalPort() + " RTP/AVP " + payloadTypes + "\r\n";
+    }
+
+    /** Takes the peer's media address and the first G.711 payload type from an SDP body. */
+    private void readSdp(ByteArray message) {
+        String body = message.toString();
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)").matcher(body);
+        Matcher media = Pattern.compile("m=audio (\\d+) RTP/AVP ([\\d ]+)").matcher(body);
+        if (address.find() && media.find()) {
+            mediaPeer = new InetSocketAddress(address.group(1), Integer.parseInt(media.group(1)));
+            for (String type : media.group(2).trim().split(" ")) {
+                if (type.equals("0") || type.equals("8")) {
+                    codecType = Integer.parseInt(type);
+                    break;
+                }
+            }
+        }
     }
 
     // ---- instant messages (MessageProcessor) ----
@@ -428,6 +706,10 @@ public final class SIPProvider {
 
     /** Sends a request to the switch; toUser empty addresses the switch itself. */
     public void sendRequest(String method, String toUser, String callId, int sequence, String headers, String body) {
+        sendPacket(serverAddress, buildRequest(method, toUser, callId, sequence, headers, body));
+    }
+
+    private ByteArray buildRequest(String method, String toUser, String callId, int sequence, String headers, String body) {
         String host = config.SWITCH_IP;
         String to = toUser.isEmpty() ? userName.toString() : toUser;
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
@@ -442,7 +724,22 @@ public final class SIPProvider {
                 + headers
                 + "Content-Length: " + content.length + "\r\n\r\n");
         message.append(new String(content, StandardCharsets.UTF_8));
-        sendPacket(serverAddress, message);
+        return message;
+    }
+
+    /** Answers a request that came in, with its Via, From, To, Call-ID and CSeq. */
+    public void sendResponse(ByteArray request, String status, String headers, String body) {
+        sendPacket(serverAddress, buildResponse(request, status, headers, body));
+    }
+
+    private ByteArray buildResponse(ByteArray request, String status, String headers, String body) {
+        StringBuilder text = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
+        for (String name : new String[] {"Via: ", "From: ", "To: ", "Call-ID: ", "CSeq: "}) {
+            text.append(name).append(header(request, name)).append("\r\n");
+        }
+        text.append("User-Agent: ").append(getVersion()).append("\r\n").append(headers)
+                .append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n").append(body);
+        return new ByteArray(text.toString());
     }
 
     public void sendPacket(InetSocketAddress address, ByteArray packet) {
@@ -550,12 +847,24 @@ public final class SIPProvider {
 
     private void onRequest(String method, ByteArray message) {
         switch (method) {
-            // the calls issue adds INVITE, ACK, BYE and CANCEL here
             case "MESSAGE":
                 messageProcessor.handleIncoming(message, sequence(message), Message.MessageType.IM_RECEIVE, null);
                 break;
-            case "ACK": // the ACK of an IM's 200 OK; one of no queued IM changes nothing there
-                messageProcessor.handleIncoming(message, sequence(message), Message.MessageType.IM_ACK_RECV, null);
+            case "ACK": // the call's ACK of its 200 OK, else the ACK of an IM's 200 OK (one of no queued IM changes nothing there)
+                if (header(message, "Call-ID: ").equals(callId)) {
+                    retransmission.resetIfState(InCallRetransmissionThread.State.ACCEPT);
+                } else {
+                    messageProcessor.handleIncoming(message, sequence(message), Message.MessageType.IM_ACK_RECV, null);
+                }
+                break;
+            case "INVITE":
+                onInvite(message);
+                break;
+            case "BYE":
+                onBye(message);
+                break;
+            case "CANCEL":
+                onCancel(message);
                 break;
             default:
                 Logger.debug("not handled: %s", method);
@@ -581,7 +890,13 @@ public final class SIPProvider {
                 messageProcessor.handleIncoming(message, sequence, code == 100 ? Message.MessageType.IM_100_TRYING
                         : code == 200 ? Message.MessageType.IM_200_OK_RECV : Message.MessageType.IM_404_NOT_FOUND, null);
                 break;
-            // answers to INVITE/BYE/CANCEL (calls) are added here
+            case "INVITE":
+                onInviteResponse(code, message);
+                break;
+            case "BYE":
+            case "CANCEL":
+                retransmission.resetIfState(InCallRetransmissionThread.State.DISCONNECT);
+                break;
             default:
                 Logger.debug("not handled: %s %s", code, method);
         }
@@ -598,6 +913,12 @@ public final class SIPProvider {
 
     private static int sequence(ByteArray message) {
         return Integer.parseInt(header(message, "CSeq: ").split(" ")[0]);
+    }
+
+    /** The user of a From or To value: sip:&lt;user&gt;@host. */
+    private static String user(String address) {
+        Matcher m = Pattern.compile("sip:([^@>;]*)@").matcher(address);
+        return m.find() ? m.group(1) : "";
     }
 
     private static String param(String header, String name) {
