@@ -132,7 +132,7 @@ public final class MediaDataPlayer extends Thread {
                 echoCanceller.feedPlayerDataPJ(pcmFrame, 1);
                 try {
                     if (playedStream != null) {
-                        ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcmFrame);
+                        ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcmFrame, 0, 80);
                         playedStream.write(pcmBytes);
                         playedStream.flush();
                     }
@@ -312,7 +312,9 @@ public final class MediaDataPlayer extends Thread {
     }
 
     public static synchronized MediaDataPlayer getInstance(SIPProvider provider) {
-        if (instance == null)
+        if (instance != null && instance.provider != provider)
+            instance.running = false;
+        if (instance == null || instance.provider != provider)
             instance = new MediaDataPlayer(provider);
         return instance;
     }

@@ -289,7 +289,7 @@ public final class RtpReceiver {
         mediaPlayer.pausePlayback();
         if (SIPProvider.getConfig().enableSocialBypass != 1 || bypassEnabled) {
             if (transportThread != null) {
-                transportThread.stopRequested = true;
+                transportThread.paused = true;
             }
         }
     }

@@ -44,10 +44,10 @@ import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import callframe.CloseKeyPadClickListener;
-import callframe.DigitClickListener;
+import gallenor.CallFrameClickListener;
+import gallenor.CallFrameIndexClickListener;
 import gallenor.IntentFactory;
-import callframe.NumberViewTouchListener;
+import gallenor.ConsumeTouchListener;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -71,7 +71,7 @@ import java.util.List;
 public class CallFrameGUIActivity extends BaseActivity implements SensorEventListener {
 	// Set true in onCreate and false in onDestroy, so other code can tell whether a call screen
 	// exists.
-	static boolean active = false;
+	static boolean inCall = false;
 	private TextView statusView;
 	private TextView enterNumberView;
 	private TextView timerView;
@@ -124,7 +124,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	private int savedVolumeStream;
 	private boolean soundPanelShown = false;
 	
-	// Resource id name of the gain label highlighted last, which resetGainLabel turns back to
+	// Resource id name of the gain label highlighted last, which resetControlColor turns back to
 	// white. It starts at step 1.
 	String inControlId = "in_control_1";
 	String outControlId = "out_control_1";
@@ -279,7 +279,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		// Asks for transient focus so that other audio yields for the length of the call.
 		audioManager.requestAudioFocus(null,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-		active = true;
+		inCall = true;
 		speakerOn = false;
 		timerTickCount=0;
 		// Saved so onDestroy can put back the volume stream that was in use before the call.
@@ -295,7 +295,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		// views that share the same background.
 		digitsView.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 		digitsView.requestFocus();
-		View.OnTouchListener onTouchListener = new NumberViewTouchListener();
+		View.OnTouchListener onTouchListener = new ConsumeTouchListener();
 		digitsView.setOnTouchListener(onTouchListener);
 
 
@@ -310,7 +310,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			for(int j =0; j<row.getChildCount(); j++){
 				View view = row.getChildAt(j);
 				Logger.debug("index:  %s", index);
-				view.setOnClickListener(new DigitClickListener(this, index));
+				view.setOnClickListener(new CallFrameIndexClickListener(this, index));
 				TextView numView = (TextView) view.findViewById(R.id.textNumber);
 				TextView strView = (TextView) view.findViewById(R.id.textLetter);
 				switch(index) {
@@ -387,7 +387,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 
 		final LinearLayout closeDTMFLayout = (LinearLayout) this.findViewById(R.id.llCloseKeyPad);
-		closeDTMFLayout.setOnClickListener(new CloseKeyPadClickListener(this));
+		closeDTMFLayout.setOnClickListener(new CallFrameClickListener(this));
 
 		keyPadLayout.setVisibility(View.GONE);
 
@@ -415,16 +415,16 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		this.contactImage = (ImageView) this.findViewById(R.id.contact_image);
 
 		this.muteButton = (ToggleButton) this.findViewById(R.id.mute_button);
-		this.muteButton.setOnCheckedChangeListener(new MuteToggleListener(this));
+		this.muteButton.setOnCheckedChangeListener(new CallFrameCheckListenerB(this));
 
 		this.bluetoothButton = (ToggleButton) this.findViewById(R.id.bluetooth_button);
-		this.bluetoothButton.setOnCheckedChangeListener(new BluetoothToggleListener(this));
+		this.bluetoothButton.setOnCheckedChangeListener(new CallFrameCheckListenerC(this));
 		
 		this.speakerButton = (ToggleButton) this.findViewById(R.id.speaker_button);
-		this.speakerButton.setOnCheckedChangeListener(new SpeakerToggleListener(this));
+		this.speakerButton.setOnCheckedChangeListener(new CallFrameCheckListenerD(this));
 
 		this.soundButton = (ToggleButton) this.findViewById(R.id.sound_button);
-		this.soundButton.setOnCheckedChangeListener(new SoundToggleListener(this));
+		this.soundButton.setOnCheckedChangeListener(new CallFrameCheckListenerE(this));
 		
 
 		this.muteButtonBack = (LinearLayout) this.findViewById(R.id.mute_button_back);
@@ -795,7 +795,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		// speaker, mute or Bluetooth active after the screen is gone.
 		setVolumeControlStream(savedVolumeStream);
 
-		active = false;
+		inCall = false;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
 		unregisterReceiver(bluetoothReceiver);
 
@@ -1209,17 +1209,17 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 
 
-	public static void onKeyPadDigit(CallFrameGUIActivity activity, int digit) {
+	public static void pressDigit(CallFrameGUIActivity activity, int digit) {
 		CallFrameGUIActivity.sendDigit(activity, digit);
 	}
-	static void onMuteChanged(CallFrameGUIActivity activity, boolean isChecked) {
+	static void setMuteAction(CallFrameGUIActivity activity, boolean isChecked) {
 		activity.sendDialerAction("from_call", (isChecked) ? "start_mute" : "stop_mute");
 	}
-	static void onSoundChanged(CallFrameGUIActivity activity, boolean isChecked) {
+	static void setSoundAction(CallFrameGUIActivity activity, boolean isChecked) {
 		// The sense is inverted: a checked sound toggle sends stop_sound.
 		activity.sendDialerAction("from_call", (isChecked) ?  "stop_sound" : "start_sound");
 	}
-	static void resetGainLabel(CallFrameGUIActivity activity, SeekBar seekBar) {
+	static void resetControlColor(CallFrameGUIActivity activity, SeekBar seekBar) {
 		String controlId;
 		if (seekBar.getId() == R.id.in_control) {
 			controlId = activity.inControlId;
@@ -1232,7 +1232,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	}
 	// The label id is built from the progress value, such as "in_control_3". A matching view id
 	// must exist for every progress value the seek bar can reach, or findViewById gets id 0.
-	static void highlightGainLabel(CallFrameGUIActivity activity, SeekBar seekBar, int progress) {
+	static void setControlColorGreen(CallFrameGUIActivity activity, SeekBar seekBar, int progress) {
 		String controlId;
 		if (seekBar.getId() == R.id.in_control) {
 			activity.inControlId = controlId = "in_control_" + progress;
@@ -1241,7 +1241,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		}
 		((TextView)activity.findViewById(activity.getResources().getIdentifier(controlId, "id", activity.getPackageName()))).setTextColor(-16711936);
 	}
-	public static void hideKeyPad(CallFrameGUIActivity activity) {
+	public static void hideKeyPadStatic(CallFrameGUIActivity activity) {
 		activity.hideKeyPadAnimated();
 	}
 }
