@@ -30,8 +30,11 @@ import payments.PaymentServer;
  * accounts of switch.txt, keeps who is registered where, and tells the balance of the account
  * (payments.PaymentServer's tables); answers SUBSCRIBE, PUBLISH and OPTIONS (keep-alive: 401 for
  * a user it does not know);</li>
- * <li>router: any other request (INVITE, ACK, BYE, CANCEL, MESSAGE...) goes to the registered
- * user of its To; the answers go back to the sender of the Call-ID's first request;</li>
+ * <li>router: any other request (INVITE, ACK, BYE, CANCEL, INFO, MESSAGE...) goes to the
+ * registered user of its To; an answer goes back to the registered user of its From (else to the
+ * sender of the Call-ID's first request);</li>
+ * <li>calls: SipPhone, a scripted phone registered as one of the accounts, answers, calls, ends
+ * calls and is the media peer (RTP); main starts one for account 1002;</li>
  * <li>top-up and mobile money: PaymentServer on the switch's port number over TCP.</li>
  * </ul>
  * Start: java -cp target/test-classes voipswitch.VoipSwitch [provisioning port [switch port]].
@@ -155,7 +158,7 @@ public final class VoipSwitch {
     void onMessage(String message, InetSocketAddress from) throws IOException {
         String first = message.substring(0, message.indexOf("\r\n"));
         if (first.startsWith("SIP/2.0 ")) {
-            InetSocketAddress caller = dialogs.get(header(message, "Call-ID"));
+            InetSocketAddress caller = registered.getOrDefault(user(message, "From"), dialogs.get(header(message, "Call-ID")));
             if (caller != null) {
                 send(message, caller);
             }
@@ -265,7 +268,9 @@ public final class VoipSwitch {
     public static void main(String[] args) throws IOException, InterruptedException {
         VoipSwitch voipSwitch = new VoipSwitch();
         voipSwitch.start(args.length > 0 ? Integer.parseInt(args[0]) : 9090, args.length > 1 ? Integer.parseInt(args[1]) : 5060);
-        System.out.println("VoIP switch: provisioning on UDP " + voipSwitch.provisioningPort() + ", switch on UDP/TCP " + voipSwitch.switchPort());
+        new SipPhone(voipSwitch, "1002").register();
+        System.out.println("VoIP switch: provisioning on UDP " + voipSwitch.provisioningPort() + ", switch on UDP/TCP " + voipSwitch.switchPort()
+                + "; phone 1002 answers calls");
         Thread.currentThread().join();
     }
 }

@@ -1,0 +1,246 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioTrack;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.contacts.ContactRepository;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import voipswitch.SipPhone;
+import voipswitch.VoipSwitch;
+
+/** Calls between the app (account 1001) and the switch replacement's phone 1002, from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallTest.PacedAudioTrack.class)
+public class CallTest {
+    /** A speaker that takes its samples at 8 kHz, as a device's AudioTrack does. */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] audio, int offset, int size, int format, boolean blocking) throws InterruptedException {
+            Thread.sleep(size / 8);
+            return size;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VoipSwitch voipSwitch;
+    private SipPhone phone;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void register() throws Exception {
+        // a microphone that gives 20 ms of audio per read, as a device's does
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        // the device's default ringtone
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        phone = new SipPhone(voipSwitch, "1002");
+        phone.register();
+        phone.autoAnswer = false;
+        app.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        await(() -> SIPProvider.registered);
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        phone.close();
+        voipSwitch.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static View key(View screen, int table, char label) {
+        int index = "123456789*0#".indexOf(label);
+        return ((TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(index / 3)).getChildAt(index % 3);
+    }
+
+    /** Dials the number on the dial pad tab; the service opens the call screen. */
+    private CallFrameGUIActivity dial(String number) throws Exception {
+        ITelMobileDialerGUI dialPad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+        for (char c : number.toCharArray()) {
+            key(dialPad.getWindow().getDecorView(), R.id.dialpad, c).performClick();
+        }
+        dialPad.findViewById(R.id.call_button).performClick();
+        return callScreen();
+    }
+
+    private CallFrameGUIActivity callScreen() throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, intent).setup().get();
+    }
+
+    /** Dials 1002, which answers once the call screen is up. */
+    private CallFrameGUIActivity connectedCall() throws Exception {
+        CallFrameGUIActivity screen = dial("1002");
+        assertTrue(awaitRequest("INVITE").startsWith("INVITE sip:1002@"));
+        phone.answer();
+        awaitStatus(screen, R.string.connected);
+        return screen;
+    }
+
+    private static void awaitStatus(CallFrameGUIActivity screen, int status) throws InterruptedException {
+        TextView view = screen.findViewById(R.id.statustview);
+        await(() -> view.getText().toString().equals(screen.getString(status)));
+    }
+
+    /** The next request of that method that reached the phone (earlier ones of other methods are dropped). */
+    private String awaitRequest(String method) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> {
+            for (String request = phone.requests.poll(); request != null && found[0] == null; request = phone.requests.poll()) {
+                found[0] = request.startsWith(method + " ") ? request : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private void assertLogRow(int type) {
+        try (Cursor rows = ContactRepository.getInstance(app).queryAll()) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("1002", rows.getString(rows.getColumnIndexOrThrow("number")));
+            assertEquals(type, rows.getInt(rows.getColumnIndexOrThrow("type")));
+        }
+    }
+
+    @Test
+    public void aNumberDialledOnTheDialPadConnectsAndItsDurationRuns() throws Exception {
+        CallFrameGUIActivity screen = connectedCall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", ((TextView) screen.findViewById(R.id.timertview)).getText().toString());
+    }
+
+    @Test
+    public void aKeyPadDigitAndMuteReachTheSwitch() throws Exception {
+        CallFrameGUIActivity screen = connectedCall();
+        key(screen.getWindow().getDecorView(), R.id.tableLayout, '5').performClick();
+        assertTrue(awaitRequest("INFO").contains("Signal=5"));
+        await(() -> phone.mediaPackets.get() > 0);
+        screen.findViewById(R.id.mute_button).performClick();
+        await(() -> SIPProvider.getInstance() != null && service.get().sipProvider.muted);
+        Thread.sleep(100);
+        int sent = phone.mediaPackets.get();
+        Thread.sleep(300);
+        assertEquals(sent, phone.mediaPackets.get());
+    }
+
+    @Test
+    public void audioFromThePeerIsDecodedAndPlayed() throws Exception {
+        connectedCall();
+        byte[] payload = new byte[160];
+        byte[] ulaw = {0x00, (byte) 0x80, 0x0F, (byte) 0xFF};
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = ulaw[i % 4];
+        }
+        phone.sendMedia(payload, 10);
+        File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
+        await(() -> played.length() >= 160 * 2);
+        ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(played.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] pcm = {-32124, 32124, -16764, 0};
+        for (int i = 0; i < 160; i++) {
+            assertEquals(pcm[i % 4], samples.getShort());
+        }
+    }
+
+    @Test
+    public void theAppEndsTheCallAndItsRowIsStored() throws Exception {
+        CallFrameGUIActivity screen = connectedCall();
+        screen.findViewById(R.id.endcall_button).performClick();
+        awaitRequest("BYE");
+        await(() -> SIPProvider.callState == CallState.READY && screen.isFinishing());
+        assertLogRow(android.provider.CallLog.Calls.OUTGOING_TYPE);
+    }
+
+    @Test
+    public void thePeerEndsTheCallAndItsRowIsStored() throws Exception {
+        CallFrameGUIActivity screen = connectedCall();
+        phone.hangUp();
+        await(() -> screen.isFinishing());
+        assertLogRow(android.provider.CallLog.Calls.OUTGOING_TYPE);
+    }
+
+    @Test
+    public void anIncomingCallShowsTheCallScreenAndIsAccepted() throws Exception {
+        phone.call("1001");
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals("incoming", screen.getIntent().getStringExtra("from_dialer"));
+        awaitStatus(screen, R.string.incoming_call);
+        screen.findViewById(R.id.accept_button).performClick();
+        await(() -> phone.answers.contains("200 OK INVITE"));
+        awaitStatus(screen, R.string.connected);
+    }
+
+    @Test
+    public void anIncomingCallIsRejected() throws Exception {
+        phone.call("1001");
+        CallFrameGUIActivity screen = callScreen();
+        screen.findViewById(R.id.decline_button).performClick();
+        await(() -> phone.answers.contains("486 Busy Here INVITE"));
+        assertLogRow(android.provider.CallLog.Calls.REJECTED_TYPE);
+    }
+}
