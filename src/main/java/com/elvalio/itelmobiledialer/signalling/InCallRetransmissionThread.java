@@ -40,9 +40,9 @@ public final class InCallRetransmissionThread extends Thread {
                     start();
                 }
             }
-            this.state = state;
-            requestBuffer.copy(packet);
             synchronized (this) {
+                this.state = state;
+                requestBuffer.copy(packet);
                 notify();
             }
 
@@ -82,8 +82,11 @@ public final class InCallRetransmissionThread extends Thread {
                         provider.onRetransmissionFailed();
                     }
 
+                    // checked again under the lock, so a retransmit just made is not waited past
                     synchronized (this) {
-                        wait();
+                        if (requestBuffer.isEmpty() || retryCount > 5) {
+                            wait();
+                        }
                     }
 
                 } else {
