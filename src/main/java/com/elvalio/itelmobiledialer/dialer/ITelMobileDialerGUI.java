@@ -17,12 +17,13 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.TonePlayer;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
+import gallenor.DialerSettingsClickListener;
 import gallenor.IntentFactory;
 
 /**
  * The dial pad tab (RootActivity's tab 2). A key appends its label and plays its tone (a long
  * press on 0 gives "+"); the call button hands the number to DialerService as
- * dialerguiintent{startcall=&lt;number&gt;}. On the first launch it asks for the operator code.
+ * dialerguiintent{startcall=&lt;number&gt;}, or offers the settings while no account is entered. On the first launch it asks for the operator code.
  */
 public class ITelMobileDialerGUI extends BaseActivity {
     public static boolean firstLaunch;
@@ -69,6 +70,10 @@ public class ITelMobileDialerGUI extends BaseActivity {
         String number = numberInput.getText().toString().trim();
         if (number.isEmpty()) {
             Toast.makeText(this, R.string.enter_number_first, Toast.LENGTH_SHORT).show();
+        } else if (preferences.getString("username", "").isEmpty()) {
+            new AlertDialog.Builder(this).setTitle(R.string.empty_credential_title).setMessage(R.string.empty_credential_alert)
+                    .setPositiveButton(R.string.yes_button, new DialerSettingsClickListener(this))
+                    .setNegativeButton(R.string.no_button, null).setOnCancelListener(new EmptyCancelListener()).show();
         } else {
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "startcall", number));
