@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -151,6 +152,10 @@ public class DialerService extends Service {
             if (SIPProvider.serverAddress != null) {
                 sendSplashIntent("operator_name", SIPProvider.getConfig().operatorName);
             }
+        } else if (extras.containsKey("startsms") || extras.containsKey("startims")) {
+            // the thread with the number, from a contact's SMS button or an IM contact link
+            startActivity(new Intent(this, ShowSMSDetailsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("number", extras.getString(extras.containsKey("startsms") ? "startsms" : "startims")));
         } else if (extras.containsKey("sendsms")) {
             final String[] numbers = extras.getStringArray("to1");
             final String text = extras.getString("compose", "");
