@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.app.AlertDialog;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.contacts.ContactRepository;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import voipswitch.VoipSwitch;
 
@@ -53,6 +58,7 @@ public class MessagesTest {
         app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
                 .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
+        ContactRepository.getInstance(app).deleteThread("1002"); // the store outlives a test
         service = Robolectric.buildService(DialerService.class).create();
         await(() -> SIPProvider.registered);
     }
@@ -89,37 +95,115 @@ public class MessagesTest {
         return message.substring(start, message.indexOf("\r\n", start));
     }
 
-    /** The thread of a number: "type:content" per row. */
-    private String thread(String number) {
-        Cursor rows = ContactRepository.getInstance(app).getThreadMessages(number);
-        StringBuilder text = new StringBuilder();
-        while (rows.moveToNext()) {
-            text.append(rows.getInt(rows.getColumnIndex("type"))).append(':').append(rows.getString(rows.getColumnIndex("content"))).append(';');
-        }
-        rows.close();
-        return text.toString();
+    private ShowSMSDetailsActivity openThread(String number) {
+        return Robolectric.buildActivity(ShowSMSDetailsActivity.class,
+                new Intent(app, ShowSMSDetailsActivity.class).putExtra("number", number)).setup().get();
     }
 
-    private void sendFromScreen(String number, String text) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_ACTION)
-                .putExtra("sendsms", "").putExtra("to1", new String[]{number}).putExtra("compose", text));
+    private void sendFromThread(ShowSMSDetailsActivity thread, String text) {
+        ((EditText) thread.findViewById(R.id.sms_message_text)).setText(text);
+        thread.findViewById(R.id.send_sms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view of a list's row, bound to its present data. */
+    private static View row(ShowSMSDetailsActivity thread, int position) {
+        ListView list = thread.findViewById(R.id.sms_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int statusIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.pcl_type)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A MESSAGE from the peer (1002) to the app (1001). */
+    private void sendToApp(String callId, String headers, String body) throws Exception {
+        send("MESSAGE sip:1001@127.0.0.1 SIP/2.0\r\nFrom: <sip:1002@127.0.0.1>;tag=7\r\nTo: <sip:1001@127.0.0.1>\r\nCall-ID: " + callId
+                + "\r\nCSeq: 1 MESSAGE\r\n" + headers + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body);
+    }
+
     @Test
-    public void aSentMessageReachesTheOtherClientAndTurnsDelivered() throws Exception {
-        sendFromScreen("1002", "");
-        sendFromScreen("1002", "hello there");
+    public void aMessageTypedInTheThreadReachesTheOtherClientAndTurnsDelivered() throws Exception {
+        ShowSMSDetailsActivity thread = openThread("1002");
+        sendFromThread(thread, "hello there");
         String message = receive();
         assertTrue(message, message.startsWith("MESSAGE sip:1002@") && message.endsWith("\r\n\r\nhello there"));
-        assertEquals("2:hello there;", thread("1002"));
+        await(() -> thread.rowCount == 1 && statusIcon(row(thread, 0)) == R.drawable.ims_sending_pending);
         send("SIP/2.0 200 OK\r\nFrom: " + header(message, "From") + "\r\nTo: " + header(message, "To")
                 + "\r\nCall-ID: " + header(message, "Call-ID") + "\r\nCSeq: " + header(message, "CSeq") + "\r\nContent-Length: 0\r\n\r\n");
-        await(() -> thread("1002").equals("0:hello there;"));
+        await(() -> statusIcon(row(thread, 0)) == R.drawable.sms_successful);
         String ack;
         do {
             ack = receive();
         } while (ack.startsWith("MESSAGE"));
         assertTrue(ack, ack.startsWith("ACK sip:1002@"));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        ShowSMSDetailsActivity thread = openThread("1002");
+        sendFromThread(thread, "");
+        sendFromThread(thread, "second");
+        assertTrue(receive().endsWith("\r\n\r\nsecond"));
+        await(() -> thread.rowCount == 1);
+    }
+
+    @Test
+    public void aLongMessageArrivesInPartsAndIsShownWhole() throws Exception {
+        String first = new String(new char[425]).replace('\0', 'a');
+        sendToApp("part2@peer", "Timestamp: 5000\r\nX-iTelMultiPartIM: 2/2\r\n", "and the end");
+        sendToApp("part1@peer", "Timestamp: 5000\r\nX-iTelMultiPartIM: 1/2\r\n", first);
+        ShowSMSDetailsActivity thread = openThread("1002");
+        await(() -> thread.rowCount == 1 && ((TextView) row(thread, 0).findViewById(R.id.content_text)).getText().toString().equals(first + "and the end"));
+    }
+
+    /** The history's row of a number, or null. */
+    private static View historyRow(SMSHistoryFragmentActivity history, String number) {
+        ListView list = history.findViewById(R.id.sms_history_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.sms_history_name)).getText().toString().equals(number)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageSentToTheAppIsStoredListedAndNotified() throws Exception {
+        sendToApp("hi@peer", "Timestamp: 7000\r\n", "hi :)");
+        assertTrue(receive().startsWith("SIP/2.0 200 OK"));
+        SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
+        await(() -> historyRow(history, "1002") != null);
+        assertEquals("hi :)", ((TextView) historyRow(history, "1002").findViewById(R.id.sms_history_content)).getText().toString());
+    }
+
+    @Test
+    public void theHistoryListsThreadsAndDeletesTheSelectedOnes() throws Exception {
+        ContactRepository.getInstance(app).insertSms("1002", "to keep", 0, 1000);
+        ContactRepository.getInstance(app).insertSms("1003", "to delete", 3, 2000);
+        SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
+        await(() -> historyRow(history, "1003") != null && historyRow(history, "1002") != null);
+        historyRow(history, "1003").findViewById(R.id.sms_history_check).performClick();
+        history.findViewById(R.id.delete_selected).performClick();
+        await(() -> historyRow(history, "1003") == null);
+        assertTrue(historyRow(history, "1002") != null);
+        history.findViewById(R.id.select_all).performClick();
+        history.findViewById(R.id.delete_selected).performClick();
+        await(() -> ((ListView) history.findViewById(R.id.sms_history_list)).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aRowsContextMenuDeletesThatRow() throws Exception {
+        ContactRepository.getInstance(app).insertSms("1002", "first", 3, 1000);
+        ContactRepository.getInstance(app).insertSms("1002", "second", 3, 2000);
+        ShowSMSDetailsActivity thread = openThread("1002");
+        ListView list = thread.findViewById(R.id.sms_list);
+        await(() -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(R.id.sms_content).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(null, 1, 1); // delete_item
+        await(() -> thread.rowCount == 1);
+        assertEquals("first", ((TextView) row(thread, 0).findViewById(R.id.content_text)).getText().toString());
     }
 }
