@@ -96,7 +96,7 @@ public final class CallNotificationHelper {
      */
     public void startForegroundNotification(Service CallingService) {
 
-        String title = context.getString(com.karumi.dexter.R.string.app_name);
+        String title = context.getString(R.string.app_name);
         this.smallIconRes = R.drawable.favicon;
         this.title = title;
         this.largeIcon = null;
@@ -155,25 +155,25 @@ public final class CallNotificationHelper {
         Notification notification;
         // The two branches differ only in setting the large icon.
         if (largeIcon == null) {
-            notificationBuilder.m(smallIconRes);
-            notificationBuilder.g(title);
-            notificationBuilder.f(contentText);
-            notificationBuilder.o(title + " : " + contentText);
-            notificationBuilder.d(context.getResources().getColor(R.color.appGreen));
-            notificationBuilder.i();
-            notificationBuilder.e(resultPendingIntent);
-            notification = notificationBuilder.a();
+            notificationBuilder.setSmallIcon(smallIconRes);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(contentText);
+            notificationBuilder.setTicker(title + " : " + contentText);
+            notificationBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notification = notificationBuilder.build();
 
         } else {
             notificationBuilder.setLargeIcon(largeIcon);
-            notificationBuilder.m(smallIconRes);
-            notificationBuilder.g(title);
-            notificationBuilder.f(contentText);
-            notificationBuilder.o(title + " : " + contentText);
-            notificationBuilder.d(context.getResources().getColor(R.color.appGreen));
-            notificationBuilder.i();
-            notificationBuilder.e(resultPendingIntent);
-            notification = notificationBuilder.a();
+            notificationBuilder.setSmallIcon(smallIconRes);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(contentText);
+            notificationBuilder.setTicker(title + " : " + contentText);
+            notificationBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notification = notificationBuilder.build();
         }
 
         // Sound, vibration and lights are added to the built Notification after the builder step,
@@ -188,14 +188,14 @@ public final class CallNotificationHelper {
 
     private Notification ForegroundNotification(PendingIntent intent, int smallIconRes, String title, CharSequence contentText) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.e(intent);
-        mBuilder.m(smallIconRes);
-        mBuilder.g(title);
-        mBuilder.f(contentText);
-        mBuilder.d(context.getResources().getColor(R.color.appGreen));
-        mBuilder.i();
+        mBuilder.setContentIntent(intent);
+        mBuilder.setSmallIcon(smallIconRes);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(contentText);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        return mBuilder.a();
+        return mBuilder.build();
     }
 
 
@@ -232,33 +232,33 @@ public final class CallNotificationHelper {
 
         if (largeIcon != null)
             mBuilder.setLargeIcon(largeIcon);
-        mBuilder.m(smallIconRes);
-        mBuilder.g(title);
-        mBuilder.f(contentText);
+        mBuilder.setSmallIcon(smallIconRes);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(contentText);
 
-        mBuilder.b.add(new NotificationCompat.Action(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent));
-        mBuilder.b.add(new NotificationCompat.Action(R.drawable.ic_call, context.getString(R.string.accept_button), acceptPendingIntent));
+        mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent));
+        mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call, context.getString(R.string.accept_button), acceptPendingIntent));
         // Tapping the body of the notification acts the same as the accept button.
-        mBuilder.e(acceptPendingIntent);
-        mBuilder.j();
-        mBuilder.k();
-        mBuilder.d(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setContentIntent(acceptPendingIntent);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
 
         Logger.debug("buildIncomingCallNotification()");
 
-        mBuilder.l();
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.c();
+            mBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
 
         }
 
 
-        androidx.core.app.p bigStyle = new androidx.core.app.p();
-        bigStyle.d(title);
-        bigStyle.c(contentText);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.setBigContentTitle(title);
+        bigStyle.bigText(contentText);
         mBuilder.setStyle(bigStyle);
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         Logger.debug("buildIncomingCallNotification()");
 
@@ -296,30 +296,30 @@ public final class CallNotificationHelper {
         if (largeIcon != null)
             mBuilder.setLargeIcon(largeIcon);
 
-        mBuilder.m(smallIconRes);
-        mBuilder.g(title);
-        mBuilder.f(contentText);
-        mBuilder.b.add(new NotificationCompat.Action(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissPendingIntent));
-        mBuilder.j();
-        mBuilder.e(acceptPendingIntent);
-        mBuilder.k();
-        mBuilder.d(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setSmallIcon(smallIconRes);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(contentText);
+        mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissPendingIntent));
+        mBuilder.setOngoing(true);
+        mBuilder.setContentIntent(acceptPendingIntent);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
         // A single zero-length entry in the vibration pattern means the notification does not
         // vibrate.
         mBuilder.setVibrate(new long[]{0});
-        mBuilder.l();
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.c();
+            mBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
 
         }
 
-        androidx.core.app.p bigStyle = new androidx.core.app.p();
-        bigStyle.d(title);
-        bigStyle.c(contentText);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.setBigContentTitle(title);
+        bigStyle.bigText(contentText);
         mBuilder.setStyle(bigStyle);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
         return notification;
