@@ -171,11 +171,12 @@ public class DialerService extends Service {
             }
         } else if (extras.containsKey("startcall")) {
             final String number = extras.getString("startcall");
-            startCallScreen("outgoing", number);
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // the call is under way (not READY) when its screen resumes
                     sipProvider.startCall(number);
+                    startCallScreen("outgoing", number);
                 }
             });
         } else if (extras.containsKey("from_call")) {
