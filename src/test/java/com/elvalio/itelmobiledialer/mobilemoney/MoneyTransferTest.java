@@ -1,0 +1,95 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import static com.elvalio.itelmobiledialer.topup.TopUpTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import payments.PaymentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoneyTransferTest {
+    private PaymentServer server;
+    private MoneyTransferActivity activity;
+
+    @Before
+    public void openTransferForm() throws Exception {
+        server = new PaymentServer();
+        server.deliveryMillis = 60000;
+        MobileMoneyConnection.setConnectionParams(server.start(0), "1001", "secret1001", "127.0.0.1");
+        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
+        activity.getSharedPreferences("MobileDialer", 0).edit().putString("password", "secret1001").commit();
+        activity.findViewById(R.id.new_money_transfer).performClick();
+        waitFor(() -> activity.findViewById(R.id.bank_spinner) != null
+                && ((android.widget.Spinner) activity.findViewById(R.id.service_spinner)).getCount() > 0);
+        ((EditText) activity.findViewById(R.id.transfer_number)).setText("8801711222333");
+        ((EditText) activity.findViewById(R.id.transfer_amount)).setText("1000");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        activity.finish();
+    }
+
+    private MoneyTransferFragment form() {
+        return (MoneyTransferFragment) activity.getSupportFragmentManager().findFragmentById(R.id.money_transfer_container);
+    }
+
+    private String status(ListView history) {
+        return ((TextView) history.getAdapter().getView(1, null, history).findViewById(R.id.pcl_type)).getText().toString();
+    }
+
+    @Test
+    public void transferWithTheRightPasswordIsStoredPendingThenChecked() throws Exception {
+        activity.findViewById(R.id.get_balance).performClick();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.balance_info)).getText().toString().contains("9.26"));
+        activity.findViewById(R.id.send_money).performClick();
+        form().passwordInput.setText("secret1001");
+        form().passwordDialog.findViewById(R.id.confirm_password).performClick();
+        waitFor(() -> server.records.size() == 1 && !MoneyTransferActivity.transactionInProgress);
+        assertEquals("8801711222333", server.records.values().iterator().next().number);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.findViewById(R.id.money_transfer_history) != null);
+        ListView history = (ListView) activity.findViewById(R.id.money_transfer_history);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+        assertEquals("Pending", status(history));
+
+        server.deliveryMillis = 0;
+        activity.findViewById(R.id.reload_pending_transaction).performClick();
+        waitFor(() -> "Success".equals(status((ListView) activity.findViewById(R.id.money_transfer_history))));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        activity.findViewById(R.id.send_money).performClick();
+        form().passwordInput.setText("wrong");
+        form().passwordDialog.findViewById(R.id.confirm_password).performClick();
+        assertEquals("The password is not correct", form().passwordErrorText.getText().toString());
+        assertEquals(0, server.records.size());
+    }
+
+    @Test
+    public void lostConnectionShowsConnectionClosed() throws Exception {
+        server.stop();
+        waitFor(() -> !MoneyTransferActivity.connection.isConnected());
+        activity.findViewById(R.id.get_balance).performClick();
+        waitFor(() -> "The connection to the server was closed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

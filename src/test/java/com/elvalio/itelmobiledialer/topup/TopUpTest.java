@@ -1,0 +1,105 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import payments.PaymentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopUpTest {
+    private PaymentServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PaymentServer();
+        server.deliveryMillis = 60000;
+        TopUpClient.setServer(server.start(0), "1001", "secret1001", "127.0.0.1");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        TopUpClient.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        server.stop();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(true, done.getAsBoolean());
+    }
+
+    /** The wizard with the first country's operators and top-ups listed. */
+    private MobileTopUpActivity wizard() throws InterruptedException {
+        MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> wizard.amountSpinner.getCount() > 0);
+        return wizard;
+    }
+
+    private String status(ListView history, int row) {
+        return ((TextView) history.getAdapter().getView(row, null, history).findViewById(R.id.pcl_type)).getText().toString();
+    }
+
+    @Test
+    public void confirmedTopUpIsRecordedPendingThenChecked() throws Exception {
+        MobileTopUpActivity wizard = wizard();
+        ((EditText) wizard.findViewById(R.id.topup_amount)).setText("220");
+        ((EditText) wizard.findViewById(R.id.topup_number)).setText("8801711222333");
+        wizard.findViewById(R.id.get_amount).performClick();
+        waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        Intent next = shadowOf(wizard).getNextStartedActivity();
+        ConfirmTopUpActivity confirm = Robolectric.buildActivity(ConfirmTopUpActivity.class, next).setup().get();
+        assertEquals("2.00 USD", ((TextView) confirm.findViewById(R.id.confirm_cost)).getText().toString());
+
+        confirm.findViewById(R.id.send_topup).performClick();
+        waitFor(() -> confirm.isFinishing());
+        PaymentServer.Record record = server.records.values().iterator().next();
+        assertEquals("220 BDT", record.amount);
+        TopUpLogReportActivity history = Robolectric.buildActivity(TopUpLogReportActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.topup_history);
+        waitFor(() -> list.getAdapter().getCount() == 2 && !TopUpClient.progressDialog.isShowing());
+        assertEquals("Pending", status(list, 1));
+
+        server.deliveryMillis = 0;
+        shadowOf(history).clickMenuItem(R.id.reload);
+        waitFor(() -> "Success".equals(status(list, 1)));
+    }
+
+    @Test
+    public void emptyAmountIsRefused() throws Exception {
+        MobileTopUpActivity wizard = wizard();
+        ((EditText) wizard.findViewById(R.id.topup_number)).setText("8801711222333");
+        wizard.findViewById(R.id.get_amount).performClick();
+        assertEquals("Enter an amount", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(wizard).peekNextStartedActivity());
+    }
+
+    @Test
+    public void wrongLoginShowsLoginFailed() throws Exception {
+        TopUpClient.loginSecret = "wrong";
+        MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
+        waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
