@@ -206,6 +206,16 @@ public class DialerService extends Service {
         handler.sendMessage(msg);
     }
 
+    /** A screen's command by its key (RootActivity.sendToDialerService), as a dialerguiintent with that key. */
+    public void sendMessage(String message) {
+        onGuiCommand(new Intent(GUI_ACTION).putExtra(message, ""));
+    }
+
+    /** The service's side of gallenor.ContextTaskRunnable (the activity's side finishes it): the service stops. */
+    public static void handlePostedTask(DialerService service) {
+        service.stopSelf();
+    }
+
     private void onServiceMessage(Message msg) {
         switch (msg.what) {
             case 11: // registers with the credentials just entered
