@@ -106,6 +106,9 @@ public final class SIPProvider {
     public static volatile InetSocketAddress serverAddress;
     public static volatile String balance = "";
     public static volatile String balanceCurrency = "";
+    /** SignupActivity texts the device id before its signup request; SignupActivityWithSMS needs signupNumbers. */
+    public static volatile boolean useSmsSignup;
+    public static volatile boolean signupAvailable;
     private static final StunInfo config = new StunInfo();
 
     public static StunInfo getConfig() {

@@ -4,6 +4,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The provisioning (STUN) answer for the operator code: where the switch is, how to reach it, what
@@ -30,6 +33,8 @@ public final class StunInfo {
     public String operatorName = "";
     public boolean VOIP = true;
     public boolean SMS = true;
+    /** The provider's signup numbers (provisioned comma-separated): SignupActivityWithSMS texts the device id to the first. */
+    public List<String> signupNumbers = new ArrayList<String>();
     public boolean AUTO_PROVISION;
     public boolean CALLTHROUGH;
     public int DID_AUTHENTICATION_TYPE;
@@ -115,6 +120,8 @@ public final class StunInfo {
                     field.setBoolean(this, Boolean.parseBoolean(value));
                 } else if (type == ByteArray.class) {
                     field.set(this, new ByteArray(value));
+                } else if (type == List.class) {
+                    field.set(this, new ArrayList<String>(Arrays.asList(value.split(","))));
                 }
             } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException e) {
                 logging.Logger.warn("provisioning: skipped %s", line);

@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.hbb20.CountryCodePicker;
-import com.hbb20.j_2;
+import com.hbb20.EventBus;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.Country;
@@ -95,7 +95,7 @@ public class SignupActivity extends BaseActivity {
                 h.post(new PinVerificationRunnable());
                 dismissProgress(SignupActivity.this);
 
-            } else if (intent.getAction() == "com.elvalio.itelmobiledialer.signupintent") {// Signup intent
+            } else if (intent.getAction().equals("com.elvalio.itelmobiledialer.signupintent")) {// Signup intent
 
                 Bundle bundle = intent.getExtras();
                 if (bundle == null) {
@@ -164,7 +164,7 @@ public class SignupActivity extends BaseActivity {
         if (simCountry != null && simCountry.length() != 0) {
             selectedCountry = CountryTable.countriesByIsoCode.get(simCountry);
             if (selectedCountry == null) {
-                countryCodePicker.y("BD");
+                countryCodePicker.setCountryForNameCode("BD");
                 selectedCountry = CountryTable.countriesByIsoCode.get("BD");
             }
         }
@@ -190,22 +190,20 @@ public class SignupActivity extends BaseActivity {
         }
 
         if (selectedCountry != null) {
-            countryCodePicker.y(selectedCountry.isoCode);
+            countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
             if (phoneNumbers != null) {
                 String phoneNo = UpdateChecker.formatPhoneNumber(Integer.parseInt(selectedCountry.dialingCode), phoneNumbers.get(0));
                 numberField.setText(phoneNo.substring(selectedCountry.dialingCode.length()));
                 numberField.setSelection(numberField.length());
             }
         }
-        countryCodePicker.v();
-        countryCodePicker.w();
 
         if (this.selectedCountry == null) {
-            countryCodePicker.y("BD");
+            countryCodePicker.setCountryForNameCode("BD");
             selectedCountry = CountryTable.countriesByIsoCode.get("BD");
         }
         if (this.selectedCountry != null) {
-            countryCodePicker.y(this.selectedCountry.isoCode);
+            countryCodePicker.setCountryForNameCode(this.selectedCountry.isoCode);
         }
     }
 
@@ -238,10 +236,10 @@ public class SignupActivity extends BaseActivity {
     public void onSignUp(View view) {
 
         showNumberEntry();
-        phoneNumber = countryCodePicker.k() + numberField.getText().toString();
+        phoneNumber = countryCodePicker.getSelectedCountryCode() + numberField.getText().toString();
         boolean valid;
         String phoneNo = phoneNumber;
-        String iso = countryCodePicker.k();
+        String iso = countryCodePicker.getSelectedCountryCode();
         String countryCode = UpdateChecker.countryCode;
         String message;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -253,8 +251,8 @@ public class SignupActivity extends BaseActivity {
             if (!phoneNo.startsWith("+")) {
                 phoneNo = "+" + phoneNo;
             }
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.x(phoneNo, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(iso.replaceAll("\\D", ""))));
-            valid = phoneUtil.s(swissNumberProto);
+            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(phoneNo, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(iso.replaceAll("\\D", ""))));
+            valid = phoneUtil.isValidNumber(swissNumberProto);
         } catch (Exception e) {
             valid = false;
             System.err.println("NumberParseException was thrown: " + e.toString());
@@ -281,7 +279,7 @@ public class SignupActivity extends BaseActivity {
         } else if (this.numberField.getText().length() == 0) {
             Toast.makeText(this, R.string.empty_number_alert, Toast.LENGTH_LONG).show();
 
-        } else if (j_2.b()) {
+        } else if (EventBus.isReady()) {
             // SMS confirmation dialog, or the dialog that sends an SMS first
             int dialog = 4;
             if (SIPProvider.useSmsSignup) {
@@ -292,6 +290,13 @@ public class SignupActivity extends BaseActivity {
         }
         else {
             Toast.makeText(this, R.string.dialer_not_ready, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** "Cancel" on the number-not-valid question: the number is entered again, as on the other dialogs. */
+    private final class CancelClickListener implements DialogInterface.OnClickListener {
+        public void onClick(DialogInterface dialog, int whichButton) {
+            numberField.setText("");
         }
     }
 
@@ -431,7 +436,7 @@ public class SignupActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == countryPickerRequestCode) {
             Country country = data.getParcelableExtra("KEY_COUNTRY");
             if (country != null) {
-                countryCodePicker.y(country.isoCode);
+                countryCodePicker.setCountryForNameCode(country.isoCode);
             }
         }
     }

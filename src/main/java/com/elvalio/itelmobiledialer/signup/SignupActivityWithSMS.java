@@ -75,9 +75,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         @Override
         public final void onReceive(Context context, Intent timedout) {
 
-            // This compares references, not contents, so it only matches when the action is the
-            // same interned literal instance. An equal string built elsewhere would be ignored.
-            if (timedout.getAction() == "com.elvalio.itelmobiledialer.signupintent") {
+            if ("com.elvalio.itelmobiledialer.signupintent".equals(timedout.getAction())) {
                 Bundle message = timedout.getExtras();
                 if (message != null) {
                     // A bundle lacking "requesttype" gives null here, and the equalsIgnoreCase
