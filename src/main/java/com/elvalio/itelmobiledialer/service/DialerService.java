@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -20,6 +21,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -187,6 +190,15 @@ public class DialerService extends Service {
                     sipProvider.onCallAction(action);
                 }
             });
+        } else if (extras.containsKey("requesttype")) {
+            // the signup screens: signup, pinverification, voicecall
+            final String type = extras.getString("requesttype");
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sipProvider.sendSignupRequest(type);
+                }
+            });
         } else if (extras.containsKey("send_dtmf")) {
             final String digit = extras.getString("send_dtmf");
             worker.execute(new Runnable() {
@@ -231,6 +243,23 @@ public class DialerService extends Service {
 
     public void sendSplashIntent(String key, String value) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(IntentFactory.createIntentWithExtra("splash_intent", key, value));
+    }
+
+    // ---- signup ----
+
+    /** Answers to the signup screens: requesttype sms_ack, pin_received, success or failed. */
+    public void sendSignupIntent(String requestType) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                IntentFactory.createIntentWithExtra("com.elvalio.itelmobiledialer.signupintent", "requesttype", requestType));
+    }
+
+    /** An operator that provisions its accounts (AUTO_PROVISION) signs up a user who has none yet. */
+    public void startSignupIfNoAccount() {
+        SharedPreferences prefs = getSharedPreferences("MobileDialer", 0);
+        if (SIPProvider.getConfig().AUTO_PROVISION && (prefs.getString("username", "").isEmpty() || prefs.getString("password", "").isEmpty())) {
+            startActivity(new Intent(this, SIPProvider.getConfig().signupNumbers.isEmpty() ? SignupActivity.class : SignupActivityWithSMS.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     // ---- the call screen ----

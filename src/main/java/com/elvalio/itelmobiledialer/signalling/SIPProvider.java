@@ -49,6 +49,12 @@ package com.elvalio.itelmobiledialer.signalling;
  *   INFO "Content-Type: application/dtmf-relay", body "Signal=<digit>\r\nDuration=160": a DTMF key.
  *   Media: RTP over UDP between the two SDP addresses, 12-byte header, sequence +1 and timestamp
  *     +160 per packet, 20 ms of G.711 (160 bytes) each; nothing is sent while muted.
+ * Signup (From = the new account, prefs "username"):
+ *   SIGNUP sip:<switch> "X-Request: signup|voicecall": 200 (the PIN is on its way: an SMS from the
+ *     provider's signup number with the PIN as its text, or a SIGNUP sip:<user>@<switch>
+ *     "X-Request: pin_received" with the PIN as body, answered 200).
+ *   SIGNUP sip:<switch> "X-Request: pinverification", body = the PIN: 200 with "X-Password: <SIP
+ *     password>" (the account exists, the app registers with it), or 403 when the PIN is wrong.
  */
 
 import android.content.Context;
@@ -264,6 +270,7 @@ public final class SIPProvider {
     void onProvisioned() {
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
         service.sendSplashIntent("operator_name", config.operatorName);
+        service.startSignupIfNoAccount();
     }
 
     // ---- registration ----
@@ -339,6 +346,36 @@ public final class SIPProvider {
     private void setRegistered(boolean state) {
         registered = state;
         imRegistered = state && config.IM;
+    }
+
+    // ---- signup (the signup screens' requests, through DialerService) ----
+
+    /** SIGNUP for the account prefs "username": signup, voicecall, or pinverification with prefs "TEMP_PIN". */
+    public void sendSignupRequest(String type) {
+        SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
+        userName.copy(prefs.getString("username", "").getBytes(StandardCharsets.UTF_8));
+        sendRequest("SIGNUP", "", random.nextInt(Integer.MAX_VALUE) + "@" + config.SWITCH_IP, nextCseq(), "X-Request: " + type + "\r\n",
+                type.equals("pinverification") ? prefs.getString("TEMP_PIN", "") : "");
+    }
+
+    private void onSignupResponse(int code, ByteArray message) {
+        String password = header(message, "X-Password: ");
+        if (code != 200) {
+            service.sendSignupIntent("failed");
+        } else if (password.isEmpty()) {
+            service.sendSignupIntent("sms_ack");
+        } else {
+            service.getSharedPreferences("MobileDialer", 0).edit().putString("password", password).commit();
+            service.sendSignupIntent("success");
+        }
+    }
+
+    /** The PIN sent by the switch itself: kept as prefs "TEMP_PIN" for the screen to verify. */
+    private void onSignupPin(ByteArray message) {
+        String text = message.toString();
+        service.getSharedPreferences("MobileDialer", 0).edit().putString("TEMP_PIN", text.substring(text.indexOf("\r\n\r\n") + 4)).commit();
+        sendResponse(message, "200 OK", "", "");
+        service.sendSignupIntent("pin_received");
     }
 
     // ---- presence ----
@@ -869,6 +906,9 @@ public final class SIPProvider {
             case "CANCEL":
                 onCancel(message);
                 break;
+            case "SIGNUP":
+                onSignupPin(message);
+                break;
             default:
                 Logger.debug("not handled: %s", method);
         }
@@ -878,6 +918,9 @@ public final class SIPProvider {
         switch (method) {
             case "REGISTER":
                 onRegisterResponse(code, message);
+                break;
+            case "SIGNUP":
+                onSignupResponse(code, message);
                 break;
             case "SUBSCRIBE":
                 if (code == 200 && subscriptionThread != null) {
