@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +37,9 @@ import payments.PaymentServer;
  * <li>calls: SipPhone, a scripted phone registered as one of the accounts, answers, calls, ends
  * calls and is the media peer (RTP); main starts one for account 1002;</li>
  * <li>top-up and mobile money: PaymentServer on the switch's port number over TCP.</li>
+ * <li>signup: SIGNUP gives the From number a PIN, texted to it through the host's SMS delivery
+ * (smsDelivery) or sent to the app as pin_received; the right PIN makes the account (a new SIP
+ * password) that the app then registers with, a wrong one is refused.</li>
  * </ul>
  * Start: java -cp target/test-classes voipswitch.VoipSwitch [provisioning port [switch port]].
  */
@@ -55,6 +59,10 @@ public final class VoipSwitch {
     final Map<String, InetSocketAddress> dialogs = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     public final PaymentServer payments;
+    /** Signup: number to the PIN it was given. */
+    public final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The host's SMS delivery (number, text); while null the PIN goes to the app as pin_received. */
+    public volatile BiConsumer<String, String> smsDelivery;
     private DatagramSocket provisioning;
     private DatagramSocket signalling;
     private final java.util.List<Thread> receivers = new java.util.ArrayList<>();
@@ -176,6 +184,9 @@ public final class VoipSwitch {
             case "OPTIONS":
                 answer(message, from, registered.containsKey(user(message, "From")) ? "200 OK" : "401 Unauthorized", "");
                 break;
+            case "SIGNUP":
+                signup(message, from);
+                break;
             default:
                 route(method, message, from);
         }
@@ -202,6 +213,32 @@ public final class VoipSwitch {
                 registered.put(user, from);
             }
             answer(message, from, "200 OK", "Expires: " + expires + "\r\nX-Balance: " + payments.balance(user) + "\r\n");
+        }
+    }
+
+    private void signup(String message, InetSocketAddress from) throws IOException {
+        String user = user(message, "From");
+        String request = header(message, "X-Request");
+        if (user.isEmpty()) {
+            answer(message, from, "403 Forbidden", "");
+            return;
+        }
+        String pin = pins.computeIfAbsent(user, number -> String.format("%04d", RANDOM.nextInt(10000)));
+        if (!request.equals("pinverification")) {
+            answer(message, from, "200 OK", "");
+            if (smsDelivery != null && request.equals("signup")) {
+                smsDelivery.accept(user, pin);
+            } else {
+                String host = signalling.getLocalAddress().getHostAddress();
+                send("SIGNUP sip:" + user + "@" + host + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bK" + System.nanoTime()
+                        + "\r\nFrom: <sip:signup@" + host + ">;tag=signup\r\nTo: <sip:" + user + "@" + host + ">\r\nCall-ID: "
+                        + header(message, "Call-ID") + "\r\nCSeq: 1 SIGNUP\r\nX-Request: pin_received\r\nContent-Length: " + pin.length()
+                        + "\r\n\r\n" + pin, from);
+            }
+        } else if (message.endsWith("\r\n\r\n" + pin)) {
+            answer(message, from, "200 OK", "X-Password: " + accounts.computeIfAbsent(user, number -> Long.toHexString(RANDOM.nextLong())) + "\r\n");
+        } else {
+            answer(message, from, "403 Forbidden", "");
         }
     }
 

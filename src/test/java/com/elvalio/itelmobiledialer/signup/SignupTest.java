@@ -1,0 +1,136 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.widget.EditText;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+import com.hbb20.EventBus;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import voipswitch.VoipSwitch;
+
+/** Signup by number and PIN against the switch replacement (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
+    private VoipSwitch voipSwitch;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void startSwitch() throws Exception {
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        prefs.edit().putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort()).putString("op_code", "100").commit();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        voipSwitch.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void type(SignupActivity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** An SMS-DELIVER from the provider's signup number, with the empty service-centre address in front. */
+    private byte[] deliverPdu(String text) {
+        byte[] pdu = SmsMessage.getSmsPdu(0, SmsManager.STATUS_ON_ICC_READ, null, app.getString(R.string.signup_sms_token), text, 0).encodedMessage;
+        return ByteBuffer.allocate(pdu.length + 1).put((byte) 0).put(pdu).array();
+    }
+
+    @Test
+    public void aValidNumberGetsItsPinByTextTheServiceVerifiesItAndRegistersTheNewAccount() throws Exception {
+        voipSwitch.settings.put("AUTO_PROVISION", "true");
+        voipSwitch.smsDelivery = (number, pin) -> new Handler(Looper.getMainLooper()).post(() -> app.sendBroadcast(
+                new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {deliverPdu(pin)})));
+        service = Robolectric.buildService(DialerService.class).create();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), started.getComponent().getClassName());
+        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, started).setup().get();
+
+        type(screen, R.id.numberfield, "1712345678");
+        screen.findViewById(R.id.signup).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("8801712345678"));
+        assertEquals(voipSwitch.pins.get("8801712345678"), prefs.getString("TEMP_PIN", ""));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anInvalidNumberAsksBeforeContinuing() {
+        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(screen, R.id.numberfield, "12");
+        screen.findViewById(R.id.signup).performClick();
+        AlertDialog question = latestDialog();
+        assertEquals(app.getString(R.string.entered_number_not_valid), shadowOf(question).getMessage().toString());
+
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.signup_message_send_pass_by_sms, app.getString(R.string.app_name), "88012"),
+                shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aWrongPinIsRefused() throws Exception {
+        prefs.edit().putString("username", "8801712345678").commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        await(EventBus::isReady);
+        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(screen, R.id.passfield, "12345");
+        screen.findViewById(R.id.signup2).performClick();
+
+        await(() -> screen.pinRequested);
+        await(() -> !screen.pinRequested); // "failed"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("password", ""));
+        assertFalse(voipSwitch.accounts.containsKey("8801712345678"));
+    }
+}
