@@ -39,6 +39,7 @@ public final class StunInfo {
     public boolean CALLTHROUGH;
     public int DID_AUTHENTICATION_TYPE;
     public String restrictedCountryErrorMsg = "";
+    public String rechargeURL = "";
     public ByteArray SUPPORT_EXTENSION = new ByteArray(0);
 
     // customization images and updates
