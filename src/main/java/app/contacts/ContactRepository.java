@@ -182,6 +182,12 @@ public final class ContactRepository
 		notifyChange(CONTENT_URI);
 	}
 
+	/** The messages that came as notifications (RootActivity stores them), newest first. */
+	public Cursor getNotifications()
+	{
+		return db().rawQuery("SELECT rowid AS _id, number, messagecontent, date FROM messages ORDER BY date DESC", null);
+	}
+
 	// Subscribers: the contacts that use the app
 
 	public Cursor queryAllContacts()
