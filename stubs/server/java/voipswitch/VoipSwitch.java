@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import payments.PaymentServer;
+import payments.WebServer;
 
 /**
  * Stands in for the operator's VoIP switch and its provisioning server, on loopback, speaking the
@@ -36,7 +37,9 @@ import payments.PaymentServer;
  * sender of the Call-ID's first request);</li>
  * <li>calls: SipPhone, a scripted phone registered as one of the accounts, answers, calls, ends
  * calls and is the media peer (RTP); main starts one for account 1002;</li>
- * <li>top-up and mobile money: PaymentServer on the switch's port number over TCP.</li>
+ * <li>top-up and mobile money: PaymentServer on the switch's port number over TCP;</li>
+ * <li>images and card recharge: WebServer (HTTP, a free loopback port), provisioned as
+ * imageDownloadURL and rechargeURL;</li>
  * <li>signup: SIGNUP gives the From number a PIN, texted to it through the host's SMS delivery
  * (smsDelivery) or sent to the app as pin_received; the right PIN makes the account (a new SIP
  * password) that the app then registers with, a wrong one is refused.</li>
@@ -63,6 +66,8 @@ public final class VoipSwitch {
     public final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The host's SMS delivery (number, text); while null the PIN goes to the app as pin_received. */
     public volatile BiConsumer<String, String> smsDelivery;
+    public final WebServer web;
+    private int webPort;
     private DatagramSocket provisioning;
     private DatagramSocket signalling;
     private final java.util.List<Thread> receivers = new java.util.ArrayList<>();
@@ -82,6 +87,7 @@ public final class VoipSwitch {
             }
         }
         payments = new PaymentServer();
+        web = new WebServer(accounts, payments);
     }
 
     /** Binds the two UDP ports (0 picks a free one) and the TCP payment port. */
@@ -90,6 +96,7 @@ public final class VoipSwitch {
         provisioning = new DatagramSocket(new InetSocketAddress(loopback, provisioningPort));
         signalling = new DatagramSocket(new InetSocketAddress(loopback, switchPort));
         payments.start(signalling.getLocalPort());
+        webPort = web.start(0);
         receive(provisioning, true);
         receive(signalling, false);
     }
@@ -107,6 +114,7 @@ public final class VoipSwitch {
         provisioning.close();
         signalling.close();
         payments.stop();
+        web.stop();
         for (Thread receiver : receivers) {
             receiver.join();
         }
@@ -155,6 +163,8 @@ public final class VoipSwitch {
             answer.append("STUN/1.0 200 OK\r\noperatorName=").append(operator)
                     .append("\r\nSWITCH_IP=").append(signalling.getLocalAddress().getHostAddress())
                     .append("\r\nSWITCH_PORT=").append(switchPort()).append("\r\n");
+            String web = "http://" + signalling.getLocalAddress().getHostAddress() + ":" + webPort;
+            answer.append("imageDownloadURL=").append(web).append("/images/\r\nrechargeURL=").append(web).append("/recharge\r\n");
             settings.forEach((name, value) -> answer.append(name).append('=').append(value).append("\r\n"));
         }
         byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -290,7 +300,7 @@ public final class VoipSwitch {
         return m.find() ? m.group(1) : "";
     }
 
-    static String md5(String text) {
+    public static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
