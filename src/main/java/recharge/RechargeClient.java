@@ -9,18 +9,19 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import form.FormEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import logging.Logger;
-import network.DefaultRequestClient;
-import network.RequestClient;
-import request.EntityRequest;
-import request.PostRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,12 +55,12 @@ public final class RechargeClient {
         String[] parsedResponse = null;
 
         try {
-            RequestClient httpClient = new DefaultRequestClient();
-            EntityRequest httpPost = new PostRequest(nonceUrl);
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpEntityEnclosingRequestBase httpPost = new HttpPost(nonceUrl);
 
             List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(1);
             postParameters.add(new BasicNameValuePair("user", user));
-            httpPost.setEntity(new FormEntity(postParameters, null));
+            httpPost.setEntity(new UrlEncodedFormEntity(postParameters, (String) null));
 
             response = httpClient.execute(httpPost);
             Logger.verbose("Nonce URL: " + nonceUrl + "user=" + user);
@@ -74,7 +75,7 @@ public final class RechargeClient {
             Logger.debug("responseEntity is null");
         } else {
             try {
-                String responseString = androidx.browser.customtabs.a_2.b(response.getEntity());
+                String responseString = EntityUtils.toString(response.getEntity());
                 Logger.debug("Response before parsing  %s", responseString.trim());
 
                 parsedResponse = parseServerResponse(responseString.trim());
@@ -108,6 +109,7 @@ public final class RechargeClient {
 
     public final void startRecharge(String rechargeUrl, String user, String password, String cardNo, String cardSerial) {
         retryCount = 0;
+        successMessage = null;
         new RechargeTask(rechargeUrl, user, password).execute(new String[]{cardNo, cardSerial});
     }
 
@@ -283,7 +285,7 @@ public final class RechargeClient {
         private void showDialog(String title, String message) {
 
 
-            dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(successMessage == null ? message : message + "\n" + successMessage).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -346,6 +348,8 @@ public final class RechargeClient {
                                     paymentStatus = rechargeByBalanceTransfer((String) params[0], (String) params[1], md5, nonceResponse.nonce);
                                     Logger.debug("Response code : " + paymentStatus + " Description : " + describeResponse(paymentStatus));
                                 }
+                            } else if (paymentStatus == 0 || paymentStatus == 118) {
+                                paymentStatus = -1; // no nonce, so no recharge was made
                             }
                         }
                     }
@@ -670,7 +674,7 @@ public final class RechargeClient {
                 Logger.error("Exeption during httpExecute of rechargeRequestByCardHttpPost - %s", e);
                 retryCount++;
                 if (retryCount < 5) {
-                    rechargeByCard(cardNo, cardSerialNo, nonce);
+                    return rechargeByCard(cardNo, cardSerialNo, nonce);
                 } else {
                     return 1125;
                 }
@@ -694,8 +698,8 @@ public final class RechargeClient {
             HttpResponse response = null;
 
             try {
-                RequestClient httpClient = new DefaultRequestClient();
-                EntityRequest httpPost = new PostRequest(rechargeUrl);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(rechargeUrl);
 
                 List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(1);
                 postParameters.add(new BasicNameValuePair("user", user));
@@ -705,7 +709,7 @@ public final class RechargeClient {
                 postParameters.add(new BasicNameValuePair("pinNoToRecharge", pinNoToRecharge));
                 postParameters.add(new BasicNameValuePair("transferAmount", transferAmount));
 
-                httpPost.setEntity(new FormEntity(postParameters, null));
+                httpPost.setEntity(new UrlEncodedFormEntity(postParameters, (String) null));
 
                 response = httpClient.execute(httpPost);
                 Logger.verbose("Balance Tranfer URL: " + rechargeUrl + "user=" + user + "&nonce=" + nonce + "&password=***&type=balanceTransfer&pinNoToRecharge=" +
@@ -719,7 +723,7 @@ public final class RechargeClient {
                 Logger.debug("responseEntity is null");
             } else {
                 try {
-                    String responseString = androidx.browser.customtabs.a_2.b(response.getEntity());
+                    String responseString = EntityUtils.toString(response.getEntity());
                     String[] parsedResponse = null;
                     Logger.debug("Response before parsing  %s", responseString.trim());
                     parsedResponse = parseServerResponse(responseString.trim());
@@ -757,8 +761,8 @@ public final class RechargeClient {
             String[] parsedResponse = null;
 
             try {
-                RequestClient httpClient = new DefaultRequestClient();
-                EntityRequest httpPost = new PostRequest(rechargeUrl);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(rechargeUrl);
 
                 List<BasicNameValuePair> postParameters = new ArrayList<>(1);
                 postParameters.add(new BasicNameValuePair("CustomerID", user));
@@ -766,7 +770,7 @@ public final class RechargeClient {
                 postParameters.add(new BasicNameValuePair("Transaction_Ref", transactionRef));
                 postParameters.add(new BasicNameValuePair("Amount", amount));
                 postParameters.add(new BasicNameValuePair("Currency", currency));
-                httpPost.setEntity(new FormEntity(postParameters, null));
+                httpPost.setEntity(new UrlEncodedFormEntity(postParameters, (String) null));
 
                 response = httpClient.execute(httpPost);
             } catch (Exception e) {
@@ -782,7 +786,7 @@ public final class RechargeClient {
 
 
                 try {
-                    String responseString = androidx.browser.customtabs.a_2.b(response.getEntity());
+                    String responseString = EntityUtils.toString(response.getEntity());
                     Logger.debug("Response before parsing  %s", responseString.trim());
 
                     String[] str = responseString.trim().split("<br/>");
@@ -826,8 +830,8 @@ public final class RechargeClient {
             HttpResponse response = null;
 
             try {
-                RequestClient httpClient = new DefaultRequestClient();
-                EntityRequest httpPost = new PostRequest(rechargeUrl);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(rechargeUrl);
 
                 List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(1);
                 postParameters.add(new BasicNameValuePair("user", user));
@@ -838,7 +842,7 @@ public final class RechargeClient {
                 postParameters.add(new BasicNameValuePair("pinNo", pinNo));
                 postParameters.add(new BasicNameValuePair("pinPassword", pinPassword));
 
-                httpPost.setEntity(new FormEntity(postParameters, null));
+                httpPost.setEntity(new UrlEncodedFormEntity(postParameters, (String) null));
 
                 response = httpClient.execute(httpPost);
             } catch (Exception e) {
@@ -850,7 +854,7 @@ public final class RechargeClient {
                 Logger.debug("responseEntity is null");
             } else {
                 try {
-                    String responseString = androidx.browser.customtabs.a_2.b(response.getEntity());
+                    String responseString = EntityUtils.toString(response.getEntity());
                     String[] parsedResponse = null;
                     Logger.debug("Response before parsing  %s", responseString.trim());
                     parsedResponse = parseServerResponse(responseString.trim());
@@ -878,7 +882,7 @@ public final class RechargeClient {
     }
 
     private static final class RechargeResponse {
-        public int statusCode;
+        public int statusCode = -1;
         public String nonce;
 
         RechargeResponse() {
