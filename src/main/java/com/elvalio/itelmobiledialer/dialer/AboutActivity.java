@@ -42,9 +42,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Toolbar setup through the support action bar; title comes from title_about.
-            actionBar.n();
-            actionBar.q(getString(R.string.title_about));
-            actionBar.m(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.title_about));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Handler uiHandler = new Handler();

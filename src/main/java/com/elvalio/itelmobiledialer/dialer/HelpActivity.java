@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity {
 
         ImageView backgroundImageView = (ImageView)findViewById(R.id.background_image_view );
         // The background image comes from the customization manager, not the layout.
-        CustomizationImageManager.getInstance(this).loadBackgroundImage(this, backgroundImageView);
+        CustomizationImageManager.getInstance(this).loadBackground(this, backgroundImageView);
 	}
 
 	@Override

@@ -14,6 +14,6 @@ final class InitLoaderRunnable implements Runnable {
 
         @Override
         public final void run() {
-            LoaderManager.getInstance(this.fragment).f(0, this.fragment);
+            LoaderManager.getInstance(this.fragment).initLoader(0, null, this.fragment);
         }
     }

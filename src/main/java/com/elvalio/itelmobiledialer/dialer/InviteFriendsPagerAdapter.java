@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter that always holds one page.
  */
-final class InviteFriendsPagerAdapter extends androidx.fragment.app.y_2 {
+final class InviteFriendsPagerAdapter extends FragmentPagerAdapter {
         InviteFriendsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -15,12 +16,12 @@ final class InviteFriendsPagerAdapter extends androidx.fragment.app.y_2 {
          * Every position gets a new InviteFriendsFragment.
          */
         @Override
-        public final Fragment l(int position) {
+        public final Fragment getItem(int position) {
             return new InviteFriendsActivity.InviteFriendsFragment();
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 1;
         }
     }

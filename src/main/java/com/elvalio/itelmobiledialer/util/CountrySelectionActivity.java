@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -60,9 +60,9 @@ public class CountrySelectionActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
-			actionBar.q(getString(R.string.pick_a_country));
-			actionBar.o();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.pick_a_country));
+			actionBar.show();
 		}
 		
 		// Copied so the search filter can clear and refill shownCountries without touching the
@@ -108,9 +108,9 @@ public class CountrySelectionActivity extends BaseActivity {
 			}
 		}
 		sectionIndexer = new IndexFragment();
-		final b0_2 transaction = getSupportFragmentManager().g();
-		transaction.b(sectionIndexer);
-		transaction.e();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.flIndexHolder, sectionIndexer);
+		transaction.commit();
 
 		// Always true here, since the indexer is created just above.
 		if (sectionIndexer != null) {
@@ -130,24 +130,24 @@ public class CountrySelectionActivity extends BaseActivity {
 		searchView = (searchItem != null) ? (SearchView) searchItem.getActionView() : null;
 		if (searchView != null) {
 
-			ImageView searchIcon = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
+			ImageView searchIcon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
 			if (searchIcon != null) {
 				searchIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
 			}
 
-			final EditText medtSearch = (EditText) searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+			final EditText medtSearch = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 			if (medtSearch != null) {
 				medtSearch.setTextColor(ContextCompat.getColor(this, R.color.thatAshBackground));
 				medtSearch.setHintTextColor(ContextCompat.getColor(this, R.color.thatAshBackground));
 			}
 
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-			searchView.F(true);
+			searchView.setIconifiedByDefault(true);
 			// Each query change rebuilds shownCountries and swaps in a fresh adapter, keeping
 			// click positions aligned with the visible rows.
-			searchView.G(new SearchView.l_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public void a(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					// The side index is hidden while filtering, because its positions refer to the
 					// unfiltered list.
 					if (!TextUtils.isEmpty(newText)) {
@@ -167,10 +167,12 @@ public class CountrySelectionActivity extends BaseActivity {
 					}
 					adapter = new CountryAdapter(CountrySelectionActivity.this, shownCountries);
 					countryList.setAdapter(adapter);
+					return true;
 				}
 
 				@Override
-				public void b() {
+				public boolean onQueryTextSubmit(String query) {
+					return false;
 				}
 			});
 		}
