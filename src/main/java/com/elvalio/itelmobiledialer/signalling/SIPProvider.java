@@ -344,6 +344,10 @@ public final class SIPProvider {
     }
 
     private void setRegistered(boolean state) {
+        if (registered != state && serverAddress != null) {
+            // the screens show the new state (RootActivity's answer to GET_REGISTRATION_STATUS)
+            service.sendSplashIntent("operator_name", config.operatorName);
+        }
         registered = state;
         imRegistered = state && config.IM;
     }
