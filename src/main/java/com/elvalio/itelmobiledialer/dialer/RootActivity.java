@@ -573,6 +573,10 @@ public class RootActivity extends TabActivity {
             restartSipProvider();
             pendingRestart = false;
         }
+        showRegistrationState();
+    }
+
+    private void showRegistrationState() {
         setRegistrationStatus(SIPProvider.registered);
         if ((SIPProvider.balance != null) && (SIPProvider.balance.length() > 0)) {
             setBalance(getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.balanceCurrency);
@@ -595,6 +599,8 @@ public class RootActivity extends TabActivity {
                         RootActivity.this.operatorName = intent.getExtras().getString("operator_name");
                         RootActivity.this.setupMainLayout();
                     }
+                    // also the service's answer when the registration changes
+                    RootActivity.this.showRegistrationState();
                 } else if (extras.containsKey("get_operator")) {
                     RootActivity.this.requestOperatorDialog();
                 } else if (extras.containsKey("newtork_unavialble")) {
