@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.topup.TopUpTest;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramPacket;
@@ -55,12 +56,7 @@ public class InviteFriendsActivityTest {
                 .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
                 .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
         service = Robolectric.buildService(DialerService.class).create();
-        long end = System.currentTimeMillis() + 15000;
-        while (!SIPProvider.registered) {
-            assertTrue("not registered", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TopUpTest.waitFor(() -> SIPProvider.registered);
 
         InviteFriendsActivity activity = Robolectric.setupActivity(InviteFriendsActivity.class);
         activity.invite("1002");

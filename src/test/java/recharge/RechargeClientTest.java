@@ -1,0 +1,108 @@
+package recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.topup.TopUpTest;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import voipswitch.VoipSwitch;
+
+/** Card recharge from the more page against the recharge server replacement (the switch's WebServer). */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeClientTest {
+    private VoipSwitch voipSwitch;
+    private ServiceController<DialerService> service;
+    private AlertDialog form;
+    private MorePageActivity more;
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        voipSwitch.stop();
+    }
+
+    /** Provisions with the account 1001 and the password, then opens the more page. */
+    private void open(String password) throws Exception {
+        SIPProvider.getConfig().reset();
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        TopUpTest.waitFor(() -> !SIPProvider.getConfig().rechargeURL.isEmpty());
+        more = Robolectric.setupActivity(MorePageActivity.class);
+    }
+
+    /** Recharges the card from the more page's recharge item; the answer dialog. */
+    private AlertDialog recharge(String cardNo) throws Exception {
+        ListView list = more.findViewById(R.id.more_list);
+        list.getAdapter().getView(6, null, list).performClick();
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.recharge_card_no)).setText(cardNo);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!cardNo.isEmpty()) {
+            TopUpTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != form && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aValidCardIsCredited() throws Exception {
+        open("pass1001");
+        AlertDialog answer = recharge("1234567890");
+        assertEquals("Success", shadowOf(answer).getTitle().toString());
+        assertEquals("60.00 USD", voipSwitch.payments.balance("1001"));
+    }
+
+    @Test
+    public void aUsedCardIsRefusedWithTheServersMessage() throws Exception {
+        open("pass1001");
+        recharge("2345678901").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog answer = recharge("2345678901");
+        assertEquals("Error", shadowOf(answer).getTitle().toString());
+        assertTrue(shadowOf(answer).getMessage().toString().endsWith("Card already used"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        open("wrong");
+        AlertDialog answer = recharge("1234567890");
+        assertEquals("Recharge Failed, Invalid password", shadowOf(answer).getMessage().toString());
+        assertEquals("50.00 USD", voipSwitch.payments.balance("1001"));
+    }
+
+    @Test
+    public void anEmptyCardNumberIsNotSent() throws Exception {
+        open("pass1001");
+        AlertDialog answer = recharge("");
+        assertSame(form, answer);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.empty_card_number), ShadowToast.getTextOfLatestToast());
+    }
+}
