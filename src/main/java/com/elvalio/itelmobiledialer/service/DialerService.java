@@ -56,6 +56,8 @@ public class DialerService extends Service {
     public static int networkType;
     public static int connectionMode;
     public static int serviceType;
+    /** 103: the TCP transport's messages come in Base64 (provisioned, as connectionMode). */
+    public static int encodingType;
     public static int stunSelection;
     public static DialerService instance;
 

@@ -1,9 +1,11 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,15 @@ public final class StunInfo {
     public int enableSocialBypass;
     public int signallingPacketSendingLimit;
     public boolean IM;
+    // the other transports (SIPProvider's wire format, Transports)
+    public String signalingAddress = "";
+    public int connectionMode;
+    public int encodingType;
+    public String domain = "";
+    public int socialPacketSendingLimit;
+    public boolean useXorEncoding;
+    public ByteArray HEADER = new ByteArray(0);
+    public List<InetSocketAddress> signallingReplySendingAddress = new ArrayList<InetSocketAddress>();
 
     // the operator and what it offers
     public String operatorName = "";
@@ -72,6 +83,10 @@ public final class StunInfo {
 
     public String getCurrentSignalingExtension() {
         return signalingExtension;
+    }
+
+    public ProtocolInfo getCurrentSignalingProtocol() {
+        return new ProtocolInfo(signalingAddress);
     }
 
     public int getHeaderLength() {

@@ -40,6 +40,10 @@ public final class ByteArray {
         length = 0;
     }
 
+    public int getLength() {
+        return length;
+    }
+
     public boolean isEmpty() {
         return length == 0;
     }
