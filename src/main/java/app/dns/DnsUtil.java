@@ -1,5 +1,7 @@
 package app.dns;
 
+import com.hbb20.k_2;
+
 import java.nio.charset.StandardCharsets;
 
 /** Reads signalling that a switch sends inside DNS answers (masked mode, DNS provisioning). */
@@ -7,7 +9,7 @@ public final class DnsUtil {
 
     /**
      * The payload of the first CNAME answer: the text of its name after marker, up to
-     * "." + domain, with the label dots removed; null when there is none.
+     * "." + domain, with the label dots removed, Base64-decoded; null when there is none.
      */
     public static byte[] extractCnameRecord(String marker, String domain, byte[] response) {
         int record = answerData(response, 5);
@@ -21,7 +23,35 @@ public final class DnsUtil {
         }
         int end = name.lastIndexOf("." + domain);
         name = name.substring(start + marker.length(), end > start ? end : name.length());
-        return name.replace(".", "").getBytes(StandardCharsets.ISO_8859_1);
+        byte[] text = name.replace(".", "").getBytes(StandardCharsets.ISO_8859_1);
+        return java.util.Arrays.copyOf(text, k_2.a(text, 0, text.length));
+    }
+
+    /**
+     * A query (TXT when txt, else CNAME) whose name carries payload: its Base64 text in labels of
+     * up to 63 characters, then domain (the DNS transport's requests).
+     */
+    public static byte[] query(byte[] payload, String domain, boolean txt) {
+        byte[] text = java.util.Arrays.copyOf(payload, payload.length * 4 / 3 + 4);
+        String name = new String(text, 0, k_2.c(text, 0, payload.length), StandardCharsets.ISO_8859_1);
+        java.io.ByteArrayOutputStream query = new java.io.ByteArrayOutputStream();
+        int id = (int) (Math.random() * 65536);
+        query.write(new byte[] {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, 0, 12);
+        for (int i = 0; i < name.length(); i += 63) {
+            label(query, name.substring(i, Math.min(name.length(), i + 63)));
+        }
+        for (String label : domain.split("\\.")) {
+            if (!label.isEmpty()) {
+                label(query, label);
+            }
+        }
+        query.write(new byte[] {0, 0, (byte) (txt ? 16 : 5), 0, 1}, 0, 5);
+        return query.toByteArray();
+    }
+
+    private static void label(java.io.ByteArrayOutputStream out, String label) {
+        out.write(label.length());
+        out.write(label.getBytes(StandardCharsets.ISO_8859_1), 0, label.length());
     }
 
     /** The offset of the data of the first answer of the given type, or -1. */

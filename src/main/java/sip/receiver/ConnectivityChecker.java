@@ -102,4 +102,13 @@ public final class ConnectivityChecker
 	public static boolean isConnected() {
 		return connected;
 	}
+
+	/** The "EF" TCP transport (connection mode 103) keeps event connections (PingThread) open for the switch's messages. */
+	public static boolean isEventReportingEnabled() {
+		return com.elvalio.itelmobiledialer.service.DialerService.connectionMode == 103;
+	}
+
+	public static boolean isNetworkAvailable() {
+		return connected;
+	}
 }

@@ -32,7 +32,7 @@ public final class PingThread extends Thread {
 		running = true;
 	}
 
-	public final void closeReceiver() {
+	public final void closeReceiver5() {
 		Logger.i("closeReceiver()");
 		running = false;
 		if (socket != null && !socket.isClosed()) {
@@ -62,7 +62,7 @@ public final class PingThread extends Thread {
 					/*---Socket not open, lets wait to get connected...---*/
 					try {
 						while (true) {
-							if (!ContactLookup.isEnabled()
+							if (!ConnectivityChecker.isEventReportingEnabled()
 									|| NetworkLogSharingManager.isSharing()) {
 								synchronized (this) {
 									Logger.debug(" Socket closed.. going to wait");
@@ -90,10 +90,10 @@ public final class PingThread extends Thread {
 													- len);
 									len = len + read;
 									if (read < 0) {
-										break;
+										throw new IOException("end of stream");
 									}
 								}
-								socket.getInputStream().read(rcvBuffer.arr, 0, 2);
+								new java.io.DataInputStream(socket.getInputStream()).readFully(rcvBuffer.arr, 0, 2);
 								len = (rcvBuffer.arr[0] & 0xFF) << 8
 										| (rcvBuffer.arr[1] & 0xFF);
 								if (len > rcvBuffer.arr.length) {
@@ -105,7 +105,7 @@ public final class PingThread extends Thread {
 											rcvBuffer.arr, i, len - i);
 									i = i + read;
 									if (read < 0) {
-										break;
+										throw new IOException("end of stream");
 									}
 								}
 								rcvBuffer.length = len;
@@ -174,7 +174,7 @@ public final class PingThread extends Thread {
 
 				int maxLength = 1400;
 				int minLength = 100;
-				int allowedLength = android.support.v4.media.b_2.a(
+				int allowedLength = Math.max(
 						minLength, len);
 				if (allowedLength < maxLength) {
 					int i = len;
@@ -237,7 +237,7 @@ public final class PingThread extends Thread {
 		ByteArray tcpHeaderKey = new ByteArray(
 				SIPProvider.getConfig().getHeaderLength() + 2);
 
-		byte[] key = SIPProvider.getTcpHeaderKey();
+		byte[] key = SIPProvider.getTcpHeader();
 
 		if (SIPProvider.getConfig().getHeaderLength() > 0) {
 			System.arraycopy(

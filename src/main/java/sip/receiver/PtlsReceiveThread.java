@@ -3,7 +3,7 @@ package sip.receiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import logging.Logger;
-import transport.PtlsConnection;
+import tls.PtlsConnection;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -12,7 +12,7 @@ public final class PtlsReceiveThread extends Thread {
 
 	boolean running;
 
-	public volatile boolean socketClosed;
+	public volatile boolean paused;
 
 	public volatile PtlsConnection connection = null;
 
@@ -28,7 +28,7 @@ public final class PtlsReceiveThread extends Thread {
 		super(threadName);
 		this.provider = provider;
 		Logger.i(" new SIPRecvThreadPTLS() :  %s", threadName);
-		socketClosed = true;
+		paused = true;
 		this.name = threadName;
 		running = true;
 		receiving = false;
@@ -58,7 +58,7 @@ public final class PtlsReceiveThread extends Thread {
 		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
 			try {
-				if (socketClosed || connection == null || connection.isClosed()) {
+				if (paused || connection == null || connection.isClosed()) {
 					synchronized (this) {
 						Logger.debug(" Socket closed.. going to wait");
 						receiving = false;
@@ -79,7 +79,7 @@ public final class PtlsReceiveThread extends Thread {
 								" Invalid data read : read " + read + " Bytes out of " + SIPProvider.getConfig().getHeaderLength());
 				}
 				/*NOTE: We need to check header too here, before moving to length determination???*/
-				connection.read(rcvBuffer.arr, 0, 2);
+				connection.readFully(rcvBuffer.arr, 0, 2);
 				len = (rcvBuffer.arr[0] & 0xFF) << 8
 						| (rcvBuffer.arr[1] & 0xFF);
 				if (len > rcvBuffer.arr.length)
@@ -129,7 +129,7 @@ public final class PtlsReceiveThread extends Thread {
 
 			}
 			/*---Lets close the socket---*/
-			socketClosed = true;
+			paused = true;
 			try {
 				this.connection.close();
 			} catch (Exception ex1) {

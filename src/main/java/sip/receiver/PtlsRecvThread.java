@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import logging.Logger;
-import transport.PtlsSocket;
+import app.transport.PtlsSocket;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

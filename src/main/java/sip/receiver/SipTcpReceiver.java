@@ -92,6 +92,15 @@ public final class SipTcpReceiver extends Thread
 		}
 	}
 
+	private static int readSome(int read) throws java.io.EOFException
+	{
+		if (read < 0)
+		{
+			throw new java.io.EOFException();
+		}
+		return read;
+	}
+
 	@Override
 	public final void run()
 	{
@@ -114,12 +123,12 @@ public final class SipTcpReceiver extends Thread
 				while (read < SIPProvider.getConfig().getHeaderLength())
 				{
 					// A single read may return fewer bytes than asked for, so this loops until the
-					// whole header is in.
-					read += this.socket.getInputStream().read(pkt_ba.arr, read, SIPProvider.getConfig().getHeaderLength() - read);
+					// whole header is in (the end of the stream ends the connection).
+					read += readSome(this.socket.getInputStream().read(pkt_ba.arr, read, SIPProvider.getConfig().getHeaderLength() - read));
 				}
 
 				// Two-byte big-endian payload length
-				this.socket.getInputStream().read(pkt_ba.arr, 0, 2);
+				new java.io.DataInputStream(this.socket.getInputStream()).readFully(pkt_ba.arr, 0, 2);
 
 				// Big-endian. For example, bytes 0x01 0x2C give 300.
 				int length = ((pkt_ba.arr[0] & (0xFF)) << 8) | (pkt_ba.arr[1] & (0xFF));
@@ -133,7 +142,7 @@ public final class SipTcpReceiver extends Thread
 
 				while (read < length)
 				{
-					read += this.socket.getInputStream().read(payload, read, length - read);
+					read += readSome(this.socket.getInputStream().read(payload, read, length - read));
 				}
 
 				// The length is only recorded on the shared buffer when the payload was read into

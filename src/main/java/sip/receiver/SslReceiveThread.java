@@ -3,7 +3,7 @@ package sip.receiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import logging.Logger;
-import transport.SslConnection;
+import app.transport.SslConnection;
 
 import java.net.SocketTimeoutException;
 

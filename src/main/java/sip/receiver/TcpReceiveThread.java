@@ -65,7 +65,7 @@ public final class TcpReceiveThread extends Thread {
 		}
 	}
 
-	public final void closeReceiver() {
+	public final void closeReceiver4() {
 		Logger.i("closeReceiver()");
 		running = false;
 		if (socket != null && !socket.isClosed()) {
@@ -83,7 +83,7 @@ public final class TcpReceiveThread extends Thread {
 		this.interrupt();
 	}
 
-	public final void pauseReceiving() {
+	public final void pauseReceiving4() {
 		Logger.i("pauseReceiving()");
 		paused = true;
 		if (socket != null && !socket.isClosed()) {
@@ -126,10 +126,10 @@ public final class TcpReceiveThread extends Thread {
 											- len);
 							len = len + read;
 							if (read < 0) {
-								break;
+								throw new IOException("end of stream");
 							}
 						}
-						socket.getInputStream().read(rcvBuffer.arr, 0, 2);
+						new java.io.DataInputStream(socket.getInputStream()).readFully(rcvBuffer.arr, 0, 2);
 						len = (rcvBuffer.arr[0] & 0xFF) << 8
 								| (rcvBuffer.arr[1] & 0xFF);
 						if (len > rcvBuffer.arr.length) {
@@ -141,7 +141,7 @@ public final class TcpReceiveThread extends Thread {
 									rcvBuffer.arr, i, len - i);
 							i = i + read;
 							if (read < 0) {
-								break;
+								throw new IOException("end of stream");
 							}
 						}
 						rcvBuffer.length = len;

@@ -3,7 +3,7 @@ package sip.receiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import logging.Logger;
-import net.socket.PtlsSocket;
+import app.transport.PtlsSocket;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import logging.Logger;
-import transport.RtmpSocket;
+import app.transport.RtmpSocket;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

@@ -260,7 +260,8 @@ public final class UdpReceiver extends Thread
 				// receive shrinks the length to the last datagram, so it is reset to the full 2000
 				// on each pass.
 				udppkt.setLength(2000);
-				this.socket.receive(udppkt);
+				final DatagramSocket reading = this.socket;
+				reading.receive(udppkt);
 				pkt_ba.length = udppkt.getLength();
 				// Holds the helper thread on lock until wakeUp clears it.
 				this.packetPending = true;
@@ -288,9 +289,9 @@ public final class UdpReceiver extends Thread
 					{
 						pkt_ba.copy(unmaskedData);
 						this.provider.processPacket(pkt_ba, SIPProvider.serverAddress);
-						// After one unmasked packet the socket is closed, so run waits until a new
-						// socket arrives.
-						this.socket.close();
+						// After one unmasked packet the socket it came on is closed (not one that a
+						// send made meanwhile), so run waits until a new socket arrives.
+						reading.close();
 					}
 				}
 

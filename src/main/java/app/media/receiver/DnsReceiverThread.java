@@ -5,7 +5,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 
 import app.dns.DnsUtil;
 import logging.Logger;
-import app.media.DnsPacketCodec;
+import app.media.SignalingCipher;
 import app.media.MediaDataPlayer;
 import app.media.RtpReceiver;
 
@@ -154,8 +154,8 @@ public final class DnsReceiverThread extends Thread {
                         byte[] tempData = null;
                         // Chooses between two payload decoders; either one returns null when the
                         // response cannot be decoded.
-                        if (SIPProvider.useDnsPacketCodec) {
-                            tempData = DnsPacketCodec.decode(datagram.getData(), domain);
+                        if (SIPProvider.useCipher) {
+                            tempData = SignalingCipher.decode(datagram.getData(), domain);
                         } else {
                             tempData = DnsUtil.extractCnameRecord("###", domain, datagram.getData());
                         }

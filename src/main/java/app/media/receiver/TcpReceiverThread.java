@@ -1,14 +1,14 @@
 package app.media.receiver;
 
 import com.hbb20.k_2;
-import com.elvalio.itelmobiledialer.protocol.builder.FrameUtils;
-import com.elvalio.itelmobiledialer.protocol.builder.StreamReader;
+import com.elvalio.itelmobiledialer.protocol.builder.StreamMessageReader;
+import com.elvalio.itelmobiledialer.protocol.builder.TcpFrameDecoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import app.media.MediaDataPlayer;
 import app.media.RtpReceiver;
 import logging.Logger;
-import mqtt.PacketUtils;
+import mqtt.MqttPacketReader;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -29,7 +29,7 @@ public final class TcpReceiverThread extends Thread {
 	private volatile boolean running;
 	public volatile boolean waiting;
 	private static int threadCount = 0;
-	StreamReader streamReader;
+	TcpFrameDecoder streamReader;
 
 	public int connectionId = -1;
 
@@ -40,7 +40,7 @@ public final class TcpReceiverThread extends Thread {
 		this.listener = listener;
 		running = true;
 		waiting = true;
-		streamReader = new StreamReader();
+		streamReader = new TcpFrameDecoder();
 	}
 
 	public final void shutdown() {
@@ -104,7 +104,7 @@ public final class TcpReceiverThread extends Thread {
 		while (running) {
 			// While ringback plays, no socket data is read; this branch spins calling
 			// playRingbackFrame until the flag drops.
-			if (provider.ringbackPlaying) {
+			if (provider.playRingback) {
 				controller.playRingbackFrame();
 				continue;
 			}
@@ -118,7 +118,7 @@ public final class TcpReceiverThread extends Thread {
 						ex.printStackTrace();
 					}
 
-					if (provider.ringbackPlaying) {
+					if (provider.playRingback) {
 						continue;
 
 					}
@@ -129,7 +129,7 @@ public final class TcpReceiverThread extends Thread {
 				if (socket != null && !socket.isClosed()) {
 
 					if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504")) {
-						len = FrameUtils.readFrame(socket.getInputStream(), rxBuffer);
+						len = StreamMessageReader.readMessage(socket.getInputStream(), rxBuffer);
 						if (len < 6) {
 							continue;
 						}
@@ -148,8 +148,8 @@ public final class TcpReceiverThread extends Thread {
 						System.arraycopy(rxBuffer, SIPProvider.getStunInfo().getRtpHeaderLength() + 6, dataBuffer, SIPProvider.getStunInfo().getRtpHeaderLength(), len - SIPProvider.getStunInfo().getRtpHeaderLength());
 					} else if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
 						Logger.debug("SSH Receiving media data");
-						len = streamReader.read(socket.getInputStream(), rxBuffer);
-						if (provider.jitterMode > 0) {
+						len = streamReader.readFrame(socket.getInputStream(), rxBuffer);
+						if (provider.paddingMode > 0) {
 							// With jitter mode the first four bytes are a jitter header whose
 							// bytes 2-3 hold a length to strip as well; e.g. read 200, field 10
 							// gives 186.
@@ -166,7 +166,7 @@ public final class TcpReceiverThread extends Thread {
 						}
 					} else if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
 						Logger.debug("MQTT Receiving media data");
-						len = PacketUtils.readPacket(socket.getInputStream(), rxBuffer, 0);
+						len = MqttPacketReader.readPacket(socket.getInputStream(), rxBuffer, 0);
 						Logger.debug("MQTT readBytes media data packLen:  %s", len);
 						if (len <= 0) {
 							Logger.debug("MQTT empty media packet received");
@@ -179,7 +179,7 @@ public final class TcpReceiverThread extends Thread {
 						// big-endian order.
 						packLen = ((rxBuffer[index++] & 0xFF) << 8) | (rxBuffer[index++] & 0xFF);
 						Logger.debug("MQTT first2Bytes media data packLen:  %s", packLen);
-						if (provider.jitterMode > 0) {
+						if (provider.paddingMode > 0) {
 							// These two bytes are skipped; only the next pair carries the length
 							// to subtract.
 							val = rxBuffer[index++];
@@ -188,24 +188,24 @@ public final class TcpReceiverThread extends Thread {
 							if (!isPayloadLength(len, dataBuffer)) {
 								continue;
 							}
-							System.arraycopy(rxBuffer, 6, dataBuffer, SIPProvider.getStunInfo().getRtpHeaderLength(), len);
+							System.arraycopy(rxBuffer, index, dataBuffer, SIPProvider.getStunInfo().getRtpHeaderLength(), len);
 						} else {
 							len = packLen;
 							if (!isPayloadLength(len, dataBuffer)) {
 								continue;
 							}
-							System.arraycopy(rxBuffer, 0, dataBuffer, SIPProvider.getStunInfo().getRtpHeaderLength(), len);
+							System.arraycopy(rxBuffer, index, dataBuffer, SIPProvider.getStunInfo().getRtpHeaderLength(), len);
 						}
 					} else {
 						// Read the header
 						while (start < SIPProvider.getStunInfo().getRtpHeaderLength() && socket.getInputStream().available() >= 0) {
-							start += socket.getInputStream().read(dataBuffer, start, SIPProvider.getStunInfo().getRtpHeaderLength() - start);
+							start += readFully(socket.getInputStream(), dataBuffer, start, SIPProvider.getStunInfo().getRtpHeaderLength() - start);
 						}
 
 						int paraRead = 0;
 						int packLen;
 						byte the2Bytes[] = new byte[2];
-						socket.getInputStream().read(the2Bytes, 0, the2Bytes.length);
+						readFully(socket.getInputStream(), the2Bytes, 0, the2Bytes.length);
 						packLen = ((the2Bytes[0] & 0xFF) << 8) | (the2Bytes[1] & 0xFF);
 
 						// A packet too big for rxBuffer is read and discarded in chunks so the
@@ -225,7 +225,7 @@ public final class TcpReceiverThread extends Thread {
 						}
 
 						while (paraRead < packLen && socket.getInputStream().available() >= 0) {
-							paraRead += socket.getInputStream().read(rxBuffer, paraRead, (packLen - paraRead));
+							paraRead += readFully(socket.getInputStream(), rxBuffer, paraRead, (packLen - paraRead));
 						}
 						if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508")) {
 							// For extension 508 the payload is transformed in place and its length
@@ -233,7 +233,7 @@ public final class TcpReceiverThread extends Thread {
 							packLen = k_2.a(rxBuffer, 0, packLen);
 						}
 
-						if (provider.jitterMode > 0) {
+						if (provider.paddingMode > 0) {
 							// The stripped amount is the jitter field plus its own 4-byte header;
 							// e.g. packLen 180, field 16 gives 160.
 							int jitterLen = (((rxBuffer[2] & 0xFF) << 8) | ((rxBuffer[3] & 0xFF))) + 4;//4 for Jitter Header
@@ -295,6 +295,12 @@ public final class TcpReceiverThread extends Thread {
 	 * True only when the payload fits after the RTP header in buffer; negative lengths from a bad
 	 * subtracted field are rejected.
 	 */
+	/** Reads exactly length bytes; EOFException at the end of the stream. */
+	private static int readFully(java.io.InputStream in, byte[] buffer, int offset, int length) throws IOException {
+		new java.io.DataInputStream(in).readFully(buffer, offset, length);
+		return length;
+	}
+
 	private static boolean isPayloadLength(int len, byte[] buffer) {
 		return len >= 0 && len <= buffer.length - SIPProvider.getStunInfo().getRtpHeaderLength();
 	}

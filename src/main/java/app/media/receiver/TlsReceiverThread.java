@@ -33,7 +33,7 @@ public final class TlsReceiverThread extends Thread {
 		// sets the real timeout.
 		try {
 			if (tlsConnection != null)
-				tlsConnection.setTimeout(60000);
+				tlsConnection.setSoTimeout(60000);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -66,7 +66,7 @@ public final class TlsReceiverThread extends Thread {
 		tlsConnection = _connection;
 		try {
 			if (tlsConnection != null)
-				tlsConnection.setTimeout(60000);
+				tlsConnection.setSoTimeout(60000);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -85,7 +85,7 @@ public final class TlsReceiverThread extends Thread {
 		byte rxBuffer[] = new byte[1600];
 		DatagramPacket packet = new DatagramPacket(dataBuffer, dataBuffer.length);
 		while (running) {
-			if (provider.ringbackPlaying) {
+			if (provider.playRingback) {
 				controller.playRingbackFrame();
 				continue;
 			}
@@ -99,7 +99,7 @@ public final class TlsReceiverThread extends Thread {
 						ex.printStackTrace();
 					}
 
-					if (provider.ringbackPlaying) {
+					if (provider.playRingback) {
 						continue;
 
 					}
@@ -110,12 +110,12 @@ public final class TlsReceiverThread extends Thread {
 				if (tlsConnection != null && !tlsConnection.isClosed()) {
 					// read the RTP header first
 					while (start < SIPProvider.getStunInfo().getRtpHeaderLength()) {
-						start += tlsConnection.read(dataBuffer, start, SIPProvider.getStunInfo().getRtpHeaderLength() - start);
+						start += tlsConnection.readFully(dataBuffer, start, SIPProvider.getStunInfo().getRtpHeaderLength() - start);
 					}
 					int paraRead = 0;
 					int packLen;
 					byte the2Bytes[] = new byte[2];
-					tlsConnection.read(the2Bytes, 0, the2Bytes.length);
+					tlsConnection.readFully(the2Bytes, 0, the2Bytes.length);
 					packLen = ((the2Bytes[0] & 0xFF) << 8) | (the2Bytes[1] & 0xFF);
 					// Oversized packets are drained and dropped to keep the stream aligned with
 					// the next length prefix.
@@ -131,10 +131,10 @@ public final class TlsReceiverThread extends Thread {
 						continue;
 					}
 					while (paraRead < packLen) {
-						paraRead += tlsConnection.read(rxBuffer, paraRead, (packLen - paraRead));
+						paraRead += tlsConnection.readFully(rxBuffer, paraRead, (packLen - paraRead));
 
 					}
-					if (provider.jitterMode > 0) {
+					if (provider.paddingMode > 0) {
 						int jitterLen = (((rxBuffer[2] & 0xFF) << 8) | ((rxBuffer[3] & 0xFF)));
 
 						// Removes the jitter field's length and the 4-byte jitter header; e.g.

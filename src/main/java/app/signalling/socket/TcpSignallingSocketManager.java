@@ -15,12 +15,13 @@ import logging.Logger;
 import sip.receiver.ConnectivityChecker;
 import sip.receiver.PingThread;
 import sip.receiver.ReconnectHandler;
+import sip.receiver.SocketCreator;
 import sip.receiver.TcpReceiveThread;
 
 /**
  * TCP socket manager class
  */
-public final class TcpSignallingSocketManager implements ReconnectHandler {
+public final class TcpSignallingSocketManager implements ReconnectHandler, SocketCreator {
 
     //queue will hold maximum 3 Sockets
     private ArrayBlockingQueue<Socket> socketQueue = null;
@@ -131,7 +132,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler {
         } else {
             try {
                 ByteArray header = new ByteArray(SIPProvider.getConfig().getHeaderLength() + 2);
-                byte[] sipHeader = SIPProvider.getSignallingTcpHeader();
+                byte[] sipHeader = SIPProvider.getTcpHeader();
                 if (SIPProvider.getConfig().getHeaderLength() > 0) {
                     System.arraycopy(sipHeader, 0, header.arr, 0, sipHeader.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : sipHeader.length);
 
@@ -227,6 +228,12 @@ public final class TcpSignallingSocketManager implements ReconnectHandler {
 
     @Override
     public final void onReady() {
+    }
+
+    /** A receive thread closed its socket after the exchange: the connector makes the next one. */
+    @Override
+    public final void requestNewSocket() {
+        connector.wakeUp();
     }
 
     public final void close() {

@@ -7,6 +7,28 @@ package com.elvalio.itelmobiledialer.signalling;
  * "MobileDialer", default R.string.provisioning_address, "host:port"); the switch is where the
  * provisioning says (SWITCH_IP, SWITCH_PORT). The switch answers to the address a datagram came from.
  *
+ * Other transports (Transports here, stubs/server/java/voipswitch/Transports at the switch): the
+ * provisioned signalingExtension names one (connectionMode=103: the "EF" one, 508) and
+ * signalingAddress its "host:port"; provisioning itself stays on UDP. Framings (H = headerLength):
+ *   500 TCP at SWITCH_PORT + 1: [H][length, 2 bytes][message]; 509 the same on one socket
+ *   (SipTcpReceiver); 501 the same inside TLS; 508 "EF" TCP: [H][length][Base64 message], one
+ *   exchange per connection, with two event connections that log in by "PING2U=<user>\r\n..." and
+ *   wait for the user's next message; 504 HTTP: the message as body of a POST or a response;
+ *   505 SSH binary packets; 507 MQTT: CONNECT, then PUBLISH on topic "sip"; 502 PTLS (510 too, whose
+ *   receiver reconnects by itself): each message after a TLS application-data record header, not
+ *   encrypted; 503 RTMP: audio messages on chunk stream 3 in 128-byte chunks; 506 SSL: a TLS record
+ *   per message; 110 DNS: a query named by the Base64 message in 63-character labels, then
+ *   StunInfo.domain, answered by a CNAME "###.<Base64 labels>" (no answer when nothing is queued);
+ *   116 DNS over HTTPS: GET /dns-query?type=TXT&name=<Base64>.<domain>, answered in JSON
+ *   {"Answer": [{"data": "\"<Base64>\""}]}; 111 UDP with Base64 datagrams; 112 QUIC: datagrams
+ *   through PacketCodec (a stand-in: unchanged). 508, 110 and 116 cannot be sent to unasked: each
+ *   connection or query takes the user's next queued message. Only 110, 111 and 112 carry the
+ *   switch's messages scrambled.
+ *   Media under social bypass (enableSocialBypass=1): the switch gives the other party a relay
+ *   socket for the app's SDP port; the app opens a connection of the transport by "MEDIA <SDP port>"
+ *   (DNS, DNS over HTTPS: polls every 20 ms) and gets each RTP packet as one message (over TCP as
+ *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread).
+ *
  * Provisioning, plain text, one datagram each way:
  *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"
  *   server: "STUN/1.0 200 OK\r\n" then one "name=value\r\n" per StunInfo field,
@@ -68,6 +90,7 @@ import app.media.RingtoneController;
 import app.media.RtpReceiver;
 import app.media.RtpSender;
 import app.signalling.socket.UdpSocketManager;
+import app.transport.PtlsSocket;
 
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
@@ -110,6 +133,8 @@ public final class SIPProvider {
     public static volatile boolean useCipher;
     public static volatile CallState callState = CallState.READY;
     public static volatile InetSocketAddress serverAddress;
+    /** Where the PTLS transport's connection (tlsSocket) goes; TlsAutoSignupReceiver connects it again there. */
+    public static volatile InetSocketAddress tlsServerAddress;
     public static volatile String balance = "";
     public static volatile String balanceCurrency = "";
     /** SignupActivity texts the device id before its signup request; SignupActivityWithSMS needs signupNumbers. */
@@ -143,6 +168,11 @@ public final class SIPProvider {
     public final PacketHandler packetHandler = new PacketHandler();
     public final ExtensionManager extensionManager = new ExtensionManager(this);
     public UdpSocketManager signalingSocket;
+    public volatile PtlsSocket tlsSocket;
+    /** The other transports than UDP (Transports), as provisioned. */
+    final Transports transports = new Transports(this);
+    public final ByteArray operatorCode = new ByteArray();
+    public final ByteArray imei = new ByteArray();
     public final ByteArray userId = new ByteArray();
     public final ByteArray userName = new ByteArray();
     public final ByteArray password = new ByteArray();
@@ -175,6 +205,7 @@ public final class SIPProvider {
 
     public void start() {
         running = true;
+        config.reset(); // a provider started again in the same process provisions afresh (the transport too)
         signalingSocket = new UdpSocketManager(this);
         signalingSocket.resume();
         registrationThread = new RegistrationThread(this, "UDP");
@@ -202,6 +233,7 @@ public final class SIPProvider {
         }
         messageProcessor.stopProcessor();
         signalingSocket.close();
+        transports.close();
         setRegistered(false);
         hangUp();
         retransmission.stopThread();
@@ -269,6 +301,7 @@ public final class SIPProvider {
     /** Called when a provisioning answer became the configuration. */
     void onProvisioned() {
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
+        transports.open();
         service.sendSplashIntent("operator_name", config.operatorName);
         service.startSignupIfNoAccount();
     }
@@ -290,6 +323,7 @@ public final class SIPProvider {
         userName.copy(prefs.getString("username", "").getBytes(StandardCharsets.UTF_8));
         userId.copy(userName);
         password.copy(prefs.getString("password", "").getBytes(StandardCharsets.UTF_8));
+        operatorCode.copy(service.getStunInfoKey().getBytes(StandardCharsets.UTF_8));
         if (userName.isEmpty() || password.isEmpty() || config.invalidSwitchIpAndPort()) {
             return;
         }
@@ -412,6 +446,8 @@ public final class SIPProvider {
     public volatile boolean muted;
     public volatile boolean playRingback;
     public int paddingMode;
+    /** Media over PTLS, RTMP and SSL: above 0 read as whole packets (readPacket), else one read each. */
+    public int mediaPacketMode;
     public volatile DatagramSocket mediaSocket;
     /** Where this side's RTP goes: the peer's SDP address. */
     public volatile SocketAddress mediaPeer;
@@ -591,6 +627,7 @@ public final class SIPProvider {
         if (!mediaAttached) {
             mediaAttached = true;
             rtpReceiver.reconfigure();
+            transports.attachMedia(rtpReceiver);
         }
     }
 
@@ -609,6 +646,7 @@ public final class SIPProvider {
             rtpSender = null;
         }
         rtpReceiver.stop();
+        transports.detachMedia();
         mediaSocket.close();
         CallLog log = new CallLog();
         log.number = callNumber;
@@ -797,7 +835,9 @@ public final class SIPProvider {
         try {
             ByteArray wire = new ByteArray(packet);
             encodeMessage(wire);
-            socket.send(wire, address);
+            if (!transports.send(wire)) {
+                socket.send(wire, address);
+            }
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -865,8 +905,33 @@ public final class SIPProvider {
         }
     }
 
+    /** A QUIC datagram (QuicRecvThread), decoded. */
+    public void processDatagram(ByteArray packet, InetSocketAddress from) {
+        processPacket(packet, from);
+    }
+
     public void processPacket(ByteArray packet, InetSocketAddress from) {
         packetHandler.handlePacket(packet.getBytes(), packet.length, 0, String.valueOf(from));
+    }
+
+    public void processMessage(byte[] data, int length) {
+        ByteArray message = new ByteArray(length);
+        message.copy(Arrays.copyOf(data, length));
+        processMessage(message);
+    }
+
+    /** The frame prefix of the stream transports (its first headerLength bytes; random bytes fill the rest). */
+    public static byte[] getTcpHeader() {
+        return config.HEADER.getBytes();
+    }
+
+    /** Drops the header that the switch puts before a message when headerLength is set. */
+    public static void stripHeader(ByteArray message) {
+        message.forward(config.getHeaderLength());
+    }
+
+    public void removeHeader(ByteArray message) {
+        stripHeader(message);
     }
 
     public void processMessage(ByteArray message) {
