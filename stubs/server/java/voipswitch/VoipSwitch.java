@@ -68,6 +68,7 @@ public final class VoipSwitch {
     public volatile BiConsumer<String, String> smsDelivery;
     public final WebServer web;
     private int webPort;
+    private final Transports transports = new Transports(this);
     private DatagramSocket provisioning;
     private DatagramSocket signalling;
     private final java.util.List<Thread> receivers = new java.util.ArrayList<>();
@@ -97,8 +98,14 @@ public final class VoipSwitch {
         signalling = new DatagramSocket(new InetSocketAddress(loopback, switchPort));
         payments.start(signalling.getLocalPort());
         webPort = web.start(0);
+        transports.start(loopback, signalling.getLocalPort());
         receive(provisioning, true);
         receive(signalling, false);
+    }
+
+    /** True when the user registered through one of the other transports than UDP. */
+    public boolean viaTransport(String user) {
+        return transports.has(registered.get(user));
     }
 
     public int provisioningPort() {
@@ -115,6 +122,7 @@ public final class VoipSwitch {
         signalling.close();
         payments.stop();
         web.stop();
+        transports.stop();
         for (Thread receiver : receivers) {
             receiver.join();
         }
@@ -147,7 +155,7 @@ public final class VoipSwitch {
         receivers.add(thread);
     }
 
-    private String key() {
+    String key() {
         return settings.getOrDefault("key", "");
     }
 
@@ -162,7 +170,8 @@ public final class VoipSwitch {
         } else {
             answer.append("STUN/1.0 200 OK\r\noperatorName=").append(operator)
                     .append("\r\nSWITCH_IP=").append(signalling.getLocalAddress().getHostAddress())
-                    .append("\r\nSWITCH_PORT=").append(switchPort()).append("\r\n");
+                    .append("\r\nSWITCH_PORT=").append(switchPort()).append("\r\nsignalingAddress=")
+                    .append(transports.address(settings.getOrDefault("signalingExtension", ""), settings.getOrDefault("connectionMode", ""))).append("\r\n");
             String web = "http://" + signalling.getLocalAddress().getHostAddress() + ":" + webPort;
             answer.append("imageDownloadURL=").append(web).append("/images/\r\nrechargeURL=").append(web).append("/recharge\r\n");
             settings.forEach((name, value) -> answer.append(name).append('=').append(value).append("\r\n"));
@@ -174,6 +183,7 @@ public final class VoipSwitch {
     // ---- signalling ----
 
     void onMessage(String message, InetSocketAddress from) throws IOException {
+        message = transports.relaySdp(message, from);
         String first = message.substring(0, message.indexOf("\r\n"));
         if (first.startsWith("SIP/2.0 ")) {
             InetSocketAddress caller = registered.getOrDefault(user(message, "From"), dialogs.get(header(message, "Call-ID")));
@@ -274,6 +284,9 @@ public final class VoipSwitch {
     }
 
     private void send(String message, InetSocketAddress to) throws IOException {
+        if (transports.send(message, to)) {
+            return;
+        }
         byte[] data = Scrambler.encode(message.getBytes(StandardCharsets.UTF_8), key());
         signalling.send(new DatagramPacket(data, data.length, to));
     }

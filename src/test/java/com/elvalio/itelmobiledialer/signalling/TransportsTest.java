@@ -1,0 +1,103 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+
+import voipswitch.SipPhone;
+import voipswitch.VoipSwitch;
+
+/** Each transport that provisioning can select: the app registers through it, and a call's media reaches the player by its receiver. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TransportsTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> transports() {
+        return Arrays.asList(new Object[][] {
+            {"TCP", "signalingExtension=500"},
+            {"TLS", "signalingExtension=501"},
+            {"PTLS", "signalingExtension=502"},
+            {"PTLS reconnecting", "signalingExtension=510"},
+            {"RTMP", "signalingExtension=503"},
+            {"HTTP", "signalingExtension=504 mediaEncodeExtension=504"},
+            {"SSH", "signalingExtension=505 mediaEncodeExtension=505"},
+            {"SSL", "signalingExtension=506"},
+            {"MQTT", "signalingExtension=507 mediaEncodeExtension=507"},
+            {"TCP EF Base64", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1"},
+            {"TCP single socket", "signalingExtension=509"},
+            {"DNS", "signalingExtension=110 domain=switch.test"},
+            {"DNS over HTTPS", "signalingExtension=116 domain=switch.test"},
+            {"UDP Base64", "signalingExtension=111 enableSocialBypass=0"},
+            {"QUIC", "signalingExtension=112 enableSocialBypass=0"},
+        });
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final VoipSwitch voipSwitch;
+    private SipPhone phone;
+    private ServiceController<DialerService> service;
+
+    public TransportsTest(String name, String settings) throws Exception {
+        voipSwitch = new VoipSwitch();
+        voipSwitch.settings.remove("key");
+        voipSwitch.settings.put("enableSocialBypass", "1");
+        for (String setting : settings.split(" ")) {
+            voipSwitch.settings.put(setting.split("=")[0], setting.split("=")[1]);
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        phone.close();
+        voipSwitch.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void registersThroughItAndACallsMediaIsPlayed() throws Exception {
+        voipSwitch.start(0, 0);
+        phone = new SipPhone(voipSwitch, "1002");
+        phone.register();
+        app.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        await(() -> SIPProvider.registered);
+        assertTrue(voipSwitch.viaTransport("1001"));
+        service.get().sipProvider.startCall("1002");
+        await(() -> SIPProvider.callState == CallState.CONNECTED);
+        phone.sendMedia(new byte[160], 10);
+        File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
+        await(() -> played.length() >= 160 * 2);
+    }
+}
