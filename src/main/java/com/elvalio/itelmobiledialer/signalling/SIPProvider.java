@@ -100,6 +100,7 @@ import com.elvalio.itelmobiledialer.service.StunResultListener;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramSocket;
@@ -302,6 +303,7 @@ public final class SIPProvider {
     void onProvisioned() {
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
         transports.open();
+        CustomizationImageManager.getInstance(service).applyDownloadInfo(config);
         service.sendSplashIntent("operator_name", config.operatorName);
         service.startSignupIfNoAccount();
     }
