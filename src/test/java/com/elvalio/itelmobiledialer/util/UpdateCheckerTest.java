@@ -1,0 +1,58 @@
+package com.elvalio.itelmobiledialer.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.elvalio.itelmobiledialer.dialer.AboutActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.mobiledialer.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The update prompt from the switch's config (a newer dialerVersion). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckerTest {
+    @Before
+    public void newerVersion() {
+        StunInfo config = SIPProvider.getConfig();
+        config.dialerVersion = new ByteArray("9.0.0");
+        config.autoUpdateUrl = "http://127.0.0.1/update";
+    }
+
+    @After
+    public void resetConfig() {
+        SIPProvider.getConfig().reset();
+    }
+
+    @Test
+    public void aMandatoryUpdateLeavesNoWayOut() {
+        SIPProvider.getConfig().mandatoryAutoUpdate = true;
+        Robolectric.setupActivity(AboutActivity.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.dont_update_button).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dont_ask_again_button).getVisibility());
+        assertFalse(org.robolectric.Shadows.shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void anOptionalUpdateKeepsDontAskAgain() {
+        AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
+        UpdateChecker.showUpdateDialog(activity, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.dont_ask_again_button)).setChecked(true);
+        dialog.findViewById(R.id.dont_update_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.getSharedPreferences("MobileDialer", 0).getBoolean("check_update_automatically", true));
+    }
+}
