@@ -1,0 +1,106 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import voipswitch.VoipSwitch;
+
+/**
+ * The app's start, with Robolectric as its host: runs the switch replacement (stubs/server) on
+ * loopback, points the settings at it with its account 1001, runs DialerService as the host would,
+ * launches StartUpActivtiy with the permissions granted through the host, follows it to RootActivity
+ * and prints what the screen shows. Not in the normal test run: mvn -B -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    static final String[] PERMISSIONS = {Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_NUMBERS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO};
+    static ServiceController<DialerService> service;
+
+    @Test
+    public void start() throws Exception {
+        VoipSwitch voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        try {
+            RootActivity root = startApp(voipSwitch);
+            StringBuilder screen = new StringBuilder("RootActivity, ").append(root.getTabWidget().getTabCount())
+                    .append(" tabs, current: ").append(root.getTabHost().getCurrentTabTag()).append('\n');
+            describe(root.getWindow().getDecorView(), screen);
+            System.out.println(screen);
+        } finally {
+            stop(voipSwitch);
+        }
+    }
+
+    /** Returns RootActivity once it shows its tabs and the registration the switch gave. */
+    static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "100")
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("username", "1001").putString("password", "pass1001").commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DialerService.class), service.get().onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+
+        StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("1001") && root.getTabWidget().getTabCount() == 5
+                && ((TextView) root.findViewById(R.id.info)).length() > 0);
+        return root;
+    }
+
+    static void stop(VoipSwitch voipSwitch) throws Exception {
+        if (service != null) service.destroy();
+        voipSwitch.stop();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The shown texts, and the registration icon's state. */
+    static void describe(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == R.id.registration_status) {
+            boolean active = shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.active;
+            screen.append("[registration: ").append(active ? "registered" : "not registered").append("]\n");
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            screen.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), screen);
+        }
+    }
+}

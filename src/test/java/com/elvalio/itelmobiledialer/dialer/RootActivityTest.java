@@ -1,0 +1,64 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RootActivityTest {
+    @Test
+    public void operatorCodeDialogRefusesAnEmptyCodeAndRestartsTheProviderOnANewOne() {
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        List<Intent> toService = new ArrayList<>();
+        LocalBroadcastManager.getInstance(root).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toService.add(intent);
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Please enter operator code first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.opcode)).setText("4321");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4321", root.getSharedPreferences("MobileDialer", 0).getString("op_code", ""));
+        assertTrue(toService.get(toService.size() - 1).hasExtra("restart_sip_provider"));
+        service.destroy();
+    }
+}
