@@ -380,12 +380,13 @@ public final class SIPProvider {
     }
 
     private void setRegistered(boolean state) {
-        if (registered != state && serverAddress != null) {
+        boolean changed = registered != state;
+        registered = state;
+        imRegistered = state && config.IM;
+        if (changed && serverAddress != null) {
             // the screens show the new state (RootActivity's answer to GET_REGISTRATION_STATUS)
             service.sendSplashIntent("operator_name", config.operatorName);
         }
-        registered = state;
-        imRegistered = state && config.IM;
     }
 
     // ---- signup (the signup screens' requests, through DialerService) ----
