@@ -72,7 +72,7 @@ public class AppStart {
         Intent next = shadowOf(start).getNextStartedActivity();
         RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
         await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("1001") && root.getTabWidget().getTabCount() == 5
-                && ((TextView) root.findViewById(R.id.info)).length() > 0);
+                && ((TextView) root.findViewById(R.id.info)).length() > 0 && registeredIcon(root.findViewById(R.id.registration_status)));
         return root;
     }
 
@@ -90,12 +90,15 @@ public class AppStart {
         }
     }
 
+    static boolean registeredIcon(View status) {
+        return shadowOf(status.getBackground()).getCreatedFromResId() == R.drawable.active;
+    }
+
     /** The shown texts, and the registration icon's state. */
     static void describe(View view, StringBuilder screen) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view.getId() == R.id.registration_status) {
-            boolean active = shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.active;
-            screen.append("[registration: ").append(active ? "registered" : "not registered").append("]\n");
+            screen.append("[registration: ").append(registeredIcon(view) ? "registered" : "not registered").append("]\n");
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             screen.append(((TextView) view).getText()).append('\n');
         }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -36,8 +36,7 @@ public class StartUpActivtiyTest {
         try {
             RootActivity root = AppStart.startApp(voipSwitch);
             assertEquals(5, root.getTabWidget().getTabCount());
-            View status = root.findViewById(R.id.registration_status);
-            assertEquals(R.drawable.active, shadowOf(status.getBackground()).getCreatedFromResId());
+            assertTrue(AppStart.registeredIcon(root.findViewById(R.id.registration_status)));
             assertEquals(root.getString(R.string.balance_colon) + "50.00 USD", ((TextView) root.findViewById(R.id.info)).getText().toString());
         } finally {
             AppStart.stop(voipSwitch);
