@@ -24,6 +24,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
+import com.elvalio.itelmobiledialer.util.CallNotificationHelper;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -105,6 +106,7 @@ public class DialerService extends Service {
         instance = this;
         SIPProvider.enabled = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_ACTION));
+        CallNotificationHelper.getInstance(this).startForegroundNotification(this);
         initSipProvider();
     }
 
@@ -288,13 +290,16 @@ public class DialerService extends Service {
 
     public void onIncomingCall(String number) {
         startCallScreen("incoming", number);
+        CallNotificationHelper.getInstance(this).showIncomingCall(number);
     }
 
     public void onCallStatus(int status) {
         sendToCallScreen("display_status", getString(status));
     }
 
-    public void onCallConnected() {
+    public void onCallConnected(String number) {
+        CallNotificationHelper.getInstance(this).cancelIncomingCallNotification();
+        CallNotificationHelper.getInstance(this).showRunningCall(number);
         onCallStatus(R.string.connected);
         handler.post(durationTick);
     }
@@ -303,6 +308,11 @@ public class DialerService extends Service {
         handler.removeCallbacks(durationTick);
         onCallStatus(R.string.call_end);
         sendToCallScreen("call_finish", "");
+        CallNotificationHelper.getInstance(this).cancelIncomingCallNotification();
+        CallNotificationHelper.getInstance(this).cancelRunningCallNotification();
+        if (missed) {
+            CallNotificationHelper.getInstance(this).showMissedCallNotification(number);
+        }
     }
 
     public void showMessage(final String message) {

@@ -622,7 +622,7 @@ public final class SIPProvider {
         attachMedia();
         rtpSender = new RtpSender(this);
         rtpSender.start();
-        service.onCallConnected();
+        service.onCallConnected(callNumber);
     }
 
     /** Starts the receiving side once a call: ringback while playRingback, then the peer's RTP. */

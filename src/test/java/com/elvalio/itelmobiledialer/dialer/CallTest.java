@@ -1,10 +1,13 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioTrack;
@@ -20,10 +23,12 @@ import app.contacts.ContactRepository;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallNotificationHelper;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -44,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import voipswitch.SipPhone;
@@ -71,6 +77,10 @@ public class CallTest {
     @Before
     public void register() throws Exception {
         // a microphone that gives 20 ms of audio per read, as a device's does
+        // CallNotificationHelper keeps the first context it is given: this test's application
+        Field helper = CallNotificationHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
@@ -230,9 +240,12 @@ public class CallTest {
         CallFrameGUIActivity screen = callScreen();
         assertEquals("incoming", screen.getIntent().getStringExtra("from_dialer"));
         awaitStatus(screen, R.string.incoming_call);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, notifications.getNotification(40006).actions.length);
         screen.findViewById(R.id.accept_button).performClick();
         await(() -> phone.answers.contains("200 OK INVITE"));
         awaitStatus(screen, R.string.connected);
+        assertNull(notifications.getNotification(40006));
     }
 
     @Test
