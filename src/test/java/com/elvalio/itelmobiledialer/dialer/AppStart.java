@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -29,9 +30,9 @@ import voipswitch.VoipSwitch;
 
 /**
  * The app's start, with Robolectric as its host: runs the switch replacement (stubs/server) on
- * loopback, points the settings at it with its account 1001, runs DialerService as the host would,
- * launches StartUpActivtiy with the permissions granted through the host, follows it to RootActivity
- * and prints what the screen shows. Not in the normal test run: mvn -B -q test -Dtest=AppStart
+ * loopback, points the settings at it with its account 1001, runs the services as the host would,
+ * launches StartUpActivtiy with the permissions granted through the host, follows it to
+ * RootActivity and prints what the screen shows. Not in the normal test run: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -71,6 +72,8 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(start).getNextStartedActivity();
         RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        // the other service RootActivity starts, run as the host would
+        Robolectric.buildService(CommonDataLoaderService.class).create().startCommand(0, 1);
         await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("1001") && root.getTabWidget().getTabCount() == 5
                 && ((TextView) root.findViewById(R.id.info)).length() > 0 && registeredIcon(root.findViewById(R.id.registration_status)));
         return root;
