@@ -98,6 +98,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceUtils;
 import com.elvalio.itelmobiledialer.service.StunResultListener;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallNotificationHelper;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
@@ -748,6 +749,7 @@ public final class SIPProvider {
         } else {
             dataHelper.updateSmsContent(row, msg.msgContent);
         }
+        CallNotificationHelper.getInstance(context).showMessageNotification(msg.getFromUser(), msg.msgContent);
     }
 
     /** 200: delivered, 404: failed; 100 leaves it pending. */

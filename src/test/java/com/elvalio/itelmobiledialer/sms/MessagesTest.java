@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -176,6 +177,7 @@ public class MessagesTest {
         SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
         await(() -> historyRow(history, "1002") != null);
         assertEquals("hi :)", ((TextView) historyRow(history, "1002").findViewById(R.id.sms_history_content)).getText().toString());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10002) != null);
     }
 
     @Test
