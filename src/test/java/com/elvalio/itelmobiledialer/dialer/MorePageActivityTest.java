@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -15,14 +20,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+/** The more page as RootActivity's fifth tab shows it. */
 public class MorePageActivityTest {
     @Test
     public void eachItemOpensItsScreen() {
-        MorePageActivity more = Robolectric.setupActivity(MorePageActivity.class);
-        ListView list = more.findViewById(R.id.more_list);
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        // the splash gives way to the tabs on the service's operator name
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
+        shadowOf(Looper.getMainLooper()).idle();
+        root.getTabHost().setCurrentTab(4);
+        ListView list = root.getTabHost().getCurrentView().findViewById(R.id.more_list);
+        MorePageActivity more = (MorePageActivity) list.getContext();
         Class<?>[] screens = {AboutActivity.class, HelpActivity.class, InviteFriendsActivity.class, NotificationActivity.class,
                 TopUpLogReportActivity.class, MoneyTransferActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -33,5 +49,6 @@ public class MorePageActivityTest {
         }
         list.getAdapter().getView(6, null, list).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recharge_card_no));
+        service.destroy();
     }
 }
