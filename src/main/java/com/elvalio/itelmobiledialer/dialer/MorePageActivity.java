@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -29,7 +30,7 @@ import recharge.RechargeClient;
  * its arrow runs the row's action through handleItemClick.
  */
 public class MorePageActivity extends BaseActivity {
-    static final int ABOUT = 0, HELP = 1, INVITE_FRIENDS = 2, NOTIFICATIONS = 3, TOP_UP = 4, MONEY_TRANSFER = 5, RECHARGE = 6;
+    static final int ABOUT = 0, HELP = 1, INVITE_FRIENDS = 2, NOTIFICATIONS = 3, TOP_UP = 4, MONEY_TRANSFER = 5, RECHARGE = 6, MESSAGES = 7;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class MorePageActivity extends BaseActivity {
         adapter.add(R.string.more_topup_history, TOP_UP);
         adapter.add(R.string.more_money_transfer, MONEY_TRANSFER);
         adapter.add(R.string.more_recharge, RECHARGE);
+        adapter.add(R.string.title_sms_details, MESSAGES);
         ((ListView) findViewById(R.id.more_list)).setAdapter(adapter);
     }
 
@@ -56,6 +58,7 @@ public class MorePageActivity extends BaseActivity {
             case TOP_UP: screen = TopUpLogReportActivity.class; break;
             case MONEY_TRANSFER: screen = MoneyTransferActivity.class; break;
             case RECHARGE: activity.showRechargeDialog(); break;
+            case MESSAGES: screen = SMSHistoryFragmentActivity.class; break;
             default: break;
         }
         if (screen != null) {

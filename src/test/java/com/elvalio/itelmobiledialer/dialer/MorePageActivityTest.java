@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -49,6 +50,8 @@ public class MorePageActivityTest {
         }
         list.getAdapter().getView(6, null, list).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recharge_card_no));
+        list.getAdapter().getView(7, null, list).performClick();
+        assertEquals(SMSHistoryFragmentActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         service.destroy();
     }
 }
