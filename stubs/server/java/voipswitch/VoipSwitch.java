@@ -1,6 +1,7 @@
 package voipswitch;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -96,9 +97,23 @@ public final class VoipSwitch {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         provisioning = new DatagramSocket(new InetSocketAddress(loopback, provisioningPort));
         signalling = new DatagramSocket(new InetSocketAddress(loopback, switchPort));
-        payments.start(signalling.getLocalPort());
+        // a free UDP port may be taken over TCP (payments at it, the TCP transport at it + 1): then another
+        for (int tries = 1; ; tries++) {
+            try {
+                payments.start(signalling.getLocalPort());
+                transports.start(loopback, signalling.getLocalPort());
+                break;
+            } catch (BindException taken) {
+                payments.stop();
+                transports.stop();
+                if (switchPort != 0 || tries == 20) {
+                    throw taken;
+                }
+                signalling.close();
+                signalling = new DatagramSocket(new InetSocketAddress(loopback, 0));
+            }
+        }
         webPort = web.start(0);
-        transports.start(loopback, signalling.getLocalPort());
         receive(provisioning, true);
         receive(signalling, false);
     }
