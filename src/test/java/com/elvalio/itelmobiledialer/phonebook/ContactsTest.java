@@ -1,0 +1,143 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.util.ContactLookup;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	TestContactsProvider contacts;
+	long bob;
+
+	@Before
+	public void setUp() {
+		contacts = Robolectric.buildContentProvider(TestContactsProvider.class).create(ContactsContract.AUTHORITY).get();
+		contacts.addContact("Carol", 1, "555");
+		bob = contacts.addContact("Bob", 0, "+1 (555) 010-2030", "777");
+		contacts.addContact("Anna", 1, "111");
+		contacts.addContact("Alice", 0, "222");
+	}
+
+	/** Waits for the page's loader, then gives each row as "header|name" (header empty when hidden). */
+	static List<String> rows(ContactsFragment page, int count) throws InterruptedException {
+		for (int i = 0; i < 300 && (page.getListAdapter() == null || page.getListAdapter().getCount() != count); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListAdapter adapter = page.getListAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, page.getListView());
+			String header = row.findViewById(R.id.head).getVisibility() == View.VISIBLE
+					? ((TextView) row.findViewById(R.id.header)).getText().toString() : "";
+			rows.add(header + "|" + ((TextView) row.findViewById(R.id.tvName)).getText());
+		}
+		return rows;
+	}
+
+	static PhoneBookActivity phoneBook() {
+		return Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+	}
+
+	static ContactsFragment page(PhoneBookActivity activity, int position) {
+		return (ContactsFragment) activity.pagerAdapter.getItem(position);
+	}
+
+	@Test
+	public void listsContactsInOrderWithSectionLetters() throws Exception {
+		assertEquals(List.of("A|Alice", "|Anna", "B|Bob", "C|Carol"), rows(page(phoneBook(), 0), 4));
+	}
+
+	@Test
+	public void searchNarrowsTheList() throws Exception {
+		ContactsFragment all = page(phoneBook(), 0);
+		rows(all, 4);
+		((TextView) all.getView().findViewById(R.id.searchText)).setText("An");
+		assertEquals(List.of("A|Anna"), rows(all, 1));
+	}
+
+	@Test
+	public void favouritesPageListsTheStarred() throws Exception {
+		PhoneBookActivity activity = phoneBook();
+		activity.tabLayout.getTabAt(1).select();
+		assertEquals(1, activity.viewPager.getCurrentItem());
+		assertEquals(List.of("A|Anna", "C|Carol"), rows(page(activity, 1), 2));
+	}
+
+	/** Opens Bob's details from his row in the contacts tab. */
+	ShowDetailsActivity bobsDetails() throws Exception {
+		PhoneBookActivity activity = phoneBook();
+		ContactsFragment all = page(activity, 0);
+		rows(all, 4);
+		all.getListAdapter().getView(2, null, all.getListView()).findViewById(R.id.content).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
+	}
+
+	static View numberRow(ShowDetailsActivity details, int position) {
+		ListView list = details.findViewById(R.id.phoneno);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void detailsShowEachNumber() throws Exception {
+		ShowDetailsActivity details = bobsDetails();
+		assertEquals("Bob", ((TextView) details.findViewById(R.id.display_name)).getText().toString());
+		ListView list = details.findViewById(R.id.phoneno);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("+1 (555) 010-2030", ((TextView) numberRow(details, 0).findViewById(R.id.number)).getText().toString());
+		assertEquals("Mobile", ((TextView) numberRow(details, 1).findViewById(R.id.type)).getText().toString());
+	}
+
+	@Test
+	public void callButtonSendsStartCallWithTheDigits() throws Exception {
+		ShowDetailsActivity details = bobsDetails();
+		List<String> calls = new ArrayList<>();
+		LocalBroadcastManager.getInstance(details).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				calls.add(intent.getStringExtra("startcall"));
+			}
+		}, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+		numberRow(details, 0).findViewById(R.id.call_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("15550102030"), calls);
+	}
+
+	@Test
+	public void starTogglesTheStarredState() throws Exception {
+		ShowDetailsActivity details = bobsDetails();
+		Toolbar toolbar = details.findViewById(R.id.toolbar);
+		toolbar.getMenu().performIdentifierAction(R.id.favorite, 0);
+		assertTrue(ContactLookup.isFavorite(details, "" + bob));
+		toolbar.getMenu().performIdentifierAction(R.id.favorite, 0);
+		assertFalse(ContactLookup.isFavorite(details, "" + bob));
+	}
+}
