@@ -179,15 +179,16 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
     @Override
     protected void onResume() {
+        // registered before the check is sent, so that a quick answer is not missed
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
+        registerReceiver(statusReceiver, filter);
         // Ask the server for the state of any top-ups still pending
         pendingIds = topUpDatabase.getPendingIds();
         if (pendingIds.length > 0) {
             CheckTopUpStatusTask checkStatus = new CheckTopUpStatusTask(this);
             checkStatus.execute(new String[]{""});
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
-        registerReceiver(statusReceiver, filter);
         super.onResume();
     }
 
