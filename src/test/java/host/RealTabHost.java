@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +56,8 @@ public final class RealTabHost {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
                 ReflectionHelpers.setField(controller.get(), "mParent", ReflectionHelpers.getField(realObject, "mParent"));
+                // Robolectric's Activity shadow answers getParent() from its own field
+                Shadows.shadowOf(controller.get()).setParent(ReflectionHelpers.getField(realObject, "mParent"));
                 // not made visible on its own: its window goes into the tab host's content
                 activity = controller.create().start().postCreate(null).resume().get();
                 started.put(id, activity);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
@@ -30,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -116,19 +123,65 @@ public class ContactsTest {
 		assertEquals("Mobile", ((TextView) numberRow(details, 1).findViewById(R.id.type)).getText().toString());
 	}
 
-	@Test
-	public void callButtonSendsStartCallWithTheDigits() throws Exception {
-		ShowDetailsActivity details = bobsDetails();
-		List<String> calls = new ArrayList<>();
+	/** Clicks a number row's button and gives the dialerguiintent extras sent, as "key=value". */
+	static List<String> sentOnClick(ShowDetailsActivity details, int button) {
+		List<String> sent = new ArrayList<>();
 		LocalBroadcastManager.getInstance(details).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				calls.add(intent.getStringExtra("startcall"));
+				for (String key : intent.getExtras().keySet()) {
+					sent.add(key + "=" + intent.getStringExtra(key));
+				}
 			}
 		}, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-		numberRow(details, 0).findViewById(R.id.call_button).performClick();
+		numberRow(details, 0).findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("15550102030"), calls);
+		return sent;
+	}
+
+	@Test
+	public void callButtonSendsStartCallWithTheDigits() throws Exception {
+		assertEquals(List.of("startcall=15550102030"), sentOnClick(bobsDetails(), R.id.call_button));
+	}
+
+	@Test
+	public void messageButtonSendsStartSmsAndIsHiddenWhenTheProviderHasNoSms() throws Exception {
+		ShowDetailsActivity details = bobsDetails();
+		assertEquals(List.of("startsms=15550102030"), sentOnClick(details, R.id.sms_button));
+		SIPProvider.getInstance().SMS = false;
+		try {
+			assertEquals(View.GONE, numberRow(details, 0).findViewById(R.id.sms_button).getVisibility());
+		} finally {
+			SIPProvider.getInstance().SMS = true;
+		}
+	}
+
+	@Test
+	public void sideIndexTouchJumpsToTheLettersFirstContact() throws Exception {
+		ContactsFragment all = page(phoneBook(), 0);
+		rows(all, 4);
+		View index = all.getView().findViewById(R.id.side_index);
+		// sections A, B, C: the middle third of the index is B, whose first row is Bob's (2)
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, index.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("B", ((TextView) all.getView().findViewById(R.id.scroll_text)).getText().toString());
+		assertEquals(2, all.getListView().getSelectedItemPosition());
+	}
+
+	@Test
+	public void backOnTheContactsTabSelectsTheDialpadTab() {
+		ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+		// the service's operator name ends the splash and shows the tabs
+		LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
+		shadowOf(Looper.getMainLooper()).idle();
+		root.getTabHost().setCurrentTab(1);
+		PhoneBookActivity contacts = (PhoneBookActivity) root.getTabHost().getCurrentView().findViewById(R.id.viewPager).getContext();
+		contacts.onBackPressed();
+		assertEquals(2, root.getTabHost().getCurrentTab());
+		service.destroy();
 	}
 
 	@Test
