@@ -1,5 +1,6 @@
 package recharge;
 
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.topup.TopUpTest;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.After;
@@ -55,7 +55,7 @@ public class RechargeClientTest {
                 .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
                 .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
         service = Robolectric.buildService(DialerService.class).create();
-        TopUpTest.waitFor(() -> !SIPProvider.getConfig().rechargeURL.isEmpty());
+        await(() -> !SIPProvider.getConfig().rechargeURL.isEmpty());
         more = Robolectric.setupActivity(MorePageActivity.class);
     }
 
@@ -68,7 +68,7 @@ public class RechargeClientTest {
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (!cardNo.isEmpty()) {
-            TopUpTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != form && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != form && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         }
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +48,7 @@ public class CallLogActivityTest {
         CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.call_log_list);
         // The loader queries off the main thread.
-        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> list.getAdapter().getCount() > 0);
         Cursor newest = (Cursor) list.getAdapter().getItem(0);
         assertEquals("8801755500011", newest.getString(newest.getColumnIndex("number")));
         TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.call_log_name);

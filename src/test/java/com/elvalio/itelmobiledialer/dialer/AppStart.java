@@ -84,7 +84,8 @@ public class AppStart {
         voipSwitch.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Waits up to 20 s for what the app's threads and the loopback servers do, running the main looper meanwhile. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.topup.TopUpTest;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramPacket;
@@ -56,7 +55,7 @@ public class InviteFriendsActivityTest {
                 .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
                 .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
         service = Robolectric.buildService(DialerService.class).create();
-        TopUpTest.waitFor(() -> SIPProvider.registered);
+        AppStart.await(() -> SIPProvider.registered);
 
         InviteFriendsActivity activity = Robolectric.setupActivity(InviteFriendsActivity.class);
         activity.invite("1002");

@@ -1,10 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -36,12 +32,7 @@ public class SettingsActivityTest {
             ((EditText) settings.findViewById(R.id.settings_password)).setText("pass1002");
             settings.findViewById(R.id.settings_save).performClick();
 
-            long end = System.currentTimeMillis() + 15000;
-            while (!(SIPProvider.registered && voipSwitch.registered.containsKey("1002"))) {
-                assertTrue("not registered as 1002", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            AppStart.await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("1002"));
         } finally {
             service.destroy();
             voipSwitch.stop();

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
-import static com.elvalio.itelmobiledialer.topup.TopUpTest.waitFor;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class MobileMoneyConnectionTest {
                 out.flush();
                 Thread.sleep(200);
                 out.write(frame, 12, frame.length - 12);
-                waitFor(() -> connection.bankList != null);
+                await(() -> connection.bankList != null);
                 assertEquals(Arrays.asList("bKash", "Nagad"), connection.bankList.operatorNames);
             } finally {
                 connection.closeConnection();

@@ -1,8 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
-import static com.elvalio.itelmobiledialer.topup.TopUpTest.waitFor;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
@@ -36,7 +35,7 @@ public class MoneyTransferTest {
         activity = Robolectric.setupActivity(MoneyTransferActivity.class);
         activity.getSharedPreferences("MobileDialer", 0).edit().putString("password", "secret1001").commit();
         activity.findViewById(R.id.new_money_transfer).performClick();
-        waitFor(() -> activity.findViewById(R.id.bank_spinner) != null
+        await(() -> activity.findViewById(R.id.bank_spinner) != null
                 && ((android.widget.Spinner) activity.findViewById(R.id.service_spinner)).getCount() > 0);
         ((EditText) activity.findViewById(R.id.transfer_number)).setText("8801711222333");
         ((EditText) activity.findViewById(R.id.transfer_amount)).setText("1000");
@@ -59,21 +58,21 @@ public class MoneyTransferTest {
     @Test
     public void transferWithTheRightPasswordIsStoredPendingThenChecked() throws Exception {
         activity.findViewById(R.id.get_balance).performClick();
-        waitFor(() -> ((TextView) activity.findViewById(R.id.balance_info)).getText().toString().contains("9.26"));
+        await(() -> ((TextView) activity.findViewById(R.id.balance_info)).getText().toString().contains("9.26"));
         activity.findViewById(R.id.send_money).performClick();
         form().passwordInput.setText("secret1001");
         form().passwordDialog.findViewById(R.id.confirm_password).performClick();
-        waitFor(() -> server.records.size() == 1 && !MoneyTransferActivity.transactionInProgress);
+        await(() -> server.records.size() == 1 && !MoneyTransferActivity.transactionInProgress);
         assertEquals("8801711222333", server.records.values().iterator().next().number);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.findViewById(R.id.money_transfer_history) != null);
+        await(() -> activity.findViewById(R.id.money_transfer_history) != null);
         ListView history = (ListView) activity.findViewById(R.id.money_transfer_history);
-        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+        await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
         assertEquals("Pending", status(history));
 
         server.deliveryMillis = 0;
         activity.findViewById(R.id.reload_pending_transaction).performClick();
-        waitFor(() -> "Success".equals(status((ListView) activity.findViewById(R.id.money_transfer_history))));
+        await(() -> "Success".equals(status((ListView) activity.findViewById(R.id.money_transfer_history))));
     }
 
     @Test
@@ -88,8 +87,8 @@ public class MoneyTransferTest {
     @Test
     public void lostConnectionShowsConnectionClosed() throws Exception {
         server.stop();
-        waitFor(() -> !MoneyTransferActivity.connection.isConnected());
+        await(() -> !MoneyTransferActivity.connection.isConnected());
         activity.findViewById(R.id.get_balance).performClick();
-        waitFor(() -> "The connection to the server was closed".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "The connection to the server was closed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,11 +1,10 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -13,7 +12,6 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,15 +70,6 @@ public class TransportsTest {
         service.destroy();
         phone.close();
         voipSwitch.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import payments.PaymentServer;
 
@@ -42,18 +40,10 @@ public class TopUpTest {
         server.stop();
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(true, done.getAsBoolean());
-    }
-
     /** The wizard with the first country's operators and top-ups listed. */
     private MobileTopUpActivity wizard() throws InterruptedException {
         MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
-        waitFor(() -> wizard.amountSpinner.getCount() > 0);
+        await(() -> wizard.amountSpinner.getCount() > 0);
         return wizard;
     }
 
@@ -67,24 +57,24 @@ public class TopUpTest {
         ((EditText) wizard.findViewById(R.id.topup_amount)).setText("220");
         ((EditText) wizard.findViewById(R.id.topup_number)).setText("8801711222333");
         wizard.findViewById(R.id.get_amount).performClick();
-        waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
         Intent next = shadowOf(wizard).getNextStartedActivity();
         ConfirmTopUpActivity confirm = Robolectric.buildActivity(ConfirmTopUpActivity.class, next).setup().get();
         assertEquals("2.00 USD", ((TextView) confirm.findViewById(R.id.confirm_cost)).getText().toString());
 
         confirm.findViewById(R.id.send_topup).performClick();
-        waitFor(() -> confirm.isFinishing());
+        await(() -> confirm.isFinishing());
         PaymentServer.Record record = server.records.values().iterator().next();
         assertEquals("220 BDT", record.amount);
         TopUpLogReportActivity history = Robolectric.buildActivity(TopUpLogReportActivity.class,
                 shadowOf(confirm).getNextStartedActivity()).setup().get();
         ListView list = (ListView) history.findViewById(R.id.topup_history);
-        waitFor(() -> list.getAdapter().getCount() == 2 && !TopUpClient.progressDialog.isShowing());
+        await(() -> list.getAdapter().getCount() == 2 && !TopUpClient.progressDialog.isShowing());
         assertEquals("Pending", status(list, 1));
 
         server.deliveryMillis = 0;
         shadowOf(history).clickMenuItem(R.id.reload);
-        waitFor(() -> "Success".equals(status(list, 1)));
+        await(() -> "Success".equals(status(list, 1)));
     }
 
     @Test
@@ -100,6 +90,6 @@ public class TopUpTest {
     public void wrongLoginShowsLoginFailed() throws Exception {
         TopUpClient.loginSecret = "wrong";
         MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
-        waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
+import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.topup.TopUpTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,11 +44,11 @@ public class CustomizationImageManagerTest {
                 .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
                 .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
         service = Robolectric.buildService(DialerService.class).create();
-        TopUpTest.waitFor(() -> app.getSharedPreferences("MobileDialer", 0).getBoolean("enable_customization", false));
+        await(() -> app.getSharedPreferences("MobileDialer", 0).getBoolean("enable_customization", false));
 
         CustomizationImageManager images = CustomizationImageManager.getInstance(app);
         images.loadIcon(app, SIPProvider.getStunInfo().enableCustomization);
-        TopUpTest.waitFor(() -> images.getDefaultIcon() instanceof GlideBitmapDrawable);
+        await(() -> images.getDefaultIcon() instanceof GlideBitmapDrawable);
         Bitmap icon = ((GlideBitmapDrawable) images.getDefaultIcon()).getBitmap();
         assertEquals(64, icon.getWidth()); // stubs/server/images/S100_ICON.png; the bundled icon is 48 wide
     }
