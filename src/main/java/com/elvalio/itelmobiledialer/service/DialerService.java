@@ -29,8 +29,10 @@ import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,10 +64,13 @@ public class DialerService extends Service {
     public static int stunSelection;
     public static DialerService instance;
 
-    // presence: the phone's numbers with their contact names, once loaded (SubscriptionThread)
+    // presence: the phone's numbers with their contact names, once loaded (SubscriptionThread);
+    // ContactSyncTask fills it through presenceCache
     public static volatile MultiValueMap<String, String> contacts;
     public static final Object contactsLock = new Object();
     public static List<String> subscribedNumbers = new ArrayList<String>();
+    public static final PresenceCache presenceCache = new PresenceCache();
+    public final PresenceManager presenceManager = new PresenceManager();
 
     public SIPProvider sipProvider;
     public final ReceiverOwner guiReceiver = new ReceiverOwner(this);
@@ -95,6 +100,59 @@ public class DialerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             service.onGuiCommand(intent);
+        }
+    }
+
+    /** Runs ContactSyncTask for the service. */
+    public static final class ContactSyncOwner {
+        public final DialerService service;
+
+        public ContactSyncOwner(DialerService service) {
+            this.service = service;
+        }
+    }
+
+    /** ContactSyncTask's view of contacts: the numbers it keeps subscribed, with their names. */
+    public static final class PresenceCache {
+        public Set<String> getNumbers() {
+            synchronized (contactsLock) {
+                if (contacts == null) {
+                    contacts = new MultiValueMap<>();
+                }
+                return new HashSet<>(contacts.keySet());
+            }
+        }
+
+        public void add(String number, String name) {
+            synchronized (contactsLock) {
+                contacts.put(number, name);
+            }
+        }
+
+        public void remove(String number) {
+            synchronized (contactsLock) {
+                contacts.remove(number);
+            }
+        }
+    }
+
+    /** ContactSyncTask's unsubscriptions: queued, then sent together on flush. */
+    public final class PresenceManager {
+        private final List<String> queued = new ArrayList<>();
+
+        public boolean isSubscribed(String number) {
+            return subscribedNumbers.contains(number);
+        }
+
+        public void unsubscribe(String number) {
+            queued.add(number);
+        }
+
+        public void flush() {
+            for (String number : queued) {
+                sipProvider.sendPresenceRequest(1, number);
+            }
+            queued.clear();
         }
     }
 

@@ -94,6 +94,7 @@ import app.transport.PtlsSocket;
 
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
+import com.elvalio.itelmobiledialer.service.ContactSyncTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceUtils;
 import com.elvalio.itelmobiledialer.service.StunResultListener;
@@ -348,6 +349,8 @@ public final class SIPProvider {
                 balance = amount[0];
                 balanceCurrency = amount.length > 1 ? amount[1] : "";
                 setRegistered(true);
+                // the phone's numbers into DialerService.contacts, their presence subscribed
+                new ContactSyncTask(new DialerService.ContactSyncOwner(service)).run();
                 startSubscriptions();
                 break;
             case 401:
@@ -431,6 +434,11 @@ public final class SIPProvider {
 
     public void sendSubscribe(String body, int type, int reqId) {
         sendRequest("SUBSCRIBE", "", registerCallId + "presence", reqId, "Event: presence\r\nX-Type: " + type + "\r\n", body);
+    }
+
+    /** One number's presence: 0 subscribes, 1 unsubscribes (ContactSyncTask). */
+    public void sendPresenceRequest(int type, String number) {
+        sendSubscribe(number, type, nextCseq());
     }
 
     public void onAllSubscribed() {

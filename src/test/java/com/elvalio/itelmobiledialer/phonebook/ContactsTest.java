@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.AppStart;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -28,6 +29,8 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -192,5 +197,22 @@ public class ContactsTest {
 		assertTrue(ContactLookup.isFavorite(details, "" + bob));
 		toolbar.getMenu().performIdentifierAction(R.id.favorite, 0);
 		assertFalse(ContactLookup.isFavorite(details, "" + bob));
+	}
+
+	@Test
+	public void aRegistrationSubscribesThePhonesNumbersToPresence() throws Exception {
+		VoipSwitch voipSwitch = new VoipSwitch();
+		voipSwitch.start(0, 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+				.putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+				.putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
+		ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+		try {
+			AppStart.await(() -> SIPProvider.registered && DialerService.subscribedNumbers.size() == 5);
+			assertEquals(new HashSet<>(Arrays.asList("555", "15550102030", "777", "111", "222")), DialerService.contacts.keySet());
+		} finally {
+			service.destroy();
+			voipSwitch.stop();
+		}
 	}
 }
