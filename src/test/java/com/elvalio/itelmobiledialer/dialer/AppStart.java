@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -40,7 +42,7 @@ public class AppStart {
             Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO};
-    static ServiceController<DialerService> service;
+    public static ServiceController<DialerService> service;
 
     @Test
     public void start() throws Exception {
@@ -55,6 +57,18 @@ public class AppStart {
         } finally {
             stop(voipSwitch);
         }
+    }
+
+    /** RootActivity showing its tabs, bound to a DialerService (service) that has not registered. */
+    public static RootActivity tabHost() {
+        service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        // the service's operator name ends the splash and shows the tabs
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return root;
     }
 
     /** Returns RootActivity once it shows its tabs and the registration the switch gave. */

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
@@ -21,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MorePageActivityTest {
     @Test
     public void eachItemOpensItsScreen() {
-        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        // the splash gives way to the tabs on the service's operator name
-        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
-        shadowOf(Looper.getMainLooper()).idle();
+        RootActivity root = AppStart.tabHost();
         root.getTabHost().setCurrentTab(4);
         ListView list = root.getTabHost().getCurrentView().findViewById(R.id.more_list);
         MorePageActivity more = (MorePageActivity) list.getContext();
@@ -52,6 +39,6 @@ public class MorePageActivityTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recharge_card_no));
         list.getAdapter().getView(7, null, list).performClick();
         assertEquals(SMSHistoryFragmentActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
-        service.destroy();
+        AppStart.service.destroy();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,15 +15,11 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +30,7 @@ import java.util.List;
 public class RootActivityTest {
     @Test
     public void operatorCodeDialogRefusesAnEmptyCodeAndRestartsTheProviderOnANewOne() {
-        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        RootActivity root = AppStart.tabHost();
         List<Intent> toService = new ArrayList<>();
         LocalBroadcastManager.getInstance(root).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -59,6 +51,6 @@ public class RootActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4321", root.getSharedPreferences("MobileDialer", 0).getString("op_code", ""));
         assertTrue(toService.get(toService.size() - 1).hasExtra("restart_sip_provider"));
-        service.destroy();
+        AppStart.service.destroy();
     }
 }

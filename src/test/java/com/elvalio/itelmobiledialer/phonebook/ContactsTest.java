@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -175,18 +174,12 @@ public class ContactsTest {
 
 	@Test
 	public void backOnTheContactsTabSelectsTheDialpadTab() {
-		ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
-		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-		// the service's operator name ends the splash and shows the tabs
-		LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
-		shadowOf(Looper.getMainLooper()).idle();
+		RootActivity root = AppStart.tabHost();
 		root.getTabHost().setCurrentTab(1);
 		PhoneBookActivity contacts = (PhoneBookActivity) root.getTabHost().getCurrentView().findViewById(R.id.viewPager).getContext();
 		contacts.onBackPressed();
 		assertEquals(2, root.getTabHost().getCurrentTab());
-		service.destroy();
+		AppStart.service.destroy();
 	}
 
 	@Test
