@@ -103,13 +103,13 @@ import com.elvalio.itelmobiledialer.util.CallNotificationHelper;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
+import com.elvalio.itelmobiledialer.util.Md5Hex;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
@@ -209,6 +209,7 @@ public final class SIPProvider {
     public void start() {
         running = true;
         config.reset(); // a provider started again in the same process provisions afresh (the transport too)
+        serverAddress = null; // and is not ready (EventBus) before that
         signalingSocket = new UdpSocketManager(this);
         signalingSocket.resume();
         registrationThread = new RegistrationThread(this, "UDP");
@@ -1055,14 +1056,8 @@ public final class SIPProvider {
     }
 
     private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        ByteArray hex = new ByteArray(32);
+        Md5Hex.hashInto(hex, new ByteArray(text));
+        return hex.toString();
     }
 }
