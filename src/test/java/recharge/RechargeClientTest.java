@@ -1,6 +1,7 @@
 package recharge;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -50,11 +50,7 @@ public class RechargeClientTest {
         SIPProvider.getConfig().reset();
         voipSwitch = new VoipSwitch();
         voipSwitch.start(0, 0);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
-        service = Robolectric.buildService(DialerService.class).create();
+        service = register(voipSwitch, password);
         await(() -> !SIPProvider.getConfig().rechargeURL.isEmpty());
         more = Robolectric.setupActivity(MorePageActivity.class);
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -59,11 +58,24 @@ public class AppStart {
         }
     }
 
+    /** Points the settings at the switch replacement with its account 1001 and runs DialerService, which registers. */
+    public static ServiceController<DialerService> register(VoipSwitch voipSwitch, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
+                .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
+        return Robolectric.buildService(DialerService.class).create();
+    }
+
+    /** Binding to DialerService hands over the running service, as ServiceBinder expects. */
+    private static void bindService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+    }
+
     /** RootActivity showing its tabs, bound to a DialerService (service) that has not registered. */
     public static RootActivity tabHost() {
         service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+        bindService();
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         // the service's operator name ends the splash and shows the tabs
         LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("splash_intent").putExtra("operator_name", "op"));
@@ -73,13 +85,8 @@ public class AppStart {
 
     /** Returns RootActivity once it shows its tabs and the registration the switch gave. */
     static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "100")
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("username", "1001").putString("password", "pass1001").commit();
-        service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DialerService.class), service.get().onBind(null));
+        service = register(voipSwitch, "pass1001");
+        bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 
         StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();

@@ -99,10 +99,7 @@ public class CallTest {
         phone = new SipPhone(voipSwitch, "1002");
         phone.register();
         phone.autoAnswer = false;
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
-        service = Robolectric.buildService(DialerService.class).create();
+        service = AppStart.register(voipSwitch, "pass1001");
         await(() -> SIPProvider.registered);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,11 +48,7 @@ public class InviteFriendsActivityTest {
         friend = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         friend.setSoTimeout(10000);
         voipSwitch.registered.put("1002", (InetSocketAddress) friend.getLocalSocketAddress());
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
-        service = Robolectric.buildService(DialerService.class).create();
+        service = AppStart.register(voipSwitch, "pass1001");
         AppStart.await(() -> SIPProvider.registered);
 
         InviteFriendsActivity activity = Robolectric.setupActivity(InviteFriendsActivity.class);

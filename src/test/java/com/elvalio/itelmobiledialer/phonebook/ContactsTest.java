@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import voipswitch.VoipSwitch;
@@ -196,10 +195,7 @@ public class ContactsTest {
 	public void aRegistrationSubscribesThePhonesNumbersToPresence() throws Exception {
 		VoipSwitch voipSwitch = new VoipSwitch();
 		voipSwitch.start(0, 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
-				.putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-				.putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
-		ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+		ServiceController<DialerService> service = AppStart.register(voipSwitch, "pass1001");
 		try {
 			AppStart.await(() -> SIPProvider.registered && DialerService.subscribedNumbers.size() == 5);
 			assertEquals(new HashSet<>(Arrays.asList("555", "15550102030", "777", "111", "222")), DialerService.contacts.keySet());

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,16 +49,13 @@ public class RegistrationTest {
     }
 
     private void startService(String password) {
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", password).commit();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 splash.addAll(intent.getExtras().keySet());
             }
         }, new IntentFilter("splash_intent"));
-        service = Robolectric.buildService(DialerService.class).create();
+        service = register(voipSwitch, password);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
@@ -77,10 +77,7 @@ public class TransportsTest {
         voipSwitch.start(0, 0);
         phone = new SipPhone(voipSwitch, "1002");
         phone.register();
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
-        service = Robolectric.buildService(DialerService.class).create();
+        service = register(voipSwitch, "pass1001");
         await(() -> SIPProvider.registered);
         assertTrue(voipSwitch.viaTransport("1001"));
         service.get().sipProvider.startCall("1002");

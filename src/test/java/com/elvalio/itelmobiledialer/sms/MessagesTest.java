@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.sms;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,11 +57,8 @@ public class MessagesTest {
         peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         peer.setSoTimeout(10000);
         voipSwitch.registered.put("1002", (InetSocketAddress) peer.getLocalSocketAddress());
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
         ContactRepository.getInstance(app).deleteThread("1002"); // the store outlives a test
-        service = Robolectric.buildService(DialerService.class).create();
+        service = register(voipSwitch, "pass1001");
         await(() -> SIPProvider.registered);
     }
 

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.util;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
+import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,10 +40,7 @@ public class CustomizationImageManagerTest {
         voipSwitch.settings.put("enableCustomization", "true");
         voipSwitch.start(0, 0);
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_address", "127.0.0.1:" + voipSwitch.provisioningPort())
-                .putString("op_code", "100").putString("username", "1001").putString("password", "pass1001").commit();
-        service = Robolectric.buildService(DialerService.class).create();
+        service = register(voipSwitch, "pass1001");
         await(() -> app.getSharedPreferences("MobileDialer", 0).getBoolean("enable_customization", false));
 
         CustomizationImageManager images = CustomizationImageManager.getInstance(app);
