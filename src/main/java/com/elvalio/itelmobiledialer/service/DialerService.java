@@ -114,6 +114,7 @@ public class DialerService extends Service {
 
     /** ContactSyncTask's view of contacts: the numbers it keeps subscribed, with their names. */
     public static final class PresenceCache {
+        /** The first call makes contacts, so that it is loaded (SubscriptionThread) once the task has run. */
         public Set<String> getNumbers() {
             synchronized (contactsLock) {
                 if (contacts == null) {
@@ -136,23 +137,17 @@ public class DialerService extends Service {
         }
     }
 
-    /** ContactSyncTask's unsubscriptions: queued, then sent together on flush. */
+    /** ContactSyncTask's unsubscriptions: each goes out as it is made, so flush finds none left. */
     public final class PresenceManager {
-        private final List<String> queued = new ArrayList<>();
-
         public boolean isSubscribed(String number) {
             return subscribedNumbers.contains(number);
         }
 
         public void unsubscribe(String number) {
-            queued.add(number);
+            sipProvider.sendPresenceRequest(1, number);
         }
 
         public void flush() {
-            for (String number : queued) {
-                sipProvider.sendPresenceRequest(1, number);
-            }
-            queued.clear();
         }
     }
 
