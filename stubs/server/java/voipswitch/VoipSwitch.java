@@ -93,11 +93,12 @@ public final class VoipSwitch {
     }
 
     /** Binds the two UDP ports (0 picks a free one) and the TCP payment port. */
-    public synchronized void start(int provisioningPort, int switchPort) throws IOException {
+    public synchronized void start(int provisioningPort, int switchPort) throws IOException, InterruptedException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         provisioning = new DatagramSocket(new InetSocketAddress(loopback, provisioningPort));
         signalling = new DatagramSocket(new InetSocketAddress(loopback, switchPort));
-        // a free UDP port may be taken over TCP (payments at it, the TCP transport at it + 1): then another
+        // a free UDP port may be taken over TCP (payments at it, the TCP transport at it + 1): then
+        // another; a given port (a restarted switch's) is tried again when a lingering socket frees it
         for (int tries = 1; ; tries++) {
             try {
                 payments.start(signalling.getLocalPort());
@@ -106,11 +107,15 @@ public final class VoipSwitch {
             } catch (BindException taken) {
                 payments.stop();
                 transports.stop();
-                if (switchPort != 0 || tries == 20) {
+                if (tries == 20) {
                     throw taken;
                 }
-                signalling.close();
-                signalling = new DatagramSocket(new InetSocketAddress(loopback, 0));
+                if (switchPort == 0) {
+                    signalling.close();
+                    signalling = new DatagramSocket(new InetSocketAddress(loopback, 0));
+                } else {
+                    Thread.sleep(100);
+                }
             }
         }
         webPort = web.start(0);
