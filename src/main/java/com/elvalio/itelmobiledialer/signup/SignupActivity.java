@@ -36,6 +36,7 @@ import com.hbb20.EventBus;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.Country;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.CountryTable;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
@@ -148,6 +149,15 @@ public class SignupActivity extends BaseActivity {
         mainText = (TextView) findViewById(R.id.text1);
         infoText = (TextView) findViewById(R.id.text2);
         countryCodePicker = (CountryCodePicker) findViewById(R.id.text_country_code);
+        // a tap on the picker opens the app's country list (its whole table: with "country_names" it
+        // would list none), whose choice comes back to onActivityResult
+        countryCodePicker.setCcpClickable(false);
+        countryCodePicker.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(new Intent(SignupActivity.this, CountrySelectionActivity.class), countryPickerRequestCode);
+            }
+        });
 
         this.numberField = (EditText) this.findViewById(R.id.numberfield);
         this.passField = (EditText) this.findViewById(R.id.passfield);

@@ -15,10 +15,13 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
+import com.hbb20.CountryCodePicker;
 import com.hbb20.EventBus;
 
 import java.nio.ByteBuffer;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +110,19 @@ public class SignupTest {
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(app.getString(R.string.signup_message_send_pass_by_sms, app.getString(R.string.app_name), "88012"),
                 shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theCountryChosenInTheSelectionScreenSetsThePickersCode() {
+        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        CountryCodePicker picker = screen.findViewById(R.id.text_country_code);
+        picker.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        CountrySelectionActivity selection = Robolectric.buildActivity(CountrySelectionActivity.class, request.intent).setup().get();
+        shadowOf((ListView) selection.findViewById(R.id.country_list)).performItemClick(1); // Albania (+355)
+
+        shadowOf(screen).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        assertEquals("355", picker.getSelectedCountryCode());
     }
 
     @Test
