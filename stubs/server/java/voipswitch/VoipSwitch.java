@@ -43,7 +43,9 @@ import payments.WebServer;
  * imageDownloadURL and rechargeURL;</li>
  * <li>signup: SIGNUP gives the From number a PIN, texted to it through the host's SMS delivery
  * (smsDelivery) or sent to the app as pin_received; the right PIN makes the account (a new SIP
- * password) that the app then registers with, a wrong one is refused.</li>
+ * password) that the app then registers with, a wrong one is refused; SIGNUP with an empty From
+ * (SMS signup) is for the number whose "IMEI:&lt;id&gt;" text to a signup number came in
+ * (smsReceived) with the request's X-IMEI id, refused before that text.</li>
  * </ul>
  * Start: java -cp target/test-classes voipswitch.VoipSwitch [provisioning port [switch port]].
  */
@@ -67,6 +69,8 @@ public final class VoipSwitch {
     public final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The host's SMS delivery (number, text); while null the PIN goes to the app as pin_received. */
     public volatile BiConsumer<String, String> smsDelivery;
+    /** SMS signup: device id (the app's X-IMEI) to the number that texted it. */
+    private final Map<String, String> smsSenders = new ConcurrentHashMap<>();
     public final WebServer web;
     private int webPort;
     private final Transports transports = new Transports(this);
@@ -256,8 +260,18 @@ public final class VoipSwitch {
         }
     }
 
+    /** The host's SMS delivery to the switch: a text from a number to one of the provisioned signupNumbers. */
+    public void smsReceived(String from, String to, String text) {
+        if (text.startsWith("IMEI:") && java.util.Arrays.asList(settings.getOrDefault("signupNumbers", "").split(",")).contains(to)) {
+            smsSenders.put(text.substring(5), from);
+        }
+    }
+
     private void signup(String message, InetSocketAddress from) throws IOException {
         String user = user(message, "From");
+        if (user.isEmpty()) {
+            user = smsSenders.getOrDefault(header(message, "X-IMEI"), "");
+        }
         String request = header(message, "X-Request");
         if (user.isEmpty()) {
             answer(message, from, "403 Forbidden", "");
@@ -276,7 +290,8 @@ public final class VoipSwitch {
                         + "\r\n\r\n" + pin, from);
             }
         } else if (message.endsWith("\r\n\r\n" + pin)) {
-            answer(message, from, "200 OK", "X-Password: " + accounts.computeIfAbsent(user, number -> Long.toHexString(RANDOM.nextLong())) + "\r\n");
+            answer(message, from, "200 OK", "X-Username: " + user + "\r\nX-Password: "
+                    + accounts.computeIfAbsent(user, number -> Long.toHexString(RANDOM.nextLong())) + "\r\n");
         } else {
             answer(message, from, "403 Forbidden", "");
         }

@@ -71,12 +71,19 @@ package com.elvalio.itelmobiledialer.signalling;
  *   INFO "Content-Type: application/dtmf-relay", body "Signal=<digit>\r\nDuration=160": a DTMF key.
  *   Media: RTP over UDP between the two SDP addresses, 12-byte header, sequence +1 and timestamp
  *     +160 per packet, 20 ms of G.711 (160 bytes) each; nothing is sent while muted.
- * Signup (From = the new account, prefs "username"):
+ * Signup (From = the new account, prefs "username"; each request has "X-IMEI: <the device's
+ * UpdateChecker.getUniqueId>"):
  *   SIGNUP sip:<switch> "X-Request: signup|voicecall": 200 (the PIN is on its way: an SMS from the
  *     provider's signup number with the PIN as its text, or a SIGNUP sip:<user>@<switch>
  *     "X-Request: pin_received" with the PIN as body, answered 200).
- *   SIGNUP sip:<switch> "X-Request: pinverification", body = the PIN: 200 with "X-Password: <SIP
- *     password>" (the account exists, the app registers with it), or 403 when the PIN is wrong.
+ *   SIGNUP sip:<switch> "X-Request: pinverification", body = the PIN: 200 with "X-Username: <user>"
+ *     and "X-Password: <SIP password>" (the account exists, the app registers with it), or 403
+ *     when the PIN is wrong.
+ *   By SMS (SignupActivityWithSMS, From empty): the device texts "IMEI:<id>" to the first of the
+ *     provisioned signupNumbers; the switch takes the SMS's sender as the number of the requests
+ *     whose X-IMEI is that id. Before that SMS it answers their "signup" 403 (the screen polls,
+ *     then offers Resend); after it 200 (sms_ack) and the PIN as pin_received, and the
+ *     pinverification's 200 names the number as X-Username.
  */
 
 import android.content.Context;
@@ -104,6 +111,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.CustomizationImageManager;
 import com.elvalio.itelmobiledialer.util.Md5Hex;
+import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramSocket;
@@ -400,8 +408,8 @@ public final class SIPProvider {
     public void sendSignupRequest(String type) {
         SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
         userName.copy(prefs.getString("username", "").getBytes(StandardCharsets.UTF_8));
-        sendRequest("SIGNUP", "", random.nextInt(Integer.MAX_VALUE) + "@" + config.SWITCH_IP, nextCseq(), "X-Request: " + type + "\r\n",
-                type.equals("pinverification") ? prefs.getString("TEMP_PIN", "") : "");
+        sendRequest("SIGNUP", "", random.nextInt(Integer.MAX_VALUE) + "@" + config.SWITCH_IP, nextCseq(),
+                "X-Request: " + type + "\r\nX-IMEI: " + UpdateChecker.getUniqueId(service) + "\r\n", type.equals("pinverification") ? prefs.getString("TEMP_PIN", "") : "");
     }
 
     private void onSignupResponse(int code, ByteArray message) {
@@ -411,7 +419,8 @@ public final class SIPProvider {
         } else if (password.isEmpty()) {
             service.sendSignupIntent("sms_ack");
         } else {
-            service.getSharedPreferences("MobileDialer", 0).edit().putString("password", password).commit();
+            service.getSharedPreferences("MobileDialer", 0).edit().putString("username", header(message, "X-Username: "))
+                    .putString("password", password).commit();
             service.sendSignupIntent("success");
         }
     }

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -26,6 +32,8 @@ import com.hbb20.EventBus;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import voipswitch.VoipSwitch;
 
-/** Signup by number and PIN against the switch replacement (stubs/server). */
+/** Signup by number and PIN, and by the device's SMS, against the switch replacement (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
+    private static final String SIM_NUMBER = "8801712345678";
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
     private VoipSwitch voipSwitch;
@@ -97,6 +108,56 @@ public class SignupTest {
         await(() -> SIPProvider.registered && voipSwitch.registered.containsKey("8801712345678"));
         assertEquals(voipSwitch.pins.get("8801712345678"), prefs.getString("TEMP_PIN", ""));
         assertTrue(screen.isFinishing());
+    }
+
+    /** A fresh start with SMS signup provisioned, a SIM in the phone; the terms ticked, Sign up pressed. */
+    private SignupActivityWithSMS startSmsSignup() throws Exception {
+        voipSwitch.settings.put("AUTO_PROVISION", "true");
+        voipSwitch.settings.put("signupNumbers", "16222");
+        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
+        sim.setSimState(TelephonyManager.SIM_STATE_READY);
+        sim.setSimCountryIso("bd");
+        sim.setLine1Number(SIM_NUMBER);
+        service = Robolectric.buildService(DialerService.class).create();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SignupActivityWithSMS.class.getName(), started.getComponent().getClassName());
+        SignupActivityWithSMS screen = Robolectric.buildActivity(SignupActivityWithSMS.class, started).setup().get();
+        ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+        screen.findViewById(R.id.signup).performClick();
+        return screen;
+    }
+
+    @Test
+    public void theDeviceTextsItsIdAndGetsAnAccountForItsSimNumberAndRegisters() throws Exception {
+        SignupActivityWithSMS screen = startSmsSignup();
+        // the host's SMS delivery: the device's text from the SIM's number, then another device's
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        voipSwitch.smsReceived(SIM_NUMBER, sms.getDestinationAddress(), sms.getText());
+        voipSwitch.smsReceived("8801812345678", sms.getDestinationAddress(), "IMEI:another-device");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        await(() -> SIPProvider.registered && voipSwitch.registered.containsKey(SIM_NUMBER));
+        assertEquals(SIM_NUMBER, prefs.getString("username", ""));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aSignupWhoseTextNeverCameIsRefusedAndTheScreenOffersResend() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getStringExtra("requesttype"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        SignupActivityWithSMS screen = startSmsSignup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        await(() -> !answers.isEmpty());
+        assertEquals("failed", answers.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(screen.findViewById(R.id.resend).isShown());
     }
 
     @Test
