@@ -243,7 +243,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
                 finish();
                 break;
             case R.id.new_topup:
-                AsyncTask task = new ReportTask() {
+                ReportTask task = new ReportTask() {
 
                     @Override
                     protected Void doInBackground(Void... params) {

@@ -40,9 +40,17 @@ public class TopUpTest {
         server.stop();
     }
 
+    /** The wizard that the top-up history's New top-up opens. */
+    private MobileTopUpActivity newTopUp() throws InterruptedException {
+        TopUpLogReportActivity history = Robolectric.setupActivity(TopUpLogReportActivity.class);
+        history.findViewById(R.id.new_topup).performClick();
+        await(() -> shadowOf(history).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MobileTopUpActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+    }
+
     /** The wizard with the first country's operators and top-ups listed. */
     private MobileTopUpActivity wizard() throws InterruptedException {
-        MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
+        MobileTopUpActivity wizard = newTopUp();
         await(() -> wizard.amountSpinner.getCount() > 0);
         return wizard;
     }
@@ -89,7 +97,7 @@ public class TopUpTest {
     @Test
     public void wrongLoginShowsLoginFailed() throws Exception {
         TopUpClient.loginSecret = "wrong";
-        MobileTopUpActivity wizard = Robolectric.setupActivity(MobileTopUpActivity.class);
+        newTopUp();
         await(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
