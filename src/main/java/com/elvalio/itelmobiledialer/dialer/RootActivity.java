@@ -533,6 +533,8 @@ public class RootActivity extends TabActivity {
             this.tabHost.getTabWidget().getChildTabViewAt(0).setOnTouchListener(new RootTouchListener(this));
             this.tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new RootSecondTouchListener(this));
             this.tabHost.getTabWidget().getChildTabViewAt(3).setOnTouchListener(new RootThirdTouchListener(this));
+            // the more tab holds the payment screens: openTopUp sets up their servers and shows it
+            this.tabHost.getTabWidget().getChildTabViewAt(4).setOnClickListener(v -> openTopUp());
 
             selectDefaultTab();
             openSettingsIfIncomplete();

@@ -388,11 +388,13 @@ public class DialerService extends Service {
         return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
+    /** The payment login (RootActivity.openTopUp): the account's username ... */
     public String getTransportLayer() {
-        return "UDP";
+        return getSharedPreferences("MobileDialer", 0).getString("username", "");
     }
 
+    /** ... and its password. */
     public String getCallerId() {
-        return getSharedPreferences("MobileDialer", 0).getString("username", "");
+        return getSharedPreferences("MobileDialer", 0).getString("password", "");
     }
 }

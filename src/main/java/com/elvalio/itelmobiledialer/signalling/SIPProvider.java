@@ -714,7 +714,7 @@ public final class SIPProvider {
     // ---- instant messages (MessageProcessor) ----
 
     public String getUsername() {
-        return service.getCallerId();
+        return service.getSharedPreferences("MobileDialer", 0).getString("username", "");
     }
 
     public String getToTag() {

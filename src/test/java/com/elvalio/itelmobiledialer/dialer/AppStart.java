@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,7 +86,7 @@ public class AppStart {
     }
 
     /** Returns RootActivity once it shows its tabs and the registration the switch gave. */
-    static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
+    public static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
         service = register(voipSwitch, "pass1001");
         bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -100,9 +102,17 @@ public class AppStart {
         return root;
     }
 
-    static void stop(VoipSwitch voipSwitch) throws Exception {
+    public static void stop(VoipSwitch voipSwitch) throws Exception {
         if (service != null) service.destroy();
         voipSwitch.stop();
+    }
+
+    /** Taps the more tab, then the item at this position of its list; returns the screen the item starts. */
+    public static Intent openMoreItem(RootActivity root, int position) {
+        root.getTabWidget().getChildTabViewAt(4).performClick();
+        ListView items = root.getTabHost().getCurrentView().findViewById(R.id.more_list);
+        items.getAdapter().getView(position, null, items).performClick();
+        return shadowOf((Activity) items.getContext()).getNextStartedActivity();
     }
 
     /** Waits up to 20 s for what the app's threads and the loopback servers do, running the main looper meanwhile. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.AppStart;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.After;
@@ -21,30 +22,39 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import payments.PaymentServer;
+import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
+    private VoipSwitch voipSwitch;
     private PaymentServer server;
     private MoneyTransferActivity activity;
 
+    /** The more page's Money transfer item, then + on that history: the transfer form, filled. */
     @Before
     public void openTransferForm() throws Exception {
-        server = new PaymentServer();
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        server = voipSwitch.payments;
         server.deliveryMillis = 60000;
-        MobileMoneyConnection.setConnectionParams(server.start(0), "1001", "secret1001", "127.0.0.1");
-        activity = Robolectric.setupActivity(MoneyTransferActivity.class);
-        activity.getSharedPreferences("MobileDialer", 0).edit().putString("password", "secret1001").commit();
-        activity.findViewById(R.id.new_money_transfer).performClick();
-        await(() -> activity.findViewById(R.id.bank_spinner) != null
-                && ((android.widget.Spinner) activity.findViewById(R.id.service_spinner)).getCount() > 0);
+        activity = Robolectric.buildActivity(MoneyTransferActivity.class,
+                AppStart.openMoreItem(AppStart.startApp(voipSwitch), 5)).setup().get();
+        newTransfer();
         ((EditText) activity.findViewById(R.id.transfer_number)).setText("8801711222333");
         ((EditText) activity.findViewById(R.id.transfer_amount)).setText("1000");
     }
 
     @After
     public void stopServer() throws Exception {
-        server.stop();
         activity.finish();
+        AppStart.stop(voipSwitch);
+    }
+
+    /** + on the history: the transfer form, once it lists the first country's banks and services. */
+    private void newTransfer() throws InterruptedException {
+        activity.findViewById(R.id.new_money_transfer).performClick();
+        await(() -> activity.findViewById(R.id.bank_spinner) != null
+                && ((android.widget.Spinner) activity.findViewById(R.id.service_spinner)).getCount() > 0);
     }
 
     private MoneyTransferFragment form() {
@@ -60,7 +70,7 @@ public class MoneyTransferTest {
         activity.findViewById(R.id.get_balance).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.balance_info)).getText().toString().contains("9.26"));
         activity.findViewById(R.id.send_money).performClick();
-        form().passwordInput.setText("secret1001");
+        form().passwordInput.setText("pass1001");
         form().passwordDialog.findViewById(R.id.confirm_password).performClick();
         await(() -> server.records.size() == 1 && !MoneyTransferActivity.transactionInProgress);
         assertEquals("8801711222333", server.records.values().iterator().next().number);

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.AppStart;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.After;
@@ -22,27 +24,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import payments.PaymentServer;
+import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
+    private VoipSwitch voipSwitch;
     private PaymentServer server;
+    private RootActivity root;
 
     @Before
-    public void startServer() throws Exception {
-        server = new PaymentServer();
+    public void startApp() throws Exception {
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        server = voipSwitch.payments;
         server.deliveryMillis = 60000;
-        TopUpClient.setServer(server.start(0), "1001", "secret1001", "127.0.0.1");
+        root = AppStart.startApp(voipSwitch);
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopApp() throws Exception {
         TopUpClient.getInstance(RuntimeEnvironment.getApplication()).disconnect();
-        server.stop();
+        AppStart.stop(voipSwitch);
     }
 
-    /** The wizard that the top-up history's New top-up opens. */
+    /** The more page's Mobile top-up item, then New top-up on that history: the wizard. */
     private MobileTopUpActivity newTopUp() throws InterruptedException {
-        TopUpLogReportActivity history = Robolectric.setupActivity(TopUpLogReportActivity.class);
+        TopUpLogReportActivity history = Robolectric.buildActivity(TopUpLogReportActivity.class,
+                AppStart.openMoreItem(root, 4)).setup().get();
         history.findViewById(R.id.new_topup).performClick();
         await(() -> shadowOf(history).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(MobileTopUpActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
@@ -96,7 +104,8 @@ public class TopUpTest {
 
     @Test
     public void wrongLoginShowsLoginFailed() throws Exception {
-        TopUpClient.loginSecret = "wrong";
+        // the account's password was changed in the settings after it registered
+        root.getSharedPreferences("MobileDialer", 0).edit().putString("password", "wrong").commit();
         newTopUp();
         await(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
     }
