@@ -103,6 +103,11 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
         setHasOptionsMenu(true);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("check_status_action");
+        // Registered before the check below is sent, so that a quick answer is not missed; any
+        // broadcast carrying "check_status_action" triggers the status update.
+        getActivity().registerReceiver(statusReceiver, intentFilter);
 
         // The automatic status check runs only when the activity has an empty initial request, and
         // is skipped while another check is in progress.
@@ -139,21 +144,11 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onPause() {
-        // Unregistering here mirrors the registration in onResume(), so the receiver is active only
-        // between those two calls.
+    public void onDestroyView() {
+        // Unregistering here mirrors the registration in onActivityCreated(), so the receiver is
+        // active only while the history's view is.
         getActivity().unregisterReceiver(statusReceiver);
-        super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("check_status_action");
-        // Registered with a plain action filter, so any broadcast carrying "check_status_action"
-        // triggers the status update.
-        getActivity().registerReceiver(statusReceiver, intentFilter);
-        super.onResume();
+        super.onDestroyView();
     }
 
     /**

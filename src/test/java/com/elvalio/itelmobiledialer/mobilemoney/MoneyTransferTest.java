@@ -77,12 +77,15 @@ public class MoneyTransferTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> activity.findViewById(R.id.money_transfer_history) != null);
         ListView history = (ListView) activity.findViewById(R.id.money_transfer_history);
-        await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+        // the history's own check of the pending transfer is answered (its please-wait dialog goes)
+        await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2
+                && !MobileMoneyConnection.progressDialog.isShowing());
         assertEquals("Pending", status(history));
 
         server.deliveryMillis = 0;
         activity.findViewById(R.id.reload_pending_transaction).performClick();
         await(() -> "Success".equals(status((ListView) activity.findViewById(R.id.money_transfer_history))));
+        newTransfer();
     }
 
     @Test
