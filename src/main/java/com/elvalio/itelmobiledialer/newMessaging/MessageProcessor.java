@@ -143,15 +143,19 @@ public final class MessageProcessor extends Thread {
         }
         StringBuilder sb = new StringBuilder();
         for (Message message2 : messages) {
-            enqueue(message2);
             sb.append(message2.msgContent);
         }
 
-        startProcessor();
-
+        // stored before the parts are queued, so that an answer at once finds the message
         Message msg = (Message) messages.get(0).clone();
         msg.msgContent = sb.toString();
         sipProvider.broadcastSentIM(msg, message);
+
+        for (Message message2 : messages) {
+            enqueue(message2);
+        }
+
+        startProcessor();
     }
 
     public void sendGroupMessage(String user, String groupName, String groupId, String messageContent, Message.MessageStatus messageStatus, Message.MessageType messageType) {

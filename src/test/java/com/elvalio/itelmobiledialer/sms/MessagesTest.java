@@ -28,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,12 @@ public class MessagesTest {
         return shadowOf(((ImageView) row.findViewById(R.id.pcl_type)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The peer's 200 OK to a request of the app. */
+    private void answerOk(String message) throws Exception {
+        send("SIP/2.0 200 OK\r\nFrom: " + header(message, "From") + "\r\nTo: " + header(message, "To")
+                + "\r\nCall-ID: " + header(message, "Call-ID") + "\r\nCSeq: " + header(message, "CSeq") + "\r\nContent-Length: 0\r\n\r\n");
+    }
+
     /** A MESSAGE from the peer (1002) to the app (1001). */
     private void sendToApp(String callId, String headers, String body) throws Exception {
         send("MESSAGE sip:1001@127.0.0.1 SIP/2.0\r\nFrom: <sip:1002@127.0.0.1>;tag=7\r\nTo: <sip:1001@127.0.0.1>\r\nCall-ID: " + callId
@@ -119,14 +126,31 @@ public class MessagesTest {
         String message = receive();
         assertTrue(message, message.startsWith("MESSAGE sip:1002@") && message.endsWith("\r\n\r\nhello there"));
         await(() -> thread.rowCount == 1 && statusIcon(row(thread, 0)) == R.drawable.ims_sending_pending);
-        send("SIP/2.0 200 OK\r\nFrom: " + header(message, "From") + "\r\nTo: " + header(message, "To")
-                + "\r\nCall-ID: " + header(message, "Call-ID") + "\r\nCSeq: " + header(message, "CSeq") + "\r\nContent-Length: 0\r\n\r\n");
+        answerOk(message);
         await(() -> statusIcon(row(thread, 0)) == R.drawable.sms_successful);
         String ack;
         do {
             ack = receive();
         } while (ack.startsWith("MESSAGE"));
         assertTrue(ack, ack.startsWith("ACK sip:1002@"));
+    }
+
+    @Test
+    public void messagesTheOtherClientAnswersAtOnceAllTurnDelivered() throws Exception {
+        Thread answering = new Thread(() -> {
+            try {
+                while (true) {
+                    String message = receive();
+                    if (message.startsWith("MESSAGE")) answerOk(message);
+                }
+            } catch (Exception closed) {
+                // the peer closed, or the app sent nothing more
+            }
+        });
+        answering.start();
+        ShowSMSDetailsActivity thread = openThread("1002");
+        for (int i = 0; i < 10; i++) sendFromThread(thread, "quick " + i);
+        await(() -> thread.rowCount == 10 && IntStream.range(0, 10).allMatch(i -> statusIcon(row(thread, i)) == R.drawable.sms_successful));
     }
 
     @Test
