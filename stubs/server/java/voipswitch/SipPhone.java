@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * The switch replacement's call side: a scripted SIP phone, registered with the VoipSwitch as one
  * of its accounts, speaking the app's wire format (the top of the app's signalling.SIPProvider).
  * It rings on an INVITE (180) and answers it (200 with its SDP) at once or when told, calls
- * others, ends calls (BYE, CANCEL), answers BYE, CANCEL and INFO, and is the call's media peer:
+ * others, ends calls (BYE, CANCEL), answers BYE, CANCEL, INFO and MESSAGE, and is the call's media peer:
  * it sends G.711 RTP to the other side's SDP address and counts the RTP that reaches it. Requests
  * that reach it (INFO with its DTMF digit...) are kept in order.
  */
@@ -158,6 +158,7 @@ public final class SipPhone {
                 break;
             case "BYE":
             case "INFO":
+            case "MESSAGE":
                 respond(message, "200 OK", "", "");
                 break;
             default: // ACK

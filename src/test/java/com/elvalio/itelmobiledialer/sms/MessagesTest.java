@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import voipswitch.SipPhone;
 import voipswitch.VoipSwitch;
 
 /** IMs between the app (user 1001) and a second client (1002) registered at the switch replacement. */
@@ -151,6 +152,19 @@ public class MessagesTest {
         ShowSMSDetailsActivity thread = openThread("1002");
         for (int i = 0; i < 10; i++) sendFromThread(thread, "quick " + i);
         await(() -> thread.rowCount == 10 && IntStream.range(0, 10).allMatch(i -> statusIcon(row(thread, i)) == R.drawable.sms_successful));
+    }
+
+    @Test
+    public void aMessageToTheSwitchsScriptedPhoneTurnsDelivered() throws Exception {
+        SipPhone phone = new SipPhone(voipSwitch, "1002"); // as the switch's main starts it
+        phone.register();
+        try {
+            ShowSMSDetailsActivity thread = openThread("1002");
+            sendFromThread(thread, "to the phone");
+            await(() -> thread.rowCount == 1 && statusIcon(row(thread, 0)) == R.drawable.sms_successful);
+        } finally {
+            phone.close();
+        }
     }
 
     @Test
