@@ -2,10 +2,9 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.database.Cursor;
 import android.database.SQLException;
+import android.provider.ContactsContract;
 
 import androidx.fragment.app.FragmentActivity;
-
-import app.contacts.ContactRepository;
 
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 
@@ -37,8 +36,8 @@ final class FavoritesCursorLoader extends AbstractCursorLoader {
             // the UI thread.
             favCursor.getCount();
 
-            // Observing CONTACTS_URI reloads favorites when the repository's contacts change.
-            observeCursor(favCursor, ContactRepository.CONTACTS_URI);
+            // Observing the phone's contacts reloads favorites when a contact changes.
+            observeCursor(favCursor, ContactsContract.AUTHORITY_URI);
         }
 
         return favCursor;

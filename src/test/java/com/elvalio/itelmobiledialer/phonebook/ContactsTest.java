@@ -103,10 +103,14 @@ public class ContactsTest {
 
 	/** Opens Bob's details from his row in the contacts tab. */
 	ShowDetailsActivity bobsDetails() throws Exception {
-		PhoneBookActivity activity = phoneBook();
+		return details(phoneBook(), 2);
+	}
+
+	/** Opens the details of the contacts tab's row at position. */
+	static ShowDetailsActivity details(PhoneBookActivity activity, int position) throws Exception {
 		ContactsFragment all = page(activity, 0);
 		rows(all, 4);
-		all.getListAdapter().getView(2, null, all.getListView()).findViewById(R.id.content).performClick();
+		all.getListAdapter().getView(position, null, all.getListView()).findViewById(R.id.content).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
 	}
@@ -189,6 +193,19 @@ public class ContactsTest {
 		assertTrue(ContactLookup.isFavorite(details, "" + bob));
 		toolbar.getMenu().performIdentifierAction(R.id.favorite, 0);
 		assertFalse(ContactLookup.isFavorite(details, "" + bob));
+	}
+
+	@Test
+	public void favouritesPageShowsTheStarsChangedInTheDetails() throws Exception {
+		PhoneBookActivity activity = phoneBook();
+		activity.tabLayout.getTabAt(1).select();
+		rows(page(activity, 1), 2);
+		for (int position : new int[]{2, 1, 3}) { // Bob starred, Anna and Carol unstarred
+			ShowDetailsActivity details = details(activity, position);
+			((Toolbar) details.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.favorite, 0);
+			details.onBackPressed();
+		}
+		assertEquals(List.of("B|Bob"), rows(page(activity, 1), 1));
 	}
 
 	@Test

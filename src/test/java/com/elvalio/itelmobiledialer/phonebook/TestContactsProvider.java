@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.util.List;
 
@@ -52,7 +53,9 @@ public class TestContactsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update("contacts", values, selection, args);
+		int count = db.update("contacts", values, selection, args);
+		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null); // as the phone's provider does
+		return count;
 	}
 
 	@Override
