@@ -13,8 +13,11 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.AppStart;
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -75,6 +78,19 @@ public class RechargeClientTest {
         AlertDialog answer = recharge("1234567890");
         assertEquals("Success", shadowOf(answer).getTitle().toString());
         assertEquals("60.00 USD", voipSwitch.payments.balance("1001"));
+    }
+
+    @Test
+    public void theTabHostShowsTheCreditedBalance() throws Exception {
+        voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        RootActivity root = AppStart.startApp(voipSwitch);
+        service = AppStart.service;
+        root.getTabHost().setCurrentTab(4);
+        more = (MorePageActivity) root.getTabHost().getCurrentView().findViewById(R.id.more_list).getContext();
+        recharge("1234567890").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView balance = root.findViewById(R.id.info);
+        await(() -> balance.getText().toString().equals(root.getString(R.string.balance_colon) + "60.00 USD"));
     }
 
     @Test

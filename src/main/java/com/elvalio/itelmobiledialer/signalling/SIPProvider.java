@@ -388,8 +388,8 @@ public final class SIPProvider {
         boolean changed = registered != state;
         registered = state;
         imRegistered = state && config.IM;
-        if (changed && serverAddress != null) {
-            // the screens show the new state (RootActivity's answer to GET_REGISTRATION_STATUS)
+        if ((changed || state) && serverAddress != null) {
+            // the screens show the new state and each registration's balance (RootActivity's answer to GET_REGISTRATION_STATUS)
             service.sendSplashIntent("operator_name", config.operatorName);
         }
     }

@@ -84,7 +84,7 @@ public class AppStart {
     }
 
     /** Returns RootActivity once it shows its tabs and the registration the switch gave. */
-    static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
+    public static RootActivity startApp(VoipSwitch voipSwitch) throws InterruptedException {
         service = register(voipSwitch, "pass1001");
         bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
