@@ -580,6 +580,8 @@ public class RootActivity extends TabActivity {
         setRegistrationStatus(SIPProvider.registered);
         if ((SIPProvider.balance != null) && (SIPProvider.balance.length() > 0)) {
             setBalance(getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.balanceCurrency);
+        } else {
+            setBalance(""); // a lost registration has none
         }
     }
 

@@ -220,6 +220,7 @@ public final class SIPProvider {
 
     /** A new operator code or account: provisions and registers again. */
     public void restart() {
+        balance = "";
         setRegistered(false);
         nonce = null;
         config.reset();
@@ -362,6 +363,7 @@ public final class SIPProvider {
                 sendRegister(RegistrationThread.expiresSeconds);
                 break;
             case 403:
+                balance = "";
                 setRegistered(false);
                 nonce = null;
                 registrationThread.pause();

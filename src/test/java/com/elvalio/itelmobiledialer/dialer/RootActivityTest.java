@@ -1,9 +1,11 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootActivityTest {
@@ -52,5 +57,24 @@ public class RootActivityTest {
         assertEquals("4321", root.getSharedPreferences("MobileDialer", 0).getString("op_code", ""));
         assertTrue(toService.get(toService.size() - 1).hasExtra("restart_sip_provider"));
         AppStart.service.destroy();
+    }
+
+    @Test
+    public void aWrongPasswordSavedOnTheSettingsTabLeavesNoBalance() throws Exception {
+        VoipSwitch voipSwitch = new VoipSwitch();
+        voipSwitch.start(0, 0);
+        try {
+            RootActivity root = AppStart.startApp(voipSwitch);
+            root.getTabHost().setCurrentTab(3);
+            SettingsActivity settings = (SettingsActivity) root.getTabHost().getCurrentView().findViewById(R.id.settings_password).getContext();
+            ((EditText) settings.findViewById(R.id.settings_password)).setText("wrong");
+            settings.findViewById(R.id.settings_save).performClick();
+            // the switch refuses it: the tab host asks for the account
+            AppStart.await(() -> shadowOf((Activity) root).getDialogById(100011) != null);
+            assertFalse(AppStart.registeredIcon(root.findViewById(R.id.registration_status)));
+            assertEquals("", ((TextView) root.findViewById(R.id.info)).getText().toString());
+        } finally {
+            AppStart.stop(voipSwitch);
+        }
     }
 }
