@@ -2,12 +2,16 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.AboutActivity;
+import com.elvalio.itelmobiledialer.dialer.AppStart;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.app.R;
@@ -54,5 +58,18 @@ public class UpdateCheckerTest {
         dialog.findViewById(R.id.dont_update_button).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(activity.getSharedPreferences("MobileDialer", 0).getBoolean("check_update_automatically", true));
+    }
+
+    @Test
+    public void theTabHostsPromptFromAboutHasATitleAndAMessage() {
+        AppStart.tabHost();
+        newerVersion(); // the tab host's service started unprovisioned
+        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        about.findViewById(R.id.update_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(about.getString(R.string.update_available), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals(about.getString(R.string.update_message), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        AppStart.service.destroy();
     }
 }
