@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +25,8 @@ import voipswitch.VoipSwitch;
  * Stands in for the operator's HTTP servers, on loopback (the JDK's com.sun.net.httpserver):
  * <ul>
  * <li>the image server: GET /images/&lt;name&gt; answers the file stubs/server/images/&lt;name&gt;
- * (the app's customization icon is &lt;imageDownloadURL&gt;S&lt;op_code&gt;_&lt;icon_file_name&gt;);</li>
+ * (the app's customization icon is &lt;imageDownloadURL&gt;S&lt;op_code&gt;_&lt;icon_file_name&gt;, its festival
+ * splash &lt;imageDownloadURL&gt;&lt;festival_splash_file_name&gt;);</li>
  * <li>the card recharge server, which the app's recharge.RechargeClient POSTs to (/recharge), answering
  * "status=&lt;code&gt;[,nonce|message=&lt;text&gt;]": a form with only "user" gets a nonce (110) or 109
  * for an unknown user; a "type=recharge" form with an unknown nonce gets a new one (110), then the
@@ -74,7 +76,7 @@ public final class WebServer {
     private void image(HttpExchange exchange) throws IOException {
         Path file = Paths.get("stubs/server/images").resolve(exchange.getRequestURI().getPath().substring("/images/".length())).normalize();
         if (file.startsWith("stubs/server/images") && Files.isRegularFile(file)) {
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file.toString()));
             answer(exchange, 200, Files.readAllBytes(file));
         } else {
             answer(exchange, 404, new byte[0]);

@@ -247,6 +247,9 @@ public class CustomizationImageManager {
         pref.edit().putLong("image_checksum", info.imageChecksum).apply();
         pref.edit().putString("image_url", info.imageDownloadURL).apply();
         pref.edit().putLong("festival_splash_duration", info.splashDuration).apply();
+        if (info.splashDuration != 0) {
+            downloadFestivalSplash(); // loadSplash shows it from Pictures/Silver while the duration is not 0
+        }
     }
 
     public void downloadFestivalSplash() {

@@ -3,7 +3,9 @@ package com.elvalio.itelmobiledialer.util;
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -12,19 +14,29 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationImageManagerTest {
+    private final Context app = RuntimeEnvironment.getApplication();
     private VoipSwitch voipSwitch;
     private ServiceController<DialerService> service;
+
+    @Before
+    public void newSwitch() throws Exception {
+        SIPProvider.getConfig().reset();
+        ReflectionHelpers.setStaticField(CustomizationImageManager.class, "instance", null); // an earlier test's application
+        voipSwitch = new VoipSwitch();
+    }
 
     @After
     public void stop() throws Exception {
@@ -34,12 +46,8 @@ public class CustomizationImageManagerTest {
 
     @Test
     public void theIconIsDownloadedFromTheProvisionedImageServer() throws Exception {
-        SIPProvider.getConfig().reset();
-        ReflectionHelpers.setStaticField(CustomizationImageManager.class, "instance", null); // an earlier test's application
-        voipSwitch = new VoipSwitch();
         voipSwitch.settings.put("enableCustomization", "true");
         voipSwitch.start(0, 0);
-        Context app = RuntimeEnvironment.getApplication();
         service = register(voipSwitch, "pass1001");
         await(() -> app.getSharedPreferences("MobileDialer", 0).getBoolean("enable_customization", false));
 
@@ -48,5 +56,15 @@ public class CustomizationImageManagerTest {
         await(() -> images.getDefaultIcon() instanceof GlideBitmapDrawable);
         Bitmap icon = ((GlideBitmapDrawable) images.getDefaultIcon()).getBitmap();
         assertEquals(64, icon.getWidth()); // stubs/server/images/S100_ICON.png; the bundled icon is 48 wide
+    }
+
+    @Test
+    public void aProvisionedSplashDurationDownloadsTheFestivalSplashFromTheImageServer() throws Exception {
+        voipSwitch.settings.put("splashDuration", "5");
+        voipSwitch.start(0, 0);
+        service = register(voipSwitch, "pass1001");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        await(() -> downloads.getRequestCount() == 1);
+        assertEquals(SIPProvider.getStunInfo().imageDownloadURL + "FESTIVAL_SPLASH.gif", shadowOf(downloads.getRequest(0)).getUri().toString());
     }
 }
