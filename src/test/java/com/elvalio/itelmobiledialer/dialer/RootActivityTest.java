@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,8 @@ import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootActivityTest {
+    private VoipSwitch voipSwitch;
+
     @Test
     public void operatorCodeDialogRefusesAnEmptyCodeAndRestartsTheProviderOnANewOne() {
         RootActivity root = AppStart.tabHost();
@@ -59,22 +62,23 @@ public class RootActivityTest {
         AppStart.service.destroy();
     }
 
+    @After
+    public void stopSwitch() throws Exception {
+        if (voipSwitch != null) AppStart.stop(voipSwitch);
+    }
+
     @Test
     public void aWrongPasswordSavedOnTheSettingsTabLeavesNoBalance() throws Exception {
-        VoipSwitch voipSwitch = new VoipSwitch();
+        voipSwitch = new VoipSwitch();
         voipSwitch.start(0, 0);
-        try {
-            RootActivity root = AppStart.startApp(voipSwitch);
-            root.getTabHost().setCurrentTab(3);
-            SettingsActivity settings = (SettingsActivity) root.getTabHost().getCurrentView().findViewById(R.id.settings_password).getContext();
-            ((EditText) settings.findViewById(R.id.settings_password)).setText("wrong");
-            settings.findViewById(R.id.settings_save).performClick();
-            // the switch refuses it: the tab host asks for the account
-            AppStart.await(() -> shadowOf((Activity) root).getDialogById(100011) != null);
-            assertFalse(AppStart.registeredIcon(root.findViewById(R.id.registration_status)));
-            assertEquals("", ((TextView) root.findViewById(R.id.info)).getText().toString());
-        } finally {
-            AppStart.stop(voipSwitch);
-        }
+        RootActivity root = AppStart.startApp(voipSwitch);
+        root.getTabHost().setCurrentTab(3);
+        SettingsActivity settings = (SettingsActivity) root.getTabHost().getCurrentView().findViewById(R.id.settings_password).getContext();
+        ((EditText) settings.findViewById(R.id.settings_password)).setText("wrong");
+        settings.findViewById(R.id.settings_save).performClick();
+        // the switch refuses it: the tab host asks for the account
+        AppStart.await(() -> shadowOf((Activity) root).getDialogById(100011) != null);
+        assertFalse(AppStart.registeredIcon(root.findViewById(R.id.registration_status)));
+        assertEquals("", ((TextView) root.findViewById(R.id.info)).getText().toString());
     }
 }
