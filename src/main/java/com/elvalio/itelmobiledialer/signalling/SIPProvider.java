@@ -228,6 +228,7 @@ public final class SIPProvider {
 
     /** A new operator code or account: provisions and registers again. */
     public void restart() {
+        balance = "";
         setRegistered(false);
         nonce = null;
         config.reset();
@@ -370,6 +371,7 @@ public final class SIPProvider {
                 sendRegister(RegistrationThread.expiresSeconds);
                 break;
             case 403:
+                balance = "";
                 setRegistered(false);
                 nonce = null;
                 registrationThread.pause();
@@ -396,8 +398,8 @@ public final class SIPProvider {
         boolean changed = registered != state;
         registered = state;
         imRegistered = state && config.IM;
-        if (changed && serverAddress != null) {
-            // the screens show the new state (RootActivity's answer to GET_REGISTRATION_STATUS)
+        if ((changed || state) && serverAddress != null) {
+            // the screens show the new state and each registration's balance (RootActivity's answer to GET_REGISTRATION_STATUS)
             service.sendSplashIntent("operator_name", config.operatorName);
         }
     }
