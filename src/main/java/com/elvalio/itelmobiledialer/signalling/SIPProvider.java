@@ -542,7 +542,8 @@ public final class SIPProvider {
         }
         beginCall(true, user(header(message, "From: ")), header(message, "Call-ID: "));
         callState = CallState.RINGING;
-        invite = message;
+        // a copy: stream transports' receive threads reuse the message's buffer
+        invite = new ByteArray(message);
         readSdp(message);
         sendResponse(message, "180 Ringing", "", "");
         if (ringtone == null) {

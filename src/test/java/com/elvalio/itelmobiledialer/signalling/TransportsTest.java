@@ -3,30 +3,38 @@ package com.elvalio.itelmobiledialer.signalling;
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
+import android.provider.Settings;
 
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import voipswitch.SipPhone;
 import voipswitch.VoipSwitch;
 
-/** Each transport that provisioning can select: the app registers through it, and a call's media reaches the player by its receiver. */
+/** Each transport that provisioning can select: the app registers through it, and a call's media reaches the player by its receiver; an incoming call through it is accepted. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TransportsTest {
@@ -55,6 +63,7 @@ public class TransportsTest {
     private final VoipSwitch voipSwitch;
     private SipPhone phone;
     private ServiceController<DialerService> service;
+    private final File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
 
     public TransportsTest(String name, String settings) throws Exception {
         voipSwitch = new VoipSwitch();
@@ -72,18 +81,34 @@ public class TransportsTest {
         voipSwitch.stop();
     }
 
-    @Test
-    public void registersThroughItAndACallsMediaIsPlayed() throws Exception {
+    @Before
+    public void registerThroughIt() throws Exception {
+        // the device's default ringtone, which an incoming call plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         voipSwitch.start(0, 0);
         phone = new SipPhone(voipSwitch, "1002");
         phone.register();
         service = register(voipSwitch, "pass1001");
         await(() -> SIPProvider.registered);
         assertTrue(voipSwitch.viaTransport("1001"));
+    }
+
+    @Test
+    public void registersThroughItAndACallsMediaIsPlayed() throws Exception {
         service.get().sipProvider.startCall("1002");
         await(() -> SIPProvider.callState == CallState.CONNECTED);
         phone.sendMedia(new byte[160], 10);
-        File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
+        await(() -> played.length() >= 160 * 2);
+    }
+
+    @Test
+    public void anIncomingCallThroughItIsAcceptedOnItsScreenAndItsMediaGoesBothWays() throws Exception {
+        phone.call("1001");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.accept_button).performClick();
+        await(() -> phone.answers.contains("200 OK INVITE") && phone.mediaPackets.get() > 0);
+        phone.sendMedia(new byte[160], 10);
         await(() -> played.length() >= 160 * 2);
     }
 }
