@@ -499,6 +499,12 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 						checkBluetoothA2dp();
 					}
 				}
+				// A callee that rang or answered at once did so before this screen's receiver was up
+				CallState state = SIPProvider.callState;
+				if (state == CallState._183_PROGRESS || state == CallState.CONNECTED) {
+					dialerReceiver.onReceive(this, new Intent().putExtra("display_status",
+							getString(state == CallState.CONNECTED ? R.string.connected : R.string.call_progressing)));
+				}
 
 				phoneNumber = intent.getStringExtra("number");
 				numberView.setText(phoneNumber);

@@ -125,14 +125,13 @@ public class CallTest {
         return ((TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(index / 3)).getChildAt(index % 3);
     }
 
-    /** Dials the number on the dial pad tab; the service opens the call screen. */
-    private CallFrameGUIActivity dial(String number) throws Exception {
+    /** Dials the number on the dial pad tab; the service opens the call screen (callScreen). */
+    private void dial(String number) {
         ITelMobileDialerGUI dialPad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
         for (char c : number.toCharArray()) {
             key(dialPad.getWindow().getDecorView(), R.id.dialpad, c).performClick();
         }
         dialPad.findViewById(R.id.call_button).performClick();
-        return callScreen();
     }
 
     private CallFrameGUIActivity callScreen() throws Exception {
@@ -143,7 +142,8 @@ public class CallTest {
 
     /** Dials 1002, which answers once the call screen is up. */
     private CallFrameGUIActivity connectedCall() throws Exception {
-        CallFrameGUIActivity screen = dial("1002");
+        dial("1002");
+        CallFrameGUIActivity screen = callScreen();
         assertTrue(awaitRequest("INVITE").startsWith("INVITE sip:1002@"));
         phone.answer();
         awaitStatus(screen, R.string.connected);
@@ -180,6 +180,16 @@ public class CallTest {
         CallFrameGUIActivity screen = connectedCall();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:02", ((TextView) screen.findViewById(R.id.timertview)).getText().toString());
+    }
+
+    @Test
+    public void aCallAnsweredBeforeItsScreenOpensShowsConnected() throws Exception {
+        phone.autoAnswer = true;
+        dial("1002");
+        await(() -> SIPProvider.callState == CallState.CONNECTED);
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals(screen.getString(R.string.connected), ((TextView) screen.findViewById(R.id.statustview)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.quality_bar).getVisibility());
     }
 
     @Test
