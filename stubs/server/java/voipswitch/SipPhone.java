@@ -86,6 +86,11 @@ public final class SipPhone {
         request("BYE", peer, callId, "", "");
     }
 
+    /** Cancels its call that still rings. */
+    public void cancel() throws IOException {
+        request("CANCEL", peer, callId, "", "");
+    }
+
     /** Sends count RTP packets of payload (PCMU), 20 ms apart, to the other side's media address. */
     public void sendMedia(byte[] payload, int count) throws IOException, InterruptedException {
         for (int i = 0; i < count; i++) {
@@ -178,7 +183,7 @@ public final class SipPhone {
     }
 
     private void request(String method, String to, String id, String headers, String body) throws IOException {
-        int number = method.equals("ACK") ? cseq : ++cseq;
+        int number = method.equals("ACK") || method.equals("CANCEL") ? cseq : ++cseq;
         send(method + " sip:" + to + "@" + host + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bK" + System.nanoTime()
                 + "\r\nFrom: <sip:" + user + "@" + host + ">;tag=" + tag + "\r\nTo: <sip:" + to + "@" + host + ">\r\nCall-ID: " + id
                 + "\r\nCSeq: " + number + " " + method + "\r\n" + headers + "Content-Length: " + body.length() + "\r\n\r\n" + body);

@@ -25,8 +25,8 @@ import app.store.StringMaps;
 import gallenor.IntentFactory;
 
 /**
- * Recents tab: the calls the app stored in ContactRepository, newest first; a row calls that
- * number again through the dialer service.
+ * Recents tab: the calls the app stored in ContactRepository, newest first, each with its type and
+ * duration; a row calls that number again through the dialer service.
  */
 public class CallLogActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
     private CallLogAdapter adapter;
@@ -84,6 +84,9 @@ public class CallLogActivity extends BaseActivity implements LoaderManager.Loade
             ((TextView) view.findViewById(R.id.call_log_name)).setText(name == null || name.isEmpty() ? number : name);
             long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
             ((TextView) view.findViewById(R.id.call_log_date)).setText(DateUtils.getRelativeTimeSpanString(date));
+            String type = context.getResources().getStringArray(R.array.call_log_types)[cursor.getInt(cursor.getColumnIndexOrThrow("type"))];
+            long duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
+            ((TextView) view.findViewById(R.id.call_log_type)).setText(type + " " + DateUtils.formatElapsedTime(duration));
         }
     }
 }

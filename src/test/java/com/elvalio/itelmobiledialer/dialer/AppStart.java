@@ -74,7 +74,12 @@ public class AppStart {
 
     /** RootActivity showing its tabs, bound to a DialerService (service) that has not registered. */
     public static RootActivity tabHost() {
-        service = Robolectric.buildService(DialerService.class).create();
+        return tabHost(Robolectric.buildService(DialerService.class).create());
+    }
+
+    /** RootActivity showing its tabs, bound to the given DialerService. */
+    public static RootActivity tabHost(ServiceController<DialerService> running) {
+        service = running;
         bindService();
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         // the service's operator name ends the splash and shows the tabs

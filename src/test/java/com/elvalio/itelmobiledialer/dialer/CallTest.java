@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -253,6 +255,25 @@ public class CallTest {
         await(() -> phone.answers.contains("200 OK INVITE"));
         awaitStatus(screen, R.string.connected);
         assertNull(notifications.getNotification(40006));
+    }
+
+    @Test
+    public void theRecentsTabShowsAMissedCallAndACallsDuration() throws Exception {
+        phone.call("1001");
+        callScreen();
+        phone.cancel();
+        await(() -> SIPProvider.callState == CallState.READY);
+        CallFrameGUIActivity screen = connectedCall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.endcall_button).performClick();
+        await(() -> SIPProvider.callState == CallState.READY);
+        RootActivity root = AppStart.tabHost(service);
+        root.getTabHost().setCurrentTab(0);
+        ListView list = root.getTabHost().getCurrentView().findViewById(R.id.call_log_list);
+        await(() -> list.getAdapter().getCount() >= 2);
+        IntFunction<String> type = row -> ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.call_log_type)).getText().toString();
+        assertEquals("Outgoing 00:05", type.apply(0));
+        assertEquals("Missed 00:00", type.apply(1));
     }
 
     @Test
