@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,14 +127,13 @@ public class CallTest {
         return ((TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(index / 3)).getChildAt(index % 3);
     }
 
-    /** Dials the number on the dial pad tab; the service opens the call screen. */
-    private CallFrameGUIActivity dial(String number) throws Exception {
+    /** Dials the number on the dial pad tab; the service opens the call screen (callScreen). */
+    private void dial(String number) {
         ITelMobileDialerGUI dialPad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
         for (char c : number.toCharArray()) {
             key(dialPad.getWindow().getDecorView(), R.id.dialpad, c).performClick();
         }
         dialPad.findViewById(R.id.call_button).performClick();
-        return callScreen();
     }
 
     private CallFrameGUIActivity callScreen() throws Exception {
@@ -143,7 +144,8 @@ public class CallTest {
 
     /** Dials 1002, which answers once the call screen is up. */
     private CallFrameGUIActivity connectedCall() throws Exception {
-        CallFrameGUIActivity screen = dial("1002");
+        dial("1002");
+        CallFrameGUIActivity screen = callScreen();
         assertTrue(awaitRequest("INVITE").startsWith("INVITE sip:1002@"));
         phone.answer();
         awaitStatus(screen, R.string.connected);
@@ -180,6 +182,16 @@ public class CallTest {
         CallFrameGUIActivity screen = connectedCall();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:02", ((TextView) screen.findViewById(R.id.timertview)).getText().toString());
+    }
+
+    @Test
+    public void aCallAnsweredBeforeItsScreenOpensShowsConnected() throws Exception {
+        phone.autoAnswer = true;
+        dial("1002");
+        await(() -> SIPProvider.callState == CallState.CONNECTED);
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals(screen.getString(R.string.connected), ((TextView) screen.findViewById(R.id.statustview)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.quality_bar).getVisibility());
     }
 
     @Test
@@ -243,6 +255,25 @@ public class CallTest {
         await(() -> phone.answers.contains("200 OK INVITE"));
         awaitStatus(screen, R.string.connected);
         assertNull(notifications.getNotification(40006));
+    }
+
+    @Test
+    public void theRecentsTabShowsAMissedCallAndACallsDuration() throws Exception {
+        phone.call("1001");
+        callScreen();
+        phone.cancel();
+        await(() -> SIPProvider.callState == CallState.READY);
+        CallFrameGUIActivity screen = connectedCall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.endcall_button).performClick();
+        await(() -> SIPProvider.callState == CallState.READY);
+        RootActivity root = AppStart.tabHost(service);
+        root.getTabHost().setCurrentTab(0);
+        ListView list = root.getTabHost().getCurrentView().findViewById(R.id.call_log_list);
+        await(() -> list.getAdapter().getCount() >= 2);
+        IntFunction<String> type = row -> ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.call_log_type)).getText().toString();
+        assertEquals("Outgoing 00:05", type.apply(0));
+        assertEquals("Missed 00:00", type.apply(1));
     }
 
     @Test
