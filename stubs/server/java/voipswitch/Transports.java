@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,7 +41,8 @@ import javax.net.ssl.SSLContext;
  * framing. The "EF" TCP (508), DNS (110) and DNS-over-HTTPS (116) transports cannot send unasked:
  * each of their connections or queries takes the next message queued for its user. Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
- * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;".
+ * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
+ * for the UDP-type transports (111, 112) it goes to that SDP port at the user's address.
  * Header lengths are taken as 0 (the provisioning here sets none).
  */
 final class Transports {
@@ -57,6 +59,8 @@ final class Transports {
     private final Map<String, Queue<Link>> takers = new ConcurrentHashMap<>();
     /** The app's SDP port to the relay socket the other party sends its RTP to. */
     private final Map<Integer, Relay> relays = new ConcurrentHashMap<>();
+    /** The addresses of the UDP-type transports' users (111, 112): their relays send straight to the app's media socket. */
+    private final Set<InetSocketAddress> datagramLinks = ConcurrentHashMap.newKeySet();
     private final List<java.io.Closeable> open = new CopyOnWriteArrayList<>();
 
     interface Link {
@@ -424,6 +428,7 @@ final class Transports {
         if (kind.equals("111")) {
             data = Base64.getDecoder().decode(data);
         }
+        datagramLinks.add(from);
         links.put(from, message -> {
             byte[] wire = Scrambler.encode(message, voipSwitch.key());
             wire = kind.equals("111") ? Base64.getEncoder().encode(wire) : wire;
@@ -495,8 +500,13 @@ final class Transports {
         if (!"1".equals(voipSwitch.settings.get("enableSocialBypass")) || !links.containsKey(from) || !port.find()) {
             return message;
         }
+        Relay relay = relay(Integer.parseInt(port.group(1)));
+        if (datagramLinks.contains(from)) {
+            InetSocketAddress media = new InetSocketAddress(from.getAddress(), Integer.parseInt(port.group(1)));
+            relay.media = rtp -> relay.socket.send(new DatagramPacket(rtp, rtp.length, media));
+        }
         String body = message.substring(message.indexOf("\r\n\r\n") + 4).replace("m=audio " + port.group(1) + " ",
-                "m=audio " + relay(Integer.parseInt(port.group(1))).socket.getLocalPort() + " ");
+                "m=audio " + relay.socket.getLocalPort() + " ");
         return message.substring(0, message.indexOf("\r\n\r\n") + 4).replaceFirst("Content-Length: \\d+", "Content-Length: " + body.length()) + body;
     }
 }

@@ -27,7 +27,8 @@ package com.elvalio.itelmobiledialer.signalling;
  *   Media under social bypass (enableSocialBypass=1): the switch gives the other party a relay
  *   socket for the app's SDP port; the app opens a connection of the transport by "MEDIA <SDP port>"
  *   (DNS, DNS over HTTPS: polls every 20 ms) and gets each RTP packet as one message (over TCP as
- *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread).
+ *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread); over 111 and 112
+ *   the relay sends the RTP to the SDP port itself (RtpReceiver's social bypass).
  *
  * Provisioning, plain text, one datagram each way:
  *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"
@@ -639,6 +640,7 @@ public final class SIPProvider {
     private void attachMedia() {
         if (!mediaAttached) {
             mediaAttached = true;
+            rtpReceiver.setSocialBypass(transports.udpBypass());
             rtpReceiver.reconfigure();
             transports.attachMedia(rtpReceiver);
         }

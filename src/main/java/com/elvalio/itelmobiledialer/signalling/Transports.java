@@ -58,7 +58,8 @@ import tls.PtlsConnection;
  * threads hand the switch's messages to the provider. In a call under social bypass
  * (enableSocialBypass=1) the media comes from the switch's relay over a connection of the same
  * transport, opened with "MEDIA &lt;port of the call's media socket&gt;" and read by the
- * transport's media receive thread.
+ * transport's media receive thread; over the UDP-type ones (111, 112) the relay sends to the
+ * media socket itself.
  */
 final class Transports {
     private final SIPProvider provider;
@@ -277,6 +278,11 @@ final class Transports {
     }
 
     // ---- media (social bypass) ----
+
+    /** Social bypass on the UDP-type transports (111, 112): the relay sends to the call's media socket, which RtpReceiver reads. */
+    boolean udpBypass() {
+        return config().enableSocialBypass == 1 && (extension.equals("111") || extension.equals("112"));
+    }
 
     /** The call's media: the relay connection of the transport, read by its media receive thread. */
     synchronized void attachMedia(RtpReceiver sink) {

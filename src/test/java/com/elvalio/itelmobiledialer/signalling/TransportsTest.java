@@ -46,8 +46,8 @@ public class TransportsTest {
             {"TCP single socket", "signalingExtension=509"},
             {"DNS", "signalingExtension=110 domain=switch.test"},
             {"DNS over HTTPS", "signalingExtension=116 domain=switch.test"},
-            {"UDP Base64", "signalingExtension=111 enableSocialBypass=0"},
-            {"QUIC", "signalingExtension=112 enableSocialBypass=0"},
+            {"UDP Base64", "signalingExtension=111"},
+            {"QUIC", "signalingExtension=112"},
         });
     }
 
