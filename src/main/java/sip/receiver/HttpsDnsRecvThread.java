@@ -98,6 +98,7 @@ public final class HttpsDnsRecvThread extends Thread {
 		ByteArray buffer = new ByteArray( 2000 );
 		while( SIPProvider.running && running ) {
 			buffer.reset();
+			HttpsURLConnection reading = null;
 			try {
 
 				// waiting is never set back to true here. After the first wakeUp the thread waits
@@ -108,9 +109,10 @@ public final class HttpsDnsRecvThread extends Thread {
 					}
 				}
 
+				reading = connection;
 				BufferedReader bufferedreader;
 				try {
-					BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
+					BufferedInputStream bufferedInputStream = new BufferedInputStream(reading.getInputStream());
 					bufferedreader = new BufferedReader(new InputStreamReader(bufferedInputStream));
 				} catch( IOException e ) {
 					e.printStackTrace();
@@ -158,9 +160,12 @@ public final class HttpsDnsRecvThread extends Thread {
 			} catch( InterruptedException e ) {
 			} catch( Exception e ) {
 			} finally {
-				// Dropping the connection makes the next pass wait for setConnection.
-				if( connection != null ) {
-					connection.disconnect();
+				// Dropping the connection makes the next pass wait for setConnection; one set
+				// meanwhile (the answer this message made, e.g. an ACK) is read next.
+				if( reading != null ) {
+					reading.disconnect();
+				}
+				if( connection == reading ) {
 					connection = null;
 				}
 			}

@@ -129,10 +129,11 @@ public final class HttpsDnsReceiverThread extends Thread {
                         continue;
                     }
                 }
+            HttpsURLConnection reading = connection;
             try {
                 BufferedReader xmlReader = null;
                 try {
-                    BufferedInputStream responseProxy = new BufferedInputStream(connection.getInputStream());
+                    BufferedInputStream responseProxy = new BufferedInputStream(reading.getInputStream());
                     xmlReader = new BufferedReader(new InputStreamReader(responseProxy));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -173,15 +174,17 @@ public final class HttpsDnsReceiverThread extends Thread {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (connection != null) {
-                        connection.disconnect();
+                    if (reading != null) {
+                        reading.disconnect();
                     }
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
                 }
                 // Every response, whether it succeeded or failed, uses up the connection, so the
-                // next loop pass waits for attachConnection().
-                connection = null;
+                // next loop pass waits for attachConnection(); one attached meanwhile is read next.
+                if (connection == reading) {
+                    connection = null;
+                }
             }
         }
         paused = true;

@@ -72,7 +72,8 @@ final class Transports {
     private Thread receiver;
     private Object mediaLink;
     private Thread media;
-    private volatile boolean polling;
+    /** The media poller of the current call (DNS, DNS over HTTPS); another one stops. */
+    private volatile Thread poller;
 
     Transports(SIPProvider provider) {
         this.provider = provider;
@@ -331,11 +332,10 @@ final class Transports {
 
     /** DNS and DNS over HTTPS: a query every 20 ms, whose answer carries the next media packet. */
     private void poll(byte[] hello) {
-        polling = true;
-        new Thread("MediaPoller") {
+        poller = new Thread("MediaPoller") {
             @Override
             public void run() {
-                while (polling) {
+                while (poller == this) {
                     try {
                         if (media instanceof DnsReceiverThread) {
                             DatagramSocket socket = new DatagramSocket();
@@ -351,12 +351,13 @@ final class Transports {
                     }
                 }
             }
-        }.start();
+        };
+        poller.start();
     }
 
     /** The call ended: its relay connection closed (the media receive thread waits for the next one). */
     synchronized void detachMedia() {
-        polling = false;
+        poller = null;
         close(mediaLink);
         mediaLink = null;
     }

@@ -26,37 +26,39 @@ import org.robolectric.annotation.ConscryptMode;
 import voipswitch.SipPhone;
 import voipswitch.VoipSwitch;
 
-/** Each transport that provisioning can select: the app registers through it, and a call's media reaches the player by its receiver. */
+/** Each transport that provisioning can select: the app registers through it, and each call's media reaches the player by its receiver. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TransportsTest {
     @Parameters(name = "{0}")
     public static List<Object[]> transports() {
         return Arrays.asList(new Object[][] {
-            {"TCP", "signalingExtension=500"},
-            {"TLS", "signalingExtension=501"},
-            {"PTLS", "signalingExtension=502"},
-            {"PTLS reconnecting", "signalingExtension=510"},
-            {"RTMP", "signalingExtension=503"},
-            {"HTTP", "signalingExtension=504 mediaEncodeExtension=504"},
-            {"SSH", "signalingExtension=505 mediaEncodeExtension=505"},
-            {"SSL", "signalingExtension=506"},
-            {"MQTT", "signalingExtension=507 mediaEncodeExtension=507"},
-            {"TCP EF Base64", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1"},
-            {"TCP single socket", "signalingExtension=509"},
-            {"DNS", "signalingExtension=110 domain=switch.test"},
-            {"DNS over HTTPS", "signalingExtension=116 domain=switch.test"},
-            {"UDP Base64", "signalingExtension=111"},
-            {"QUIC", "signalingExtension=112"},
+            {"TCP", "signalingExtension=500", 1},
+            {"TLS", "signalingExtension=501", 1},
+            {"PTLS", "signalingExtension=502", 1},
+            {"PTLS reconnecting", "signalingExtension=510", 1},
+            {"RTMP", "signalingExtension=503", 1},
+            {"HTTP", "signalingExtension=504 mediaEncodeExtension=504", 1},
+            {"SSH", "signalingExtension=505 mediaEncodeExtension=505", 1},
+            {"SSL", "signalingExtension=506", 1},
+            {"MQTT", "signalingExtension=507 mediaEncodeExtension=507", 1},
+            {"TCP EF Base64", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1", 1},
+            {"TCP single socket", "signalingExtension=509", 1},
+            {"DNS", "signalingExtension=110 domain=switch.test", 1},
+            {"DNS over HTTPS, three calls", "signalingExtension=116 domain=switch.test", 3},
+            {"UDP Base64", "signalingExtension=111", 1},
+            {"QUIC", "signalingExtension=112", 1},
         });
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final VoipSwitch voipSwitch;
+    private final int calls;
     private SipPhone phone;
     private ServiceController<DialerService> service;
 
-    public TransportsTest(String name, String settings) throws Exception {
+    public TransportsTest(String name, String settings, int calls) throws Exception {
+        this.calls = calls;
         voipSwitch = new VoipSwitch();
         voipSwitch.settings.remove("key");
         voipSwitch.settings.put("enableSocialBypass", "1");
@@ -80,10 +82,17 @@ public class TransportsTest {
         service = register(voipSwitch, "pass1001");
         await(() -> SIPProvider.registered);
         assertTrue(voipSwitch.viaTransport("1001"));
-        service.get().sipProvider.startCall("1002");
-        await(() -> SIPProvider.callState == CallState.CONNECTED);
-        phone.sendMedia(new byte[160], 10);
         File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
-        await(() -> played.length() >= 160 * 2);
+        for (int call = 1; call <= calls; call++) {
+            service.get().sipProvider.startCall("1002");
+            await(() -> SIPProvider.callState == CallState.CONNECTED);
+            long before = played.length();
+            phone.sendMedia(new byte[160], 10);
+            await(() -> played.length() >= before + 160 * 2);
+            if (call < calls) {
+                service.get().sipProvider.hangUp();
+                await(() -> SIPProvider.callState == CallState.READY);
+            }
+        }
     }
 }
