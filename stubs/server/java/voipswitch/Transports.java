@@ -36,9 +36,10 @@ import javax.net.ssl.SSLContext;
  * framings are listed in the wire format at the top of the app's SIPProvider), on loopback: a
  * listener for each signalling extension, whose address provisioning gives as signalingAddress
  * (TCP "500" at the switch port + 1, where the app looks for it). TLS ones use a certificate
- * that JDK's keytool makes once. A message that comes in goes to VoipSwitch.onMessage with the
- * connection's address; what the switch sends to that address goes back in the transport's
- * framing. The "EF" TCP (508), DNS (110) and DNS-over-HTTPS (116) transports cannot send unasked:
+ * that JDK's keytool makes once. With useXorEncoding provisioned, "500" listens at the switch
+ * port + 22 (XOR TCP), in the same framing (the app XORs only the EF event connections' PING2U).
+ * A message that comes in goes to VoipSwitch.onMessage with the connection's address; what the
+ * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS (110) and DNS-over-HTTPS (116) transports cannot send unasked:
  * each of their connections or queries takes the next message queued for its user. Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
  * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
@@ -81,7 +82,7 @@ final class Transports {
         for (String kind : STREAMS) {
             ServerSocket server = kind.equals("501") || kind.equals("506") || kind.equals("116")
                     ? context().getServerSocketFactory().createServerSocket() : new ServerSocket();
-            server.bind(new InetSocketAddress(loopback, kind.equals("500") ? switchPort + 1 : 0));
+            server.bind(new InetSocketAddress(loopback, !kind.equals("500") ? 0 : switchPort + (xor() ? 22 : 1)));
             listeners.put(kind, server);
             daemon(() -> {
                 while (!server.isClosed()) {
@@ -101,6 +102,11 @@ final class Transports {
                 }
             });
         }
+    }
+
+    /** The app's TCP v2 manager (TcpSocketManager2) connects to the switch port + 22 instead of + 1 when useXorEncoding is provisioned. */
+    private boolean xor() {
+        return "true".equals(voipSwitch.settings.get("useXorEncoding"));
     }
 
     /** The listener of the provisioned transport, as "host:port" (empty for plain UDP). */

@@ -34,6 +34,7 @@ public class TransportsTest {
     public static List<Object[]> transports() {
         return Arrays.asList(new Object[][] {
             {"TCP", "signalingExtension=500", 1},
+            {"XOR TCP", "signalingExtension=500 useXorEncoding=true", 1},
             {"TLS", "signalingExtension=501", 1},
             {"PTLS", "signalingExtension=502", 1},
             {"PTLS reconnecting", "signalingExtension=510", 1},
