@@ -51,6 +51,7 @@ public final class SipPhone {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         signalling = new DatagramSocket(new InetSocketAddress(loopback, 0));
         media = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        voipSwitch.phones.add((InetSocketAddress) signalling.getLocalSocketAddress());
         receive(signalling, true);
         receive(media, false);
     }

@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
  * each of their connections or queries takes the next message queued for its user. Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
  * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
- * for the UDP-type transports (111, 112) it goes to that SDP port at the user's address.
+ * for the UDP-type transports (111, 112, masked UDP) it goes to that SDP address.
  * Header lengths are taken as 0 (the provisioning here sets none).
  */
 final class Transports {
@@ -60,7 +60,7 @@ final class Transports {
     private final Map<String, Queue<Link>> takers = new ConcurrentHashMap<>();
     /** The app's SDP port to the relay socket the other party sends its RTP to. */
     private final Map<Integer, Relay> relays = new ConcurrentHashMap<>();
-    /** The addresses of the UDP-type transports' users (111, 112): their relays send straight to the app's media socket. */
+    /** The addresses of the UDP-type transports' users (111, 112, masked UDP): their relays send straight to the app's media socket. */
     private final Set<InetSocketAddress> datagramLinks = ConcurrentHashMap.newKeySet();
     private final List<java.io.Closeable> open = new CopyOnWriteArrayList<>();
 
@@ -404,11 +404,33 @@ final class Transports {
         if (text.startsWith("MEDIA ")) {
             return relay(Integer.parseInt(text.substring(6).trim())).polled.poll();
         }
-        String message = Scrambler.decode(data, voipSwitch.key());
+        return exchange(Scrambler.decode(data, voipSwitch.key()), scrambled);
+    }
+
+    /** A message of a user whom the switch cannot send to unasked, taken; the answer is the user's next queued one, or null. */
+    private byte[] exchange(String message, boolean scrambled) throws IOException {
         String user = owner(message);
         InetSocketAddress mailbox = mailbox(user, scrambled);
         voipSwitch.onMessage(message, mailbox);
         return mailboxes.get(user).poll();
+    }
+
+    /**
+     * Masked UDP (provisioned connectionMode 106): a datagram of the app's to the switch port is
+     * answered by one DNS response with its user's next queued message (the app reads one answer
+     * a socket); false for plain UDP (the switch's own phones always).
+     */
+    boolean masked(String message, InetSocketAddress from, DatagramSocket socket) throws IOException {
+        if (!"106".equals(voipSwitch.settings.get("connectionMode")) || voipSwitch.phones.contains(from)) {
+            return false;
+        }
+        datagramLinks.add(mailbox(owner(message), true));
+        byte[] answer = exchange(message, true);
+        if (answer != null) {
+            byte[] response = dnsAnswer(null, answer);
+            socket.send(new DatagramPacket(response, response.length, from));
+        }
+        return true;
     }
 
     private void doh(DataInputStream in, OutputStream out) throws IOException {
@@ -443,35 +465,51 @@ final class Transports {
         voipSwitch.onMessage(Scrambler.decode(data, voipSwitch.key()), from);
     }
 
-    /** A DNS query whose name carries a message (Base64 labels before the domain): answered by a CNAME "###.&lt;Base64 labels&gt;". */
+    /** A DNS query whose name carries a message (Base64 labels before the domain): answered by dnsAnswer. */
     private void dns(DatagramSocket socket, byte[] query, InetSocketAddress from) throws IOException {
         StringBuilder name = new StringBuilder();
-        int p = 12;
-        for (; query[p] != 0; p += (query[p] & 0xFF) + 1) {
+        for (int p = 12; query[p] != 0; p += (query[p] & 0xFF) + 1) {
             name.append('.').append(new String(query, p + 1, query[p] & 0xFF, StandardCharsets.ISO_8859_1));
         }
         String text = name.toString();
         String domain = "." + voipSwitch.settings.getOrDefault("domain", "");
         text = text.endsWith(domain) ? text.substring(0, text.length() - domain.length()) : text;
         byte[] data = Base64.getDecoder().decode(text.replace(".", ""));
-        byte[] answer = poll(new String(data, StandardCharsets.UTF_8), data, true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(query, 0, 2);
-        out.write(new byte[] {(byte) 0x81, (byte) 0x80, 0, 1, 0, (byte) (answer == null ? 0 : 1), 0, 0, 0, 0}, 0, 10);
-        out.write(query, 12, p + 5 - 12);
-        if (answer != null) {
-            ByteArrayOutputStream cname = new ByteArrayOutputStream();
-            String encoded = "###" + Base64.getEncoder().encodeToString(answer);
-            for (int i = 0; i < encoded.length(); i += 63) {
-                String label = encoded.substring(i, Math.min(encoded.length(), i + 63));
-                cname.write(label.length());
-                cname.writeBytes(label.getBytes(StandardCharsets.ISO_8859_1));
-            }
-            cname.write(0);
-            out.write(new byte[] {(byte) 0xC0, 12, 0, 5, 0, 1, 0, 0, 0, 0, (byte) (cname.size() >> 8), (byte) cname.size()}, 0, 12);
-            out.writeBytes(cname.toByteArray());
+        byte[] response = dnsAnswer(query, poll(new String(data, StandardCharsets.UTF_8), data, true));
+        socket.send(new DatagramPacket(response, response.length, from));
+    }
+
+    /**
+     * The response to query (null: none, masked UDP) with answer, if any, as a CNAME
+     * "###.&lt;Base64 labels&gt;", or as TXT character-strings when useCipher is provisioned.
+     */
+    private byte[] dnsAnswer(byte[] query, byte[] answer) {
+        int p = 12;
+        for (; query != null && query[p] != 0; p += (query[p] & 0xFF) + 1) {
+            // the question's name
         }
-        socket.send(new DatagramPacket(out.toByteArray(), out.size(), from));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(query == null ? new byte[2] : query, 0, 2);
+        out.write(new byte[] {(byte) 0x81, (byte) 0x80, 0, (byte) (query == null ? 0 : 1), 0, (byte) (answer == null ? 0 : 1), 0, 0, 0, 0}, 0, 10);
+        if (query != null) {
+            out.write(query, 12, p + 5 - 12);
+        }
+        if (answer != null) {
+            boolean txt = "true".equals(voipSwitch.settings.get("useCipher"));
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] text = txt ? answer : ("###" + Base64.getEncoder().encodeToString(answer)).getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = 0; i < text.length; i += txt ? 255 : 63) {
+                int length = Math.min(text.length - i, txt ? 255 : 63);
+                data.write(length);
+                data.write(text, i, length);
+            }
+            if (!txt) {
+                data.write(0);
+            }
+            out.write(new byte[] {0, 0, (byte) (txt ? 16 : 5), 0, 1, 0, 0, 0, 0, (byte) (data.size() >> 8), (byte) data.size()}, 0, 11);
+            out.writeBytes(data.toByteArray());
+        }
+        return out.toByteArray();
     }
 
     // ---- media relay ----
@@ -507,8 +545,9 @@ final class Transports {
             return message;
         }
         Relay relay = relay(Integer.parseInt(port.group(1)));
-        if (datagramLinks.contains(from)) {
-            InetSocketAddress media = new InetSocketAddress(from.getAddress(), Integer.parseInt(port.group(1)));
+        Matcher host = Pattern.compile("c=IN IP4 (\\S+)").matcher(message);
+        if (datagramLinks.contains(from) && host.find()) {
+            InetSocketAddress media = new InetSocketAddress(host.group(1), Integer.parseInt(port.group(1)));
             relay.media = rtp -> relay.socket.send(new DatagramPacket(rtp, rtp.length, media));
         }
         String body = message.substring(message.indexOf("\r\n\r\n") + 4).replace("m=audio " + port.group(1) + " ",

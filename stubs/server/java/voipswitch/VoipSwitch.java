@@ -59,6 +59,8 @@ public final class VoipSwitch {
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** username to the address its datagrams come from. */
     public final Map<String, InetSocketAddress> registered = new ConcurrentHashMap<>();
+    /** The signalling addresses of the switch's own phones (SipPhone): plain UDP in every connection mode. */
+    final Set<InetSocketAddress> phones = ConcurrentHashMap.newKeySet();
     /** Call-ID to the address of the client that sent its first request. */
     final Map<String, InetSocketAddress> dialogs = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
@@ -161,7 +163,7 @@ public final class VoipSwitch {
                         provision(new String(data, StandardCharsets.UTF_8), from);
                     } else {
                         String message = Scrambler.decode(data, key());
-                        if (message != null) {
+                        if (message != null && !transports.masked(message, from, socket)) {
                             onMessage(message, from);
                         }
                     }

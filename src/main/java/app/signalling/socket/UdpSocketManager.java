@@ -31,7 +31,7 @@ public final class UdpSocketManager implements ReconnectHandler {
 
     public UdpSocketManager(SIPProvider sip) {
         this.provider = sip;
-        // sendLimit is read once, at construction.
+        // sendLimit is read at construction and on each resume (the provisioned one once provisioned).
         this.sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
         this.socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
         // A single receive thread serves every sequence.
@@ -163,6 +163,7 @@ public final class UdpSocketManager implements ReconnectHandler {
 
     public final void resume() {
         this.stopped = false;
+        this.sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
         this.sequence = 0;
         this.connector.unpause();
 

@@ -24,11 +24,14 @@ package com.elvalio.itelmobiledialer.signalling;
  *   through PacketCodec (a stand-in: unchanged). 508, 110 and 116 cannot be sent to unasked: each
  *   connection or query takes the user's next queued message. Only 110, 111 and 112 carry the
  *   switch's messages scrambled.
+ *   connectionMode=106, masked UDP: the plain UDP datagrams, each answered (scrambled) inside a DNS
+ *   response as 110's, with the user's next queued message; one answer a socket (social bypass
+ *   with signallingPacketSendingLimit=1 gives each send its own).
  *   Media under social bypass (enableSocialBypass=1): the switch gives the other party a relay
  *   socket for the app's SDP port; the app opens a connection of the transport by "MEDIA <SDP port>"
  *   (DNS, DNS over HTTPS: polls every 20 ms) and gets each RTP packet as one message (over TCP as
- *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread); over 111 and 112
- *   the relay sends the RTP to the SDP port itself (RtpReceiver's social bypass).
+ *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread); over UDP, 106, 111
+ *   and 112 the relay sends the RTP to the SDP address itself (RtpReceiver's social bypass).
  *
  * Provisioning, plain text, one datagram each way:
  *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"

@@ -91,8 +91,10 @@ final class Transports {
     synchronized void open() {
         close();
         DialerService.connectionMode = config().connectionMode;
+        DialerService.serviceType = config().connectionMode; // 106: UdpReceiver unmasks the switch's answers
         DialerService.encodingType = config().encodingType;
         extension = DialerService.connectionMode == 103 ? "508" : config().getCurrentSignalingExtension();
+        provider.signalingSocket.resume(); // with the provisioned signallingPacketSendingLimit (social bypass)
         if (extension.equals("508")) {
             ef = new TcpSignallingSocketManager(provider);
             ef.resume();
@@ -280,9 +282,9 @@ final class Transports {
 
     // ---- media (social bypass) ----
 
-    /** Social bypass on the UDP-type transports (111, 112): the relay sends to the call's media socket, which RtpReceiver reads. */
+    /** Social bypass on the UDP-type transports (UDP, masked UDP, 111, 112): the relay sends to the call's media socket, which RtpReceiver reads. */
     boolean udpBypass() {
-        return config().enableSocialBypass == 1 && (extension.equals("111") || extension.equals("112"));
+        return config().enableSocialBypass == 1 && !(extension.startsWith("5") || extension.equals("110") || extension.equals("116"));
     }
 
     /** The call's media: the relay connection of the transport, read by its media receive thread. */
@@ -378,6 +380,7 @@ final class Transports {
 
     /** With the provider: the socket managers, connections and receive threads of the transport stop. */
     synchronized void close() {
+        DialerService.serviceType = 0;
         detachMedia();
         if (ef != null) {
             ef.close();

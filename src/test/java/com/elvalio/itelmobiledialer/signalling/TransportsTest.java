@@ -48,6 +48,7 @@ public class TransportsTest {
             {"DNS", "signalingExtension=110 domain=switch.test", 1},
             {"DNS over HTTPS, three calls", "signalingExtension=116 domain=switch.test", 3},
             {"UDP Base64", "signalingExtension=111", 1},
+            {"Masked UDP", "connectionMode=106 signallingPacketSendingLimit=1", 1},
             {"QUIC", "signalingExtension=112", 1},
         });
     }
