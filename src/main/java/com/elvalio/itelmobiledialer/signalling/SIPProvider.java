@@ -18,7 +18,8 @@ package com.elvalio.itelmobiledialer.signalling;
  *   receiver reconnects by itself): each message after a TLS application-data record header, not
  *   encrypted; 503 RTMP: audio messages on chunk stream 3 in 128-byte chunks; 506 SSL: a TLS record
  *   per message; 110 DNS: a query named by the Base64 message in 63-character labels, then
- *   StunInfo.domain, answered by a CNAME "###.<Base64 labels>" (no answer when nothing is queued);
+ *   StunInfo.domain, answered by a CNAME "###.<Base64 labels>" (no answer when nothing is queued;
+ *   with useCipher a TXT query, answered by TXT strings of the message itself);
  *   116 DNS over HTTPS: GET /dns-query?type=TXT&name=<Base64>.<domain>, answered in JSON
  *   {"Answer": [{"data": "\"<Base64>\""}]}; 111 UDP with Base64 datagrams; 112 QUIC: datagrams
  *   through PacketCodec (a stand-in: unchanged). 508, 110 and 116 cannot be sent to unasked: each

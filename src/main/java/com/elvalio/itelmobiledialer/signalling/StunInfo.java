@@ -37,6 +37,8 @@ public final class StunInfo {
     public String domain = "";
     public int socialPacketSendingLimit;
     public boolean useXorEncoding;
+    /** DNS (110) and masked UDP (106): the switch's answers in TXT strings (SIPProvider.useCipher, SignalingCipher), else CNAME. */
+    public boolean useCipher;
     public ByteArray HEADER = new ByteArray(0);
     public List<InetSocketAddress> signallingReplySendingAddress = new ArrayList<InetSocketAddress>();
 

@@ -92,6 +92,7 @@ final class Transports {
         close();
         DialerService.connectionMode = config().connectionMode;
         DialerService.serviceType = config().connectionMode; // 106: UdpReceiver unmasks the switch's answers
+        SIPProvider.useCipher = config().useCipher;
         DialerService.encodingType = config().encodingType;
         extension = DialerService.connectionMode == 103 ? "508" : config().getCurrentSignalingExtension();
         provider.signalingSocket.resume(); // with the provisioned signallingPacketSendingLimit (social bypass)

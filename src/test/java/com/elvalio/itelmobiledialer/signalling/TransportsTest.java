@@ -46,6 +46,7 @@ public class TransportsTest {
             {"TCP EF Base64", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1", 1},
             {"TCP single socket", "signalingExtension=509", 1},
             {"DNS", "signalingExtension=110 domain=switch.test", 1},
+            {"DNS cipher", "signalingExtension=110 domain=switch.test useCipher=true", 1},
             {"DNS over HTTPS, three calls", "signalingExtension=116 domain=switch.test", 3},
             {"UDP Base64", "signalingExtension=111", 1},
             {"Masked UDP", "connectionMode=106 signallingPacketSendingLimit=1", 1},
