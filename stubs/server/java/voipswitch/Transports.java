@@ -109,6 +109,11 @@ final class Transports {
         return "true".equals(voipSwitch.settings.get("useXorEncoding"));
     }
 
+    /** DNS and masked UDP answers in TXT strings (the app's SIPProvider.useCipher), else in a CNAME. */
+    private boolean cipher() {
+        return "true".equals(voipSwitch.settings.get("useCipher"));
+    }
+
     /** The listener of the provisioned transport, as "host:port" (empty for plain UDP). */
     String address(String extension, String connectionMode) {
         Object listener = listeners.get(connectionMode.equals("103") ? "508" : extension);
@@ -427,7 +432,7 @@ final class Transports {
         datagramLinks.add(mailbox(owner(message), true));
         byte[] answer = exchange(message, true);
         if (answer != null) {
-            byte[] response = dnsAnswer(null, answer);
+            byte[] response = dnsAnswer(null, answer, cipher());
             socket.send(new DatagramPacket(response, response.length, from));
         }
         return true;
@@ -467,6 +472,24 @@ final class Transports {
 
     /** A DNS query whose name carries a message (Base64 labels before the domain): answered by dnsAnswer. */
     private void dns(DatagramSocket socket, byte[] query, InetSocketAddress from) throws IOException {
+        byte[] data = queried(query);
+        byte[] response = dnsAnswer(query, poll(new String(data, StandardCharsets.UTF_8), data, true), cipher());
+        socket.send(new DatagramPacket(response, response.length, from));
+    }
+
+    /** DNS provisioning (the app's StunReceiver): a query to the provisioning port carrying the request, answered in a CNAME; false for a plain request. */
+    boolean provisions(byte[] query, InetSocketAddress from, DatagramSocket socket) throws IOException {
+        if (new String(query, 0, Math.min(9, query.length), StandardCharsets.ISO_8859_1).equals("STUN/1.0 ")) {
+            return false;
+        }
+        byte[] answer = voipSwitch.provisioning(new String(queried(query), StandardCharsets.UTF_8), true).getBytes(StandardCharsets.UTF_8);
+        byte[] response = dnsAnswer(query, answer, false);
+        socket.send(new DatagramPacket(response, response.length, from));
+        return true;
+    }
+
+    /** The message a DNS query's name carries: its Base64 labels before the domain. */
+    private byte[] queried(byte[] query) {
         StringBuilder name = new StringBuilder();
         for (int p = 12; query[p] != 0; p += (query[p] & 0xFF) + 1) {
             name.append('.').append(new String(query, p + 1, query[p] & 0xFF, StandardCharsets.ISO_8859_1));
@@ -474,16 +497,14 @@ final class Transports {
         String text = name.toString();
         String domain = "." + voipSwitch.settings.getOrDefault("domain", "");
         text = text.endsWith(domain) ? text.substring(0, text.length() - domain.length()) : text;
-        byte[] data = Base64.getDecoder().decode(text.replace(".", ""));
-        byte[] response = dnsAnswer(query, poll(new String(data, StandardCharsets.UTF_8), data, true));
-        socket.send(new DatagramPacket(response, response.length, from));
+        return Base64.getDecoder().decode(text.replace(".", ""));
     }
 
     /**
      * The response to query (null: none, masked UDP) with answer, if any, as a CNAME
-     * "###.&lt;Base64 labels&gt;", or as TXT character-strings when useCipher is provisioned.
+     * "###.&lt;Base64 labels&gt;", or as TXT character-strings (useCipher provisioned).
      */
-    private byte[] dnsAnswer(byte[] query, byte[] answer) {
+    private byte[] dnsAnswer(byte[] query, byte[] answer, boolean txt) {
         int p = 12;
         for (; query != null && query[p] != 0; p += (query[p] & 0xFF) + 1) {
             // the question's name
@@ -495,7 +516,6 @@ final class Transports {
             out.write(query, 12, p + 5 - 12);
         }
         if (answer != null) {
-            boolean txt = "true".equals(voipSwitch.settings.get("useCipher"));
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] text = txt ? answer : ("###" + Base64.getEncoder().encodeToString(answer)).getBytes(StandardCharsets.ISO_8859_1);
             for (int i = 0; i < text.length; i += txt ? 255 : 63) {

@@ -28,7 +28,8 @@ import payments.WebServer;
  * <ul>
  * <li>provisioning (UDP, the port the app's setting "provisioning_address" names): answers
  * "STUN/1.0 GET &lt;op_code&gt;" for the operators of stubs/server/switch.txt with its settings and
- * this switch's address, 404 for other codes;</li>
+ * this switch's address, 404 for other codes; the same inside DNS (Transports), where the setting
+ * stunSelection=1 points the plain request;</li>
  * <li>registrar (UDP, the switch port): challenges REGISTER with a digest nonce, accepts the
  * accounts of switch.txt, keeps who is registered where, and tells the balance of the account
  * (payments.PaymentServer's tables); answers SUBSCRIBE, PUBLISH and OPTIONS (keep-alive: 401 for
@@ -159,9 +160,9 @@ public final class VoipSwitch {
                     socket.receive(packet);
                     byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
                     InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
-                    if (provisions) {
+                    if (provisions && !transports.provisions(data, from, socket)) {
                         provision(new String(data, StandardCharsets.UTF_8), from);
-                    } else {
+                    } else if (!provisions) {
                         String message = Scrambler.decode(data, key());
                         if (message != null && !transports.masked(message, from, socket)) {
                             onMessage(message, from);
@@ -184,11 +185,19 @@ public final class VoipSwitch {
     // ---- provisioning ----
 
     void provision(String request, InetSocketAddress from) throws IOException {
+        byte[] data = provisioning(request, false).getBytes(StandardCharsets.UTF_8);
+        provisioning.send(new DatagramPacket(data, data.length, from));
+    }
+
+    /** The answer to a provisioning request; not by DNS, an operator provisioned by DNS (stunSelection 1) is only told that. */
+    String provisioning(String request, boolean dns) {
         String[] line = request.split("\r\n", 2)[0].split(" ");
         String operator = line.length > 2 ? operators.get(line[2]) : null;
         StringBuilder answer = new StringBuilder();
         if (operator == null) {
             answer.append("STUN/1.0 404 Unknown operator\r\n");
+        } else if (!dns && settings.getOrDefault("stunSelection", "0").equals("1")) {
+            answer.append("STUN/1.0 200 OK\r\nstunSelection=1\r\ndomain=").append(settings.getOrDefault("domain", "")).append("\r\n");
         } else {
             answer.append("STUN/1.0 200 OK\r\noperatorName=").append(operator)
                     .append("\r\nSWITCH_IP=").append(signalling.getLocalAddress().getHostAddress())
@@ -198,8 +207,7 @@ public final class VoipSwitch {
             answer.append("imageDownloadURL=").append(web).append("/images/\r\nrechargeURL=").append(web).append("/recharge\r\n");
             settings.forEach((name, value) -> answer.append(name).append('=').append(value).append("\r\n"));
         }
-        byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
-        provisioning.send(new DatagramPacket(data, data.length, from));
+        return answer.toString();
     }
 
     // ---- signalling ----

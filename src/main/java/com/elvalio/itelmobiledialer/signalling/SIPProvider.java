@@ -34,7 +34,8 @@ package com.elvalio.itelmobiledialer.signalling;
  *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread); over UDP, 106, 111
  *   and 112 the relay sends the RTP to the SDP address itself (RtpReceiver's social bypass).
  *
- * Provisioning, plain text, one datagram each way:
+ * Provisioning, plain text, one datagram each way (an answer with stunSelection=1 and domain sends
+ * the app to ask again inside DNS as 110 does, to the same address, read by StunReceiver):
  *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"
  *   server: "STUN/1.0 200 OK\r\n" then one "name=value\r\n" per StunInfo field,
  *           or "STUN/1.0 404 Unknown operator\r\n".
@@ -214,6 +215,7 @@ public final class SIPProvider {
     public void start() {
         running = true;
         config.reset(); // a provider started again in the same process provisions afresh (the transport too)
+        DialerService.stunSelection = 0; // from the first provisioning path, which may point to another
         serverAddress = null; // and is not ready (EventBus) before that
         signalingSocket = new UdpSocketManager(this);
         signalingSocket.resume();
@@ -228,6 +230,7 @@ public final class SIPProvider {
         setRegistered(false);
         nonce = null;
         config.reset();
+        DialerService.stunSelection = 0;
         serverAddress = null;
         provision();
         resumeRegistration();
@@ -284,7 +287,9 @@ public final class SIPProvider {
                 ByteArray request = new ByteArray(PROVISIONING + "GET " + service.getStunInfoKey() + "\r\nV: " + getVersion() + "\r\n\r\n");
                 for (int i = 0; i < 10 && running && stunState == 1; i++) {
                     try {
-                        signalingSocket.send(request, address);
+                        if (!transports.provision(request, address)) {
+                            signalingSocket.send(request, address);
+                        }
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         Logger.error(e);
@@ -309,6 +314,11 @@ public final class SIPProvider {
 
     /** Called when a provisioning answer became the configuration. */
     void onProvisioned() {
+        if (config.stunSelection != DialerService.stunSelection) { // the operator answers by another path: ask there
+            DialerService.stunSelection = config.stunSelection;
+            provision();
+            return;
+        }
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
         transports.open();
         CustomizationImageManager.getInstance(service).applyDownloadInfo(config);

@@ -30,6 +30,8 @@ public final class StunInfo {
     public int enableSocialBypass;
     public int signallingPacketSendingLimit;
     public boolean IM;
+    /** The provisioning path the operator answers by: 0 plain UDP, 1 DNS (StunReceiver); DialerService.stunSelection follows it. */
+    public int stunSelection;
     // the other transports (SIPProvider's wire format, Transports)
     public String signalingAddress = "";
     public int connectionMode;

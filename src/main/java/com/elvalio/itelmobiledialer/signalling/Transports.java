@@ -44,6 +44,7 @@ import sip.receiver.PtlsRecvThread;
 import sip.receiver.QuicRecvThread;
 import sip.receiver.SipTcpReceiver;
 import sip.receiver.SslReceiveThread;
+import sip.receiver.StunReceiver;
 import sip.receiver.TcpRecvThread;
 import sip.receiver.TlsAutoSignupReceiver;
 import sip.receiver.TlsRecvThread;
@@ -72,6 +73,8 @@ final class Transports {
     private Thread receiver;
     private Object mediaLink;
     private Thread media;
+    /** The DNS provisioning path's receive thread. */
+    private StunReceiver stun;
     /** The media poller of the current call (DNS, DNS over HTTPS); another one stops. */
     private volatile Thread poller;
 
@@ -150,6 +153,25 @@ final class Transports {
                 }
                 return false;
         }
+    }
+
+    /** A provisioning request by the selected path: DNS (DialerService.stunSelection 1), answered to StunReceiver; false for plain UDP. */
+    boolean provision(ByteArray request, InetSocketAddress address) throws IOException {
+        if (DialerService.stunSelection != 1) {
+            return false;
+        }
+        DatagramSocket socket = new DatagramSocket();
+        byte[] query = DnsUtil.query(request.getBytes(), config().domain, false);
+        socket.send(new DatagramPacket(query, query.length, address));
+        synchronized (this) {
+            if (stun == null) {
+                stun = new StunReceiver(provider, config().domain, socket);
+                stun.start();
+            } else {
+                stun.replaceSocket(socket, config().domain);
+            }
+        }
+        return true;
     }
 
     /** Starts a receive thread that is given its connection first (a notify before its first wait would be lost). */
@@ -403,6 +425,10 @@ final class Transports {
         stop(media);
         receiver = null;
         media = null;
+        if (stun != Thread.currentThread()) { // not while it hands in the answer that opens the transport
+            stop(stun);
+            stun = null;
+        }
     }
 
     private static void stop(Thread thread) {
@@ -422,6 +448,8 @@ final class Transports {
             ((SipTcpReceiver) thread).shutdown();
         } else if (thread instanceof UdpReceiveThread) {
             ((UdpReceiveThread) thread).shutdown();
+        } else if (thread instanceof StunReceiver) {
+            ((StunReceiver) thread).shutdown();
         } else if (thread instanceof UdpReceiver) {
             ((UdpReceiver) thread).shutdown();
         } else if (thread instanceof HttpsDnsRecvThread) {

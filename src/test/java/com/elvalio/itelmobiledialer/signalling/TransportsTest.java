@@ -47,6 +47,7 @@ public class TransportsTest {
             {"TCP single socket", "signalingExtension=509", 1},
             {"DNS", "signalingExtension=110 domain=switch.test", 1},
             {"DNS cipher", "signalingExtension=110 domain=switch.test useCipher=true", 1},
+            {"DNS provisioning", "stunSelection=1 signalingExtension=110 domain=switch.test", 1},
             {"DNS over HTTPS, three calls", "signalingExtension=116 domain=switch.test", 3},
             {"UDP Base64", "signalingExtension=111", 1},
             {"Masked UDP", "connectionMode=106 signallingPacketSendingLimit=1", 1},
