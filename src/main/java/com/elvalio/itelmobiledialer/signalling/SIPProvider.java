@@ -231,6 +231,7 @@ public final class SIPProvider {
         nonce = null;
         config.reset();
         DialerService.stunSelection = 0;
+        DialerService.serviceType = 0; // the provisioning answer comes unmasked (Transports.open sets it again)
         serverAddress = null;
         provision();
         resumeRegistration();
