@@ -31,7 +31,7 @@ public final class UdpSocketManager implements ReconnectHandler {
 
     public UdpSocketManager(SIPProvider sip) {
         this.provider = sip;
-        // sendLimit is read at construction and on each resume (the provisioned one once provisioned).
+        // sendLimit is read at construction and again on each send (the provisioned one once provisioned).
         this.sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
         this.socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
         // A single receive thread serves every sequence.
@@ -55,6 +55,7 @@ public final class UdpSocketManager implements ReconnectHandler {
 
         DatagramSocket socket = this.socketQueue.peek();
         int currentSequence = sequence;
+        sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
 
         if (!NetworkLogSharingManager.isSharing()) {
             // This index is computed but not used, because only one receiver exists.
@@ -118,7 +119,7 @@ public final class UdpSocketManager implements ReconnectHandler {
         // After every sendLimit counted sends, the socket is dropped and the sequence moves
         // forward, so a new socket and rebind follow. For example, with a limit of 5 this happens
         // on the 5th, 10th, and later sends.
-        if (bypassCount > 0 && bypassCount % sendLimit == 0) {
+        if (bypassCount > 0 && sendLimit > 0 && bypassCount % sendLimit == 0) {
             bypassCount = 0;
             connector.wakeUp();
             sequence++;
@@ -163,7 +164,6 @@ public final class UdpSocketManager implements ReconnectHandler {
 
     public final void resume() {
         this.stopped = false;
-        this.sendLimit = SIPProvider.getConfig().signallingPacketSendingLimit;
         this.sequence = 0;
         this.connector.unpause();
 

@@ -98,7 +98,6 @@ final class Transports {
         SIPProvider.useCipher = config().useCipher;
         DialerService.encodingType = config().encodingType;
         extension = DialerService.connectionMode == 103 ? "508" : config().getCurrentSignalingExtension();
-        provider.signalingSocket.resume(); // with the provisioned signallingPacketSendingLimit (social bypass)
         if (extension.equals("508")) {
             ef = new TcpSignallingSocketManager(provider);
             ef.resume();
