@@ -39,8 +39,11 @@ import javax.net.ssl.SSLContext;
  * that JDK's keytool makes once. With useXorEncoding provisioned, "500" listens at the switch
  * port + 22 (XOR TCP), in the same framing (the app XORs only the EF event connections' PING2U).
  * A message that comes in goes to VoipSwitch.onMessage with the connection's address; what the
- * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS (110) and DNS-over-HTTPS (116) transports cannot send unasked:
- * each of their connections or queries takes the next message queued for its user. Media (social
+ * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS
+ * (110), DNS-over-HTTPS (116) and masked UDP (connectionMode 106, datagrams to the switch port)
+ * transports cannot send unasked: each of their connections, queries or datagrams takes the next
+ * message queued for its user (DNS answers: CNAME, or TXT with useCipher). DNS provisioning:
+ * provisions(). Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
  * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
  * for the UDP-type transports (111, 112, masked UDP) it goes to that SDP address.
@@ -505,9 +508,9 @@ final class Transports {
      * "###.&lt;Base64 labels&gt;", or as TXT character-strings (useCipher provisioned).
      */
     private byte[] dnsAnswer(byte[] query, byte[] answer, boolean txt) {
-        int p = 12;
-        for (; query != null && query[p] != 0; p += (query[p] & 0xFF) + 1) {
-            // the question's name
+        int p = 12; // past the question's name
+        while (query != null && query[p] != 0) {
+            p += (query[p] & 0xFF) + 1;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(query == null ? new byte[2] : query, 0, 2);

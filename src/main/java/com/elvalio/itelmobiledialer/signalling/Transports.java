@@ -59,8 +59,8 @@ import tls.PtlsConnection;
  * threads hand the switch's messages to the provider. In a call under social bypass
  * (enableSocialBypass=1) the media comes from the switch's relay over a connection of the same
  * transport, opened with "MEDIA &lt;port of the call's media socket&gt;" and read by the
- * transport's media receive thread; over the UDP-type ones (111, 112) the relay sends to the
- * media socket itself.
+ * transport's media receive thread; over the UDP-type ones (UDP, masked UDP, 111, 112) the relay
+ * sends to the media socket itself. The DNS provisioning path (StunReceiver) is here too.
  */
 final class Transports {
     private final SIPProvider provider;
