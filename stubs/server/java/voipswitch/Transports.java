@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,12 +36,17 @@ import javax.net.ssl.SSLContext;
  * framings are listed in the wire format at the top of the app's SIPProvider), on loopback: a
  * listener for each signalling extension, whose address provisioning gives as signalingAddress
  * (TCP "500" at the switch port + 1, where the app looks for it). TLS ones use a certificate
- * that JDK's keytool makes once. A message that comes in goes to VoipSwitch.onMessage with the
- * connection's address; what the switch sends to that address goes back in the transport's
- * framing. The "EF" TCP (508), DNS (110) and DNS-over-HTTPS (116) transports cannot send unasked:
- * each of their connections or queries takes the next message queued for its user. Media (social
+ * that JDK's keytool makes once. With useXorEncoding provisioned, "500" listens at the switch
+ * port + 22 (XOR TCP), in the same framing (the app XORs only the EF event connections' PING2U).
+ * A message that comes in goes to VoipSwitch.onMessage with the connection's address; what the
+ * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS
+ * (110), DNS-over-HTTPS (116) and masked UDP (connectionMode 106, datagrams to the switch port)
+ * transports cannot send unasked: each of their connections, queries or datagrams takes the next
+ * message queued for its user (DNS answers: CNAME, or TXT with useCipher). DNS provisioning:
+ * provisions(). Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
- * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;".
+ * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
+ * for the UDP-type transports (111, 112, masked UDP) it goes to that SDP address.
  * Header lengths are taken as 0 (the provisioning here sets none).
  */
 final class Transports {
@@ -57,6 +63,8 @@ final class Transports {
     private final Map<String, Queue<Link>> takers = new ConcurrentHashMap<>();
     /** The app's SDP port to the relay socket the other party sends its RTP to. */
     private final Map<Integer, Relay> relays = new ConcurrentHashMap<>();
+    /** The addresses of the UDP-type transports' users (111, 112, masked UDP): their relays send straight to the app's media socket. */
+    private final Set<InetSocketAddress> datagramLinks = ConcurrentHashMap.newKeySet();
     private final List<java.io.Closeable> open = new CopyOnWriteArrayList<>();
 
     interface Link {
@@ -77,7 +85,7 @@ final class Transports {
         for (String kind : STREAMS) {
             ServerSocket server = kind.equals("501") || kind.equals("506") || kind.equals("116")
                     ? context().getServerSocketFactory().createServerSocket() : new ServerSocket();
-            server.bind(new InetSocketAddress(loopback, kind.equals("500") ? switchPort + 1 : 0));
+            server.bind(new InetSocketAddress(loopback, !kind.equals("500") ? 0 : switchPort + (xor() ? 22 : 1)));
             listeners.put(kind, server);
             daemon(() -> {
                 while (!server.isClosed()) {
@@ -97,6 +105,16 @@ final class Transports {
                 }
             });
         }
+    }
+
+    /** The app's TCP v2 manager (TcpSocketManager2) connects to the switch port + 22 instead of + 1 when useXorEncoding is provisioned. */
+    private boolean xor() {
+        return "true".equals(voipSwitch.settings.get("useXorEncoding"));
+    }
+
+    /** DNS and masked UDP answers in TXT strings (the app's SIPProvider.useCipher), else in a CNAME. */
+    private boolean cipher() {
+        return "true".equals(voipSwitch.settings.get("useCipher"));
     }
 
     /** The listener of the provisioned transport, as "host:port" (empty for plain UDP). */
@@ -394,11 +412,33 @@ final class Transports {
         if (text.startsWith("MEDIA ")) {
             return relay(Integer.parseInt(text.substring(6).trim())).polled.poll();
         }
-        String message = Scrambler.decode(data, voipSwitch.key());
+        return exchange(Scrambler.decode(data, voipSwitch.key()), scrambled);
+    }
+
+    /** A message of a user whom the switch cannot send to unasked, taken; the answer is the user's next queued one, or null. */
+    private byte[] exchange(String message, boolean scrambled) throws IOException {
         String user = owner(message);
         InetSocketAddress mailbox = mailbox(user, scrambled);
         voipSwitch.onMessage(message, mailbox);
         return mailboxes.get(user).poll();
+    }
+
+    /**
+     * Masked UDP (provisioned connectionMode 106): a datagram of the app's to the switch port is
+     * answered by one DNS response with its user's next queued message (the app reads one answer
+     * a socket); false for plain UDP (the switch's own phones always).
+     */
+    boolean masked(String message, InetSocketAddress from, DatagramSocket socket) throws IOException {
+        if (!"106".equals(voipSwitch.settings.get("connectionMode")) || voipSwitch.phones.contains(from)) {
+            return false;
+        }
+        datagramLinks.add(mailbox(owner(message), true));
+        byte[] answer = exchange(message, true);
+        if (answer != null) {
+            byte[] response = dnsAnswer(null, answer, cipher());
+            socket.send(new DatagramPacket(response, response.length, from));
+        }
+        return true;
     }
 
     private void doh(DataInputStream in, OutputStream out) throws IOException {
@@ -424,6 +464,7 @@ final class Transports {
         if (kind.equals("111")) {
             data = Base64.getDecoder().decode(data);
         }
+        datagramLinks.add(from);
         links.put(from, message -> {
             byte[] wire = Scrambler.encode(message, voipSwitch.key());
             wire = kind.equals("111") ? Base64.getEncoder().encode(wire) : wire;
@@ -432,35 +473,66 @@ final class Transports {
         voipSwitch.onMessage(Scrambler.decode(data, voipSwitch.key()), from);
     }
 
-    /** A DNS query whose name carries a message (Base64 labels before the domain): answered by a CNAME "###.&lt;Base64 labels&gt;". */
+    /** A DNS query whose name carries a message (Base64 labels before the domain): answered by dnsAnswer. */
     private void dns(DatagramSocket socket, byte[] query, InetSocketAddress from) throws IOException {
+        byte[] data = queried(query);
+        byte[] response = dnsAnswer(query, poll(new String(data, StandardCharsets.UTF_8), data, true), cipher());
+        socket.send(new DatagramPacket(response, response.length, from));
+    }
+
+    /** DNS provisioning (the app's StunReceiver): a query to the provisioning port carrying the request, answered in a CNAME; false for a plain request. */
+    boolean provisions(byte[] query, InetSocketAddress from, DatagramSocket socket) throws IOException {
+        if (new String(query, 0, Math.min(9, query.length), StandardCharsets.ISO_8859_1).equals("STUN/1.0 ")) {
+            return false;
+        }
+        byte[] answer = voipSwitch.provisioning(new String(queried(query), StandardCharsets.UTF_8), true).getBytes(StandardCharsets.UTF_8);
+        byte[] response = dnsAnswer(query, answer, false);
+        socket.send(new DatagramPacket(response, response.length, from));
+        return true;
+    }
+
+    /** The message a DNS query's name carries: its Base64 labels before the domain. */
+    private byte[] queried(byte[] query) {
         StringBuilder name = new StringBuilder();
-        int p = 12;
-        for (; query[p] != 0; p += (query[p] & 0xFF) + 1) {
+        for (int p = 12; query[p] != 0; p += (query[p] & 0xFF) + 1) {
             name.append('.').append(new String(query, p + 1, query[p] & 0xFF, StandardCharsets.ISO_8859_1));
         }
         String text = name.toString();
         String domain = "." + voipSwitch.settings.getOrDefault("domain", "");
         text = text.endsWith(domain) ? text.substring(0, text.length() - domain.length()) : text;
-        byte[] data = Base64.getDecoder().decode(text.replace(".", ""));
-        byte[] answer = poll(new String(data, StandardCharsets.UTF_8), data, true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(query, 0, 2);
-        out.write(new byte[] {(byte) 0x81, (byte) 0x80, 0, 1, 0, (byte) (answer == null ? 0 : 1), 0, 0, 0, 0}, 0, 10);
-        out.write(query, 12, p + 5 - 12);
-        if (answer != null) {
-            ByteArrayOutputStream cname = new ByteArrayOutputStream();
-            String encoded = "###" + Base64.getEncoder().encodeToString(answer);
-            for (int i = 0; i < encoded.length(); i += 63) {
-                String label = encoded.substring(i, Math.min(encoded.length(), i + 63));
-                cname.write(label.length());
-                cname.writeBytes(label.getBytes(StandardCharsets.ISO_8859_1));
-            }
-            cname.write(0);
-            out.write(new byte[] {(byte) 0xC0, 12, 0, 5, 0, 1, 0, 0, 0, 0, (byte) (cname.size() >> 8), (byte) cname.size()}, 0, 12);
-            out.writeBytes(cname.toByteArray());
+        return Base64.getDecoder().decode(text.replace(".", ""));
+    }
+
+    /**
+     * The response to query (null: none, masked UDP) with answer, if any, as a CNAME
+     * "###.&lt;Base64 labels&gt;", or as TXT character-strings (useCipher provisioned).
+     */
+    private byte[] dnsAnswer(byte[] query, byte[] answer, boolean txt) {
+        int p = 12; // past the question's name
+        while (query != null && query[p] != 0) {
+            p += (query[p] & 0xFF) + 1;
         }
-        socket.send(new DatagramPacket(out.toByteArray(), out.size(), from));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(query == null ? new byte[2] : query, 0, 2);
+        out.write(new byte[] {(byte) 0x81, (byte) 0x80, 0, (byte) (query == null ? 0 : 1), 0, (byte) (answer == null ? 0 : 1), 0, 0, 0, 0}, 0, 10);
+        if (query != null) {
+            out.write(query, 12, p + 5 - 12);
+        }
+        if (answer != null) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] text = txt ? answer : ("###" + Base64.getEncoder().encodeToString(answer)).getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = 0; i < text.length; i += txt ? 255 : 63) {
+                int length = Math.min(text.length - i, txt ? 255 : 63);
+                data.write(length);
+                data.write(text, i, length);
+            }
+            if (!txt) {
+                data.write(0);
+            }
+            out.write(new byte[] {0, 0, (byte) (txt ? 16 : 5), 0, 1, 0, 0, 0, 0, (byte) (data.size() >> 8), (byte) data.size()}, 0, 11);
+            out.writeBytes(data.toByteArray());
+        }
+        return out.toByteArray();
     }
 
     // ---- media relay ----
@@ -495,8 +567,14 @@ final class Transports {
         if (!"1".equals(voipSwitch.settings.get("enableSocialBypass")) || !links.containsKey(from) || !port.find()) {
             return message;
         }
+        Relay relay = relay(Integer.parseInt(port.group(1)));
+        Matcher host = Pattern.compile("c=IN IP4 (\\S+)").matcher(message);
+        if (datagramLinks.contains(from) && host.find()) {
+            InetSocketAddress media = new InetSocketAddress(host.group(1), Integer.parseInt(port.group(1)));
+            relay.media = rtp -> relay.socket.send(new DatagramPacket(rtp, rtp.length, media));
+        }
         String body = message.substring(message.indexOf("\r\n\r\n") + 4).replace("m=audio " + port.group(1) + " ",
-                "m=audio " + relay(Integer.parseInt(port.group(1))).socket.getLocalPort() + " ");
+                "m=audio " + relay.socket.getLocalPort() + " ");
         return message.substring(0, message.indexOf("\r\n\r\n") + 4).replaceFirst("Content-Length: \\d+", "Content-Length: " + body.length()) + body;
     }
 }

@@ -18,18 +18,24 @@ package com.elvalio.itelmobiledialer.signalling;
  *   receiver reconnects by itself): each message after a TLS application-data record header, not
  *   encrypted; 503 RTMP: audio messages on chunk stream 3 in 128-byte chunks; 506 SSL: a TLS record
  *   per message; 110 DNS: a query named by the Base64 message in 63-character labels, then
- *   StunInfo.domain, answered by a CNAME "###.<Base64 labels>" (no answer when nothing is queued);
+ *   StunInfo.domain, answered by a CNAME "###.<Base64 labels>" (no answer when nothing is queued;
+ *   with useCipher a TXT query, answered by TXT strings of the message itself);
  *   116 DNS over HTTPS: GET /dns-query?type=TXT&name=<Base64>.<domain>, answered in JSON
  *   {"Answer": [{"data": "\"<Base64>\""}]}; 111 UDP with Base64 datagrams; 112 QUIC: datagrams
  *   through PacketCodec (a stand-in: unchanged). 508, 110 and 116 cannot be sent to unasked: each
  *   connection or query takes the user's next queued message. Only 110, 111 and 112 carry the
  *   switch's messages scrambled.
+ *   connectionMode=106, masked UDP: the plain UDP datagrams, each answered (scrambled) inside a DNS
+ *   response as 110's, with the user's next queued message; one answer a socket (social bypass
+ *   with signallingPacketSendingLimit=1 gives each send its own).
  *   Media under social bypass (enableSocialBypass=1): the switch gives the other party a relay
  *   socket for the app's SDP port; the app opens a connection of the transport by "MEDIA <SDP port>"
  *   (DNS, DNS over HTTPS: polls every 20 ms) and gets each RTP packet as one message (over TCP as
- *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread).
+ *   mediaEncodeExtension 504, 505, 507 or 508 frames it for TcpReceiverThread); over UDP, 106, 111
+ *   and 112 the relay sends the RTP to the SDP address itself (RtpReceiver's social bypass).
  *
- * Provisioning, plain text, one datagram each way:
+ * Provisioning, plain text, one datagram each way (an answer with stunSelection=1 and domain sends
+ * the app to ask again inside DNS as 110 does, to the same address, read by StunReceiver):
  *   app:    "STUN/1.0 GET <op_code>\r\nV: <version>\r\n\r\n"
  *   server: "STUN/1.0 200 OK\r\n" then one "name=value\r\n" per StunInfo field,
  *           or "STUN/1.0 404 Unknown operator\r\n".
@@ -217,6 +223,7 @@ public final class SIPProvider {
     public void start() {
         running = true;
         config.reset(); // a provider started again in the same process provisions afresh (the transport too)
+        DialerService.stunSelection = 0; // from the first provisioning path, which may point to another
         serverAddress = null; // and is not ready (EventBus) before that
         signalingSocket = new UdpSocketManager(this);
         signalingSocket.resume();
@@ -232,6 +239,8 @@ public final class SIPProvider {
         setRegistered(false);
         nonce = null;
         config.reset();
+        DialerService.stunSelection = 0;
+        DialerService.serviceType = 0; // the provisioning answer comes unmasked (Transports.open sets it again)
         serverAddress = null;
         provision();
         resumeRegistration();
@@ -288,7 +297,9 @@ public final class SIPProvider {
                 ByteArray request = new ByteArray(PROVISIONING + "GET " + service.getStunInfoKey() + "\r\nV: " + getVersion() + "\r\n\r\n");
                 for (int i = 0; i < 10 && running && stunState == 1; i++) {
                     try {
-                        signalingSocket.send(request, address);
+                        if (!transports.provision(request, address)) {
+                            signalingSocket.send(request, address);
+                        }
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         Logger.error(e);
@@ -313,6 +324,11 @@ public final class SIPProvider {
 
     /** Called when a provisioning answer became the configuration. */
     void onProvisioned() {
+        if (config.stunSelection != DialerService.stunSelection) { // the operator answers by another path: ask there
+            DialerService.stunSelection = config.stunSelection;
+            provision();
+            return;
+        }
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
         transports.open();
         CustomizationImageManager.getInstance(service).applyDownloadInfo(config);
@@ -651,6 +667,7 @@ public final class SIPProvider {
     private void attachMedia() {
         if (!mediaAttached) {
             mediaAttached = true;
+            rtpReceiver.setSocialBypass(transports.udpBypass());
             rtpReceiver.reconfigure();
             transports.attachMedia(rtpReceiver);
         }

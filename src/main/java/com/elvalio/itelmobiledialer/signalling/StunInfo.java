@@ -30,6 +30,8 @@ public final class StunInfo {
     public int enableSocialBypass;
     public int signallingPacketSendingLimit;
     public boolean IM;
+    /** The provisioning path the operator answers by: 0 plain UDP, 1 DNS (StunReceiver); DialerService.stunSelection follows it. */
+    public int stunSelection;
     // the other transports (SIPProvider's wire format, Transports)
     public String signalingAddress = "";
     public int connectionMode;
@@ -37,6 +39,8 @@ public final class StunInfo {
     public String domain = "";
     public int socialPacketSendingLimit;
     public boolean useXorEncoding;
+    /** DNS (110) and masked UDP (106): the switch's answers in TXT strings (SIPProvider.useCipher, SignalingCipher), else CNAME. */
+    public boolean useCipher;
     public ByteArray HEADER = new ByteArray(0);
     public List<InetSocketAddress> signallingReplySendingAddress = new ArrayList<InetSocketAddress>();
 

@@ -44,6 +44,7 @@ import sip.receiver.PtlsRecvThread;
 import sip.receiver.QuicRecvThread;
 import sip.receiver.SipTcpReceiver;
 import sip.receiver.SslReceiveThread;
+import sip.receiver.StunReceiver;
 import sip.receiver.TcpRecvThread;
 import sip.receiver.TlsAutoSignupReceiver;
 import sip.receiver.TlsRecvThread;
@@ -58,7 +59,8 @@ import tls.PtlsConnection;
  * threads hand the switch's messages to the provider. In a call under social bypass
  * (enableSocialBypass=1) the media comes from the switch's relay over a connection of the same
  * transport, opened with "MEDIA &lt;port of the call's media socket&gt;" and read by the
- * transport's media receive thread.
+ * transport's media receive thread; over the UDP-type ones (UDP, masked UDP, 111, 112) the relay
+ * sends to the media socket itself. The DNS provisioning path (StunReceiver) is here too.
  */
 final class Transports {
     private final SIPProvider provider;
@@ -71,7 +73,10 @@ final class Transports {
     private Thread receiver;
     private Object mediaLink;
     private Thread media;
-    private volatile boolean polling;
+    /** The DNS provisioning path's receive thread. */
+    private StunReceiver stun;
+    /** The media poller of the current call (DNS, DNS over HTTPS); another one stops. */
+    private volatile Thread poller;
 
     Transports(SIPProvider provider) {
         this.provider = provider;
@@ -89,6 +94,8 @@ final class Transports {
     synchronized void open() {
         close();
         DialerService.connectionMode = config().connectionMode;
+        DialerService.serviceType = config().connectionMode; // 106: UdpReceiver unmasks the switch's answers
+        SIPProvider.useCipher = config().useCipher;
         DialerService.encodingType = config().encodingType;
         extension = DialerService.connectionMode == 103 ? "508" : config().getCurrentSignalingExtension();
         if (extension.equals("508")) {
@@ -145,6 +152,25 @@ final class Transports {
                 }
                 return false;
         }
+    }
+
+    /** A provisioning request by the selected path: DNS (DialerService.stunSelection 1), answered to StunReceiver; false for plain UDP. */
+    boolean provision(ByteArray request, InetSocketAddress address) throws IOException {
+        if (DialerService.stunSelection != 1) {
+            return false;
+        }
+        DatagramSocket socket = new DatagramSocket();
+        byte[] query = DnsUtil.query(request.getBytes(), config().domain, false);
+        socket.send(new DatagramPacket(query, query.length, address));
+        synchronized (this) {
+            if (stun == null) {
+                stun = new StunReceiver(provider, config().domain, socket);
+                stun.start();
+            } else {
+                stun.replaceSocket(socket, config().domain);
+            }
+        }
+        return true;
     }
 
     /** Starts a receive thread that is given its connection first (a notify before its first wait would be lost). */
@@ -278,6 +304,11 @@ final class Transports {
 
     // ---- media (social bypass) ----
 
+    /** Social bypass on the UDP-type transports (UDP, masked UDP, 111, 112): the relay sends to the call's media socket, which RtpReceiver reads. */
+    boolean udpBypass() {
+        return config().enableSocialBypass == 1 && !(extension.startsWith("5") || extension.equals("110") || extension.equals("116"));
+    }
+
     /** The call's media: the relay connection of the transport, read by its media receive thread. */
     synchronized void attachMedia(RtpReceiver sink) {
         if (config().enableSocialBypass != 1 || provider.mediaSocket == null
@@ -325,11 +356,10 @@ final class Transports {
 
     /** DNS and DNS over HTTPS: a query every 20 ms, whose answer carries the next media packet. */
     private void poll(byte[] hello) {
-        polling = true;
-        new Thread("MediaPoller") {
+        poller = new Thread("MediaPoller") {
             @Override
             public void run() {
-                while (polling) {
+                while (poller == this) {
                     try {
                         if (media instanceof DnsReceiverThread) {
                             DatagramSocket socket = new DatagramSocket();
@@ -345,12 +375,13 @@ final class Transports {
                     }
                 }
             }
-        }.start();
+        };
+        poller.start();
     }
 
     /** The call ended: its relay connection closed (the media receive thread waits for the next one). */
     synchronized void detachMedia() {
-        polling = false;
+        poller = null;
         close(mediaLink);
         mediaLink = null;
     }
@@ -371,6 +402,7 @@ final class Transports {
 
     /** With the provider: the socket managers, connections and receive threads of the transport stop. */
     synchronized void close() {
+        DialerService.serviceType = 0;
         detachMedia();
         if (ef != null) {
             ef.close();
@@ -392,6 +424,10 @@ final class Transports {
         stop(media);
         receiver = null;
         media = null;
+        if (stun != Thread.currentThread()) { // not while it hands in the answer that opens the transport
+            stop(stun);
+            stun = null;
+        }
     }
 
     private static void stop(Thread thread) {
@@ -411,6 +447,8 @@ final class Transports {
             ((SipTcpReceiver) thread).shutdown();
         } else if (thread instanceof UdpReceiveThread) {
             ((UdpReceiveThread) thread).shutdown();
+        } else if (thread instanceof StunReceiver) {
+            ((StunReceiver) thread).shutdown();
         } else if (thread instanceof UdpReceiver) {
             ((UdpReceiver) thread).shutdown();
         } else if (thread instanceof HttpsDnsRecvThread) {
