@@ -83,6 +83,11 @@ public final class SipPhone {
         respond(invite, "200 OK", "Content-Type: application/sdp\r\n", sdp());
     }
 
+    /** Rings again for the INVITE that rang last: a 180 that comes after its 200, as transports that reorder answers deliver it. */
+    public void ring() throws IOException {
+        respond(invite, "180 Ringing", "", "");
+    }
+
     public void hangUp() throws IOException {
         request("BYE", peer, callId, "", "");
     }

@@ -545,7 +545,7 @@ public final class SIPProvider {
             return;
         }
         retransmission.resetIfState(InCallRetransmissionThread.State.INVITE);
-        if (code == 180 || code == 183) {
+        if ((code == 180 || code == 183) && callState != CallState.CONNECTED) { // one that comes after the 200 (reordered) is late
             callState = CallState._183_PROGRESS;
             playRingback = code == 180;
             readSdp(message);

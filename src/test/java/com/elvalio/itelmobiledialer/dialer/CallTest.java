@@ -236,6 +236,16 @@ public class CallTest {
     }
 
     @Test
+    public void aRingingAfterTheAnswerLeavesTheCallConnected() throws Exception {
+        CallFrameGUIActivity screen = connectedCall();
+        phone.ring();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallState.CONNECTED, SIPProvider.callState);
+        assertEquals(screen.getString(R.string.connected), ((TextView) screen.findViewById(R.id.statustview)).getText().toString());
+    }
+
+    @Test
     public void thePeerEndsTheCallAndItsRowIsStored() throws Exception {
         CallFrameGUIActivity screen = connectedCall();
         phone.hangUp();
