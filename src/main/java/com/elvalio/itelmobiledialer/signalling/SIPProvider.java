@@ -235,7 +235,6 @@ public final class SIPProvider {
 
     /** A new operator code or account: provisions and registers again. */
     public void restart() {
-        balance = "";
         setRegistered(false);
         nonce = null;
         config.reset();
@@ -387,7 +386,6 @@ public final class SIPProvider {
                 sendRegister(RegistrationThread.expiresSeconds);
                 break;
             case 403:
-                balance = "";
                 setRegistered(false);
                 nonce = null;
                 registrationThread.pause();
@@ -413,6 +411,9 @@ public final class SIPProvider {
     private void setRegistered(boolean state) {
         boolean changed = registered != state;
         registered = state;
+        if (!state) {
+            balance = ""; // a lost registration has none
+        }
         imRegistered = state && config.IM;
         if ((changed || state) && serverAddress != null) {
             // the screens show the new state and each registration's balance (RootActivity's answer to GET_REGISTRATION_STATUS)
