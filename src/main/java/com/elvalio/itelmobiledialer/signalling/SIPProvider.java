@@ -329,6 +329,7 @@ public final class SIPProvider {
             return;
         }
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
+        loadAccount(); // before the transport's event connections log in with it
         transports.open();
         CustomizationImageManager.getInstance(service).applyDownloadInfo(config);
         service.sendSplashIntent("operator_name", config.operatorName);
@@ -347,12 +348,17 @@ public final class SIPProvider {
         sendRegister(expires);
     }
 
-    public void sendRegister(int expires) {
+    /** The account from the settings: REGISTER's credentials, and the login of the transport's event connections (508's PING2U). */
+    private void loadAccount() {
         SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
         userName.copy(prefs.getString("username", "").getBytes(StandardCharsets.UTF_8));
         userId.copy(userName);
         password.copy(prefs.getString("password", "").getBytes(StandardCharsets.UTF_8));
         operatorCode.copy(service.getStunInfoKey().getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void sendRegister(int expires) {
+        loadAccount();
         if (userName.isEmpty() || password.isEmpty() || config.invalidSwitchIpAndPort()) {
             return;
         }
