@@ -104,9 +104,7 @@ public class TransportsTest {
         for (int call = 1; call <= calls; call++) {
             service.get().sipProvider.startCall("1002");
             await(() -> SIPProvider.callState == CallState.CONNECTED);
-            long before = played.length();
-            phone.sendMedia(new byte[160], 10);
-            await(() -> played.length() >= before + 160 * 2);
+            talk(played.length());
             if (call < calls) {
                 service.get().sipProvider.hangUp();
                 await(() -> SIPProvider.callState == CallState.READY);
@@ -121,7 +119,18 @@ public class TransportsTest {
         CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.accept_button).performClick();
         await(() -> phone.answers.contains("200 OK INVITE") && phone.mediaPackets.get() > 0);
-        phone.sendMedia(new byte[160], 10);
-        await(() -> played.length() >= 160 * 2);
+        talk(0);
+    }
+
+    /** The phone sends a packet every 20 ms, as a phone in a call does, until the app has played two more (its relay link may come up after the call connects). */
+    private void talk(long before) throws InterruptedException {
+        await(() -> {
+            try {
+                phone.sendMedia(new byte[160], 1);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return played.length() >= before + 160 * 2;
+        });
     }
 }
