@@ -175,7 +175,6 @@ public class DialerService extends Service {
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(durationTick); // a call's timer reads the provider, which goes below
         LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
         SIPProvider.enabled = false;
         if (sipProvider != null) {
