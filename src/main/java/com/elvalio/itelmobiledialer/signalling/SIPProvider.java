@@ -547,7 +547,7 @@ public final class SIPProvider {
         }
     }
 
-    private void onInviteResponse(int code, ByteArray message) {
+    private synchronized void onInviteResponse(int code, ByteArray message) {
         if (incoming || !header(message, "Call-ID: ").equals(callId) || callState == CallState.READY) {
             return;
         }
