@@ -387,13 +387,16 @@ final class Transports {
         InetSocketAddress address = InetSocketAddress.createUnresolved("mailbox-" + user, 1);
         mailboxes.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>());
         links.put(address, data -> {
-            Link taker = takers.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>()).poll();
             byte[] message = scrambled ? Scrambler.encode(data, voipSwitch.key()) : data;
-            if (taker != null) {
-                taker.send(message);
-            } else {
-                mailboxes.get(user).add(message);
+            // the oldest waiting connection takes it; one that the app has closed meanwhile is passed over
+            for (Link taker; (taker = takers.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>()).poll()) != null; ) {
+                try {
+                    taker.send(message);
+                    return;
+                } catch (IOException closed) {
+                }
             }
+            mailboxes.get(user).add(message);
         });
         return address;
     }
