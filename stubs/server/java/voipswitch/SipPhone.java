@@ -6,7 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +29,8 @@ public final class SipPhone {
     public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     /** Status lines of the answers to its own requests ("200 OK INVITE"...), in order. */
     public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    /** Call-IDs whose 200 OK was acknowledged. */
+    private final Set<String> acked = ConcurrentHashMap.newKeySet();
     /** RTP packets the media peer received. */
     public final AtomicInteger mediaPackets = new AtomicInteger();
     /** Answer an INVITE at once (else answer() does). */
@@ -80,7 +84,19 @@ public final class SipPhone {
 
     /** Answers the INVITE that rang last. */
     public void answer() throws IOException {
-        respond(invite, "200 OK", "Content-Type: application/sdp\r\n", sdp());
+        String call = invite;
+        respond(call, "200 OK", "Content-Type: application/sdp\r\n", sdp());
+        new Thread(() -> { // resent every 500 ms until its ACK, as a phone does: a 200 lost on the way comes again
+            try {
+                for (int i = 0; i < 20 && !acked.contains(VoipSwitch.header(call, "Call-ID")); i++) {
+                    Thread.sleep(500);
+                    if (!acked.contains(VoipSwitch.header(call, "Call-ID"))) {
+                        respond(call, "200 OK", "Content-Type: application/sdp\r\n", sdp());
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
     }
 
     /** Rings again for the INVITE that rang last: a 180 that comes after its 200, as transports that reorder answers deliver it. */
@@ -173,6 +189,7 @@ public final class SipPhone {
                 respond(message, "200 OK", "", "");
                 break;
             default: // ACK
+                acked.add(VoipSwitch.header(message, "Call-ID"));
         }
     }
 
