@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -95,8 +94,7 @@ public class TransportsTest {
         phone = new SipPhone(voipSwitch, "1002");
         phone.register();
         service = register(voipSwitch, "pass1001");
-        await(() -> SIPProvider.registered);
-        assertTrue(voipSwitch.viaTransport("1001"));
+        await(() -> SIPProvider.registered && voipSwitch.viaTransport("1001")); // the static state may still hold an earlier test's registration
     }
 
     @Test
