@@ -195,10 +195,11 @@ public class SignupTest {
         type(screen, R.id.passfield, "12345");
         screen.findViewById(R.id.signup2).performClick();
 
-        await(() -> screen.pinRequested);
-        await(() -> !screen.pinRequested); // "failed"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        // the screen's timer ticks every 2 s; the tick after the switch's "failed" shows the refusal
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return app.getString(R.string.invalid_password).equals(ShadowToast.getTextOfLatestToast());
+        });
         assertEquals("", prefs.getString("password", ""));
         assertFalse(voipSwitch.accounts.containsKey("8801712345678"));
     }
