@@ -42,7 +42,9 @@ import javax.net.ssl.SSLContext;
  * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS
  * (110), DNS-over-HTTPS (116) and masked UDP (connectionMode 106, datagrams to the switch port)
  * transports cannot send unasked: each of their connections, queries or datagrams takes the next
- * message queued for its user (DNS answers: CNAME, or TXT with useCipher). DNS provisioning:
+ * message queued for its user (DNS answers: CNAME, or TXT with useCipher). Over 508 a request's
+ * connection takes only its first answer (while the app keeps it open), and the event connections
+ * ("PING2U=" user) the rest, as the app reads them. DNS provisioning:
  * provisions(). Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
  * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
@@ -59,8 +61,10 @@ final class Transports {
     /** Where the switch sends: connection address (or a user's queue) to the transport's writer. */
     private final Map<InetSocketAddress, Link> links = new ConcurrentHashMap<>();
     private final Map<String, Queue<byte[]>> mailboxes = new ConcurrentHashMap<>();
-    /** EF connections waiting for the next message of their user. */
+    /** EF event connections waiting for the next message of their user. */
     private final Map<String, Queue<Link>> takers = new ConcurrentHashMap<>();
+    /** EF request connections waiting for their request's answer, by its Call-ID and CSeq. */
+    private final Map<String, Link> requests = new ConcurrentHashMap<>();
     /** The app's SDP port to the relay socket the other party sends its RTP to. */
     private final Map<Integer, Relay> relays = new ConcurrentHashMap<>();
     /** The addresses of the UDP-type transports' users (111, 112, masked UDP): their relays send straight to the app's media socket. */
@@ -212,6 +216,10 @@ final class Transports {
                 out.flush();
             }
         };
+        Link once = next -> { // 508: one message a connection
+            link.send(next);
+            socket.close();
+        };
         for (byte[] data = read(kind, in); data != null; data = read(kind, in)) {
             String text = new String(data, StandardCharsets.UTF_8);
             if (data == CONNECT) {
@@ -220,23 +228,21 @@ final class Transports {
                 // the media body as the app's TcpReceiverThread reads it: 504 after 4 + 2 bytes of padding header, 507 after its length
                 relay(Integer.parseInt(text.substring(6).trim())).media = kind.equals("504") ? rtp -> link.send(join(new byte[6], rtp))
                         : kind.equals("507") ? rtp -> link.send(join(new byte[] {(byte) (rtp.length >> 8), (byte) rtp.length}, rtp)) : link;
+            } else if (kind.equals("508") && text.startsWith("PING2U=")) {
+                take(text.substring(7, text.indexOf("\r\n")), once); // an event connection waits for its user's next message
             } else if (kind.equals("508")) {
-                // one exchange per connection: this one waits for its user's next message
-                String message = text.startsWith("PING2U=") ? null : Scrambler.decode(data, voipSwitch.key());
-                String user = message == null ? text.substring(7, text.indexOf("\r\n")) : owner(message);
-                take(user, next -> {
-                    link.send(next);
-                    socket.close();
-                });
-                if (message != null) {
-                    voipSwitch.onMessage(message, mailbox(user, false));
+                String message = Scrambler.decode(data, voipSwitch.key());
+                if (!message.startsWith("SIP/2.0 ")) {
+                    requests.put(transaction(message), once);
                 }
+                voipSwitch.onMessage(message, mailbox(owner(message), false));
             } else if (!text.isEmpty()) {
                 links.put(from, link);
                 voipSwitch.onMessage(Scrambler.decode(data, voipSwitch.key()), from);
             }
         }
         links.remove(from);
+        requests.values().remove(once); // closed by the app: its answer goes to an event connection
         socket.close();
     }
 
@@ -388,6 +394,15 @@ final class Transports {
         mailboxes.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>());
         links.put(address, data -> {
             byte[] message = scrambled ? Scrambler.encode(data, voipSwitch.key()) : data;
+            String text = new String(data, StandardCharsets.UTF_8);
+            Link request = text.startsWith("SIP/2.0 ") ? requests.remove(transaction(text)) : null;
+            try {
+                if (request != null) {
+                    request.send(message);
+                    return;
+                }
+            } catch (IOException closed) {
+            }
             // the oldest waiting connection takes it; one that the app has closed meanwhile is passed over
             for (Link taker; (taker = takers.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>()).poll()) != null; ) {
                 try {
@@ -399,6 +414,11 @@ final class Transports {
             mailboxes.get(user).add(message);
         });
         return address;
+    }
+
+    /** A request and its answers: Call-ID and CSeq. */
+    private static String transaction(String message) {
+        return VoipSwitch.header(message, "Call-ID") + " " + VoipSwitch.header(message, "CSeq");
     }
 
     private void take(String user, Link taker) throws IOException {

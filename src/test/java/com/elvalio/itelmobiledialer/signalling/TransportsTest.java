@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import voipswitch.SipPhone;
 import voipswitch.VoipSwitch;
 
-/** Each transport that provisioning can select: the app registers through it, each call's media reaches the player by its receiver, and an incoming call through it is accepted. */
+/** Each transport that provisioning can select: the app registers through it, each call's media reaches the player by its receiver, and incoming calls through it are accepted. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TransportsTest {
@@ -50,7 +50,7 @@ public class TransportsTest {
             {"SSH", "signalingExtension=505 mediaEncodeExtension=505", 1},
             {"SSL", "signalingExtension=506", 1},
             {"MQTT", "signalingExtension=507 mediaEncodeExtension=507", 1},
-            {"TCP EF Base64", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1", 1},
+            {"TCP EF Base64, two calls", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1", 2},
             {"TCP single socket", "signalingExtension=509", 1},
             {"DNS", "signalingExtension=110 domain=switch.test", 1},
             {"DNS cipher", "signalingExtension=110 domain=switch.test useCipher=true", 1},
@@ -112,12 +112,20 @@ public class TransportsTest {
 
     @Test
     public void anIncomingCallThroughItIsAcceptedOnItsScreenAndItsMediaGoesBothWays() throws Exception {
-        phone.call("1001");
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        screen.findViewById(R.id.accept_button).performClick();
-        await(() -> phone.answers.contains("200 OK INVITE") && phone.mediaPackets.get() > 0);
-        talk(0);
+        for (int call = 1; call <= calls; call++) {
+            phone.answers.clear();
+            phone.mediaPackets.set(0);
+            phone.call("1001");
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            screen.findViewById(R.id.accept_button).performClick();
+            await(() -> phone.answers.contains("200 OK INVITE") && phone.mediaPackets.get() > 0);
+            talk(played.length());
+            if (call < calls) {
+                phone.hangUp();
+                await(() -> SIPProvider.callState == CallState.READY);
+            }
+        }
     }
 
     /** The phone sends a packet every 20 ms, as a phone in a call does, until the app has played two more (its relay link may come up after the call connects). */
