@@ -41,10 +41,10 @@ import javax.net.ssl.SSLContext;
  * A message that comes in goes to VoipSwitch.onMessage with the connection's address; what the
  * switch sends to that address goes back in the transport's framing. The "EF" TCP (508), DNS
  * (110), DNS-over-HTTPS (116) and masked UDP (connectionMode 106, datagrams to the switch port)
- * transports cannot send unasked: each of their connections, queries or datagrams takes the next
- * message queued for its user (DNS answers: CNAME, or TXT with useCipher). Over 508 a request's
- * connection takes only its first answer (while the app keeps it open), and the event connections
- * ("PING2U=" user) the rest, as the app reads them. DNS provisioning:
+ * transports cannot send unasked: each of their queries or datagrams, and each of 508's event
+ * connections ("PING2U=" user), takes the next message queued for its user (DNS answers: CNAME,
+ * or TXT with useCipher); a 508 request's connection takes only its request's first answer (while
+ * the app keeps it open), as the app reads them. DNS provisioning:
  * provisions(). Media (social
  * bypass): the app's SDP port goes to the other party as a relay socket of this class, and what
  * comes there reaches the connection (or the polls) that opened with "MEDIA &lt;that SDP port&gt;";
@@ -396,12 +396,12 @@ final class Transports {
             byte[] message = scrambled ? Scrambler.encode(data, voipSwitch.key()) : data;
             String text = new String(data, StandardCharsets.UTF_8);
             Link request = text.startsWith("SIP/2.0 ") ? requests.remove(transaction(text)) : null;
-            try {
-                if (request != null) {
+            if (request != null) {
+                try {
                     request.send(message);
                     return;
+                } catch (IOException closed) {
                 }
-            } catch (IOException closed) {
             }
             // the oldest waiting connection takes it; one that the app has closed meanwhile is passed over
             for (Link taker; (taker = takers.computeIfAbsent(user, u -> new ConcurrentLinkedQueue<>()).poll()) != null; ) {

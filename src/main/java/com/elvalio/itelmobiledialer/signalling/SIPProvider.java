@@ -23,8 +23,9 @@ package com.elvalio.itelmobiledialer.signalling;
  *   116 DNS over HTTPS: GET /dns-query?type=TXT&name=<Base64>.<domain>, answered in JSON
  *   {"Answer": [{"data": "\"<Base64>\""}]}; 111 UDP with Base64 datagrams; 112 QUIC: datagrams
  *   through PacketCodec (a stand-in: unchanged). 508, 110 and 116 cannot be sent to unasked: each
- *   connection or query takes the user's next queued message. Only 110, 111 and 112 carry the
- *   switch's messages scrambled.
+ *   query, and each of 508's event connections (PingThread, "PING2U=<user>"), takes the user's next
+ *   queued message; a 508 request's connection takes its first answer. Only 110, 111 and 112 carry
+ *   the switch's messages scrambled.
  *   connectionMode=106, masked UDP: the plain UDP datagrams, each answered (scrambled) inside a DNS
  *   response as 110's, with the user's next queued message; one answer a socket (social bypass
  *   with signallingPacketSendingLimit=1 gives each send its own).
