@@ -85,9 +85,9 @@ public final class ConnectivityChecker
 	}
 	
 	public static void setState(int state) {
-		// setState(4) stores 0. A negative input keeps its sign, so -1 is stored as -1 and
-		// getStateName reports UNKNOWN.
-		ConnectivityChecker.state = state%4;
+		// The five modes 0 to 4 are kept (TCP_TCP_SIP too); 5 wraps to 0. A negative input keeps
+		// its sign, so -1 is stored as -1 and getStateName reports UNKNOWN.
+		ConnectivityChecker.state = state%5;
 	}
 
 		

@@ -63,7 +63,9 @@ public final class HttpsDnsRecvThread extends Thread {
 	}
 
 	public final void setConnection(HttpsURLConnection connection) {
-		this.connection = connection;
+		synchronized( this ) { // not between run's check of the connection it read and its clearing
+			this.connection = connection;
+		}
 		// Clears waiting before notifying, so a thread that wakes does not go back to wait.
 		wakeUp();
 	}
@@ -102,9 +104,10 @@ public final class HttpsDnsRecvThread extends Thread {
 			try {
 
 				// waiting is never set back to true here. After the first wakeUp the thread waits
-				// only while connection is null.
-				if( waiting || connection == null ) {
-					synchronized( this ) {
+				// only while connection is null (checked under the monitor, so a setConnection
+				// between the check and wait() is not missed).
+				synchronized( this ) {
+					if( waiting || connection == null ) {
 						this.wait();	
 					}
 				}
@@ -165,8 +168,10 @@ public final class HttpsDnsRecvThread extends Thread {
 				if( reading != null ) {
 					reading.disconnect();
 				}
-				if( connection == reading ) {
-					connection = null;
+				synchronized( this ) {
+					if( connection == reading ) {
+						connection = null;
+					}
 				}
 			}
 		}

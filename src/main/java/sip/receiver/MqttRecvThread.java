@@ -107,22 +107,24 @@ public final class MqttRecvThread extends Thread {
 	public final void run(){
 		ByteArray buffer = new ByteArray(2000);
 		while( SIPProvider.running && running ) {
-			
+			Socket reading = null;
 			 try{
             	buffer.reset();
 
 				// The loop waits here for changeSocket or closeReceiver2. It does not recheck
 				// after waking, so a null socket throws into the generic catch, which pauses
-				// again.
-				if( paused || socket == null || socket.isClosed() ) {
-					synchronized( this ) {
+				// again. The check is made under the monitor, so a changeSocket between the
+				// check and wait() is not missed.
+				synchronized( this ) {
+					if( paused || socket == null || socket.isClosed() ) {
 						Logger.debug( " Socket closed.. going to wait" );
 						this.wait();
 					}
 				}
 				
 				Logger.debug( " Waiting to receive data" );   
-				buffer.length = MqttPacketReader.readPacket(socket.getInputStream(), buffer.arr, buffer.offset);				
+				reading = socket;
+				buffer.length = MqttPacketReader.readPacket(reading.getInputStream(), buffer.arr, buffer.offset);				
 				socketValid = true;				
 
 				if( SIPProvider.getConfig().getHeaderLength() > 0 ) {
@@ -146,7 +148,11 @@ public final class MqttRecvThread extends Thread {
 				paused = true;
 			}catch(Exception e){
 				e.printStackTrace();
-				paused = true;
+				// a failed read of a socket that changeSocket has already replaced leaves the new one unpaused
+				synchronized( this ) {
+					if( socket == reading )
+						paused = true;
+				}
 			}finally{
 				// This runs after every pass, successful or not, whenever a creator is set and the
 				// socket was not closed by changeSocket, closeReceiver2 or pauseReceiving2.

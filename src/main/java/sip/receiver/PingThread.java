@@ -113,9 +113,7 @@ public final class PingThread extends Thread {
 								rcvBuffer.length = com.hbb20.k_2.a(rcvBuffer.arr, rcvBuffer.offset,
 										rcvBuffer.length);
 
-								if (SIPProvider.getConfig().getHeaderLength() > 0) {
-									provider.removeHeader(rcvBuffer);
-								}
+								// the header was read off the stream before the length
 
 								provider.processMessage(rcvBuffer);
 								break;

@@ -57,6 +57,7 @@ public final class PtlsReceiveThread extends Thread {
 		int len;
 		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
+			PtlsConnection reading = null;
 			try {
 				if (paused || connection == null || connection.isClosed()) {
 					synchronized (this) {
@@ -68,6 +69,7 @@ public final class PtlsReceiveThread extends Thread {
 				Logger.debug(" Waiting to receive data");
 
 				receiving = true;
+				reading = connection;
 				len = 0;
 				for (len = 0; len < SIPProvider.getConfig().getHeaderLength(); ) {
 					int read = connection.read(rcvBuffer.arr, len,
@@ -94,11 +96,7 @@ public final class PtlsReceiveThread extends Thread {
 								" Invalid data read : read " + read + " Bytes out of " + len);
 				}
 				rcvBuffer.length = len;
-				/*---Remove SIP Header Bytes---*/
-
-				if (SIPProvider.getConfig().getHeaderLength() > 0) {
-					provider.removeHeader(rcvBuffer);
-				}
+				/*---The SIP header bytes were read off the stream before the length---*/
 
 				if (len > 0) {
 					/*---Lets let our listener know about this complete SIP Message---*/
@@ -129,9 +127,13 @@ public final class PtlsReceiveThread extends Thread {
 
 			}
 			/*---Lets close the socket---*/
+			// Only the connection that failed is paused and closed: when TlsSocketManager has
+			// attached another one meanwhile (after closing this one), that one is read next.
 			paused = true;
+			if (connection != reading)
+				paused = false;
 			try {
-				this.connection.close();
+				reading.close();
 			} catch (Exception ex1) {
 			}
 		}

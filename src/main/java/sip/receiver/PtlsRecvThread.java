@@ -92,6 +92,7 @@ public final class PtlsRecvThread extends Thread {
 		while( SIPProvider.running && running ) {
 
 			buffer.reset();
+			PtlsSocket reading = null;
 			try {
 
 				if( paused || socket == null || socket.isClosed() ) {
@@ -101,7 +102,8 @@ public final class PtlsRecvThread extends Thread {
 					}
 				}
 				else {
-					buffer.length = socket.read( buffer.arr );
+					reading = socket;
+					buffer.length = reading.read( buffer.arr );
 
 					if( SIPProvider.getConfig().getHeaderLength() > 0 )
 						SIPProvider.stripHeader( buffer );
@@ -124,9 +126,13 @@ public final class PtlsRecvThread extends Thread {
 				Logger.e( " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e );
 			}
 			// After a failure the thread stays paused until changeSocket brings a new socket.
+			// Only the socket that failed is paused and closed: when changeSocket has installed
+			// another one meanwhile (after closing this one), that one is read next.
 			paused = true;
+			if( socket != reading )
+				paused = false;
 			try {
-				this.socket.close();
+				reading.close();
 			} catch( Exception e2 ) {}
 		}
 		Logger.e( "Closing thread  %s", name );

@@ -85,8 +85,9 @@ public final class QuicRecvThread extends Thread {
 			
 			buffer.reset();
 			try {
-				if( paused || socket == null || socket.isClosed() ) {
-					synchronized( this ) {
+				// checked under the monitor, so a changeSocket between the check and wait() is not missed
+				synchronized( this ) {
+					if( paused || socket == null || socket.isClosed() ) {
 						this.wait();	
 					}
 				}

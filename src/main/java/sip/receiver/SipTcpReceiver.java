@@ -28,9 +28,10 @@ public final class SipTcpReceiver extends Thread
 		this.socket = socket;
 		try
 		{
-			// A 1 s read timeout lets the loop wake and recheck its flags; run ignores the
-			// timeouts.
-			this.socket.setSoTimeout(1000);
+			// No read timeout: a timeout in the middle of a frame would drop the bytes read so far
+			// and the next pass would take the rest as a new frame. shutdown and changeSocket close
+			// the socket, which ends a blocked read.
+			this.socket.setSoTimeout(0);
 		}
 		catch (Exception e)
 		{
@@ -50,7 +51,7 @@ public final class SipTcpReceiver extends Thread
 		this.socket = s;
 		try
 		{
-			this.socket.setSoTimeout(1000);
+			this.socket.setSoTimeout(0);
 		}
 		catch (Exception e)
 		{

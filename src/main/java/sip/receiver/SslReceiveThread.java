@@ -84,6 +84,7 @@ public final class SslReceiveThread extends Thread {
 
 		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
+			SslConnection reading = null;
 			try {
 				if (suspended || socket == null || socket.isClosed()) {
 					synchronized (this) {
@@ -93,7 +94,8 @@ public final class SslReceiveThread extends Thread {
 					continue;
 				}
 				headerLength = SIPProvider.getConfig().getHeaderLength();
-				received = socket.read(rcvBuffer.arr);
+				reading = socket;
+				received = reading.read(rcvBuffer.arr);
 				rcvBuffer.length = received;
 				if (headerLength > 0) {
 					provider.removeHeader(rcvBuffer);
@@ -111,9 +113,13 @@ public final class SslReceiveThread extends Thread {
 			} catch (Exception e) {
 				Logger.e(" SIPRecvThreadSSL->Exception: for Socket: " + socket
 						+ " Exception: " + e);
+				// Only the socket that failed is suspended and closed: when changeSocket has
+				// installed another one meanwhile (after closing this one), that one is read next.
 				suspended = true;
+				if (socket != reading)
+					suspended = false;
 				try {
-					socket.close();
+					reading.close();
 				} catch (Exception ex1) {
 					e.printStackTrace();
 				}

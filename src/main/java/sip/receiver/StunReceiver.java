@@ -92,8 +92,10 @@ public final class StunReceiver extends Thread
 		Logger.trace("Receiver started :  %s", getName());
 		while (this.running)
 		{
-			if ((this.socket == null) || (this.socket.isClosed()))
-				synchronized (this)
+			// checked under the monitor, so a replaceSocket between the check and wait() is not missed
+			synchronized (this)
+			{
+				if ((this.socket == null) || (this.socket.isClosed()))
 				{
 					try
 					{
@@ -107,12 +109,14 @@ public final class StunReceiver extends Thread
 					}
 					Logger.trace("Receiver resumed");
 				}
+			}
 			// Restores the full 1600-byte buffer and length, since a successful pass swaps in
 			// data2.
 			udp_pkt.setData(buf);
+			final DatagramSocket reading = this.socket;
 			try
 			{
-				this.socket.receive(udp_pkt);
+				reading.receive(udp_pkt);
 
 				Logger.trace("receiving data Length: " + udp_pkt.getLength() + " from local port: " + this.socket.getLocalPort()
 						+ " from remote address: " + udp_pkt.getSocketAddress());
@@ -139,9 +143,10 @@ public final class StunReceiver extends Thread
 			}
 			finally
 			{
-				// The socket is closed after every receive attempt
-				if ((this.socket != null) && (!this.socket.isClosed()))
-					this.socket.close();
+				// The socket is closed after every receive attempt (the one it was made on, not one
+				// that replaceSocket installed meanwhile)
+				if ((reading != null) && (!reading.isClosed()))
+					reading.close();
 			}
 		}
 	}

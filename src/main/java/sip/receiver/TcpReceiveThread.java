@@ -104,16 +104,19 @@ public final class TcpReceiveThread extends Thread {
 
 		while (SIPProvider.running && running) {
 			rcvBuffer.reset();
+			Socket reading = null;
 			try {
 				/*---Socket not open, lets wait to get connected...---*/
 				try {
-					if (paused || socket == null || socket.isClosed()) {
-						synchronized (this) {
+					// checked under the monitor, so a changeSocket between the check and wait() is not missed
+					synchronized (this) {
+						if (paused || socket == null || socket.isClosed()) {
 							Logger.debug(" Socket closed.. going to wait");
 							this.wait();// going for wait till interrupt.
 						}
 					}
 					Logger.debug(" Waiting to receive data");
+					reading = socket;
 
 					int len = 0;
 					if (!SIPProvider.getConfig().getCurrentSignalingExtension()
@@ -156,7 +159,9 @@ public final class TcpReceiveThread extends Thread {
 						rcvBuffer.length = len;
 					}
 					reconnectAllowed = true;
-					if (SIPProvider.getConfig().getHeaderLength() > 0) {
+					// a length-framed message's header was read off the stream before its length
+					if (SIPProvider.getConfig().getHeaderLength() > 0 && SIPProvider.getConfig().getCurrentSignalingExtension()
+							.equals("504")) {
 						provider.removeHeader(rcvBuffer);
 					}
 
@@ -170,16 +175,28 @@ public final class TcpReceiveThread extends Thread {
 					reconnectAllowed = true;
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					paused = true;
+					// a failed read of a socket that changeSocket has already replaced leaves the new one unpaused
+					synchronized (this) {
+						if (socket == reading) {
+							paused = true;
+						}
+					}
 				}
 			} finally {
 				if (recoveryHandler != null && reconnectAllowed) {
 					try {
-						if (socket != null && !socket.isClosed()) {
-							socket.close();
+						// the socket of this exchange, not one that changeSocket installed meanwhile
+						if (reading != null && !reading.isClosed()) {
+							reading.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					// its exchange is over: the slot is free, so the manager's next send binds its socket here
+					synchronized (this) {
+						if (socket == reading) {
+							paused = true;
+						}
 					}
 					Logger.e("Requesting to create new socket");
 					recoveryHandler.requestNewSocket();

@@ -117,19 +117,22 @@ public final class TcpRecvThread extends Thread {
 
         while( SIPProvider.running && running ) {
             buffer.reset();
+            Socket reading = null;
             try {
                 // The loop does not recheck after waking. A null socket throws into the generic
-                // catch, which pauses again.
-                if( paused || socket == null || socket.isClosed() ) {
-                    synchronized( this ) {
+                // catch, which pauses again. The check is made under the monitor, so a
+                // changeSocket between the check and wait() is not missed.
+                synchronized( this ) {
+                    if( paused || socket == null || socket.isClosed() ) {
                         Logger.debug( " Socket closed.. going to wait" );
                         this.wait();
                     }
                 }
                 Logger.debug( " Waiting to receive data" );
                 buffer.reset();
+                reading = socket;
                 // length as read from the stream, before any header is stripped
-                int receivedLength = buffer.length = frameDecoder.readFrame( socket.getInputStream(), buffer.arr );
+                int receivedLength = buffer.length = frameDecoder.readFrame( reading.getInputStream(), buffer.arr );
                 socketValid = true;
                 if( SIPProvider.getConfig().getHeaderLength() > 0 )
                     SIPProvider.stripHeader( buffer );
@@ -145,7 +148,11 @@ public final class TcpRecvThread extends Thread {
                 paused = true;
             } catch( Exception e ) {
                 e.printStackTrace();
-                paused = true;
+                // a failed read of a socket that changeSocket has already replaced leaves the new one unpaused
+                synchronized( this ) {
+                    if( socket == reading )
+                        paused = true;
+                }
             } finally {
                 // This runs after every pass, including successful reads, whenever a creator is
                 // set and the socket was not closed by changeSocket or the close and pause

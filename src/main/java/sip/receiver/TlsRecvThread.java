@@ -90,6 +90,7 @@ public final class TlsRecvThread extends Thread {
 		while( SIPProvider.running && running ){
 
 			buffer.reset();
+			RtmpSocket reading = null;
 			try {
 
 				// After waking, the loop goes back to its checks before reading, so it never reads
@@ -101,7 +102,8 @@ public final class TlsRecvThread extends Thread {
 					}
 				}
 				else {
-					buffer.length = socket.read( buffer.arr );
+					reading = socket;
+					buffer.length = reading.read( buffer.arr );
 
 					if( SIPProvider.getConfig().getHeaderLength() > 0 ) {
 						SIPProvider.stripHeader( buffer );
@@ -134,9 +136,13 @@ public final class TlsRecvThread extends Thread {
 						socket + " Exception: " + e );
 			}
 			// if socket is unavailable
+			// Only the socket that failed is paused and closed: when changeSocket has installed
+			// another one meanwhile (after closing this one), that one is read next.
 			paused = true;
+			if( socket != reading )
+				paused = false;
 			try {
-				this.socket.close();
+				reading.close();
 			} catch( Exception e2 ) {}
 		}
 		Logger.e("Closing thread  %s", name );

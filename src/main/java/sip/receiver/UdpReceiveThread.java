@@ -91,11 +91,11 @@ public final class UdpReceiveThread extends Thread {
 			/*---Max Receiving Size is 2000---*/
 			rcvBuffer.reset();
 			try {
-				if (paused || socket == null || socket.isClosed()) {
-					synchronized (this) {
+				// checked under the monitor, so a changeSocket between the check and wait() is not missed
+				synchronized (this) {
+					if (paused || socket == null || socket.isClosed()) {
 						this.wait();
 					}
-
 				}
 				rcvPacket.setLength(2000);
 				socket.receive(rcvPacket);

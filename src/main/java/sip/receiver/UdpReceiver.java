@@ -252,11 +252,12 @@ public final class UdpReceiver extends Thread
 			pkt_ba.reset();
 			try
 			{
-				if ((this.paused == true) || (this.socket == null) || (this.socket.isClosed() == true))
-					synchronized (this)
-					{
+				// checked under the monitor, so a replaceSocket between the check and wait() is not missed
+				synchronized (this)
+				{
+					if ((this.paused == true) || (this.socket == null) || (this.socket.isClosed() == true))
 						wait();
-					}
+				}
 				// receive shrinks the length to the last datagram, so it is reset to the full 2000
 				// on each pass.
 				udppkt.setLength(2000);

@@ -243,6 +243,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
             if (threads[i] != null) {
                 threads[i].closeReceiver4();
                 threads[i].socketId = -1;
+                threads[i] = null; // its thread ends: resume() starts another
             }
         }
 
@@ -264,6 +265,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
                     eventThread.closeReceiver5();
                 }
             }
+            eventThreads = null; // their threads end: the next send starts others
         }
 
         this.connector.halt();
@@ -282,9 +284,17 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
         bypassLimit = com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().socialPacketSendingLimit;
 
         this.socketQueue.clear();
+        // close() ended the connector's and the receivers' threads: new ones take their places
+        if (!this.connector.running) {
+            this.connector = new TcpSignallingConnectorThread();
+        }
         this.connector.unpause();
 
         for (int i = 0; i < this.threads.length; i++) {
+            if (this.threads[i] == null) {
+                this.threads[i] = new TcpReceiveThread(this.provider, "SIPRecvThreadTCP_" + i, this);
+                this.threads[i].start();
+            }
             if (this.threads[i] != null) {
                 this.threads[i].socketId = -1;
             }
@@ -339,8 +349,10 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
             while (this.running) {
                 // The loop also waits while the network is down or logs are being shared. When
                 // woken in those states it still makes one connect attempt.
-                if (this.suspended || this.idle || !ConnectivityChecker.isNetworkAvailable() || NetworkLogSharingManager.isSharing()) {
-                    synchronized (this) {
+                // Checked under the monitor, so an unpause or wakeUp between the check and wait() is
+                // not missed.
+                synchronized (this) {
+                    if (this.suspended || this.idle || !ConnectivityChecker.isNetworkAvailable() || NetworkLogSharingManager.isSharing()) {
                         try {
                             this.wait();
                         } catch (InterruptedException ex) {

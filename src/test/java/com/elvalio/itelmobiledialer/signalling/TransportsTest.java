@@ -51,6 +51,7 @@ public class TransportsTest {
             {"SSL", "signalingExtension=506", 1},
             {"MQTT", "signalingExtension=507 mediaEncodeExtension=507", 1},
             {"TCP EF Base64, two calls", "connectionMode=103 encodingType=103 mediaEncodeExtension=508 socialPacketSendingLimit=1", 2},
+            {"TCP EF Base64 without social bypass (one receive slot), two calls", "connectionMode=103 encodingType=103 enableSocialBypass=0", 2},
             {"TCP single socket", "signalingExtension=509", 1},
             {"DNS", "signalingExtension=110 domain=switch.test", 1},
             {"DNS cipher", "signalingExtension=110 domain=switch.test useCipher=true", 1},
