@@ -357,6 +357,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
                             this.wait();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
+                            continue; // halt() by close(): no connection is made (and left open) after it
                         }
                     }
                 }
