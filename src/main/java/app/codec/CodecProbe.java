@@ -210,7 +210,7 @@ public final class CodecProbe {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                MediaCodec mediaCodec = MediaCodec.createDecoderByType("video/avc");
+                MediaCodec mediaCodec = MediaCodec.createEncoderByType("video/avc");
                 // Fixed 320x240 test format at 15 fps with a one-second key-frame interval; only
                 // the colour format changes between the two attempts.
                 MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", 320, 240);

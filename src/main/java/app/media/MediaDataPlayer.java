@@ -346,8 +346,8 @@ public final class MediaDataPlayer extends Thread {
         if (ringbackData == null)
             return;
         audioInterface.decode(ringbackData, ringbackOffset, 10, pcmFrame, frameCounter);
-        audioTrack.write(pcmFrame, 0, 480);
-        echoCanceller.feedPlayerDataPJ(pcmFrame, 6);
+        audioTrack.write(pcmFrame, 0, 80);
+        echoCanceller.feedPlayerDataPJ(pcmFrame, 1);
         ringbackOffset = ringbackOffset < ringbackLength - 10
                 ? ringbackOffset + 10 : 0;
         frameCounter = 0;

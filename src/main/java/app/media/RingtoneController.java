@@ -34,17 +34,18 @@ public final class RingtoneController {
                 .getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         previousMode = audioManager.getMode();
         audioManager.setMode(AudioManager.MODE_RINGTONE);
-        ringtone.play();
+        if (ringtone != null)
+            ringtone.play();
         if (audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER))
             vibrator.vibrate(vibratePattern, 0);
         audioManager.setSpeakerphoneOn(true);
     }
 
     public final void stopRinging(boolean isAnswered) {
+        audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (isAnswered)
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         else {
-            audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
             audioManager.setMode(previousMode);
         }
         ringing = false;

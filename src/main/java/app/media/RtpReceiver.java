@@ -187,7 +187,7 @@ public final class RtpReceiver {
             return;
         }
 
-        int currentOffset = 0;
+        int currentOffset = rtpHeaderLength;
         int sequence;
 
         if (byteSaverEnabled) {
@@ -267,6 +267,9 @@ public final class RtpReceiver {
             } else {
                 if ((audioPacket.getBuffer()[currentOffset] & 0x20) > 0) {
                     lengthRemoved = audioPacket.getBuffer()[currentOffset + packetIndex - currentOffset - 1] & 0xff;
+                    if (lengthRemoved > packetIndex - currentOffset - 12) {
+                        return; // more padding than payload after the header
+                    }
                 }
                 currentOffset += 12;
             }

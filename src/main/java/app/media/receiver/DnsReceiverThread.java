@@ -120,15 +120,17 @@ public final class DnsReceiverThread extends Thread {
 
             // check if active media port available
             if (paused || socket == null || socket.isClosed()) {
-                // The flag and socket are checked outside the monitor, so a notify() that arrives
-                // before wait() is lost.
+                // The flag and socket are checked again inside the monitor, so a notify() that
+                // arrives before wait() is not lost.
                 synchronized (this) {
-                    try {
-                        Logger.debug("Going to wait");
-                        wait();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        Logger.error("Receiver crashed while resuming:  %s", ex.getMessage());
+                    while (running && (paused || socket == null || socket.isClosed())) {
+                        try {
+                            Logger.debug("Going to wait");
+                            wait();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            Logger.error("Receiver crashed while resuming:  %s", ex.getMessage());
+                        }
                     }
 
                     Logger.debug("Receiver resumed");
@@ -142,6 +144,7 @@ public final class DnsReceiverThread extends Thread {
             }
 
             datagram.setData(buffer);
+            DatagramSocket reading = socket;
             try {
                 if (socket != null) {
                     socket.receive(datagram);
@@ -192,10 +195,10 @@ public final class DnsReceiverThread extends Thread {
             }
             finally {
                 // This runs after every pass through the loop, even a successful one, so the
-                // socket is closed after the first datagram. The next pass then waits for a new
-                // attachSocket() call.
-                if (socket != null && !socket.isClosed()) {
-                    socket.close();
+                // socket read is closed after its datagram (one answer per query). The next pass
+                // then waits for a new attachSocket() call; one attached meanwhile stays open.
+                if (reading != null && !reading.isClosed()) {
+                    reading.close();
                 }
             }
         }

@@ -91,9 +91,9 @@ public final class HttpsDnsReceiverThread extends Thread {
      */
     public void attachConnection(HttpsURLConnection conn) {
 
-        connection = conn;
-        paused = false;
         synchronized (this) {
+            connection = conn;
+            paused = false;
             notify();
         }
     }
@@ -118,10 +118,13 @@ public final class HttpsDnsReceiverThread extends Thread {
             // check if active media port available
             if (paused || connection == null)
                 synchronized (this) {
-                    try {
-                        wait();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                    // checked again inside the monitor, so a notify() sent before wait() is not lost
+                    while (running && (paused || connection == null)) {
+                        try {
+                            wait();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                     // check for ringback flag
                     if (provider.playRingback) {
@@ -182,8 +185,10 @@ public final class HttpsDnsReceiverThread extends Thread {
                 }
                 // Every response, whether it succeeded or failed, uses up the connection, so the
                 // next loop pass waits for attachConnection(); one attached meanwhile is read next.
-                if (connection == reading) {
-                    connection = null;
+                synchronized (this) {
+                    if (connection == reading) {
+                        connection = null;
+                    }
                 }
             }
         }

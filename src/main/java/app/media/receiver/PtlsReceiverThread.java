@@ -123,11 +123,14 @@ public final class PtlsReceiverThread extends Thread {
 
             // check if active media port available
             if (paused || connection == null || connection.isClosed()) {
-                // The flag check is outside the monitor, so a notify() sent before wait() is lost.
+                // The flag is checked again inside the monitor, so a notify() sent before wait() is
+                // not lost.
                 synchronized (this) {
-                    try {
-                        wait();
-                    } catch (Exception ex) {
+                    while (running && (paused || connection == null || connection.isClosed())) {
+                        try {
+                            wait();
+                        } catch (Exception ex) {
+                        }
                     }
                 }
                 // check for ringback flag

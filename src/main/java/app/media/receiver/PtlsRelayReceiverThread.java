@@ -53,8 +53,8 @@ public final class PtlsRelayReceiverThread extends Thread {
      * @param conn the connection to read from
      */
     public void attachConnection(SslConnection conn, int i) {
-        // Always closes the previous connection, even when the same one is attached again.
-        if (connection != null) {
+        // Closes the previous connection unless the same one is attached again.
+        if (connection != null && connection != conn) {
             try {
                 connection.close();
             } catch (Exception e) {
@@ -103,12 +103,15 @@ public final class PtlsRelayReceiverThread extends Thread {
 
             // check if active media port available
             if (paused || connection == null || connection.isClosed()) {
-                // The flag check is outside the monitor, so a notify() sent before wait() is lost.
+                // The flag is checked again inside the monitor, so a notify() sent before wait() is
+                // not lost.
                 synchronized (this) {
-                    try {
-                        wait();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                    while (running && (paused || connection == null || connection.isClosed())) {
+                        try {
+                            wait();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
                 // check for ringback flag

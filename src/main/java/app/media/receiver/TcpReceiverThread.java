@@ -56,11 +56,12 @@ public final class TcpReceiverThread extends Thread {
 	}
 
 	/**
-	 * Closes any previous socket before taking the new one, so only one connection is read at a
-	 * time; clears waiting and notifies so a thread blocked in run() resumes on the new socket.
+	 * Closes any previous socket (other than the one attached again) before taking the new one, so
+	 * only one connection is read at a time; clears waiting and notifies so a thread blocked in
+	 * run() resumes on the new socket.
 	 */
 	public final void attachSocket(Socket _socket, int _connId) {
-		if (socket != null) {
+		if (socket != null && socket != _socket) {
 			try {
 				socket.close();
 			} catch (Exception ex) {
@@ -112,10 +113,13 @@ public final class TcpReceiverThread extends Thread {
 			// shutdown's interrupt also ends the wait.
 			if (waiting || socket == null || socket.isClosed()) {
 				synchronized (this) {
-					try {
-						wait();
-					} catch (Exception ex) {
-						ex.printStackTrace();
+					// checked again inside the monitor, so a notify() sent before wait() is not lost
+					while (running && (waiting || socket == null || socket.isClosed())) {
+						try {
+							wait();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
 					}
 
 					if (provider.playRingback) {
@@ -149,6 +153,7 @@ public final class TcpReceiverThread extends Thread {
 					} else if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
 						Logger.debug("SSH Receiving media data");
 						len = streamReader.readFrame(socket.getInputStream(), rxBuffer);
+						start = SIPProvider.getStunInfo().getRtpHeaderLength(); // the payload goes after the header's place
 						if (provider.paddingMode > 0) {
 							// With jitter mode the first four bytes are a jitter header whose
 							// bytes 2-3 hold a length to strip as well; e.g. read 200, field 10
@@ -167,6 +172,7 @@ public final class TcpReceiverThread extends Thread {
 					} else if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
 						Logger.debug("MQTT Receiving media data");
 						len = MqttPacketReader.readPacket(socket.getInputStream(), rxBuffer, 0);
+						start = SIPProvider.getStunInfo().getRtpHeaderLength(); // the payload goes after the header's place
 						Logger.debug("MQTT readBytes media data packLen:  %s", len);
 						if (len <= 0) {
 							Logger.debug("MQTT empty media packet received");
@@ -257,8 +263,8 @@ public final class TcpReceiverThread extends Thread {
 						continue;
 					}
 					packet.setData(dataBuffer);
-					// start is still zero in the framed modes, so only the standard-framing path
-					// counts the header it read into the length.
+					// In 504 len already counts the header (start is still zero); the other modes
+					// count the header's place in start.
 					packet.setLength(start + len);
 
 

@@ -45,11 +45,11 @@ public final class TlsReceiverThread extends Thread {
 	}
 
 	/**
-	 * Replaces any earlier connection, closing it first, then wakes run() by clearing waiting
-	 * before notify.
+	 * Replaces any earlier connection, closing it first unless it is the same one, then wakes run()
+	 * by clearing waiting before notify.
 	 */
 	public final void attachConnection(PtlsConnection _connection, int _connId) {
-		if (tlsConnection != null) {
+		if (tlsConnection != null && tlsConnection != _connection) {
 			try {
 				tlsConnection.close();
 			} catch (Exception ex) {
@@ -93,10 +93,13 @@ public final class TlsReceiverThread extends Thread {
 			// wake.
 			if (waiting || tlsConnection == null || tlsConnection.isClosed()) {
 				synchronized (this) {
-					try {
-						wait();
-					} catch (Exception ex) {
-						ex.printStackTrace();
+					// checked again inside the monitor, so a notify() sent before wait() is not lost
+					while (running && (waiting || tlsConnection == null || tlsConnection.isClosed())) {
+						try {
+							wait();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
 					}
 
 					if (provider.playRingback) {

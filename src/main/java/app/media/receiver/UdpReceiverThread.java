@@ -60,15 +60,17 @@ public final class UdpReceiverThread extends Thread {
 
             // wait until a socket is attached
             if (paused || socket == null || socket.isClosed()) {
-                // The flag and socket are checked outside the monitor, so a notify() that arrives
-                // before wait() is lost and the thread sleeps until the next attach or interrupt.
+                // The flag and socket are checked again inside the monitor, so a notify() that
+                // arrives before wait() is not lost.
                 synchronized (this) {
-                    try {
-                        Logger.debug("Going to wait");
-                        wait();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        Logger.error("Receiver crashed while resuming:  %s", ex.getMessage());
+                    while (running && (paused || socket == null || socket.isClosed())) {
+                        try {
+                            Logger.debug("Going to wait");
+                            wait();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            Logger.error("Receiver crashed while resuming:  %s", ex.getMessage());
+                        }
                     }
 
                     Logger.debug("Receiver resumed");
