@@ -285,6 +285,42 @@ public class MediaTest {
         sink.release();
     }
 
+    /** A packet whose two length bytes come in two reads keeps its length, over TCP and TLS. */
+    @Test
+    public void aLengthSplitAcrossReadsKeepsTheFraming() throws Exception {
+        MediaDataPlayer player = MediaDataPlayer.getInstance(provider);
+        RtpReceiver sink = new RtpReceiver(provider);
+        Socket tcp = new Socket(loopback, server.getLocalPort());
+        Socket tcpPeer = server.accept();
+        TcpReceiverThread tcpReceiver = new TcpReceiverThread(provider, player, sink);
+        tcpReceiver.attachSocket(tcp, 0);
+        tcpReceiver.start();
+        PtlsConnection tls = plain(new PtlsConnection());
+        Socket tlsPeer = server.accept();
+        TlsReceiverThread tlsReceiver = new TlsReceiverThread(provider, player, sink);
+        tlsReceiver.attachConnection(tls, 0);
+        tlsReceiver.start();
+        int sequence = 0x2345;
+        for (Socket peer : new Socket[] {tcpPeer, tlsPeer}) {
+            long before = SIPProvider.receivedBytes;
+            byte[] rtp = new byte[12 + 160];
+            rtp[0] = (byte) 0x80;
+            rtp[2] = (byte) (sequence >> 8);
+            rtp[3] = (byte) sequence;
+            peer.getOutputStream().write(0);
+            Thread.sleep(100);
+            peer.getOutputStream().write(rtp.length);
+            peer.getOutputStream().write(rtp);
+            int played = sequence;
+            await(() -> MediaDataPlayer.lastPlayedSeq == played);
+            assertEquals(160, SIPProvider.receivedBytes - before);
+            sequence++;
+        }
+        tcpReceiver.shutdown();
+        tls.close();
+        sink.release();
+    }
+
     /** When the encoder's capabilities cannot be read, the fallback configures an H.264 encoder (a decoder refuses the encode flag, as on a device) and records the colour format it takes. */
     @Test
     public void theCodecProbesFallbackConfiguresAnEncoder() {
