@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Environment;
 
 import logging.Logger;
 
@@ -227,8 +226,8 @@ public final class MediaDataPlayer extends Thread {
                 .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         try {
-            playedFile = new File(Environment.getExternalStorageDirectory() + "/audio_played.pcm");
-            receivedFile = new File(Environment.getExternalStorageDirectory() + "/audio_received.g729");
+            playedFile = new File(provider.context.getFilesDir(), "audio_played.pcm");
+            receivedFile = new File(provider.context.getFilesDir(), "audio_received.g729");
             playedStream = new FileOutputStream(playedFile);
             receivedStream = new FileOutputStream(receivedFile);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.view.Surface;
 
 import app.codec.CodecProbe;
@@ -32,6 +33,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -319,6 +321,17 @@ public class MediaTest {
         tcpReceiver.shutdown();
         tls.close();
         sink.release();
+    }
+
+    /** A call's audio is not written where other apps can read it. */
+    @Test
+    public void thePlayerKeepsNoCallAudioInSharedStorage() throws Exception {
+        MediaDataPlayer.getInstance(provider);
+        File shared = Environment.getExternalStorageDirectory();
+        File own = RuntimeEnvironment.getApplication().getFilesDir();
+        await(() -> new File(own, "audio_played.pcm").exists() && new File(own, "audio_received.g729").exists());
+        assertFalse(new File(shared, "audio_played.pcm").exists());
+        assertFalse(new File(shared, "audio_received.g729").exists());
     }
 
     /** When the encoder's capabilities cannot be read, the fallback configures an H.264 encoder (a decoder refuses the encode flag, as on a device) and records the colour format it takes. */
