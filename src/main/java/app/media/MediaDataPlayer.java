@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Environment;
 
 import logging.Logger;
 
@@ -227,8 +226,8 @@ public final class MediaDataPlayer extends Thread {
                 .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         try {
-            playedFile = new File(Environment.getExternalStorageDirectory() + "/audio_played.pcm");
-            receivedFile = new File(Environment.getExternalStorageDirectory() + "/audio_received.g729");
+            playedFile = new File(provider.context.getFilesDir(), "audio_played.pcm");
+            receivedFile = new File(provider.context.getFilesDir(), "audio_received.g729");
             playedStream = new FileOutputStream(playedFile);
             receivedStream = new FileOutputStream(receivedFile);
         } catch (Exception e) {
@@ -346,8 +345,8 @@ public final class MediaDataPlayer extends Thread {
         if (ringbackData == null)
             return;
         audioInterface.decode(ringbackData, ringbackOffset, 10, pcmFrame, frameCounter);
-        audioTrack.write(pcmFrame, 0, 480);
-        echoCanceller.feedPlayerDataPJ(pcmFrame, 6);
+        audioTrack.write(pcmFrame, 0, 80);
+        echoCanceller.feedPlayerDataPJ(pcmFrame, 1);
         ringbackOffset = ringbackOffset < ringbackLength - 10
                 ? ringbackOffset + 10 : 0;
         frameCounter = 0;
