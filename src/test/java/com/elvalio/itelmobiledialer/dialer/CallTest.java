@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioTrack;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -217,7 +216,7 @@ public class CallTest {
             payload[i] = ulaw[i % 4];
         }
         phone.sendMedia(payload, 10);
-        File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
+        File played = new File(app.getFilesDir(), "audio_played.pcm");
         await(() -> played.length() >= 160 * 2);
         ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(played.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         short[] pcm = {-32124, 32124, -16764, 0};

@@ -5,7 +5,6 @@ import static com.elvalio.itelmobiledialer.dialer.AppStart.register;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -68,7 +67,7 @@ public class TransportsTest {
     private final int calls;
     private SipPhone phone;
     private ServiceController<DialerService> service;
-    private final File played = new File(Environment.getExternalStorageDirectory(), "audio_played.pcm");
+    private final File played = new File(app.getFilesDir(), "audio_played.pcm");
 
     public TransportsTest(String name, String settings, int calls) throws Exception {
         this.calls = calls;
