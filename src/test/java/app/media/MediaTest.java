@@ -323,6 +323,28 @@ public class MediaTest {
         sink.release();
     }
 
+    /** A TLS stream that ends inside a packet parks the receiver until another connection comes; shutdown ends it, and the relay's. */
+    @Test
+    public void aTlsStreamEndingInsideAPacketParksTheReceiverUntilShutdown() throws Exception {
+        PtlsConnection tls = plain(new PtlsConnection());
+        Socket peer = server.accept();
+        RtpReceiver sink = new RtpReceiver(provider);
+        TlsReceiverThread receiver = new TlsReceiverThread(provider, MediaDataPlayer.getInstance(provider), sink);
+        receiver.attachConnection(tls, 0);
+        receiver.start();
+        peer.getOutputStream().write(new byte[] {0, 100, 1, 2});
+        peer.close();
+        await(() -> receiver.getState() == Thread.State.WAITING);
+        PtlsRelayReceiverThread relay = new PtlsRelayReceiverThread(provider, MediaDataPlayer.getInstance(provider), sink);
+        relay.start();
+        receiver.shutdown();
+        relay.shutdown();
+        receiver.join(5000);
+        relay.join(5000);
+        assertFalse(receiver.isAlive() || relay.isAlive());
+        sink.release();
+    }
+
     /** A call's audio is not written where other apps can read it. */
     @Test
     public void thePlayerKeepsNoCallAudioInSharedStorage() throws Exception {

@@ -48,6 +48,21 @@ public final class PtlsRelayReceiverThread extends Thread {
     }
 
     /**
+     * Stop the thread and clean resources
+     */
+    public void shutdown() {
+        running = false;
+        interrupt();
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Receives TLS connection object to read packets
      *
      * @param conn the connection to read from

@@ -44,6 +44,18 @@ public final class TlsReceiverThread extends Thread {
 		waiting = true;
 	}
 
+	public final void shutdown() {
+		running = false;
+		this.interrupt();
+		if (tlsConnection != null) {
+			try {
+				tlsConnection.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Replaces any earlier connection, closing it first unless it is the same one, then wakes run()
 	 * by clearing waiting before notify.

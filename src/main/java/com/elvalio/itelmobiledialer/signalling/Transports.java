@@ -463,8 +463,12 @@ final class Transports {
             ((DnsReceiverThread) thread).shutdown();
         } else if (thread instanceof HttpsDnsReceiverThread) {
             ((HttpsDnsReceiverThread) thread).shutdown();
+        } else if (thread instanceof TlsReceiverThread) {
+            ((TlsReceiverThread) thread).shutdown();
+        } else if (thread instanceof PtlsRelayReceiverThread) {
+            ((PtlsRelayReceiverThread) thread).shutdown();
         } else if (thread != null) {
-            thread.interrupt(); // QUIC, and the media threads that have no shutdown (they then wait for good)
+            thread.interrupt(); // QUIC
         }
     }
 }
