@@ -49,9 +49,10 @@ public final class RegistrationThread extends Thread {
                     continue; // wake up and continue
                 }
             }
-            if (paused) {
-                Logger.debug("pausing registration");
-                synchronized (RegistrationThread.this) {
+            // checked under the lock, so a resumeRegistration between the check and wait() is not missed
+            synchronized (RegistrationThread.this) {
+                if (paused) {
+                    Logger.debug("pausing registration");
                     try {
                         this.wait();
                     } catch (InterruptedException e) {
