@@ -143,7 +143,11 @@ public final class TlsSocketManager implements ReconnectHandler {
     public final void resume() {
         this.stopped = false;
         // Here the connector is unpaused before the queue is cleared, which is the reverse of the
-        // TCP v2 manager's order.
+        // TCP v2 manager's order. close() ended the connector's thread: a new one takes its place
+        // (a receive thread that close() ended is replaced when reconnect binds its slot).
+        if (!this.connector.running) {
+            this.connector = new TlsConnectorThread();
+        }
         this.connector.unpause();
         this.socketQueue.clear();
 
@@ -200,12 +204,15 @@ public final class TlsSocketManager implements ReconnectHandler {
             while (this.running) {
                 // The thread also waits while the single slot is full, so it does not keep a
                 // second connection blocked in put().
-                if (this.suspended || this.idle || TlsSocketManager.this.socketQueue.remainingCapacity() == 0) {
-                    synchronized (this) {
+                // Checked under the monitor, so an unpause or wakeUp between the check and wait() is
+                // not missed.
+                synchronized (this) {
+                    if (this.suspended || this.idle || TlsSocketManager.this.socketQueue.remainingCapacity() == 0) {
                         try {
                             this.wait();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
+                            continue; // halt() by close(): no connection is made (and bound, left open) after it
                         }
                     }
                 }

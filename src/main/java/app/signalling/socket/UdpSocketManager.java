@@ -165,6 +165,10 @@ public final class UdpSocketManager implements ReconnectHandler {
     public final void resume() {
         this.stopped = false;
         this.sequence = 0;
+        // close() ended the connector's thread: a new one takes its place
+        if (!this.connector.running) {
+            this.connector = new UdpConnectorThread();
+        }
         this.connector.unpause();
 
         if (this.receiveThread != null) {
@@ -217,12 +221,15 @@ public final class UdpSocketManager implements ReconnectHandler {
             this.running = true;
             while (this.running) {
                 // The loop waits while suspended, idle, sharing logs, or full.
-                if (this.suspended || this.idle || socketQueue.remainingCapacity() == 0 || NetworkLogSharingManager.isSharing()) {
-                    synchronized (this) {
+                // Checked under the monitor, so an unpause or wakeUp between the check and wait() is
+                // not missed.
+                synchronized (this) {
+                    if (this.suspended || this.idle || socketQueue.remainingCapacity() == 0 || NetworkLogSharingManager.isSharing()) {
                         try {
                             this.wait();
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
+                            continue; // halt() by close(): no socket is made (and left queued) after it
                         }
                     }
                 }
