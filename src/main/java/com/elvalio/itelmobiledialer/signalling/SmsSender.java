@@ -12,19 +12,32 @@ public final class SmsSender {
     private final class SmsSendThread extends Thread {
         private String number;
         private String message;
+        private SmsSendThread previous;
 
         public SmsSendThread(String number, String message) {
-            pendingRequests++;
             this.number = number;
             this.message = message;
+            // one message at a time, in the order sent, so the result and the pending count are the message's in flight
+            previous = last;
+            last = this;
         }
 
         @Override
         public void run() {
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            previous = null;
             result = new Transaction();
             result.topupId = number;
             result.time = System.currentTimeMillis();
             result.number = message;
+            lastPacket.reset(); // the answer to the message before (same number, same code) is no repeat of this one's
+            pendingRequests++;
             ByteArray packet = new ByteArray(2000);
             packet.appendByte(1);
             packet.appendByte(1);
@@ -114,6 +127,7 @@ public final class SmsSender {
     private ByteArray lastPacket = new ByteArray();
     private volatile int pendingRequests = 0;
     private Transaction result;
+    private SmsSendThread last;
 
     public SmsSender(final SIPProvider provider) {
         this.provider = provider;
@@ -176,11 +190,10 @@ public final class SmsSender {
 
     }
 
-    public final void sendSms(String number, String message) {
+    public final synchronized void sendSms(String number, String message) {
         if (number == null || number.length() == 0) {
             return;
         }
-        lastPacket.reset();
         new SmsSendThread(number, message).start();
     }
 

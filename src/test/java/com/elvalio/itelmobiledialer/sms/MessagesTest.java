@@ -235,4 +235,28 @@ public class MessagesTest {
         await(() -> thread.rowCount == 1);
         assertEquals("first", ((TextView) row(thread, 0).findViewById(R.id.content_text)).getText().toString());
     }
+
+    @Test
+    public void twoSmsSentInARowEachSaveTheirOwnResult() throws Exception {
+        com.elvalio.itelmobiledialer.signalling.SmsSender sender = new com.elvalio.itelmobiledialer.signalling.SmsSender(service.get().sipProvider);
+        ContactRepository.getInstance(app).deleteThread("1003");
+        java.util.function.Function<String, String> saved = number -> {
+            try (android.database.Cursor rows = ContactRepository.getInstance(app).getMessageHistory(100)) {
+                while (rows.moveToNext()) {
+                    if (rows.getString(1).equals(number)) return rows.getString(2) + " " + rows.getInt(3);
+                }
+                return null;
+            }
+        };
+        sender.sendSms("1002", "first");
+        sender.sendSms("1003", "second");
+        Thread.sleep(500); // the first is on its way when the switch's success (code 0x0401, id 1002) comes
+        sender.handleResponse(new com.elvalio.itelmobiledialer.util.ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041002"));
+        assertEquals("first 0", saved.apply("1002"));
+        com.elvalio.itelmobiledialer.util.ByteArray second = new com.elvalio.itelmobiledialer.util.ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041003");
+        await(() -> {
+            sender.handleResponse(second); // answered once the second is on its way
+            return "second 0".equals(saved.apply("1003"));
+        });
+    }
 }
