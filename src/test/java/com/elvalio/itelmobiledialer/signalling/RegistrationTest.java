@@ -102,4 +102,21 @@ public class RegistrationTest {
         voipSwitch.start(provisioningPort, switchPort);
         await(() -> voipSwitch.registered.containsKey("1001") && SIPProvider.registered);
     }
+
+    @Test
+    public void itRegistersAgainAfterItsUdpSocketsAreClosedAndResumed() throws Exception {
+        // a new socket for each packet (social bypass), so the sends after resume need its connector
+        voipSwitch.settings.put("enableSocialBypass", "1");
+        voipSwitch.settings.put("signallingPacketSendingLimit", "1");
+        startService("pass1001");
+        await(() -> SIPProvider.registered);
+        SIPProvider provider = service.get().sipProvider;
+        provider.signalingSocket.close();
+        provider.signalingSocket.resume();
+        for (int i = 0; i < 2; i++) { // the first packet after resume may go on a socket made as it closed
+            voipSwitch.registered.clear();
+            provider.restart();
+            await(() -> voipSwitch.registered.containsKey("1001") && SIPProvider.registered);
+        }
+    }
 }
