@@ -787,8 +787,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					linkQualityView.setText(getString(R.string.quality_poor));
 					linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
 				}
-				linkQualityView.setVisibility(View.GONE);
-				linkQualityImage.setVisibility(View.GONE);
+				linkQualityView.setVisibility(View.VISIBLE);
+				linkQualityImage.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -800,6 +800,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		// Clean-up sends a stop action for each toggle still on, so the dialer does not keep
 		// speaker, mute or Bluetooth active after the screen is gone.
 		setVolumeControlStream(savedVolumeStream);
+		audioManager.abandonAudioFocus(null);
 
 		inCall = false;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);

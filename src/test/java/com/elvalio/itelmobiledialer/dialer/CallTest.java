@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.contacts.ContactRepository;
+import app.media.RtpReceiver;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -47,6 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,7 +62,7 @@ import voipswitch.VoipSwitch;
 
 /** Calls between the app (account 1001) and the switch replacement's phone 1002, from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallTest.PacedAudioTrack.class)
+@Config(shadows = {CallTest.PacedAudioTrack.class, CallTest.FocusAudioManager.class})
 public class CallTest {
     /** A speaker that takes its samples at 8 kHz, as a device's AudioTrack does. */
     @Implements(AudioTrack.class)
@@ -67,6 +71,24 @@ public class CallTest {
         protected int native_write_short(short[] audio, int offset, int size, int format, boolean blocking) throws InterruptedException {
             Thread.sleep(size / 8);
             return size;
+        }
+    }
+
+    /** An audio manager that counts the audio focus requests not yet abandoned. */
+    @Implements(AudioManager.class)
+    public static class FocusAudioManager extends ShadowAudioManager {
+        int focusHeld;
+
+        @Implementation
+        protected int requestAudioFocus(AudioManager.OnAudioFocusChangeListener listener, int stream, int duration) {
+            focusHeld++;
+            return super.requestAudioFocus(listener, stream, duration);
+        }
+
+        @Implementation
+        protected int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
+            focusHeld--;
+            return super.abandonAudioFocus(listener);
         }
     }
 
@@ -177,10 +199,17 @@ public class CallTest {
     }
 
     @Test
-    public void aNumberDialledOnTheDialPadConnectsAndItsDurationRuns() throws Exception {
+    public void aNumberDialledOnTheDialPadConnectsAndItsDurationAndLinkQualityShow() throws Exception {
         CallFrameGUIActivity screen = connectedCall();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:02", ((TextView) screen.findViewById(R.id.timertview)).getText().toString());
+        phone.sendMedia(new byte[160], 10);
+        await(() -> RtpReceiver.getPacketCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TextView quality = screen.findViewById(R.id.link_quality);
+        assertEquals(screen.getString(R.string.quality_good), quality.getText().toString());
+        assertEquals(View.VISIBLE, quality.getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.link_quality_image).getVisibility());
     }
 
     @Test
@@ -232,6 +261,8 @@ public class CallTest {
         awaitRequest("BYE");
         await(() -> SIPProvider.callState == CallState.READY && screen.isFinishing());
         assertLogRow(android.provider.CallLog.Calls.OUTGOING_TYPE);
+        screen.onDestroy();
+        assertEquals(0, ((FocusAudioManager) Shadow.extract(app.getSystemService(Context.AUDIO_SERVICE))).focusHeld);
     }
 
     @Test
