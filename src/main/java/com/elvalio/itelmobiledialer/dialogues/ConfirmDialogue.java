@@ -103,8 +103,6 @@ public class ConfirmDialogue extends BaseActivity {
 			}
 		}
 
-		// The intents built here are never set as a result, so the negative button always finishes
-		// with the default result.
 		negativeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = null;
@@ -112,9 +110,11 @@ public class ConfirmDialogue extends BaseActivity {
 					intent = new Intent();
 					intent.putExtra("Return Action",
 							"ConnectToNetworkAlert_WorkOffline");
+					setResult(RESULT_OK, intent);
 				} else if (extras.get("Action").equals("SignUpPinAlert") || extras.get("Action").equals("SignUpConfirmAlert")) {
 					intent = new Intent();
 					intent.putExtra("Return Action", "ResetNumberView");
+					setResult(RESULT_OK, intent);
 				}
 
 				finish();

@@ -18,11 +18,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,24 @@ public class RootActivityTest {
         assertEquals("4321", root.getSharedPreferences("MobileDialer", 0).getString("op_code", ""));
         assertTrue(toService.get(toService.size() - 1).hasExtra("restart_sip_provider"));
         AppStart.service.destroy();
+    }
+
+    @Test
+    public void aMessageNotificationSelectsTheDialpadTab() {
+        RootActivity root = AppStart.tabHost();
+        root.getTabHost().setCurrentTab(3);
+        root.onNewIntent(new Intent().putExtra("hi", "im"));
+        assertEquals(2, root.getTabHost().getCurrentTab());
+        AppStart.service.destroy();
+    }
+
+    @Test
+    public void workOfflineOnTheNetworkAlertReturnsItsChoice() {
+        Intent alert = new Intent().putExtra("Action", "ConnectToNetworkAlert");
+        ConfirmDialogue dialogue = Robolectric.buildActivity(ConfirmDialogue.class, alert).setup().get();
+        dialogue.findViewById(R.id.dialog_negetive_textview).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(dialogue).getResultCode());
+        assertEquals("ConnectToNetworkAlert_WorkOffline", shadowOf(dialogue).getResultIntent().getStringExtra("Return Action"));
     }
 
     @After
