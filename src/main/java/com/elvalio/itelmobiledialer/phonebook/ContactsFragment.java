@@ -191,10 +191,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                         null,
                         ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
             }
-            // A null cursor leaves the previous sections on screen. The cursor built here is never
-            // closed.
+            // A null cursor leaves the previous sections on screen.
             if (cursor != null) {
                 fragment.sideIndex.loadSideIndex(CustomLinearLayout.buildSectionIndex(cursor));
+                cursor.close();
                 fragment.scrollText.setVisibility(View.INVISIBLE);
                 fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
             }
@@ -692,11 +692,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 			fragment.sideIndexOffsetX = motionEvent.getX();
 			fragment.sideIndexOffsetY = motionEvent.getY();
+			fragment.updateSideIndexSelection();
 			if (motionEvent.getAction() == MotionEvent.ACTION_UP)
 			{
 				fragment.scrollText.setVisibility(View.INVISIBLE);
+				fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 			}
-			fragment.updateSideIndexSelection();
 			// Returning true consumes the whole gesture, so this view keeps receiving move and up
 			// events.
 			return true;

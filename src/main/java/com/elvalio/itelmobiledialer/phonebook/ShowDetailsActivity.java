@@ -96,7 +96,7 @@ public class ShowDetailsActivity extends BaseActivity {
                 projection, selection, null, CommonDataKinds.Phone.NUMBER + " COLLATE LOCALIZED ASC");
 
         if (cursor == null) {
-            logKeyList = null;
+            logKeyList = new ArrayList<>();
         } else {
             final int phoneNoColumn = cursor
                     .getColumnIndex(CommonDataKinds.Phone.NUMBER);
@@ -159,7 +159,7 @@ public class ShowDetailsActivity extends BaseActivity {
         phoneNumberList = findViewById(R.id.phoneno);
 
         textView.setText(contactName);
-        // logKeyList is null when the query returned no cursor.
+        // logKeyList is empty when the query returned no cursor.
         phoneNumberList.setAdapter(new NumberAdapter(this, logKeyList));
 	}
 

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -43,12 +45,25 @@ import voipswitch.VoipSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-	TestContactsProvider contacts;
+	/** The contacts provider, keeping the cursors it gives; while noPhones is set it gives none for phone rows. */
+	public static class WatchedContactsProvider extends TestContactsProvider {
+		final List<Cursor> given = new ArrayList<>();
+		boolean noPhones;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			Cursor cursor = noPhones && uri.getPathSegments().get(0).equals("data") ? null : super.query(uri, projection, selection, args, sortOrder);
+			given.add(cursor);
+			return cursor;
+		}
+	}
+
+	WatchedContactsProvider contacts;
 	long bob;
 
 	@Before
 	public void setUp() {
-		contacts = Robolectric.buildContentProvider(TestContactsProvider.class).create(ContactsContract.AUTHORITY).get();
+		contacts = Robolectric.buildContentProvider(WatchedContactsProvider.class).create(ContactsContract.AUTHORITY).get();
 		contacts.addContact("Carol", 1, "555");
 		bob = contacts.addContact("Bob", 0, "+1 (555) 010-2030", "777");
 		contacts.addContact("Anna", 1, "111");
@@ -130,6 +145,13 @@ public class ContactsTest {
 		assertEquals("Mobile", ((TextView) numberRow(details, 1).findViewById(R.id.type)).getText().toString());
 	}
 
+	@Test
+	public void detailsOpenWithNoNumbersWhenTheProviderGivesNoCursor() throws Exception {
+		contacts.noPhones = true;
+		ListView list = bobsDetails().findViewById(R.id.phoneno);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	/** Clicks a number row's button and gives the dialerguiintent extras sent, as "key=value". */
 	static List<String> sentOnClick(ShowDetailsActivity details, int button) {
 		List<String> sent = new ArrayList<>();
@@ -164,7 +186,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void sideIndexTouchJumpsToTheLettersFirstContact() throws Exception {
+	public void sideIndexTouchJumpsToTheLettersFirstContactAndItsRebuildClosesItsCursor() throws Exception {
 		ContactsFragment all = page(phoneBook(), 0);
 		rows(all, 4);
 		View index = all.getView().findViewById(R.id.side_index);
@@ -173,6 +195,11 @@ public class ContactsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("B", ((TextView) all.getView().findViewById(R.id.scroll_text)).getText().toString());
 		assertEquals(2, all.getListView().getSelectedItemPosition());
+		// a rebuild of the index closes the cursor it read
+		ContactsFragment.sideIndexPending = true;
+		int queries = contacts.given.size();
+		ContactsFragment.loadContacts(all);
+		assertTrue(contacts.given.get(queries).isClosed());
 	}
 
 	@Test
