@@ -51,10 +51,10 @@ public final class CallNotificationHelper {
         // Channels exist only from Android O; below O the channel id is still passed to the
         // builder and is ignored there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // The channel is created with IMPORTANCE_NONE, so on O and later every notification
+            // The channel is created with IMPORTANCE_DEFAULT, so on O and later every notification
             // posted by this helper uses that importance.
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Notification",
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager mNotificationManager = (NotificationManager)
@@ -139,15 +139,15 @@ public final class CallNotificationHelper {
             intent.putExtra("missed", "missed");
         }
 
-        // Both callers use request code 0, and FLAG_UPDATE_CURRENT replaces the extras of the
-        // earlier PendingIntent, so a tap on an older notification delivers the newest extras.
+        // Messages use request code 10002 and missed calls 10003 (their notification ids), so
+        // FLAG_UPDATE_CURRENT replaces only the extras of the same kind's earlier PendingIntent.
         PendingIntent resultPendingIntent;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+            resultPendingIntent = PendingIntent.getActivity(context, 10002 + state, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+            resultPendingIntent = PendingIntent.getActivity(context, 10002 + state, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 

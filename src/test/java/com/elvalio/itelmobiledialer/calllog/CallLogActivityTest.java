@@ -2,8 +2,11 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import static com.elvalio.itelmobiledialer.dialer.AppStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.util.CallNotificationHelper;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,5 +62,18 @@ public class CallLogActivityTest {
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("8801755500011", calls.get(0));
+    }
+
+    @Test
+    public void aMissedCallNotificationIsShownAndItsTapStillOpensMissedCallsAfterAMessage() {
+        Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(CallNotificationHelper.class, "instance", null); // an earlier test's application
+        CallNotificationHelper.getInstance(app).showMissedCallNotification("8801755500011");
+        CallNotificationHelper.getInstance(app).showMessageNotification("8801755500012", "hello");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(app.getPackageName()).getImportance());
+        Intent tap = shadowOf(shadowOf(manager).getNotification(10003).contentIntent).getSavedIntent();
+        assertEquals("missed", tap.getStringExtra("missed"));
+        assertNull(tap.getStringExtra("hi")); // RootActivity would open the messages for it
     }
 }
