@@ -40,9 +40,9 @@ public class IndexFragment extends Fragment
     
     View v = indexList;
 
-    // Measuring with UNSPECIFIED specs gives the height the list needs to show all 27 rows, before
-    // any layout pass has run.
-    v.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
+    // Measuring the height AT_MOST a size no list reaches gives the height the list needs to show all
+    // 27 rows, before any layout pass has run (an UNSPECIFIED height measures one row only).
+    v.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,View.MeasureSpec.AT_MOST));
 
     int indexHeight = v.getMeasuredHeight(); 
     
