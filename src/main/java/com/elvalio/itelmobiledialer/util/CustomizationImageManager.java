@@ -254,6 +254,7 @@ public class CustomizationImageManager {
 
     public void downloadFestivalSplash() {
         String imageUrl = pref.getString("image_url", "") + StringResources.getString(R.string.festival_splash_file_name);
+        imageUrl = imageUrl.startsWith("http") ? imageUrl : "https://" + imageUrl;
 
         File customFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/Silver");
 

@@ -2,10 +2,12 @@ package com.elvalio.itelmobiledialer.util;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * Creates a new ToneGenerator for every call and releases it afterwards, so no native player stays
- * held between presses.
+ * Creates a new ToneGenerator for every call and releases it once its tone has played, so no native
+ * player stays held between presses.
  */
 public final class TonePlayer {
     private ToneGenerator toneGenerator;
@@ -20,7 +22,7 @@ public final class TonePlayer {
             toneGenerator.startTone(ToneForButtonValue, 150);     // Send the tone with duration of 150ms
         }
 
-        toneGenerator.release();
+        new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200); // after the 150 ms tone
     }
 
 }

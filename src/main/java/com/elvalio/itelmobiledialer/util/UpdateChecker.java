@@ -479,11 +479,10 @@ public final class UpdateChecker {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = null;
 
-            // Only on API 21 and above is type 17 queried. On older versions this always returns
-            // false.
+            // Only on API 21 and above is the Ethernet type queried. On older versions this always
+            // returns false.
             if (Build.VERSION.SDK_INT >= 21) {
-                 // 17 is ConnectivityManager.TYPE_VPN
-                 ni = cm.getNetworkInfo(17);
+                 ni = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             }
             if (ni != null)
             {

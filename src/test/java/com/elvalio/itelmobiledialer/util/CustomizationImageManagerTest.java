@@ -66,5 +66,9 @@ public class CustomizationImageManagerTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         await(() -> downloads.getRequestCount() == 1);
         assertEquals(SIPProvider.getStunInfo().imageDownloadURL + "FESTIVAL_SPLASH.gif", shadowOf(downloads.getRequest(0)).getUri().toString());
+
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("image_url", "127.0.0.1/images/").apply(); // saved without a scheme
+        CustomizationImageManager.getInstance(app).downloadFestivalSplash();
+        assertEquals("https://127.0.0.1/images/FESTIVAL_SPLASH.gif", shadowOf(downloads.getRequest(1)).getUri().toString());
     }
 }

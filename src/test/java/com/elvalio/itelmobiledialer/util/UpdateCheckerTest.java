@@ -2,9 +2,13 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The update prompt from the switch's config (a newer dialerVersion). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,13 @@ public class UpdateCheckerTest {
         assertEquals(about.getString(R.string.update_available), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals(about.getString(R.string.update_message), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         AppStart.service.destroy();
+    }
+
+    @Test
+    public void aConnectedEthernetLinkIsSeen() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(UpdateChecker.isEthernetConnected(app));
     }
 }
