@@ -116,9 +116,13 @@ object TelephonyInfo {
                         if (!"No service".equals(name, true)) {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 signal=1000
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                // allCellInfo holds every radio's cells, neighbours too, in no slot
+                                // order, so from Q the signal is the subscription's own.
+                                signal = telephonyManager.createForSubscriptionId(subInfo.subscriptionId).signalStrength?.cellSignalStrengths?.firstOrNull()?.dbm ?: 1000
                             } else {
-                                // Indexes allCellInfo by SIM slot. An out-of-range index or a
-                                // missing list lands in the catch below and gives 1000.
+                                // Below Q, indexes allCellInfo by SIM slot. An out-of-range index or
+                                // a missing list lands in the catch below and gives 1000.
                                 val cellInfo: CellInfo? = telephonyManager.allCellInfo.get(subInfo.simSlotIndex)
 
                                 if (cellInfo is CellInfoLte) {
