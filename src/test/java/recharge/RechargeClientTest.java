@@ -32,6 +32,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Queue;
+
 import voipswitch.VoipSwitch;
 
 /** Card recharge from the more page against the recharge server replacement (the switch's WebServer). */
@@ -41,11 +50,32 @@ public class RechargeClientTest {
     private ServiceController<DialerService> service;
     private AlertDialog form;
     private MorePageActivity more;
+    private HttpServer ownServer;
 
     @After
     public void stop() throws Exception {
         service.destroy();
         voipSwitch.stop();
+        if (ownServer != null) {
+            ownServer.stop(0);
+        }
+    }
+
+    /** A recharge server of the test's own that gives each request the next answer ("" drops the connection unanswered); its URL. */
+    private String serve(String... answers) throws Exception {
+        Queue<String> queue = new ArrayDeque<>(Arrays.asList(answers));
+        ownServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ownServer.createContext("/recharge", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = queue.remove().getBytes(StandardCharsets.UTF_8);
+            if (answer.length > 0) {
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            }
+            exchange.close();
+        });
+        ownServer.start();
+        return "http://127.0.0.1:" + ownServer.getAddress().getPort() + "/recharge";
     }
 
     /** Provisions with the account 1001 and the password, then opens the more page. */
@@ -116,5 +146,16 @@ public class RechargeClientTest {
         AlertDialog answer = recharge("");
         assertSame(form, answer);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.empty_card_number), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRetriedCardRequestIsCreditedAndANonceOfThreeFieldsIsNot() throws Exception {
+        open("pass1001");
+        SIPProvider.getConfig().rechargeURL = serve("status=110,nonce=abc", "", "status=118,message=Recharged 10.00 USD",
+                "status=110,nonce=abc,time=1");
+        AlertDialog answer = recharge("1234567890");
+        assertEquals("Success", shadowOf(answer).getTitle().toString());
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Error", shadowOf(recharge("1234567890")).getTitle().toString());
     }
 }
