@@ -38,6 +38,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,10 @@ public class CallTest {
         Field helper = CallNotificationHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // LocalBroadcastManager keeps the receivers of earlier tests' call screens: only this test's screens are to hear the dialer
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
