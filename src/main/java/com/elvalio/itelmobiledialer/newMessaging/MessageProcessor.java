@@ -108,6 +108,7 @@ public final class MessageProcessor extends Thread {
         ArrayList<String> listOfPartMessages = new ArrayList<String>((text.length() + messageSize - 1) / messageSize);
         for (int b = 0; b < text.length(); b = b + messageSize)
             listOfPartMessages.add(text.substring(b, Math.min(text.length(), b + messageSize)));
+        if (listOfPartMessages.isEmpty()) return; // an empty text has no part to send
 
         ArrayList<Message> messages = new ArrayList<Message>();
 
@@ -224,6 +225,7 @@ public final class MessageProcessor extends Thread {
                         sleep(1000);
                     } catch (Exception exc) {
                         exc.printStackTrace();
+                        shouldSleep = false; // woken for a new message (or a stop): another pass, not the long sleep
                     }
                 }
                 Message msg = list.get(i);

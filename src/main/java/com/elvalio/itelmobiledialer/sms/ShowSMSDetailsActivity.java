@@ -57,7 +57,7 @@ import java.util.Date;
 public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks {
     /**
      * Static so the loader and the delete button read the current thread's number; a second
-     * instance overwrites it for all.
+     * instance overwrites it for all, so each screen sets its own again in onResume.
      */
     public static String selectedNumber = "";
     ContactRepository smsDatabase;
@@ -177,6 +177,9 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
     @Override
     protected final void onResume() {
         super.onResume();
+        if (getIntent().getExtras() != null) {
+            selectedNumber = smsDatabase.normalizeNumber(getIntent().getExtras().getString("number"));
+        }
     }
 
     @Override

@@ -28,6 +28,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +79,15 @@ public class MessagesTest {
         DatagramPacket packet = new DatagramPacket(new byte[4000], 4000);
         peer.receive(packet);
         return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+    }
+
+    /** The next datagram the peer gets that starts with the given text (others, resent ones too, skipped). */
+    private String receive(String start) throws Exception {
+        String message;
+        do {
+            message = receive();
+        } while (!message.startsWith(start));
+        return message;
     }
 
     private void send(String message) throws Exception {
@@ -169,11 +182,56 @@ public class MessagesTest {
 
     @Test
     public void anEmptyMessageIsNotSent() throws Exception {
+        service.get().sipProvider.messageProcessor.sendText("1002", "", false); // not through the screen either
         ShowSMSDetailsActivity thread = openThread("1002");
         sendFromThread(thread, "");
         sendFromThread(thread, "second");
         assertTrue(receive().endsWith("\r\n\r\nsecond"));
         await(() -> thread.rowCount == 1);
+    }
+
+    @Test
+    public void aLongMessageTypedInTheThreadGoesInPartsOfTheirOwnCallIds() throws Exception {
+        String part = new String(new char[425]);
+        sendFromThread(openThread("1002"), part.replace('\0', 'a') + part.replace('\0', 'b') + part.replace('\0', 'c') + "and the end");
+        Map<String, String> callIds = new HashMap<>(); // a part's text, its Call-ID
+        for (int i = 0; i < 40 && callIds.size() < 4; i++) { // the parts not answered are sent again and again
+            String message = receive("MESSAGE");
+            callIds.put(message.substring(message.indexOf("\r\n\r\n") + 4), header(message, "Call-ID"));
+        }
+        assertEquals(4, new HashSet<>(callIds.values()).size());
+    }
+
+    @Test
+    public void aMessageTypedWhileUnregisteredJustAfterAnAnsweredOneIsSentToo() throws Exception {
+        // unregistered, and no password to register again with: the queue's loop waits a second before each message of a pass
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("password", "").commit();
+        SIPProvider.registered = false;
+        ShowSMSDetailsActivity thread = openThread("1002");
+        sendFromThread(thread, "one");
+        answerOk(receive("MESSAGE"));
+        receive("ACK");
+        Thread.sleep(500); // within the second that the pass after the ACK waits
+        sendFromThread(thread, "two");
+        while (!receive("MESSAGE").endsWith("\r\n\r\ntwo")) {
+            // "two" comes, or receive times out
+        }
+    }
+
+    @Test
+    public void aThreadReturnedToAfterAnotherOneDeletesItsOwnMessages() throws Exception {
+        ContactRepository store = ContactRepository.getInstance(app);
+        store.deleteThread("1003");
+        store.insertSms("1002", "mine", 3, 1000);
+        store.insertSms("1003", "the other's", 3, 2000);
+        ActivityController<ShowSMSDetailsActivity> first = Robolectric.buildActivity(ShowSMSDetailsActivity.class,
+                new Intent(app, ShowSMSDetailsActivity.class).putExtra("number", "1002")).setup();
+        first.pause().stop();
+        openThread("1003");
+        first.restart().resume().get().findViewById(R.id.delete_sms_thread).performClick();
+        assertEquals(0, store.getThreadMessages("1002").getCount());
+        assertEquals(1, store.getThreadMessages("1003").getCount());
+        store.deleteThread("1003");
     }
 
     @Test
