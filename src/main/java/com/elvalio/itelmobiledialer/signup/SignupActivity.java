@@ -381,6 +381,7 @@ public class SignupActivity extends BaseActivity {
             Logger.debug("OnActivateRunnable");
             showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
 
+            if (countDownTimer != null) countDownTimer.cancel(); // the signup timer, whose end would dismiss this progress
             countDownTimer = new CountDownTimer(20 * 1000, 2 * 1000) {
                 public void onTick(long millisUntilFinished) {
                     if (pinRequested) {
@@ -566,6 +567,7 @@ public class SignupActivity extends BaseActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.intentReceiver);
         this.unregisterReceiver(this.intentReceiver);
+        if (countDownTimer != null) countDownTimer.cancel();
 
         super.onDestroy();
     }

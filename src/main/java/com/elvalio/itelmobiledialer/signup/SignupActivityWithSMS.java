@@ -449,6 +449,9 @@ public class SignupActivityWithSMS extends BaseActivity {
         // registered with two different dispatchers.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(receiver);
+        // The delayed signup request and the timers would otherwise run on the destroyed activity.
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -499,8 +502,9 @@ public class SignupActivityWithSMS extends BaseActivity {
             Logger.debug("OnActivateRunnable");
             showProgress(SignupActivityWithSMS.this, getString(R.string.singup_in_progress));
 
-            // This timer replaces the field without cancelling any signup timer still running, so
-            // both can tick at once. Pin verification is retried every 2 s for up to 20 s.
+            // This timer replaces the field, cancelling the signup timer still running, whose end
+            // would show resend mid-verification. Pin verification is retried every 2 s for up to 20 s.
+            if (countDownTimer != null) countDownTimer.cancel();
             countDownTimer = new CountDownTimer(20000, 2000) {
 
                 @Override

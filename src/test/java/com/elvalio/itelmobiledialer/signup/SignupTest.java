@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,7 @@ public class SignupTest {
     private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
     private VoipSwitch voipSwitch;
     private ServiceController<DialerService> service;
+    private ActivityController<SignupActivityWithSMS> smsSignup;
 
     @Before
     public void startSwitch() throws Exception {
@@ -88,6 +91,18 @@ public class SignupTest {
     private byte[] deliverPdu(String text) {
         byte[] pdu = SmsMessage.getSmsPdu(0, SmsManager.STATUS_ON_ICC_READ, null, app.getString(R.string.signup_sms_token), text, 0).encodedMessage;
         return ByteBuffer.allocate(pdu.length + 1).put((byte) 0).put(pdu).array();
+    }
+
+    /** The request types that the signup screens send to the service, in order. */
+    private List<String> requestsToTheService() {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("requesttype")) requests.add(intent.getStringExtra("requesttype"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        return requests;
     }
 
     @Test
@@ -122,7 +137,8 @@ public class SignupTest {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SignupActivityWithSMS.class.getName(), started.getComponent().getClassName());
-        SignupActivityWithSMS screen = Robolectric.buildActivity(SignupActivityWithSMS.class, started).setup().get();
+        smsSignup = Robolectric.buildActivity(SignupActivityWithSMS.class, started).setup();
+        SignupActivityWithSMS screen = smsSignup.get();
         ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
         screen.findViewById(R.id.signup).performClick();
         return screen;
@@ -158,6 +174,54 @@ public class SignupTest {
         assertEquals("failed", answers.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(screen.findViewById(R.id.resend).isShown());
+    }
+
+    @Test
+    public void aPinThatComesWhileTheSmsSignupPollsIsVerifiedToTheEndAndLeavingStopsIt() throws Exception {
+        List<String> requests = requestsToTheService();
+        SignupActivityWithSMS screen = startSmsSignup();
+        service.destroy(); // nothing answers: the verification stays under way
+        service = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the polling started at 15 s
+        int atPin = requests.size();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.signupintent").putExtra("requesttype", "pin_received"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // past the polling's 30 s, within the verification's 20 s
+        assertFalse(requests.subList(atPin, requests.size()).contains("signup"));
+        assertFalse(screen.findViewById(R.id.resend).isShown());
+
+        smsSignup.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past the verification's 20 s
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.resend).getVisibility());
+    }
+
+    @Test
+    public void leavingTheSmsSignupBeforeItsPollingStartsSendsNoRequest() throws Exception {
+        List<String> requests = requestsToTheService();
+        startSmsSignup();
+        smsSignup.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(requests.toString(), requests.isEmpty());
+    }
+
+    @Test
+    public void aPinThatComesWhileTheSignupPollsStopsThePollingAndLeavingStopsTheVerification() {
+        List<String> requests = requestsToTheService();
+        ActivityController<SignupActivity> screen = Robolectric.buildActivity(SignupActivity.class).setup();
+        type(screen.get(), R.id.numberfield, "12");
+        screen.get().findViewById(R.id.signup).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // not a valid number: continue
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the PIN by SMS: the 30 s polling
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        int atPin = requests.size();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {deliverPdu("1234")}));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // past the polling's 30 s, within the verification's 20 s
+        assertFalse(requests.subList(atPin, requests.size()).contains("signup"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        screen.pause().stop().destroy();
+        int sent = requests.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(sent, requests.size());
     }
 
     @Test
