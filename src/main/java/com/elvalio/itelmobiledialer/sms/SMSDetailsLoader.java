@@ -22,7 +22,7 @@ final class SMSDetailsLoader extends AbstractCursorLoader {
     public final Cursor loadInBackground() {
         Cursor result = null;
         try {
-            // Reads the static number, so whatever thread was last opened is loaded.
+            // Reads the static number, so the thread whose screen was last opened or resumed is loaded.
             result = this.activity.smsDatabase.getThreadMessages(ShowSMSDetailsActivity.selectedNumber);
         } catch (SQLException e) {
             e.printStackTrace();
