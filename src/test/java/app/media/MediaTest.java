@@ -337,6 +337,7 @@ public class MediaTest {
         await(() -> receiver.getState() == Thread.State.WAITING);
         PtlsRelayReceiverThread relay = new PtlsRelayReceiverThread(provider, MediaDataPlayer.getInstance(provider), sink);
         relay.start();
+        await(() -> relay.getState() == Thread.State.WAITING); // run() has begun: it sets running itself
         receiver.shutdown();
         relay.shutdown();
         receiver.join(5000);
