@@ -192,7 +192,7 @@ public final class TcpReceiveThread extends Thread {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// its exchange is over: the slot is free, so the manager's next send binds its socket here
+					// its exchange is over: the slot is free, so the next send that comes to it binds its socket here
 					synchronized (this) {
 						if (socket == reading) {
 							paused = true;

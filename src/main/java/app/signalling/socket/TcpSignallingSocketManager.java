@@ -115,6 +115,12 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
         if (!NetworkLogSharingManager.isSharing()) {
             // The receiver slot is the sequence modulo 3.
             int index = currentSequence % 3;
+            // A slot still in its exchange (its answer not read yet, or an answer of the app's that
+            // nothing answers) keeps its connection: this one takes the next slot.
+            if (this.threads[index] != null && !this.threads[index].paused && this.threads[index].socketId == currentSequence) {
+                currentSequence = ++sequence;
+                index = currentSequence % 3;
+            }
             if (this.threads[index] != null && (this.threads[index].paused || (this.threads[index].socketId != currentSequence && !socket.isClosed()))) {
                 try {
                     this.threads[index].pauseReceiving4();

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import voipswitch.SipPhone;
 import voipswitch.VoipSwitch;
 
 /** The service provisions and registers against the switch replacement (stubs/server). */
@@ -118,5 +122,26 @@ public class RegistrationTest {
             provider.restart();
             await(() -> voipSwitch.registered.containsKey("1001") && SIPProvider.registered);
         }
+    }
+
+    @Test
+    public void efTcpWithOneReceiveSlotStaysRegisteredAfterItAnswersTheSwitch() throws Exception {
+        // no social bypass: every connection takes receive slot 0, and an answer of the app's is itself answered by nothing
+        voipSwitch.settings.put("connectionMode", "103");
+        voipSwitch.settings.put("encodingType", "103");
+        voipSwitch.settings.put("enableSocialBypass", "0");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SipPhone phone = new SipPhone(voipSwitch, "1002");
+        phone.register();
+        startService("pass1001");
+        await(() -> SIPProvider.registered);
+        Thread.sleep(1500); // the registration's exchanges end: slot 0 is free when the app answers the call
+        phone.call("1001");
+        await(() -> phone.answers.contains("180 Ringing INVITE"));
+        phone.cancel();
+        // a keep-alive every 500 ms: four unanswered ones would unregister it
+        Thread.sleep(4000);
+        phone.close();
+        assertTrue(SIPProvider.registered);
     }
 }
