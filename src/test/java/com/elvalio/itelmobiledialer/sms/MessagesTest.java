@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import app.contacts.ContactRepository;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.SmsSender;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 import java.net.DatagramPacket;
@@ -31,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 
 import org.junit.After;
@@ -296,10 +300,10 @@ public class MessagesTest {
 
     @Test
     public void twoSmsSentInARowEachSaveTheirOwnResult() throws Exception {
-        com.elvalio.itelmobiledialer.signalling.SmsSender sender = new com.elvalio.itelmobiledialer.signalling.SmsSender(service.get().sipProvider);
+        SmsSender sender = new SmsSender(service.get().sipProvider);
         ContactRepository.getInstance(app).deleteThread("1003");
-        java.util.function.Function<String, String> saved = number -> {
-            try (android.database.Cursor rows = ContactRepository.getInstance(app).getMessageHistory(100)) {
+        Function<String, String> saved = number -> {
+            try (Cursor rows = ContactRepository.getInstance(app).getMessageHistory(100)) {
                 while (rows.moveToNext()) {
                     if (rows.getString(1).equals(number)) return rows.getString(2) + " " + rows.getInt(3);
                 }
@@ -309,9 +313,9 @@ public class MessagesTest {
         sender.sendSms("1002", "first");
         sender.sendSms("1003", "second");
         Thread.sleep(500); // the first is on its way when the switch's success (code 0x0401, id 1002) comes
-        sender.handleResponse(new com.elvalio.itelmobiledialer.util.ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041002"));
+        sender.handleResponse(new ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041002"));
         assertEquals("first 0", saved.apply("1002"));
-        com.elvalio.itelmobiledialer.util.ByteArray second = new com.elvalio.itelmobiledialer.util.ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041003");
+        ByteArray second = new ByteArray("\u0004\u0001\u0001\u0002\u0000\u00041003");
         await(() -> {
             sender.handleResponse(second); // answered once the second is on its way
             return "second 0".equals(saved.apply("1003"));
