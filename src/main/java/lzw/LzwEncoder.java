@@ -152,10 +152,7 @@ final class LzwEncoder {
         }
 
         for(this.bitCount += this.curBits; this.bitCount >= 8; this.bitCount -= 8) {
-            byte[] buffer = this.packetBuffer;
-            int position = this.bufferLength++;
-            byte value = (byte)(this.bitBuffer & 255);
-            buffer[position] = value;
+            this.packetBuffer[this.bufferLength++] = (byte)(this.bitBuffer & 255);
             // The packet is flushed at 254 bytes, so the length byte always fits and the 256-byte
             // buffer never overflows.
             if (this.bufferLength >= 254 && this.bufferLength > 0) {
@@ -185,9 +182,7 @@ final class LzwEncoder {
         if (code == this.endCode) {
             // Flush the remaining bits and the last packet
             for(; this.bitCount > 0; this.bitCount -= 8) {
-                byte[] buffer = this.packetBuffer;
-                int position = this.bufferLength++;
-                buffer[position] = (byte)(this.bitBuffer & 255);
+                this.packetBuffer[this.bufferLength++] = (byte)(this.bitBuffer & 255);
                 if (this.bufferLength >= 254 && this.bufferLength > 0) {
                     out.write(this.bufferLength);
                     out.write(this.packetBuffer, 0, this.bufferLength);

@@ -1,6 +1,6 @@
 package app.dns;
 
-import com.hbb20.k_2;
+import com.hbb20.Base64InPlace;
 
 import java.nio.charset.StandardCharsets;
 
@@ -24,7 +24,7 @@ public final class DnsUtil {
         int end = name.lastIndexOf("." + domain);
         name = name.substring(start + marker.length(), end > start ? end : name.length());
         byte[] text = name.replace(".", "").getBytes(StandardCharsets.ISO_8859_1);
-        return java.util.Arrays.copyOf(text, k_2.a(text, 0, text.length));
+        return java.util.Arrays.copyOf(text, Base64InPlace.decode(text, 0, text.length));
     }
 
     /**
@@ -33,7 +33,7 @@ public final class DnsUtil {
      */
     public static byte[] query(byte[] payload, String domain, boolean txt) {
         byte[] text = java.util.Arrays.copyOf(payload, payload.length * 4 / 3 + 4);
-        String name = new String(text, 0, k_2.c(text, 0, payload.length), StandardCharsets.ISO_8859_1);
+        String name = new String(text, 0, Base64InPlace.encode(text, 0, payload.length), StandardCharsets.ISO_8859_1);
         java.io.ByteArrayOutputStream query = new java.io.ByteArrayOutputStream();
         int id = (int) (Math.random() * 65536);
         query.write(new byte[] {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, 0, 12);

@@ -148,7 +148,7 @@ public final class HttpsDnsRecvThread extends Thread {
 				Logger.debug( "Raw Data (Check):  %s", buffer.toString());
 
 				// The decoded length replaces the copied text length.
-				int i = com.hbb20.k_2.a(buffer.arr, 0, buffer.length );
+				int i = com.hbb20.Base64InPlace.decode(buffer.arr, 0, buffer.length );
 				buffer.length = i;
 
 				Logger.debug("Raw Len: " + temp.length() + " Decoded Len: " + i);

@@ -66,7 +66,7 @@ public final class MqttRecvThread extends Thread {
 		}
 	}
 
-	public final void closeReceiver2(){
+	public final void closeReceiver(){
 		Logger.i( "closeReceiver()" );
 
 		running = false;
@@ -87,7 +87,7 @@ public final class MqttRecvThread extends Thread {
 		interrupt();
 	}
 	
-	public final void pauseReceiving2(){
+	public final void pauseReceiving(){
 		Logger.i( "pauseReceiving()" );
 		
 		paused = true;
@@ -111,7 +111,7 @@ public final class MqttRecvThread extends Thread {
 			 try{
             	buffer.reset();
 
-				// The loop waits here for changeSocket or closeReceiver2. It does not recheck
+				// The loop waits here for changeSocket or closeReceiver. It does not recheck
 				// after waking, so a null socket throws into the generic catch, which pauses
 				// again. The check is made under the monitor, so a changeSocket between the
 				// check and wait() is not missed.
@@ -155,7 +155,7 @@ public final class MqttRecvThread extends Thread {
 				}
 			}finally{
 				// This runs after every pass, successful or not, whenever a creator is set and the
-				// socket was not closed by changeSocket, closeReceiver2 or pauseReceiving2.
+				// socket was not closed by changeSocket, closeReceiver or pauseReceiving.
 				if( socketCreator != null && socketValid ) {
 					try {
 						if( socket != null && !socket.isClosed() )

@@ -32,7 +32,7 @@ public final class PingThread extends Thread {
 		running = true;
 	}
 
-	public final void closeReceiver5() {
+	public final void closeReceiver() {
 		Logger.i("closeReceiver()");
 		running = false;
 		if (socket != null && !socket.isClosed()) {
@@ -110,7 +110,7 @@ public final class PingThread extends Thread {
 								}
 								rcvBuffer.length = len;
 								//base64 encoding
-								rcvBuffer.length = com.hbb20.k_2.a(rcvBuffer.arr, rcvBuffer.offset,
+								rcvBuffer.length = com.hbb20.Base64InPlace.decode(rcvBuffer.arr, rcvBuffer.offset,
 										rcvBuffer.length);
 
 								// the header was read off the stream before the length
@@ -253,7 +253,7 @@ public final class PingThread extends Thread {
 			}
 		}
 
-		keepAlive.length = com.hbb20.k_2.c(keepAlive.arr, keepAlive.offset,
+		keepAlive.length = com.hbb20.Base64InPlace.encode(keepAlive.arr, keepAlive.offset,
 				keepAlive.length);
 
 		tcpHeaderKey.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) (keepAlive.length >> 8 & 0xFF);

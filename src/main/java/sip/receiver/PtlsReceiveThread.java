@@ -52,8 +52,7 @@ public final class PtlsReceiveThread extends Thread {
 
 	@Override
 	public final void run() {
-		int sofar = 2000;
-		ByteArray rcvBuffer = new ByteArray(sofar);
+		ByteArray rcvBuffer = new ByteArray(2000);
 		int len;
 		while (SIPProvider.running && running) {
 			rcvBuffer.reset();

@@ -78,8 +78,7 @@ public final class SslReceiveThread extends Thread {
 	@Override
 	public final void run() {
 		int received = 0;
-		int sofar = 2000;
-		ByteArray rcvBuffer = new ByteArray(sofar);
+		ByteArray rcvBuffer = new ByteArray(2000);
 		int headerLength = 0;
 
 		while (SIPProvider.running && running) {

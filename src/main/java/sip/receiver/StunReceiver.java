@@ -23,7 +23,7 @@ public final class StunReceiver extends Thread
 	public StunReceiver(SIPProvider provider, String key, DatagramSocket socket)
 	{
 		// Names run STUNRecvThreadDFProv_0, _1 and so on, in the order threads are created.
-		super(new StringBuilder().append("STUNRecvThreadDFProv_").append(threadCount++).toString());
+		super("STUNRecvThreadDFProv_" + threadCount++);
 		this.receiveCount = 0;
 		this.socket = socket;
 		this.key = key;

@@ -65,7 +65,7 @@ public final class TcpReceiveThread extends Thread {
 		}
 	}
 
-	public final void closeReceiver4() {
+	public final void closeReceiver() {
 		Logger.i("closeReceiver()");
 		running = false;
 		if (socket != null && !socket.isClosed()) {
@@ -83,7 +83,7 @@ public final class TcpReceiveThread extends Thread {
 		this.interrupt();
 	}
 
-	public final void pauseReceiving4() {
+	public final void pauseReceiving() {
 		Logger.i("pauseReceiving()");
 		paused = true;
 		if (socket != null && !socket.isClosed()) {
@@ -150,7 +150,7 @@ public final class TcpReceiveThread extends Thread {
 						rcvBuffer.length = len;
 						if (DialerService.encodingType == 103)//base64 encoding
 						{
-							rcvBuffer.length = com.hbb20.k_2.a(rcvBuffer.arr, rcvBuffer.offset,
+							rcvBuffer.length = com.hbb20.Base64InPlace.decode(rcvBuffer.arr, rcvBuffer.offset,
 									rcvBuffer.length);
 						}
 					} else {

@@ -70,7 +70,7 @@ public final class TcpRecvThread extends Thread {
 	 * Closing here clears socketValid, so no new socket is requested. notify and interrupt release
 	 * a thread that is waiting.
 	 */
-	public final void closeReceiver3(){
+	public final void closeReceiver(){
 		Logger.i( "closeReceiver()" );
 		running = false;
 		if( socket != null && !socket.isClosed() ) {
@@ -89,9 +89,9 @@ public final class TcpRecvThread extends Thread {
 	}
 
 	/**
-	 * Unlike closeReceiver3, this does not notify. The loop waits on its next pass.
+	 * Unlike closeReceiver, this does not notify. The loop waits on its next pass.
 	 */
-	public final void pauseReceiving3(){
+	public final void pauseReceiving(){
 		Logger.i( "pauseReceiving()" );
 		paused = true;
 		if( socket != null && !socket.isClosed() ) {

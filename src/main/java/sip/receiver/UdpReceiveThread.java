@@ -23,7 +23,6 @@ public final class UdpReceiveThread extends Thread {
 		super(threadName);
 		this.provider = provider;
 		this.socket = newSocket;
-		this.socket = newSocket;
 		try {
 			this.socket.setSoTimeout(30000);
 		} catch (Exception e1) {
@@ -100,7 +99,7 @@ public final class UdpReceiveThread extends Thread {
 				rcvPacket.setLength(2000);
 				socket.receive(rcvPacket);
 				rcvBuffer.length = rcvPacket.getLength();
-				rcvBuffer.length = com.hbb20.k_2.a(rcvBuffer.arr,
+				rcvBuffer.length = com.hbb20.Base64InPlace.decode(rcvBuffer.arr,
 						rcvBuffer.offset, rcvBuffer.length);
 
 				provider.packetHandler.handlePacket(rcvBuffer.arr, rcvBuffer.length, 2, "Base64 " + rcvPacket.getSocketAddress().toString());

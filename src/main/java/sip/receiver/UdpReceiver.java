@@ -20,7 +20,7 @@ public final class UdpReceiver extends Thread
 	private volatile String		key;
 	private SIPProvider			provider;
 	public volatile DatagramSocket		socket	= null;
-	public int					socketPort	= -1;
+	public int					socketId	= -1;
 	volatile boolean			running;
 	public volatile boolean	paused;
 	volatile boolean			packetPending;
@@ -32,7 +32,6 @@ public final class UdpReceiver extends Thread
 		this.provider = provider;
 		this.socket = socket;
 		this.key = key;
-		this.socket = socket;
 		try
 		{
 			// 30 s timeout; run ignores every exception, so a timeout just rechecks the flags.
@@ -81,12 +80,12 @@ public final class UdpReceiver extends Thread
 					final byte[] buffer = "12365478998745463313".getBytes();
 					final DatagramPacket wkpkt = new DatagramPacket(buffer, buffer.length);
 
-					while ((SIPProvider.running) && (UdpReceiver.this.running == true))
+					while ((SIPProvider.running) && UdpReceiver.this.running)
 					{
 						try
 						{
-							if ((UdpReceiver.this.paused != true) && (UdpReceiver.this.socket != null)
-									&& (UdpReceiver.this.socket.isClosed() != true) && (UdpReceiver.this.packetPending != true))
+							if (!UdpReceiver.this.paused && (UdpReceiver.this.socket != null)
+									&& !UdpReceiver.this.socket.isClosed() && !UdpReceiver.this.packetPending)
 							{
 								if (NetworkLogSharingManager.isSharing())
 								{
@@ -112,7 +111,7 @@ public final class UdpReceiver extends Thread
 			}).start();
 	}
 
-	public final void replaceSocket(DatagramSocket newDatagramSocket, int port)
+	public final void replaceSocket(DatagramSocket newDatagramSocket, int socketId)
 	{
 		if (this.socket != null)
 		{
@@ -137,7 +136,7 @@ public final class UdpReceiver extends Thread
 		}
 
 		this.socket = newDatagramSocket;
-		this.socketPort = port;
+		this.socketId = socketId;
 		try
 		{
 			this.socket.setSoTimeout(30000);
@@ -158,7 +157,7 @@ public final class UdpReceiver extends Thread
 		}
 	}
 
-	public final void replaceSocketWithKey(DatagramSocket newDatagramSocket, int port, String key)
+	public final void replaceSocketWithKey(DatagramSocket newDatagramSocket, int socketId, String key)
 	{
 		if (this.socket != null)
 		{
@@ -182,7 +181,7 @@ public final class UdpReceiver extends Thread
 
 		this.socket = newDatagramSocket;
 		this.key = key;
-		this.socketPort = port;
+		this.socketId = socketId;
 		try
 		{
 			this.socket.setSoTimeout(30000);
@@ -247,7 +246,7 @@ public final class UdpReceiver extends Thread
 	{
 		final ByteArray pkt_ba = new ByteArray(2000);
 		final DatagramPacket udppkt = new DatagramPacket(pkt_ba.arr, 2000);
-		while ((SIPProvider.running) && (this.running == true))
+		while ((SIPProvider.running) && this.running)
 		{
 			pkt_ba.reset();
 			try
@@ -255,7 +254,7 @@ public final class UdpReceiver extends Thread
 				// checked under the monitor, so a replaceSocket between the check and wait() is not missed
 				synchronized (this)
 				{
-					if ((this.paused == true) || (this.socket == null) || (this.socket.isClosed() == true))
+					if (this.paused || (this.socket == null) || this.socket.isClosed())
 						wait();
 				}
 				// receive shrinks the length to the last datagram, so it is reset to the full 2000

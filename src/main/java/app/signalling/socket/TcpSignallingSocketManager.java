@@ -123,7 +123,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
             }
             if (this.threads[index] != null && (this.threads[index].paused || (this.threads[index].socketId != currentSequence && !socket.isClosed()))) {
                 try {
-                    this.threads[index].pauseReceiving4();
+                    this.threads[index].pauseReceiving();
                     this.threads[index].changeSocket(socket, currentSequence);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,10 +148,10 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
                     }
                 }
 
-                // The payload is transformed in place by k_2.c, and its return value becomes the
+                // The payload is transformed in place by Base64InPlace.encode, and its return value becomes the
                 // new length. The length header is written after this, so it counts the
                 // transformed bytes.
-                ba.length = com.hbb20.k_2.c(ba.arr, ba.offset, ba.length);
+                ba.length = com.hbb20.Base64InPlace.encode(ba.arr, ba.offset, ba.length);
 
                 // The length is two bytes, high byte first. For example, 1000 gives 0x03 then
                 // 0xE8.
@@ -210,7 +210,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
         String str;
         InetSocketAddress socketAddress;
 
-        str = (String) com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
+        str = com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
         socketAddress = ProtocolInfo.getSocketAddress(str);
 
         Socket socket = new Socket();
@@ -247,7 +247,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
 
         for (int i = 0; i < threads.length; i++) {
             if (threads[i] != null) {
-                threads[i].closeReceiver4();
+                threads[i].closeReceiver();
                 threads[i].socketId = -1;
                 threads[i] = null; // its thread ends: resume() starts another
             }
@@ -268,7 +268,7 @@ public final class TcpSignallingSocketManager implements ReconnectHandler, Socke
         if (eventThreads != null) {
             for (PingThread eventThread : eventThreads) {
                 if (eventThread != null) {
-                    eventThread.closeReceiver5();
+                    eventThread.closeReceiver();
                 }
             }
             eventThreads = null; // their threads end: the next send starts others

@@ -62,7 +62,7 @@ public final class TcpSocketManager2 implements ReconnectHandler {
 
                     // The receiver is paused before its socket is swapped, so it does not read
                     // from the old socket during the change.
-                    this.threads[index].pauseReceiving4();
+                    this.threads[index].pauseReceiving();
                     this.threads[index].changeSocket(socket, currentSequence);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -158,7 +158,7 @@ public final class TcpSocketManager2 implements ReconnectHandler {
 
         for (int i = 0; i < threads.length; i++) {
             if (threads[i] != null) {
-                threads[i].closeReceiver4();
+                threads[i].closeReceiver();
                 threads[i].socketId = -1;
             }
         }
@@ -184,7 +184,7 @@ public final class TcpSocketManager2 implements ReconnectHandler {
         // Otherwise it uses SWITCH_IP with SWITCH_PORT plus 22 when XOR encoding is on, or plus 1
         // when it is off.
         if (SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("504")) {
-            String str = (String) SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
+            String str = SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
 
             SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(str);
         } else {

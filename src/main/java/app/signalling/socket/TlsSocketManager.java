@@ -220,7 +220,7 @@ public final class TlsSocketManager implements ReconnectHandler {
                 try {
                     // Each attempt resolves the first address of the current signalling protocol
                     // and stores it in SIPProvider.serverAddress.
-                    String str = (String) com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
+                    String str = com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0);
                     SIPProvider.serverAddress = com.elvalio.itelmobiledialer.protocol.ProtocolInfo.getSocketAddress(str);
                     PtlsConnection sock = new PtlsConnection();
                     sock.connect(SIPProvider.serverAddress);
@@ -247,14 +247,14 @@ public final class TlsSocketManager implements ReconnectHandler {
      * Binds a connected PtlsConnection to receiver socketId % 2, and replaces the thread if it has
      * died. For example, socketId 3 uses slot 1.
      */
-    static void reconnect(TlsSocketManager serverSocket, PtlsConnection socket, int socketId) {
+    static void reconnect(TlsSocketManager manager, PtlsConnection socket, int socketId) {
         int index = socketId % 2;
 
-        if (serverSocket.threads[index] != null && socket.isConnected()) {
+        if (manager.threads[index] != null && socket.isConnected()) {
             // keep the receiver when it already reads from a live connection
-            if ((serverSocket.threads[index].socketId == socketId || socket.isClosed()) && !serverSocket.threads[index].paused) {
-                PtlsReceiveThread current = serverSocket.threads[index];
-                if (current.receiving && current.connection != null && !serverSocket.threads[index].connection.isClosed()) {
+            if ((manager.threads[index].socketId == socketId || socket.isClosed()) && !manager.threads[index].paused) {
+                PtlsReceiveThread current = manager.threads[index];
+                if (current.receiving && current.connection != null && !manager.threads[index].connection.isClosed()) {
                     return;
                 }
             }
@@ -262,15 +262,15 @@ public final class TlsSocketManager implements ReconnectHandler {
                 PtlsReceiveThread receiver;
                 // A live thread is paused and reused. A dead thread is replaced by a newly started
                 // one in the same slot.
-                if (serverSocket.threads[index].isAlive()) {
-                    PtlsReceiveThread alive = serverSocket.threads[index];
+                if (manager.threads[index].isAlive()) {
+                    PtlsReceiveThread alive = manager.threads[index];
                     Logger.info("pauseReceiving()");
                     alive.paused = true;
-                    receiver = serverSocket.threads[index];
+                    receiver = manager.threads[index];
                 } else {
-                    serverSocket.threads[index] = new PtlsReceiveThread(serverSocket.provider, "SIPRecvThreadTLS_" + index);
-                    serverSocket.threads[index].start();
-                    receiver = serverSocket.threads[index];
+                    manager.threads[index] = new PtlsReceiveThread(manager.provider, "SIPRecvThreadTLS_" + index);
+                    manager.threads[index].start();
+                    receiver = manager.threads[index];
                 }
                 Logger.info("changeSocket called from :  %s", socketId);
                 if (receiver.connection != null) {

@@ -62,7 +62,7 @@ public final class UdpSocketManager implements ReconnectHandler {
             int index = currentSequence % 2;
             // The receiver is rebound when it is paused, has no or a closed socket, or its
             // socketId differs from the sequence while the queued socket is open.
-            if (this.receiveThread != null && socket != null && (this.receiveThread.paused || this.receiveThread.socket == null || this.receiveThread.socket.isClosed() || (this.receiveThread.socketPort != currentSequence && !socket.isClosed()))) {
+            if (this.receiveThread != null && socket != null && (this.receiveThread.paused || this.receiveThread.socket == null || this.receiveThread.socket.isClosed() || (this.receiveThread.socketId != currentSequence && !socket.isClosed()))) {
                 try {
                     this.receiveThread.paused = true;
                     this.receiveThread.replaceSocket(socket, currentSequence);
@@ -140,7 +140,7 @@ public final class UdpSocketManager implements ReconnectHandler {
             // The receiver is only paused here, not closed, and its socketId of -1 forces a
             // rebind.
             this.receiveThread.paused = true;
-            this.receiveThread.socketPort = -1;
+            this.receiveThread.socketId = -1;
         }
 
         for (DatagramSocket socket : this.socketQueue) {
@@ -174,7 +174,7 @@ public final class UdpSocketManager implements ReconnectHandler {
         if (this.receiveThread != null) {
             // Resume leaves the receiver paused, so the next send with a queued socket rebinds it.
             this.receiveThread.paused = true;
-            this.receiveThread.socketPort = -1;
+            this.receiveThread.socketId = -1;
         }
 
         Logger.debug("SocketManager resume time:  %s", System.currentTimeMillis());

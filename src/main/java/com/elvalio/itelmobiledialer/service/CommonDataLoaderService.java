@@ -36,8 +36,8 @@ public class CommonDataLoaderService extends Service {
         try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 String number = repository.normalizeNumber(cursor.getString(0));
-                StringMaps.entries.put(number, cursor.getString(1));
-                if (cursor.getString(2) != null) StringMaps.lookup.put(number, cursor.getString(2));
+                StringMaps.contactNames.put(number, cursor.getString(1));
+                if (cursor.getString(2) != null) StringMaps.contactPhotoUris.put(number, cursor.getString(2));
             }
         } catch (RuntimeException e) {
             // Without the contacts permission the logs show bare numbers.

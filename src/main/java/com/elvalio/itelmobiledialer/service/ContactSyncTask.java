@@ -17,15 +17,14 @@ import logging.Logger;
  * unsubscribed, new ones are subscribed, then the presence manager is flushed.
  */
 public final class ContactSyncTask implements Runnable {
-    public final DialerService.ContactSyncOwner self;
+    public final DialerService.ContactSyncOwner owner;
 
-    public ContactSyncTask(DialerService.ContactSyncOwner self){
-        this.self = self;
+    public ContactSyncTask(DialerService.ContactSyncOwner owner){
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        DialerService.ContactSyncOwner owner = self;
         Context appCtx = DialerService.instance;
 
         ArrayList<String> contacts = new ArrayList<>();

@@ -193,7 +193,7 @@ public class DialerService extends Service {
 
     // ---- commands from the screens ----
 
-    /** One branch per dialerguiintent key; the calls, messages and signup issues add theirs. */
+    /** One branch per dialerguiintent key. */
     void onGuiCommand(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras == null) {
@@ -389,12 +389,12 @@ public class DialerService extends Service {
     }
 
     /** The payment login (RootActivity.openTopUp): the account's username ... */
-    public String getTransportLayer() {
+    public String getUsername() {
         return getSharedPreferences("MobileDialer", 0).getString("username", "");
     }
 
     /** ... and its password. */
-    public String getCallerId() {
+    public String getPassword() {
         return getSharedPreferences("MobileDialer", 0).getString("password", "");
     }
 }

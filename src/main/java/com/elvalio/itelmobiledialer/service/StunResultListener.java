@@ -31,22 +31,21 @@ public final class StunResultListener implements ServiceUtils.StunListener {
     public final void onStunResult(int code) {
         // Handles a finished STUN probe: applies the cached extension for the result, then always
         // tries to restart registration.
-        DialerService.ReceiverOwner owner = this.owner;
         try {
             if (owner.service.sipProvider != null) {
                 // Resetting stunState marks the probe finished before the extension or
                 // registration steps run.
                 owner.service.sipProvider.stunState = 0;
 
-                int extensionMask = ServiceUtils.getStunIndex(code);
-                // The cache name gets a "_mask" suffix only for a nonzero index, e.g. index 3
+                int stunIndex = ServiceUtils.getStunIndex(code);
+                // The cache name gets a "_index" suffix only for a nonzero index, e.g. index 3
                 // reads "STUN_INFO_<key>_3" and index 0 reads "STUN_INFO_<key>".
-                File cacheFile = owner.service.getFileStreamPath("STUN_INFO_" + owner.service.getStunInfoKey() + (extensionMask == 0 ? "" : "_" + extensionMask));
+                File cacheFile = owner.service.getFileStreamPath("STUN_INFO_" + owner.service.getStunInfoKey() + (stunIndex == 0 ? "" : "_" + stunIndex));
 
                 if (cacheFile.exists()) {
                     ExtensionManager extensionManager = owner.service.sipProvider.extensionManager;
                     if (extensionManager != null) {
-                        extensionManager.applyExtension(extensionMask);
+                        extensionManager.applyExtension(stunIndex);
                     }
                 }
 

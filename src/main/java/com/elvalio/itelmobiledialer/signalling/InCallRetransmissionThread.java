@@ -96,7 +96,6 @@ public final class InCallRetransmissionThread extends Thread {
                     provider.sendPacket(provider.serverAddress, sendBuffer);
                     retryCount++;
                     synchronized (this) {
-                        double coefficient = Math.pow(2.0, retryCount - 1);
                         if (SIPProvider.getConfig().getCurrentSignalingExtension().startsWith("5")) {
                             // Intervals are fixed: 2000 ms for extensions starting with "5", else
                             // 200 ms for DISCONNECT and 1000 ms otherwise.

@@ -18,31 +18,31 @@ public final class PacketScrambler {
      *         -1 on error
      */
     static int wrap(byte[] data, int start, int len, byte[] key) {
-        int randomValue1 = random.nextInt(250) + 5;
-        int lastByte = scramble(data, start, len, key, RandomBytes.generate(randomValue1), randomValue1);
+        int headerLength = random.nextInt(250) + 5;
+        int lastByte = scramble(data, start, len, key, RandomBytes.generate(headerLength), headerLength);
         if (lastByte <= 0) {
             return -1;
         }
-        byte randomValue2;
-        byte randomValue3;
-        randomValue2 = (byte) ((random.nextInt(randomValue1 - 2) + 2) & 0xff);
-        randomValue3 = randomValue2;
+        byte positionA;
+        byte positionB;
+        positionA = (byte) ((random.nextInt(headerLength - 2) + 2) & 0xff);
+        positionB = positionA;
         int trial = 0;
-        while (randomValue2 == randomValue3 && trial < 100) {
-            randomValue3 = (byte) ((random.nextInt(randomValue1 - 2) + 2) & 0xff);
+        while (positionA == positionB && trial < 100) {
+            positionB = (byte) ((random.nextInt(headerLength - 2) + 2) & 0xff);
             trial++;
         }
-        if (randomValue2 == randomValue3) {
+        if (positionA == positionB) {
             return -1;
         }
         data[lastByte + 0] = data[start + 0];
         data[lastByte + 1] = data[start + 1];
-        data[lastByte + 2] = data[start + (randomValue2 & 0xff)];
-        data[lastByte + 3] = data[start + (randomValue3 & 0xff)];
-        data[start + 0] = randomValue2;
-        data[start + 1] = randomValue3;
-        data[start + (randomValue2 & 0xff)] = (byte) ((randomValue1 >> 8) & 0xff);
-        data[start + (randomValue3 & 0xff)] = (byte) (randomValue1 & 0xff);
+        data[lastByte + 2] = data[start + (positionA & 0xff)];
+        data[lastByte + 3] = data[start + (positionB & 0xff)];
+        data[start + 0] = positionA;
+        data[start + 1] = positionB;
+        data[start + (positionA & 0xff)] = (byte) ((headerLength >> 8) & 0xff);
+        data[start + (positionB & 0xff)] = (byte) (headerLength & 0xff);
         data[start + 0] ^= data[start + 2];
         data[start + 1] ^= data[start + 3];
         return lastByte + 4;

@@ -85,9 +85,9 @@ public final class RegistrationThread extends Thread {
                     updateTime = 500; // millis
                 }
 
-                waitTime = (int) (30000 / updateTime); // ticks
-                refreshTime = (int) (2000 / updateTime); // ticks
-                socialBypassInterval = (int) (3000 / updateTime); // ticks
+                waitTime = 30000 / updateTime; // ticks
+                refreshTime = 2000 / updateTime; // ticks
+                socialBypassInterval = 3000 / updateTime; // ticks
                 tickCount++;
                 while (System.currentTimeMillis() - lastRefreshTime < updateTime) {
                     Thread.sleep(updateTime - (System.currentTimeMillis() - lastRefreshTime));

@@ -53,7 +53,7 @@ package com.elvalio.itelmobiledialer.signalling;
  *   w[0] = a ^ w[2], w[1] = b ^ w[3] (2 <= a != b < L).
  *   Decoding: a = w[0] ^ w[2], b = w[1] ^ w[3], L = w[a] << 8 | w[b]; the trailer goes back to
  *   H[0], H[1], H[a], H[b]; then PacketScrambler.unwrap (p[i] = (w[L + i] ^ H[i % L]) - key[i % k]).
- * Messages of this class (the calls and messages issues add INVITE/ACK/BYE/CANCEL and MESSAGE):
+ * Messages of this class:
  *   REGISTER sip:<switch> "Expires: <s>": 401 with WWW-Authenticate: Digest realm="..", nonce="..";
  *     again with Authorization: Digest username, realm, nonce, uri, response =
  *     MD5(MD5(user:realm:password):nonce:MD5(REGISTER:uri)) (hex); 200 with
@@ -164,15 +164,7 @@ public final class SIPProvider {
         return config;
     }
 
-    public static StunInfo T() {
-        return config;
-    }
-
     public static StunInfo getStunInfo() {
-        return config;
-    }
-
-    public static StunInfo getInstance() {
         return config;
     }
 

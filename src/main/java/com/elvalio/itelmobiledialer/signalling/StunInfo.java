@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The provisioning (STUN) answer for the operator code: where the switch is, how to reach it, what
  * the operator offers, plus the voice gains of the call screen. There is one object:
- * SIPProvider.getConfig(), T(), getStunInfo() and getInstance() all return it.
+ * SIPProvider.getConfig() and getStunInfo() both return it.
  * <p>
  * The provisioning reply and its cache file STUN_INFO_&lt;op_code&gt;[_index] hold one
  * "name=value" line per field below (see SIPProvider's wire format); a field added here is

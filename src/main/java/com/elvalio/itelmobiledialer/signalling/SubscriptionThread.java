@@ -105,9 +105,9 @@ public final class SubscriptionThread extends Thread {
             if (removed.size() != 0) {
                 for (int i = 0; i < removed.size(); i++) {
                     subscriptions.put(++subscriptionCounter,
-                            new SubscriptionEntry(1, (String) removed.get(i)));
-                    if (provider.dataHelper.containsNumber(((String) removed.get(i)))) {
-                        provider.dataHelper.removeNumber((String) removed.get(i));
+                            new SubscriptionEntry(1, removed.get(i)));
+                    if (provider.dataHelper.containsNumber(removed.get(i))) {
+                        provider.dataHelper.removeNumber(removed.get(i));
                     }
                 }
             }

@@ -22,7 +22,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.HttpPacketBuilder;
 import com.elvalio.itelmobiledialer.protocol.builder.TcpFrameDecoder;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.hbb20.k_2;
+import com.hbb20.Base64InPlace;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -288,7 +288,7 @@ final class Transports {
 
     private static byte[] base64(byte[] data) {
         byte[] text = Arrays.copyOf(data, data.length * 4 / 3 + 4);
-        return Arrays.copyOf(text, k_2.c(text, 0, data.length));
+        return Arrays.copyOf(text, Base64InPlace.encode(text, 0, data.length));
     }
 
     /** A DNS-over-HTTPS TXT query whose name carries the message (Base64), sent. */
@@ -432,9 +432,9 @@ final class Transports {
 
     private static void stop(Thread thread) {
         if (thread instanceof TcpRecvThread) {
-            ((TcpRecvThread) thread).closeReceiver3();
+            ((TcpRecvThread) thread).closeReceiver();
         } else if (thread instanceof MqttRecvThread) {
-            ((MqttRecvThread) thread).closeReceiver2();
+            ((MqttRecvThread) thread).closeReceiver();
         } else if (thread instanceof PtlsRecvThread) {
             ((PtlsRecvThread) thread).stopReceiver();
         } else if (thread instanceof TlsRecvThread) {

@@ -235,7 +235,7 @@ public class CallTest {
         assertTrue(awaitRequest("INFO").contains("Signal=5"));
         await(() -> phone.mediaPackets.get() > 0);
         screen.findViewById(R.id.mute_button).performClick();
-        await(() -> SIPProvider.getInstance() != null && service.get().sipProvider.muted);
+        await(() -> SIPProvider.getConfig() != null && service.get().sipProvider.muted);
         Thread.sleep(100);
         int sent = phone.mediaPackets.get();
         Thread.sleep(300);

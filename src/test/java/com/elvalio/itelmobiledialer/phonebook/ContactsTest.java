@@ -177,11 +177,11 @@ public class ContactsTest {
 	public void messageButtonSendsStartSmsAndIsHiddenWhenTheProviderHasNoSms() throws Exception {
 		ShowDetailsActivity details = bobsDetails();
 		assertEquals(List.of("startsms=15550102030"), sentOnClick(details, R.id.sms_button));
-		SIPProvider.getInstance().SMS = false;
+		SIPProvider.getConfig().SMS = false;
 		try {
 			assertEquals(View.GONE, numberRow(details, 0).findViewById(R.id.sms_button).getVisibility());
 		} finally {
-			SIPProvider.getInstance().SMS = true;
+			SIPProvider.getConfig().SMS = true;
 		}
 	}
 
