@@ -167,7 +167,7 @@ public final class CodecProbe {
             for (int i = 0; i < capabilities.colorFormats.length; i++) {
                 // Only the first matching format is stored; the return skips both the remaining
                 // passes and the "not_found" write at the end of the method.
-                if (capabilities.colorFormats[i] == 2130706688) { // COLOR_TI_FormatYUV420PackedSemiPlanar
+                if (capabilities.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
                     Logger.f("COLOR_TI_FormatYUV420PackedSemiPlanar found!");
                     if (mime.contains("video/avc")) {
                         sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", "2130706688").commit();
@@ -327,12 +327,6 @@ public final class CodecProbe {
             // At least one encoder name is already stored, so no probe runs. The model check still
             // applies and can switch the next H.264 run to ffmpeg.
             if (h264Available || h263Available) {
-                if (h264Available || h263Available) {
-
-                } else {
-                    prefs.edit().putString("video_selected_codec_for_next_run_for_h264", "video_codec_library_ffmpeg").commit();
-                }
-
                 Logger.f("Device Model:  %s",Build.MODEL.toUpperCase());
                 for (String str : blacklistedModels) {
                     // Compared case-insensitively against Build.MODEL alone. For example, a device

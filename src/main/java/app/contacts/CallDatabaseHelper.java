@@ -36,10 +36,8 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 			}
 
 			StringBuilder builder = new StringBuilder(definitions).append((String)columnNames.get(index)).append(" ");
-			Object part = columnTypes.get(index);
-			definitions = builder.append((String)part).toString();
-			part = new StringBuilder(columns).append((String)columnNames.get(index)).toString();
-			columns = (String)part;
+			definitions = builder.append((String)columnTypes.get(index)).toString();
+			columns = new StringBuilder(columns).append((String)columnNames.get(index)).toString();
 		}
 
 		// A failing step is logged and not rethrown, so a failed copy can still drop the renamed
@@ -100,23 +98,19 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 				// The new column is named date but is filled from the old column with the given
 				// name.
 				builder = new StringBuilder(definitions).append("date").append(" ");
-				Object part = columnTypes.get(index);
-				definitions = builder.append((String)part).toString();
+				definitions = builder.append((String)columnTypes.get(index)).toString();
 				targetColumns = targetColumns + "date";
 				builder = new StringBuilder();
-				part = builder.append(sourceColumns).append((String)columnNames.get(index));
-				sourceColumns = ((StringBuilder)part).toString();
+				sourceColumns = builder.append(sourceColumns).append((String)columnNames.get(index)).toString();
 			}
 			else
 			{
 				builder = new StringBuilder(definitions).append((String)columnNames.get(index)).append(" ");
-				Object part = columnTypes.get(index);
-				definitions = builder.append((String)part).toString();
+				definitions = builder.append((String)columnTypes.get(index)).toString();
 				builder = new StringBuilder(targetColumns).append((String)columnNames.get(index));
 				targetColumns = builder.toString();
 				builder = new StringBuilder();
-				part = builder.append(sourceColumns).append((String)columnNames.get(index));
-				sourceColumns = ((StringBuilder)part).toString();
+				sourceColumns = builder.append(sourceColumns).append((String)columnNames.get(index)).toString();
 			}
 		}
 
@@ -335,10 +329,8 @@ public final class CallDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			StringBuilder builder = (new StringBuilder()).append("ALTER TABLE ").append(table).append(" ADD COLUMN ").append(column).append(" ").append(type).append(" ").append("DEFAULT");
-			String sql = " ";
-			builder = builder.append(sql).append(defaultValue).append(";");
-			sql = builder.toString();
-			database.execSQL(sql);
+			builder = builder.append(" ").append(defaultValue).append(";");
+			database.execSQL(builder.toString());
 		}
 		catch(SQLiteException e)
 		{

@@ -17,6 +17,6 @@ public final class LogKey
 	@Override
 	public final boolean equals(Object other)
 	{
-		return other instanceof LogKey && this.callerId.equals(((LogKey)other).callerId) && this.name.equals(((LogKey)other).name) && this.number.equals(((LogKey)other).number) && this.messageContent.equals(((LogKey)other).messageContent) ? true : false;
+		return other instanceof LogKey && this.callerId.equals(((LogKey)other).callerId) && this.name.equals(((LogKey)other).name) && this.number.equals(((LogKey)other).number) && this.messageContent.equals(((LogKey)other).messageContent);
 	}
 }

@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 public final class MediaDataPlayer extends Thread {
     private static MediaDataPlayer instance;
     public static volatile int lastPlayedSeq = -1;
-    private int lostPackets;
+    private int lastPacketFrames;
     private float maxVolume = AudioTrack.getMaxVolume();
     private volatile boolean running = false;
 
@@ -58,7 +58,6 @@ public final class MediaDataPlayer extends Thread {
         audioManager = (AudioManager) this.provider.context.getSystemService(Context.AUDIO_SERVICE);
 
         int audioSampleRate = 8000;
-        int frameSize = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
 
         echoCanceller = WebRTCEchoCanceller.getInstance(audioManager);
         audioInterface = AudioInterface.getInstance();
@@ -164,22 +163,21 @@ public final class MediaDataPlayer extends Thread {
 
         // loop through the length of the audio
         for (int i = 0; i < length; i++) {
-            int index = i + 0;
-            double oldValue = audioData[index];
+            double oldValue = audioData[i];
             // if the old value is higher than max then set the value
             // to the max value
             if (oldValue > scale_max) {
-                audioData[index] = (short) max;
+                audioData[i] = (short) max;
             }
             // if the old value is lower than min then set the value
             // to the min value
             else if (oldValue < scale_min) {
-                audioData[index] = (short) min;
+                audioData[i] = (short) min;
             }
             // else calculate the new value and add it to the sound byte
             else {
                 double newValue = ((oldValue * gain));
-                audioData[index] = (short) newValue;
+                audioData[i] = (short) newValue;
 
             }
         }
@@ -201,10 +199,10 @@ public final class MediaDataPlayer extends Thread {
             audioTrack.play();
             byte[] buffer = null;
             try {
-                InputStream ringbackPlayer = provider.context.getAssets().open("rbt.g729");
-                ringbackLength = ringbackPlayer.available();
+                InputStream ringbackStream = provider.context.getAssets().open("rbt.g729");
+                ringbackLength = ringbackStream.available();
                 buffer = new byte[ringbackLength];
-                ringbackPlayer.read(buffer);
+                ringbackStream.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
                 buffer = null;
@@ -235,7 +233,6 @@ public final class MediaDataPlayer extends Thread {
         }
 
         while (running) {
-            long startTime = System.currentTimeMillis();
             AudioPacket packet = null;
 
             try {
@@ -248,45 +245,45 @@ public final class MediaDataPlayer extends Thread {
 
             int currentSequence = packet.getSequence();
             int currentOffset = packet.getPayloadOffset();
-            int frameCounter = packet.getHeaderLength();
+            int readPosition = packet.getHeaderLength();
             int packetLength = packet.getPayloadLength();
 
             if (SIPProvider.codecType == 120) {
-                int length = packetLength - frameCounter;
+                int length = packetLength - readPosition;
 
                 try {
                     SIPProvider.receivedBytes += length;
                     if (length > 0) {
-                        playPayload(packet.getBuffer(), currentOffset + frameCounter, length);
+                        playPayload(packet.getBuffer(), currentOffset + readPosition, length);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
             } else {
                 if (lastPlayedSeq != -1 && currentSequence != lastPlayedSeq + 1) {
-                    RtpReceiver.addByteCount(lostPackets);
+                    RtpReceiver.addMissingFrames(lastPacketFrames);
                 }
                 if (currentSequence > lastPlayedSeq || currentSequence <= lastPlayedSeq - 10) {
-                    lostPackets = 0;
-                    SIPProvider.receivedBytes += packetLength - frameCounter;
+                    lastPacketFrames = 0;
+                    SIPProvider.receivedBytes += packetLength - readPosition;
 
                     while (true) {
                         if (SIPProvider.codecType == 120) {
                             continue;
-                        } else if (frameCounter + 79 < packetLength && SIPProvider.codecType != 18) {
-                            playPayload(packet.getBuffer(), currentOffset + frameCounter, 80);
-                            frameCounter += 80;
+                        } else if (readPosition + 79 < packetLength && SIPProvider.codecType != 18) {
+                            playPayload(packet.getBuffer(), currentOffset + readPosition, 80);
+                            readPosition += 80;
                             continue;
-                        } else if (frameCounter + 9 < packetLength) {
-                            playPayload(packet.getBuffer(), currentOffset + frameCounter, 10);
-                            frameCounter += 10;
-                        } else if (frameCounter + 1 < packetLength) {
-                            playPayload(packet.getBuffer(), currentOffset + frameCounter, 2);
-                            frameCounter += 2;
+                        } else if (readPosition + 9 < packetLength) {
+                            playPayload(packet.getBuffer(), currentOffset + readPosition, 10);
+                            readPosition += 10;
+                        } else if (readPosition + 1 < packetLength) {
+                            playPayload(packet.getBuffer(), currentOffset + readPosition, 2);
+                            readPosition += 2;
                         } else {
                             break;
                         }
-                        lostPackets++;
+                        lastPacketFrames++;
                     }
 
                     lastPlayedSeq = packet.getSequence();
@@ -294,7 +291,6 @@ public final class MediaDataPlayer extends Thread {
                     Logger.warn("Going to play old packet : last Played seq: " + lastPlayedSeq + " Current seq: " + currentSequence);
                 }
             }
-            long endTime = System.currentTimeMillis();
         }
         try {
             if (playedStream != null) {

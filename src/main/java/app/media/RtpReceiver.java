@@ -1,6 +1,6 @@
 package app.media;
 
-import androidx.lifecycle.c0_2;
+import androidx.lifecycle.Extension117Decoder;
 
 import app.media.receiver.UdpReceiverThread;
 import com.elvalio.itelmobiledialer.protocol.builder.ByteReader;
@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.net.DatagramPacket;
 
 public final class RtpReceiver {
-    private volatile static int byteCount = 0;
+    private volatile static int missingFrameCount = 0;
     private volatile static int packetCount = 0;
     SIPProvider provider;
     private MediaDataPlayer mediaPlayer;
@@ -31,7 +31,6 @@ public final class RtpReceiver {
         duplicateFlag = SIPProvider.getConfig().duplicateOutgoingPacket;
         oneByteSeqFlag = SIPProvider.getConfig().useOneByteSequence;
         rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-        int jitterDepth = SIPProvider.getConfig().jitterBufferLength;
         mediaPlayer = MediaDataPlayer.getInstance(provider);
         bypassEnabled = false;
         if (SIPProvider.getConfig().enableSocialBypass != 1) {
@@ -42,24 +41,24 @@ public final class RtpReceiver {
         rtpBuilder.initSession();
     }
 
-    public static synchronized int getByteCount() {
-        return byteCount;
+    public static synchronized int getMissingFrameCount() {
+        return missingFrameCount;
     }
 
     public static synchronized int getPacketCount() {
         return packetCount;
     }
 
-    public static synchronized void addByteCount(int additionalByteCount) {
-        byteCount += additionalByteCount;
+    public static synchronized void addMissingFrames(int frames) {
+        missingFrameCount += frames;
     }
 
     public static synchronized void incrementPacketCount() {
         packetCount += 1;
     }
 
-    public static synchronized void resetByteCount() {
-        byteCount = 0;
+    public static synchronized void resetMissingFrameCount() {
+        missingFrameCount = 0;
     }
 
     public static synchronized void resetPacketCount() {
@@ -67,16 +66,16 @@ public final class RtpReceiver {
     }
 
     public final synchronized void receivePacket(DatagramPacket incomingPacket) {
-        int packetIndex;
+        int packetLength;
         if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty()) {
             if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("112") || SIPProvider.getConfig().mediaEncodeExtension.toString().equals("113")) {
-                packetIndex = SocketCreator.decode(incomingPacket.getData(), incomingPacket.getLength());
+                packetLength = SocketCreator.decode(incomingPacket.getData(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("114")) {
-                packetIndex = rtpBuilder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = rtpBuilder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("115")) {
-                packetIndex = PrefixCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = PrefixCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("117")) {
-                packetIndex = c0_2.d(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = Extension117Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("118")) {
                 // strip a 52-byte prefix
                 byte[] data = incomingPacket.getData();
@@ -87,9 +86,9 @@ public final class RtpReceiver {
                     return;
                 }
                 System.arraycopy(data, offset + 52, data, offset, remaining);
-                packetIndex = length - 52;
+                packetLength = length - 52;
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("119")) {
-                packetIndex = provider.extension119Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = provider.extension119Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("120")) {
                 // strip a 16-byte prefix
                 byte[] data = incomingPacket.getData();
@@ -101,9 +100,9 @@ public final class RtpReceiver {
                 for (int i = offset; i < offset + length - 16; i++) {
                     data[i] = data[i + 16];
                 }
-                packetIndex = length - 16;
+                packetLength = length - 16;
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("121")) {
-                packetIndex = RandomCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = RandomCodec.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("122")) {
                 // strip a 30-byte prefix
                 byte[] data = incomingPacket.getData();
@@ -115,11 +114,11 @@ public final class RtpReceiver {
                 for (int i = offset; i < offset + length - 30; i++) {
                     data[i] = data[i + 30];
                 }
-                packetIndex = length - 30;
+                packetLength = length - 30;
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("123")) {
-                packetIndex = provider.extension123Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = provider.extension123Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("124")) {
-                packetIndex = provider.extension124Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
+                packetLength = provider.extension124Decoder.decode(incomingPacket.getData(), incomingPacket.getOffset(), incomingPacket.getLength());
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("125")) {
                 // strip a 57-byte prefix and undo the +1 shift of each byte
                 byte[] data = incomingPacket.getData();
@@ -131,7 +130,7 @@ public final class RtpReceiver {
                 for (int i = offset; i < offset + length - 58; i++) {
                     data[i] = (byte) (data[i + 57] - 1);
                 }
-                packetIndex = length - 58;
+                packetLength = length - 58;
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("126")) {
                 // strip an 18-byte prefix
                 byte[] data = incomingPacket.getData();
@@ -140,8 +139,8 @@ public final class RtpReceiver {
                 if (length < 18) {
                     return;
                 }
-                packetIndex = length - 18;
-                System.arraycopy(data, offset + 18, data, offset, packetIndex);
+                packetLength = length - 18;
+                System.arraycopy(data, offset + 18, data, offset, packetLength);
             } else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("127")) {
                 // keep the header value at byte 8, then strip a 21-byte prefix
                 byte[] data = incomingPacket.getData();
@@ -151,15 +150,15 @@ public final class RtpReceiver {
                     return;
                 }
                 provider.strideCodec.headerValue = ByteReader.readInt(data, offset + 8);
-                packetIndex = length - 21;
-                System.arraycopy(data, offset + 21, data, offset, packetIndex);
+                packetLength = length - 21;
+                System.arraycopy(data, offset + 21, data, offset, packetLength);
             } else {
-                packetIndex = incomingPacket.getLength();
+                packetLength = incomingPacket.getLength();
             }
-            if (packetIndex < 0 || incomingPacket.getOffset() + packetIndex > incomingPacket.getData().length) {
+            if (packetLength < 0 || incomingPacket.getOffset() + packetLength > incomingPacket.getData().length) {
                 return;
             }
-            incomingPacket.setLength(packetIndex);
+            incomingPacket.setLength(packetLength);
         }
 
         AudioPacket audioPacket = new AudioPacket(incomingPacket.getLength() + 10);
@@ -168,22 +167,22 @@ public final class RtpReceiver {
             if (incomingPacket.getLength() < 4) {
                 return;
             }
-            packetIndex = ((incomingPacket.getData()[2] & 0xff) << 8) | (incomingPacket.getData()[3] & 0xff);
-            if (incomingPacket.getLength() - 4 - packetIndex < 0) {
+            packetLength = ((incomingPacket.getData()[2] & 0xff) << 8) | (incomingPacket.getData()[3] & 0xff);
+            if (incomingPacket.getLength() - 4 - packetLength < 0) {
                 return;
             }
-            System.arraycopy(incomingPacket.getData(), 4, audioPacket.getBuffer(), 0, incomingPacket.getLength() - 4 - packetIndex);
-            packetIndex = incomingPacket.getLength() - 4 - packetIndex;
+            System.arraycopy(incomingPacket.getData(), 4, audioPacket.getBuffer(), 0, incomingPacket.getLength() - 4 - packetLength);
+            packetLength = incomingPacket.getLength() - 4 - packetLength;
         } else {
             System.arraycopy(incomingPacket.getData(), 0, audioPacket.getBuffer(), 0, incomingPacket.getLength());
-            packetIndex = incomingPacket.getLength();
+            packetLength = incomingPacket.getLength();
         }
 
         if (bypassEnabled && !SIPProvider.getConfig().mediaEncodeExtension.isEmpty() && !SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5")) {
             provider.updateMediaAddress(incomingPacket.getSocketAddress());
         }
 
-        if (packetIndex > 1500) {
+        if (packetLength > 1500) {
             return;
         }
 
@@ -191,21 +190,21 @@ public final class RtpReceiver {
         int sequence;
 
         if (byteSaverEnabled) {
-            if (packetIndex < 2) {
+            if (packetLength < 2) {
                 return;
             }
             if (duplicateFlag != 0) {
-                if ((audioPacket.getBuffer()[packetIndex - 1] & 0xff) == 0xff && (audioPacket.getBuffer()[packetIndex - 2] & 0xff) == 0xfe) {
+                if ((audioPacket.getBuffer()[packetLength - 1] & 0xff) == 0xff && (audioPacket.getBuffer()[packetLength - 2] & 0xff) == 0xfe) {
                     int seqCheck = 1;
-                    while (packetIndex - 2 - seqCheck >= 0 && (audioPacket.getBuffer()[packetIndex - 2 - seqCheck] & 0xff) == 0xfe - seqCheck) {
+                    while (packetLength - 2 - seqCheck >= 0 && (audioPacket.getBuffer()[packetLength - 2 - seqCheck] & 0xff) == 0xfe - seqCheck) {
                         seqCheck++;
                     }
-                    packetIndex = packetIndex - 2 - seqCheck + 1;
+                    packetLength = packetLength - 2 - seqCheck + 1;
                 }
             }
 
             if (xorMode != 0) {
-                for (int i = 1; i < packetIndex; i++) {
+                for (int i = 1; i < packetLength; i++) {
                     audioPacket.getBuffer()[i] ^= audioPacket.getBuffer()[0];
                 }
             }
@@ -224,17 +223,17 @@ public final class RtpReceiver {
                         return;
                     }
                     System.arraycopy(incomingPacket.getData(), rtpHeaderLength + 4, audioPacket.getBuffer(), rtpHeaderLength, incomingPacket.getLength() - 4 - sizetoRemove - rtpHeaderLength);
-                    packetIndex = incomingPacket.getLength() - 4 - sizetoRemove;
+                    packetLength = incomingPacket.getLength() - 4 - sizetoRemove;
                 }
             }
 
-            if (packetIndex < 2) {
+            if (packetLength < 2) {
                 return;
             }
 
             if (oneByteSeqFlag != 0) {
                 // append the high byte of the sequence, tracking wrap-around of the one-byte sequence
-                int seqByte = audioPacket.getBuffer()[packetIndex - 1] & 0xff;
+                int seqByte = audioPacket.getBuffer()[packetLength - 1] & 0xff;
                 int seqBase = sequenceBase;
                 if (seqByte <= 20) {
                     seqBase += 1;
@@ -247,12 +246,12 @@ public final class RtpReceiver {
                     }
                 }
                 seqBase -= 1;
-                audioPacket.getBuffer()[packetIndex++] = (byte) (seqBase & 0xff);
+                audioPacket.getBuffer()[packetLength++] = (byte) (seqBase & 0xff);
             }
 
-            sequence = ((audioPacket.getBuffer()[packetIndex - 1] & 0xff) << 8) | (audioPacket.getBuffer()[packetIndex - 2] & 0xff);
+            sequence = ((audioPacket.getBuffer()[packetLength - 1] & 0xff) << 8) | (audioPacket.getBuffer()[packetLength - 2] & 0xff);
         } else {
-            if (packetIndex < 4 || packetIndex <= rtpHeaderLength) {
+            if (packetLength < 4 || packetLength <= rtpHeaderLength) {
                 return;
             }
             sequence = ((audioPacket.getBuffer()[currentOffset + 2] & 0xff) << 8) | (audioPacket.getBuffer()[currentOffset + 3] & 0xff);
@@ -266,8 +265,8 @@ public final class RtpReceiver {
                 lengthRemoved = 2;
             } else {
                 if ((audioPacket.getBuffer()[currentOffset] & 0x20) > 0) {
-                    lengthRemoved = audioPacket.getBuffer()[currentOffset + packetIndex - currentOffset - 1] & 0xff;
-                    if (lengthRemoved > packetIndex - currentOffset - 12) {
+                    lengthRemoved = audioPacket.getBuffer()[currentOffset + packetLength - currentOffset - 1] & 0xff;
+                    if (lengthRemoved > packetLength - currentOffset - 12) {
                         return; // more padding than payload after the header
                     }
                 }
@@ -275,7 +274,7 @@ public final class RtpReceiver {
             }
 
             audioPacket.setHeaderLength(currentOffset - rtpHeaderLength);
-            audioPacket.setPayloadLength(packetIndex - rtpHeaderLength - lengthRemoved);
+            audioPacket.setPayloadLength(packetLength - rtpHeaderLength - lengthRemoved);
             audioPacket.setPayloadOffset(rtpHeaderLength);
             audioPacket.setSequence(sequence);
 
@@ -316,7 +315,6 @@ public final class RtpReceiver {
         duplicateFlag = SIPProvider.getConfig().duplicateOutgoingPacket;
         oneByteSeqFlag = SIPProvider.getConfig().useOneByteSequence;
         rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-        int jitterLength = SIPProvider.getConfig().jitterBufferLength;
         mediaPlayer.resetQueue();
 
         mediaPlayer.startRingback();

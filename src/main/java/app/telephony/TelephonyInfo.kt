@@ -35,8 +35,7 @@ object TelephonyInfo {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            val simCountry = telephonyManager.simCountryIso
-            return simCountry
+            return telephonyManager.simCountryIso
         }
         return ""
     }
@@ -61,7 +60,7 @@ object TelephonyInfo {
                 var iccId: String?
                 var deviceId: String? = null
                 var countryIso: String?
-                var phoneNumer: String? = ""
+                var phoneNumber: String? = ""
                 var signal: Int
                 for (subInfo: SubscriptionInfo in mSubscriptionInfoList) {
                     name = subInfo.carrierName.toString()
@@ -99,15 +98,15 @@ object TelephonyInfo {
                     }
                     // Reset for each subscription so a number is never attributed to the wrong
                     // SIM.
-                    phoneNumer = ""
+                    phoneNumber = ""
                     try {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
-                            phoneNumer = subInfo.number
+                            phoneNumber = subInfo.number
 
                             // Falls back to line1Number when the subscription reports an empty
                             // number.
-                            if (TextUtils.isEmpty(phoneNumer)) {
-                                phoneNumer = telephonyManager.line1Number
+                            if (TextUtils.isEmpty(phoneNumber)) {
+                                phoneNumber = telephonyManager.line1Number
                             }
                         }
                     } catch (exception: Exception) {
@@ -148,7 +147,7 @@ object TelephonyInfo {
 
                     // Argument order: slot, country, carrier name, mcc, mnc, device id, ICCID,
                     // number, signal.
-                    simInfos.add(SimInfo(subInfo.simSlotIndex, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumer, signal))
+                    simInfos.add(SimInfo(subInfo.simSlotIndex, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumber, signal))
                 }
             } else {
                 // The subscription list was unavailable, so the default TelephonyManager values
@@ -181,12 +180,12 @@ object TelephonyInfo {
                     iccId = telephonyManager.simSerialNumber
                 } catch (exception: Exception) {
                 }
-                var phoneNumer: String? = ""
+                var phoneNumber: String? = ""
 
                 try {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                        phoneNumer = telephonyManager.line1Number
+                        phoneNumber = telephonyManager.line1Number
                     }
                 } catch (exception: Exception) {
                 }
@@ -220,7 +219,7 @@ object TelephonyInfo {
                 }
 
                 // Always reported as slot 0 on this path.
-                simInfos.add(SimInfo(0, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumer, signal))
+                simInfos.add(SimInfo(0, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumber, signal))
             }
         } else {
             // Before API 23 the same single-entry logic as the fallback above is used.
@@ -248,14 +247,14 @@ object TelephonyInfo {
                 iccId = telephonyManager.simSerialNumber
             } catch (exception: Exception) {
             }
-            var phoneNumer: String? = ""
+            var phoneNumber: String? = ""
 
             try {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
 
-                    phoneNumer = telephonyManager.line1Number
+                    phoneNumber = telephonyManager.line1Number
                 }
             } catch (exception: Exception) {
             }
@@ -288,7 +287,7 @@ object TelephonyInfo {
                 signal = 1000
             }
 
-            simInfos.add(SimInfo(0, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumer, signal))
+            simInfos.add(SimInfo(0, countryIso, name, mcc, mnc, deviceId, iccId, phoneNumber, signal))
         }
         return simInfos
     }

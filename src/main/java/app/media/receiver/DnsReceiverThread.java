@@ -152,7 +152,7 @@ public final class DnsReceiverThread extends Thread {
                     // the thread pauses until the next attach.
                     if (SIPProvider.callState != CallState.READY && SIPProvider.callState != CallState.INITIATING) {
 
-                        Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + (int) datagram.getData()[datagram.getLength() - 1] + " from local port: " + socket.getLocalPort() + " from remote address: " + datagram.getSocketAddress());
+                        Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + datagram.getData()[datagram.getLength() - 1] + " from local port: " + socket.getLocalPort() + " from remote address: " + datagram.getSocketAddress());
                         packetCount++;
                         byte[] tempData = null;
                         // Chooses between two payload decoders; either one returns null when the
@@ -167,7 +167,7 @@ public final class DnsReceiverThread extends Thread {
                             // setData() resets the length to the whole decoded array, so the
                             // length checks below measure the payload.
                             datagram.setData(tempData);
-                            Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + (int) datagram.getData()[datagram.getLength() - 1] + " (after removing DNS headers) ");
+                            Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + datagram.getData()[datagram.getLength() - 1] + " (after removing DNS headers) ");
                             // Payloads of 15 bytes or fewer are not passed on; that covers a 12
                             // byte RTP header with almost no audio after it.
                             if (datagram.getLength() > 15) {

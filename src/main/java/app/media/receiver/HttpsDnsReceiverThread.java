@@ -2,7 +2,7 @@ package app.media.receiver;
 
 import android.os.Process;
 
-import com.hbb20.k_2;
+import com.hbb20.Base64InPlace;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -32,10 +32,6 @@ public final class HttpsDnsReceiverThread extends Thread {
     public volatile boolean
             paused;
     private HttpsURLConnection connection = null;
-
-    static {
-        String x = String.valueOf(System.currentTimeMillis());
-    }
 
     public HttpsDnsReceiverThread(SIPProvider provider, MediaDataPlayer rbtPlayer, RtpReceiver packetSink) {
         super("ReceiverThreadSDNS_" + (++threadCount));
@@ -134,10 +130,10 @@ public final class HttpsDnsReceiverThread extends Thread {
                 }
             HttpsURLConnection reading = connection;
             try {
-                BufferedReader xmlReader = null;
+                BufferedReader responseReader = null;
                 try {
-                    BufferedInputStream responseProxy = new BufferedInputStream(reading.getInputStream());
-                    xmlReader = new BufferedReader(new InputStreamReader(responseProxy));
+                    BufferedInputStream responseStream = new BufferedInputStream(reading.getInputStream());
+                    responseReader = new BufferedReader(new InputStreamReader(responseStream));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -145,9 +141,9 @@ public final class HttpsDnsReceiverThread extends Thread {
                 StringBuilder responseSb = new StringBuilder();
                 // reading all the response gradually
                 try {
-                    // If opening the stream failed, xmlReader is null; the NullPointerException is
+                    // If opening the stream failed, responseReader is null; the NullPointerException is
                     // caught below and the response is treated as empty.
-                    while ((line = xmlReader.readLine()) != null) {
+                    while ((line = responseReader.readLine()) != null) {
                         responseSb.append(line).append("\n");
                     }
                 } catch (Exception e) {
@@ -157,11 +153,11 @@ public final class HttpsDnsReceiverThread extends Thread {
 
                 String data = extractPayload(responseSb.toString());
                 Logger.debug("Raw Data (Media Data) :  %s", data);
-                // The text payload is copied into a reusable blob; k_2.a then sets the blob's
+                // The text payload is copied into a reusable blob; Base64InPlace.decode then sets the blob's
                 // length from a call that rewrites its array in place.
                 base64blob.copy(data.getBytes());
                 Logger.debug("Raw Data (Media Check):  %s", base64blob.toString());
-                base64blob.length = k_2.a(
+                base64blob.length = Base64InPlace.decode(
                         base64blob.arr,
                         0,
                         base64blob.length

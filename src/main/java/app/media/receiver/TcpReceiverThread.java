@@ -1,6 +1,6 @@
 package app.media.receiver;
 
-import com.hbb20.k_2;
+import com.hbb20.Base64InPlace;
 import com.elvalio.itelmobiledialer.protocol.builder.StreamMessageReader;
 import com.elvalio.itelmobiledialer.protocol.builder.TcpFrameDecoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -93,7 +93,6 @@ public final class TcpReceiverThread extends Thread {
 		synchronized (this) {
 			notify();
 		}
-		System.currentTimeMillis();
 	}
 
 	@Override
@@ -178,7 +177,6 @@ public final class TcpReceiverThread extends Thread {
 							Logger.debug("MQTT empty media packet received");
 							continue;
 						}
-						byte val;
 						int packLen;
 						int index = SIPProvider.getStunInfo().getRtpHeaderLength();
 						// The two bytes right after the header position give the packet length in
@@ -188,8 +186,7 @@ public final class TcpReceiverThread extends Thread {
 						if (provider.paddingMode > 0) {
 							// These two bytes are skipped; only the next pair carries the length
 							// to subtract.
-							val = rxBuffer[index++];
-							val = rxBuffer[index++];
+							index += 2;
 							len = packLen - (((rxBuffer[index++] & 0xFF) << 8) | (rxBuffer[index++] & 0xFF)) - 4;
 							if (!isPayloadLength(len, dataBuffer)) {
 								continue;
@@ -236,7 +233,7 @@ public final class TcpReceiverThread extends Thread {
 						if (!(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()) && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508")) {
 							// For extension 508 the payload is transformed in place and its length
 							// replaced by the returned value.
-							packLen = k_2.a(rxBuffer, 0, packLen);
+							packLen = Base64InPlace.decode(rxBuffer, 0, packLen);
 						}
 
 						if (provider.paddingMode > 0) {
@@ -297,16 +294,16 @@ public final class TcpReceiverThread extends Thread {
 		}
 	}
 
-	/**
-	 * True only when the payload fits after the RTP header in buffer; negative lengths from a bad
-	 * subtracted field are rejected.
-	 */
 	/** Reads exactly length bytes; EOFException at the end of the stream. */
 	private static int readFully(java.io.InputStream in, byte[] buffer, int offset, int length) throws IOException {
 		new java.io.DataInputStream(in).readFully(buffer, offset, length);
 		return length;
 	}
 
+	/**
+	 * True only when the payload fits after the RTP header in buffer; negative lengths from a bad
+	 * subtracted field are rejected.
+	 */
 	private static boolean isPayloadLength(int len, byte[] buffer) {
 		return len >= 0 && len <= buffer.length - SIPProvider.getStunInfo().getRtpHeaderLength();
 	}

@@ -92,7 +92,7 @@ public final class UdpReceiverThread extends Thread {
 
                     // Reads the last byte of the payload, so a zero-length datagram throws here
                     // and is handled by the catch below.
-                    Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + (int) datagram.getData()[datagram.getLength() - 1] + " from local port: " + socket.getLocalPort() + " from remote address: " + datagram.getSocketAddress());
+                    Logger.debug("receiving data Length: " + datagram.getLength() + " Seq No: " + datagram.getData()[datagram.getLength() - 1] + " from local port: " + socket.getLocalPort() + " from remote address: " + datagram.getSocketAddress());
                     packetCount++;
 
                     ReceiveState.received = true;

@@ -25,22 +25,22 @@ import java.util.Locale;
  * may force a mandatory update.
  */
 public class BaseActivity extends AppCompatActivity {
-    private SharedPreferences _prefs;
+    private SharedPreferences prefs;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
-        _prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         try {
             Logger.e("Init Language is called");
             // Defaults to position 0 when no language was saved; an index outside country_array
             // throws and is swallowed below, leaving the locale unchanged.
-            int iso = _prefs.getInt("language_iso_position", 0);
+            int iso = prefs.getInt("language_iso_position", 0);
             Logger.e("iso: %s", iso);
 
             Resources res = getBaseContext().getResources();
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
                 "splash_intent"));
 
         if (UpdateChecker.isUpdateAvailable()
-                && SIPProvider.T().mandatoryAutoUpdate) {
+                && SIPProvider.getConfig().mandatoryAutoUpdate) {
             UpdateChecker.showUpdateDialog(this, 0);
         }
     }

@@ -57,8 +57,6 @@ public final class CallNotificationHelper {
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager = (NotificationManager)
-                    this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -94,7 +92,7 @@ public final class CallNotificationHelper {
      * Puts the calling service in the foreground under id 10001; this also replaces the shared
      * title, icon and text with the app name and "Application Running".
      */
-    public void startForegroundNotification(Service CallingService) {
+    public void startForegroundNotification(Service callingService) {
 
         String title = context.getString(R.string.app_name);
         this.smallIconRes = R.drawable.favicon;
@@ -117,12 +115,12 @@ public final class CallNotificationHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        Notification notification = ForegroundNotification(resultPendingIntent, smallIconRes, title, contentText);
+        Notification notification = buildForegroundNotification(resultPendingIntent, smallIconRes, title, contentText);
 
         // Marks the notification ongoing so the user cannot swipe it away while the service runs.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        CallingService.startForeground(10001, notification);
+        callingService.startForeground(10001, notification);
 
     }
 
@@ -186,7 +184,7 @@ public final class CallNotificationHelper {
         return notification;
     }
 
-    private Notification ForegroundNotification(PendingIntent intent, int smallIconRes, String title, CharSequence contentText) {
+    private Notification buildForegroundNotification(PendingIntent intent, int smallIconRes, String title, CharSequence contentText) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         mBuilder.setContentIntent(intent);
         mBuilder.setSmallIcon(smallIconRes);
@@ -204,7 +202,7 @@ public final class CallNotificationHelper {
      * separate even though both target CallFrameGUIActivity. The extra tells that activity which
      * button was pressed.
      */
-    private Notification IncomingCallNotification(Bitmap largeIcon, int smallIconRes, String title, Spannable contentText) {
+    private Notification buildIncomingCallNotification(Bitmap largeIcon, int smallIconRes, String title, Spannable contentText) {
         Intent reject = new Intent(context, CallFrameGUIActivity.class);
         Intent accept = new Intent(context, CallFrameGUIActivity.class);
 
@@ -270,7 +268,7 @@ public final class CallNotificationHelper {
      * Uses request codes 1006 and 1007, apart from the incoming-call codes, so the two
      * notifications never overwrite each other's intents.
      */
-    private Notification OngoingCallNotification(Bitmap largeIcon, int smallIconRes, String title, CharSequence contentText) {
+    private Notification buildOngoingCallNotification(Bitmap largeIcon, int smallIconRes, String title, CharSequence contentText) {
         Intent accept = new Intent(context, CallFrameGUIActivity.class);
         Intent cancel = new Intent(context, CallFrameGUIActivity.class);
         PendingIntent acceptPendingIntent;
@@ -341,7 +339,7 @@ public final class CallNotificationHelper {
         pp = ImageUtil.makeCircular(pp);
 
         updateNotificationContent(name != null ? name : callerNumber, context.getString(R.string.ongoing_call), pp);
-        Notification notification = OngoingCallNotification(largeIcon, smallIconRes, title, contentText);
+        Notification notification = buildOngoingCallNotification(largeIcon, smallIconRes, title, contentText);
 
         notificationManager.notify(40007, notification);
         Logger.debug("CustomNotification showRunningCallNotification() end");
@@ -364,7 +362,7 @@ public final class CallNotificationHelper {
 
         updateNotificationContent(name != null ? name : callerNumber, context.getString(R.string.incoming_call), pp);
 
-        Notification notification = IncomingCallNotification(largeIcon, smallIconRes, title, contentText);
+        Notification notification = buildIncomingCallNotification(largeIcon, smallIconRes, title, contentText);
 
         notificationManager.notify(40006, notification);
     }

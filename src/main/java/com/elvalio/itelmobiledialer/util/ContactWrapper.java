@@ -18,12 +18,10 @@ public abstract class ContactWrapper
         try
         {
             final Class<? extends ContactWrapper> aClass = ContactWrapperImpl.class.asSubclass(ContactWrapper.class);
-            final ContactWrapper contactWrapper = aClass.newInstance();
-            return contactWrapper;
+            return aClass.newInstance();
         }
         catch (Exception c)
         {
-            c.getMessage();
             throw new IllegalStateException(c);
         }
     }

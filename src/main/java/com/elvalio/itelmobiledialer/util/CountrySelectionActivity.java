@@ -73,7 +73,6 @@ public class CountrySelectionActivity extends BaseActivity {
 		countryList = (ListView) findViewById(R.id.country_list);
 
 		countryNames = getIntent().getStringArrayExtra("country_names");
-		getIntent().getStringArrayExtra("country_codes");
 
 		// The adapter is only created when no "country_names" extra is passed, so with names
 		// supplied the list gets a null adapter.

@@ -106,7 +106,7 @@ public class CustomizationImageManager {
             });
             request.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The cache key is the server checksum plus "ICON", so a new checksum forces a fresh
-            // fetch. The "ICON" suffix keeps it apart from the default-icon key on line 567.
+            // fetch. The "ICON" suffix keeps it apart from the default-icon key below.
             request.signature(new StringSignature("" + SIPProvider.getStunInfo().imageChecksum + "ICON"));
             request.error(R.drawable.icon);
             request.into(new SimpleTarget<GlideDrawable>() {
@@ -167,15 +167,15 @@ public class CustomizationImageManager {
 
                 Logger.debug("Loading special splash from File: " + path + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-                GifTypeRequest<Uri> requestBuilderss = Glide.with(context)
+                GifTypeRequest<Uri> gifRequest = Glide.with(context)
                         .load(path)
                         .asGif();
 
-                requestBuilderss.placeholder(R.drawable.background_def);
-                requestBuilderss.signature(new StringSignature(String.valueOf(file.lastModified())));
-                requestBuilderss.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-                requestBuilderss.dontAnimate();
-                requestBuilderss.into(iv);
+                gifRequest.placeholder(R.drawable.background_def);
+                gifRequest.signature(new StringSignature(String.valueOf(file.lastModified())));
+                gifRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                gifRequest.dontAnimate();
+                gifRequest.into(iv);
                 return;
 
 

@@ -1,14 +1,8 @@
 package com.elvalio.itelmobiledialer.util;
 
-import java.util.HashMap;
 import logging.Logger;
 
 public final class DebugUtils {
-
-    static {
-        // the instance is discarded
-        new HashMap<>();
-    }
 
     /**
      * Logs every frame of the calling thread after a dashed separator. The top frames are
@@ -23,9 +17,7 @@ public final class DebugUtils {
             builder.append(stackTraceElement.toString());
             builder.append("\n");
         }
-        String str = builder.toString();
-
-        Logger.debug(str);
+        Logger.debug(builder.toString());
 
     }
 }

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
@@ -52,12 +53,11 @@ public final class EmoticonParser {
 						break;
 					}
 
-				// 33 equals Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does
-				// not join the span.
+				// Exclusive at both ends, so text typed at either edge does not join the span.
 				if (set)
 					spannable.setSpan(
 							new ImageSpan(context, entry.getValue()),
-							matcher.start(), matcher.end(), 33);
+							matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 

@@ -24,7 +24,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 public final class ImageUtil {
     /**
@@ -132,9 +131,9 @@ public final class ImageUtil {
             public static ColorPalette DEFAULT;
 
             static {
-                final List<Integer> a = Arrays.asList(
+                final List<Integer> primary = Arrays.asList(
                         -957596, -686759, -416706, -1784274, -9977996, -10902850, -14642227, -5414233, -8366207);
-                new ColorPalette(a);
+                new ColorPalette(primary);
                 final List<Integer> secondary = Arrays.asList(
                         -16752759, -3878086, -16733770, -15510428);
                 new ColorPalette(secondary);
@@ -156,7 +155,6 @@ public final class ImageUtil {
 
             private ColorPalette(final List<Integer> colors) {
                 this.colors = colors;
-                new Random(System.currentTimeMillis());
             }
 
             /**

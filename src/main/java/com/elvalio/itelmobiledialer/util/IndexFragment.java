@@ -38,20 +38,18 @@ public class IndexFragment extends Fragment
     IndexAdapter adapter = new IndexAdapter(getActivity());
     indexList.setAdapter(adapter);
     
-    View v = indexList;
-
     // Measuring the height AT_MOST a size no list reaches gives the height the list needs to show all
     // 27 rows, before any layout pass has run (an UNSPECIFIED height measures one row only).
-    v.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,View.MeasureSpec.AT_MOST));
+    indexList.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,View.MeasureSpec.AT_MOST));
 
-    int indexHeight = v.getMeasuredHeight(); 
+    int indexHeight = indexList.getMeasuredHeight(); 
     
     //sections var contains sections of index view height respectively
     TreeMap<Double, Integer> sections = new TreeMap<Double, Integer>();
     
     // Each of the 27 rows gets an equal slice of that height; a measured height of 540 gives 20.0
     // per row.
-    double indexItemHeightPartition = (double) indexHeight/(double) 27; 
+    double indexItemHeightPartition = (double) indexHeight/27; 
     double s = 0;    
     int section = 0; 
     
@@ -61,7 +59,7 @@ public class IndexFragment extends Fragment
     while (s <= indexHeight){
     	sections.put(s, section);
     	s = s + indexItemHeightPartition;
-    	sections.put(s - (double) 0.1, null);    	
+    	sections.put(s - 0.1, null);    	
     	section++;
     }
     

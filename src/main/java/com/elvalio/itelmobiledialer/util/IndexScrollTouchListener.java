@@ -23,7 +23,7 @@ final class IndexScrollTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        double touchPosition = (double) event.getY();
+        double touchPosition = event.getY();
         // Touches at or above the top edge, or below the given height, are ignored, but the event
         // is still consumed.
         if ((touchPosition > 0) && (touchPosition <= height)) {

@@ -33,10 +33,6 @@ public final class MultiValueMap<K,V extends Comparable> {
   }
 
   public void remove(final K key) {
-
-    final List<V> list;
-
-    if((list = map.remove(key)) == null)
-      return;
+    map.remove(key);
   }
 }

@@ -46,11 +46,6 @@ public final class UpdateChecker {
     private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    static {
-        // result is not used
-        Build.MODEL.toLowerCase().contains("gt-i9003");
-    }
-
     private static String uniqueId = null;
     public static String countryCode;
 
@@ -66,10 +61,9 @@ public final class UpdateChecker {
 
         if (formatted.startsWith("*") && formatted.endsWith("#")) return formatted;
 
-        String copy=formatted;
         Pattern pattern = Pattern.compile("[a-zA-Z]+");
         Matcher matcher = pattern.matcher(formatted);
-        if ( matcher.find()){ return copy;}
+        if ( matcher.find()){ return formatted;}
 
 
         else {
@@ -116,21 +110,21 @@ public final class UpdateChecker {
      */
     public static String toInternationalNumber(String str, String str2)
     {
-        String toReturnChkSum=str;
+        String number=str;
         Logger.debug("Number to call:  %s",str);
         if (str.startsWith("+"))
         {
             Logger.debug("Number to call starts with: +");
-            toReturnChkSum=toReturnChkSum.substring(1);
+            number=number.substring(1);
         }
 
-        if (toReturnChkSum.startsWith("00"))
+        if (number.startsWith("00"))
         {
             Logger.debug("Number to call starts with: 00");
-            toReturnChkSum=toReturnChkSum.substring(2);
+            number=number.substring(2);
         }
 
-        else if (toReturnChkSum.startsWith("0"))
+        else if (number.startsWith("0"))
         {
             String sign="";
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -152,12 +146,12 @@ public final class UpdateChecker {
             Logger.debug("Number to call starts with: 0 appending country code:  %s",sign);
             // If str2 fails to parse, sign stays empty and only the leading zero is dropped. For
             // example, "01712345678" becomes "1712345678".
-            toReturnChkSum=toReturnChkSum.substring(1);
-            toReturnChkSum=sign+toReturnChkSum;
+            number=number.substring(1);
+            number=sign+number;
         }
 
 
-        return toReturnChkSum;
+        return number;
     }
 
     /**

@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.mobilemoney.FragmentStarter;
 /**
  * Uses the legacy Contacts.Phones provider instead of ContactsContract.
  */
-public class ContactWrapperImpl_16 extends ContactWrapper {
+public class LegacyContactWrapper extends ContactWrapper {
 
     @Override
     public String lookupContactName(Context context, Uri uri) {
