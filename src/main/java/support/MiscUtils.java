@@ -5,8 +5,8 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.view.MotionEvent;
 
-import functions.BinaryFunction;
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 
@@ -22,46 +22,46 @@ import motion.PositionListener;
 public class MiscUtils {
 
     /**
-     * Intercepts {@code startCoroutineSafely} and resumes it with {@link Unit}; if that fails,
-     * {@code startCoroutineSafely1} is resumed with the exception, which is then rethrown.
+     * Intercepts {@code continuation} and resumes it with {@link Unit}; if that fails,
+     * {@code completion} is resumed with the exception, which is then rethrown.
      */
-    public static final void resumeSafely(Continuation startCoroutineSafely,
-                                          Continuation startCoroutineSafely1) {
+    public static final void resumeSafely(Continuation continuation,
+                                          Continuation completion) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(startCoroutineSafely);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
             return;
         } catch (Throwable e) {
-            resumeWithException(e, startCoroutineSafely1);
+            resumeWithException(e, completion);
             // Never reached: resumeWithException always throws; this only satisfies the compiler.
             throw null;
         }
     }
 
     /**
-     * Creates a coroutine from {@code startCoroutineSafely}, intercepts and starts it; if that fails,
-     * {@code startCoroutineSafely1} is resumed with the exception, which is then rethrown.
+     * Creates a coroutine from {@code block}, intercepts and starts it; if that fails,
+     * {@code completion} is resumed with the exception, which is then rethrown.
      */
-    public static final void startCoroutine(UnaryFunction startCoroutineSafely, Continuation startCoroutineSafely1) {
+    public static final void startCoroutine(Function1 block, Continuation completion) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineSafely, startCoroutineSafely1));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, completion));
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
             return;
         } catch (Throwable e) {
-            resumeWithException(e, startCoroutineSafely1);
+            resumeWithException(e, completion);
             throw null;
         }
     }
 
     /**
-     * Creates a coroutine from {@code startCoroutineSafely} with the given {@code receiver}, intercepts and
+     * Creates a coroutine from {@code block} with the given {@code receiver}, intercepts and
      * starts it with {@code onCancellation}; if that fails, {@code completion} is resumed with the exception,
      * which is then rethrown.
      */
-    public static final void startCoroutineUndispatched(BinaryFunction startCoroutineSafely,
-                                                        Object receiver, Continuation completion, UnaryFunction onCancellation) {
+    public static final void startCoroutineCancellable(Function2 block,
+                                                       Object receiver, Continuation completion, Function1 onCancellation) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineSafely, receiver, completion));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
             return;
         } catch (Throwable e) {

@@ -5,8 +5,8 @@ import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 final class ConnectionClosedAlertRunnable implements Runnable {
     final MoneyTransferActivity.ConnectTask owner;
 
-    ConnectionClosedAlertRunnable(MoneyTransferActivity.ConnectTask e) {
-        owner = e;
+    ConnectionClosedAlertRunnable(MoneyTransferActivity.ConnectTask task) {
+        owner = task;
     }
 
     @Override

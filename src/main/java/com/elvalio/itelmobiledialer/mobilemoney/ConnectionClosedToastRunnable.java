@@ -7,12 +7,12 @@ import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 final class ConnectionClosedToastRunnable implements Runnable {
     final MoneyTransferActivity.ReconnectTask owner;
 
-    ConnectionClosedToastRunnable(MoneyTransferActivity.ReconnectTask f) {
-        owner = f;
+    ConnectionClosedToastRunnable(MoneyTransferActivity.ReconnectTask task) {
+        owner = task;
     }
 
     @Override
     public void run() {
-        Toast.makeText(owner.activity, R.string.connection_closed_alert, 0).show();
+        Toast.makeText(owner.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

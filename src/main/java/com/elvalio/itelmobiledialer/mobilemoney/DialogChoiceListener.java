@@ -6,9 +6,9 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener {
     final boolean confirmed;
     final MoneyTransferFragment fragment;
 
-    DialogChoiceListener(MoneyTransferFragment moneyTransferFragment, boolean z) {
+    DialogChoiceListener(MoneyTransferFragment moneyTransferFragment, boolean confirmed) {
         fragment = moneyTransferFragment;
-        confirmed = z;
+        this.confirmed = confirmed;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class DismissThenContinueListener implements DialogInterface.OnClickListen
     final MoneyTransferActivity activity;
     final boolean proceed;
 
-    DismissThenContinueListener(MoneyTransferActivity moneyTransferActivity, boolean z) {
+    DismissThenContinueListener(MoneyTransferActivity moneyTransferActivity, boolean proceed) {
         activity = moneyTransferActivity;
-        proceed = z;
+        this.proceed = proceed;
     }
 
     @Override

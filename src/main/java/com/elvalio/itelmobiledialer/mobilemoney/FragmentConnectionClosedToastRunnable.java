@@ -13,6 +13,6 @@ final class FragmentConnectionClosedToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
+        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

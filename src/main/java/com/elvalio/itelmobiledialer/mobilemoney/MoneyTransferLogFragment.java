@@ -240,7 +240,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
                 // With no known contact name, the number is shown as the name, "unknown" goes in
                 // the number field, and the number is used for the initials avatar.
-                String name = StringMaps.entries.get(phoneNumber);
+                String name = StringMaps.contactNames.get(phoneNumber);
                 if (name == null || name.equals("")) {
                     viewHolder.nameText.setText(phoneNumber);
                     viewHolder.numberText.setText(getString(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.string.unknown));
@@ -268,7 +268,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                     viewHolder.statusText.setTextColor(getResources().getColor(com.elvalio.mobiledialer.ss_star_1493721512892_96006.R.color.orange));
                 }
 
-                String id = StringMaps.lookup.get(phoneNumber);
+                String id = StringMaps.contactPhotoUris.get(phoneNumber);
                 if (TextUtils.isEmpty(id)) {
                     ImageUtil.loadImageOrInitials(getActivity(), null, viewHolder.contactImage, name);
                 } else {

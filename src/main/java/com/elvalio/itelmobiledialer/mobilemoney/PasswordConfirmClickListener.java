@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import android.app.ProgressDialog;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 final class PasswordConfirmClickListener implements android.view.View.OnClickListener {
@@ -19,9 +17,8 @@ final class PasswordConfirmClickListener implements android.view.View.OnClickLis
         if (MoneyTransferActivity.connection.isConnected()) {
             if (fragment.passwordInput.getText().toString().equals(fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
                 fragment.passwordDialog.dismiss();
-                Fragment hostFragment = this.fragment;
-                String message = hostFragment.getString(R.string.your_transaction_is_processing);
-                MoneyTransferFragment.transactionProgressDialog = ProgressDialog.show(hostFragment.getActivity(), "", "", true);
+                String message = fragment.getString(R.string.your_transaction_is_processing);
+                MoneyTransferFragment.transactionProgressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
                 MoneyTransferFragment.transactionProgressDialog.setMessage(message);
                 MoneyTransferActivity.transactionInProgress = true;
                 // give up waiting for the transfer response after one minute
@@ -30,8 +27,7 @@ final class PasswordConfirmClickListener implements android.view.View.OnClickLis
                     public final void run() {
                         if (MoneyTransferFragment.transactionProgressDialog != null && MoneyTransferFragment.transactionProgressDialog.isShowing()) {
                             MoneyTransferFragment.transactionProgressDialog.dismiss();
-                            MoneyTransferFragment moneyTransferFragment = fragment;
-                            MoneyTransferFragment.showMessageDialog(moneyTransferFragment, moneyTransferFragment.getString(R.string.your_transaction_is_processing_check_status_later), false);
+                            MoneyTransferFragment.showMessageDialog(fragment, fragment.getString(R.string.your_transaction_is_processing_check_status_later), false);
                             MoneyTransferActivity.transactionInProgress = false;
                             MobileMoneyConnection.getInstance(fragment.getActivity()).closeConnection();
                         }

@@ -45,15 +45,15 @@ final class CheckTopUpStatusTask extends AsyncTask<String, Void, Void> {
             if (activity.pendingIds.length > 0) {
                 Socket socket = activity.topUpManager.getSocket();
                 String[] ids = activity.pendingIds;
-                String sessionId = TopUpClient.loginId;
+                String loginId = TopUpClient.loginId;
                 Logger.log("sendCheckTopupStatusRequest  %s", Arrays.toString(ids));
-                // One attribute per pending id, followed by the session id
+                // One attribute per pending id, followed by the login id
                 MessageCodec request = new MessageCodec(270);
                 request.begin();
                 for (int i = 0; i < ids.length; i++) {
                     request.addString(784, ids[i]);
                 }
-                request.addString(769, sessionId);
+                request.addString(769, loginId);
                 // A write failure is only logged; the dialog stays open until the user cancels it.
                 try {
                     socket.getOutputStream().write(MessageCodec.encode(request.build()));

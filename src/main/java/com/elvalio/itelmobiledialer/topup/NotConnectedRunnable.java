@@ -9,15 +9,15 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 
 final class NotConnectedRunnable implements Runnable {
-    final SendTopUpClickListener task;
+    final SendTopUpClickListener listener;
 
 
     NotConnectedRunnable(SendTopUpClickListener sendTopUpClickListener) {
-        task = sendTopUpClickListener;
+        listener = sendTopUpClickListener;
     }
 
     @Override
     public final void run() {
-        Toast.makeText(task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 }

@@ -39,9 +39,9 @@ final class SendTopUpClickListener implements View.OnClickListener {
                     String amount = activity.amount;
                     String currency = activity.topUpManager.amountResponse.systemCurrency;
                     String name = TopUpClient.loginId;
-                    String reseller = activity.topUpManager.countryList.password;
-                    String dynamicKey = TopUpClient.loginId;
-                    String dynamicKey2 = TopUpClient.loginSecret;
+                    String password = activity.topUpManager.countryList.password;
+                    String loginId = TopUpClient.loginId;
+                    String loginSecret = TopUpClient.loginSecret;
 
                     Logger.debug("sendDialerTopupRequest ");
 
@@ -51,9 +51,9 @@ final class SendTopUpClickListener implements View.OnClickListener {
                     messageCodec.addString(773, amount);
                     messageCodec.addString(774, currency);
                     messageCodec.addString(769, name);
-                    // This field carries TopUpClient.requestSignature applied to the joined reseller string, login id and
+                    // This field carries TopUpClient.requestSignature applied to the joined country list password, login id and
                     // login secret, not the raw values.
-                    messageCodec.addString(770, TopUpClient.requestSignature(reseller + dynamicKey + dynamicKey2));
+                    messageCodec.addString(770, TopUpClient.requestSignature(password + loginId + loginSecret));
                     try {
                         // A write failure is only logged, and the task returns normally.
                         socket.getOutputStream().write(MessageCodec.encode(messageCodec.build()));

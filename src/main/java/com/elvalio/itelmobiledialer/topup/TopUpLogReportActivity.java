@@ -254,8 +254,8 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
                         }
                         if (topUpManager.isConnected()) {
-                            Intent confirmTopUpActivity = new Intent(TopUpLogReportActivity.this, MobileTopUpActivity.class);
-                            startActivity(confirmTopUpActivity);
+                            Intent newTopUp = new Intent(TopUpLogReportActivity.this, MobileTopUpActivity.class);
+                            startActivity(newTopUp);
                         } else {
                             TopUpClient.progressDialog.dismiss();
                             // doInBackground is not on the UI thread, so the toast has to go
@@ -364,12 +364,12 @@ public class TopUpLogReportActivity extends BaseActivity implements
                     // come from cursor row 3.
                     String number = cursor.getString(cursor.getColumnIndex("number"));
                     String amount=cursor.getString(cursor.getColumnIndex("amount"));
-                    int type2 = cursor.getInt(cursor.getColumnIndex("status"));
+                    int status = cursor.getInt(cursor.getColumnIndex("status"));
                     long date = cursor.getLong(cursor.getColumnIndex("date"));
                     // When there is no stored name for the number, the number goes in the name
                     // slot, "unknown" goes under it, and the number stands in as the name used for
                     // the avatar initials.
-                    String name=StringMaps.entries.get(number);
+                    String name=StringMaps.contactNames.get(number);
                     if (name != null && !name.equals("")) {
                         ViewHolder holder = (ViewHolder) view.getTag();
                         holder.nameView.setText(name);
@@ -387,10 +387,10 @@ public class TopUpLogReportActivity extends BaseActivity implements
                     holder.timeView.setText(timeFormatter.format(new Date(date)));
                     // Status 1 draws as green success and 0 as red failed; any other value, such
                     // as 2, draws as orange pending.
-                    if (type2 == 1) {
+                    if (status == 1) {
                         holder.typeView.setText(getString(R.string.success));
                         holder.typeView.setTextColor(getResources().getColor(R.color.appGreen));
-                    } else if (type2 == 0) {
+                    } else if (status == 0) {
                         holder.typeView.setText(getString(R.string.failed));
                         holder.typeView.setTextColor(getResources().getColor(R.color.red));
                     } else {
@@ -400,7 +400,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
                     // A missing or empty lookup uri is passed as null, so ImageUtil gets no image
                     // source and only the name.
-                    String uri = StringMaps.lookup.get(number);
+                    String uri = StringMaps.contactPhotoUris.get(number);
                     if (TextUtils.isEmpty(uri)) {
                         ImageUtil.loadImageOrInitials(TopUpLogReportActivity.this, null, holder.contactImage, name);
                     } else {
