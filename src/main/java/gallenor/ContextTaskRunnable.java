@@ -20,8 +20,8 @@ public final class ContextTaskRunnable implements Runnable {
         // mismatched context throws ClassCastException on cast.
         switch (kind) {
             case 0:
-                RootActivity serverCheck = RootActivity.class.cast(context);
-                serverCheck.finish();
+                RootActivity activity = RootActivity.class.cast(context);
+                activity.finish();
                 return;
 
             default:

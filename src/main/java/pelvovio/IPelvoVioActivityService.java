@@ -66,14 +66,14 @@ public interface IPelvoVioActivityService extends IInterface {
 
         @Override
         public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // The descriptor check applies only to codes 1 through 16777215. Codes outside that
-            // range skip it.
-            if (i >= 1 && i <= 16777215) {
+            // The descriptor check applies only to codes FIRST_CALL_TRANSACTION through
+            // LAST_CALL_TRANSACTION. Codes outside that range skip it.
+            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface(DESCRIPTOR);
             }
             // This code lies outside the checked range. It answers with the descriptor and returns
             // before the switch.
-            if (i == 1598968902) {
+            if (i == IBinder.INTERFACE_TRANSACTION) {
                 parcel2.writeString(DESCRIPTOR);
                 return true;
             }

@@ -80,7 +80,7 @@ public class CallLogActivity extends BaseActivity implements LoaderManager.Loade
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             String number = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-            String name = StringMaps.entries.get(number);
+            String name = StringMaps.contactNames.get(number);
             ((TextView) view.findViewById(R.id.call_log_name)).setText(name == null || name.isEmpty() ? number : name);
             long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
             ((TextView) view.findViewById(R.id.call_log_date)).setText(DateUtils.getRelativeTimeSpanString(date));

@@ -20,18 +20,18 @@ public class CustomLinearLayout extends LinearLayout
 
 	private ArrayList<Object[]> sideIndex = new ArrayList<Object[]>();
 	
-	public CustomLinearLayout(Context context, AttributeSet attra) 
+	public CustomLinearLayout(Context context, AttributeSet attrs) 
 	{
-		super(context, attra);
+		super(context, attrs);
 	}
 
 	// Each entry is { section label, first row, last row }; names starting with a digit share the "#" section.
 	public static ArrayList buildSectionIndex(Cursor contacts) 
 	{
-		int counterss = 0;
-		int counter = 0;
+		int rowIndex = 0;
+		int sectionFirstRowNumber = 0;
 
-		String c = "";
+		String sectionLabel = "";
 		ArrayList map = new ArrayList();
 
 		contacts.moveToFirst();
@@ -44,26 +44,26 @@ public class CustomLinearLayout extends LinearLayout
 				// section, which runs to getCount() - 1.
 				if (contactname == null || contactname.length() == 0)
 					break;
-				String ca = contactname.substring(0, 1);
-				if (ca.charAt(0) >= '0' && ca.charAt(0) <= '9') {
-					if (!"#".equalsIgnoreCase(c)) {
-						map.add(new Object[] { "#".toUpperCase(), counter - 1, counterss - 1 });
-						c = "#";
-						counter = counterss + 1;
+				String initial = contactname.substring(0, 1);
+				if (initial.charAt(0) >= '0' && initial.charAt(0) <= '9') {
+					if (!"#".equalsIgnoreCase(sectionLabel)) {
+						map.add(new Object[] { "#".toUpperCase(), sectionFirstRowNumber - 1, rowIndex - 1 });
+						sectionLabel = "#";
+						sectionFirstRowNumber = rowIndex + 1;
 					}
-				} else if (!ca.equalsIgnoreCase(c)) {
-					// Start is counterss, the current row; end is counterss - 1, the last row of
+				} else if (!initial.equalsIgnoreCase(sectionLabel)) {
+					// Start is rowIndex, the current row; end is rowIndex - 1, the last row of
 					// the section being closed.
-					map.add(new Object[] { c.toUpperCase(), counter - 1, counterss - 1 });
-					c = ca;
-					counter = counterss + 1;
+					map.add(new Object[] { sectionLabel.toUpperCase(), sectionFirstRowNumber - 1, rowIndex - 1 });
+					sectionLabel = initial;
+					sectionFirstRowNumber = rowIndex + 1;
 				}
 
-				counterss++;
+				rowIndex++;
 			} while (contacts.moveToNext());
 		}
 
-		map.add(new Object[] { c.toUpperCase(), counter - 1, contacts.getCount() - 1 });
+		map.add(new Object[] { sectionLabel.toUpperCase(), sectionFirstRowNumber - 1, contacts.getCount() - 1 });
 
 		// The first entry is always a placeholder with an empty label, added when the first name
 		// is seen, so dropping it leaves only real sections.

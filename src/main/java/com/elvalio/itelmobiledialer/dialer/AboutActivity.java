@@ -59,7 +59,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         // The registration status is hidden but still takes its layout space.
-        if (!SIPProvider.getInstance().VOIP) {
+        if (!SIPProvider.getConfig().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -106,7 +107,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	// saveSpeakerStateForBluetooth.
 	public static volatile boolean savedSpeakerOn = false;
 	
-	SharedPreferences preferences2;
+	SharedPreferences preferences;
 	
 	String phoneNumber;
 
@@ -209,7 +210,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 									
 					// Acts only when the text changes, so duplicate duration broadcasts do not
 					// advance the tick count.
-					if(!displayDuration.equals((String) timerView.getText().toString())){
+					if(!displayDuration.equals(timerView.getText().toString())){
 						timerView.setText(displayDuration);
 						// The check runs before the increment. The first refresh comes on the
 						// sixth distinct duration; after the reset to 0 and the increment to 1,
@@ -224,7 +225,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					return;
 				}
 
-				String displayStatus = (String) intent.getStringExtra("display_status");
+				String displayStatus = intent.getStringExtra("display_status");
 				if (displayStatus != null) {
 					statusView.setText(displayStatus);
 
@@ -250,12 +251,12 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					return;
 				}
 
-				String callFinishMessage = (String) intent.getStringExtra("call_finish");
+				String callFinishMessage = intent.getStringExtra("call_finish");
 				if (callFinishMessage != null) {
 					finishActivity();
 				}
 
-				String stopDialogueMessage = (String) intent.getStringExtra("stop_dialogue");
+				String stopDialogueMessage = intent.getStringExtra("stop_dialogue");
 				if (stopDialogueMessage != null) {
 					finishActivity();
 				}
@@ -366,8 +367,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					}
 					case 11: {
 						numView.setText("0");
-						(strView).setText(" +");
-						strView.setTextColor(-1);
+						strView.setText(" +");
+						strView.setTextColor(Color.WHITE);
 						break;
 					}
 					case 12: {
@@ -415,16 +416,16 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		this.contactImage = (ImageView) this.findViewById(R.id.contact_image);
 
 		this.muteButton = (ToggleButton) this.findViewById(R.id.mute_button);
-		this.muteButton.setOnCheckedChangeListener(new CallFrameCheckListenerB(this));
+		this.muteButton.setOnCheckedChangeListener(new CallFrameMuteListener(this));
 
 		this.bluetoothButton = (ToggleButton) this.findViewById(R.id.bluetooth_button);
-		this.bluetoothButton.setOnCheckedChangeListener(new CallFrameCheckListenerC(this));
+		this.bluetoothButton.setOnCheckedChangeListener(new CallFrameBluetoothListener(this));
 		
 		this.speakerButton = (ToggleButton) this.findViewById(R.id.speaker_button);
-		this.speakerButton.setOnCheckedChangeListener(new CallFrameCheckListenerD(this));
+		this.speakerButton.setOnCheckedChangeListener(new CallFrameSpeakerListener(this));
 
 		this.soundButton = (ToggleButton) this.findViewById(R.id.sound_button);
-		this.soundButton.setOnCheckedChangeListener(new CallFrameCheckListenerE(this));
+		this.soundButton.setOnCheckedChangeListener(new CallFrameSoundListener(this));
 		
 
 		this.muteButtonBack = (LinearLayout) this.findViewById(R.id.mute_button_back);
@@ -515,8 +516,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					name = getString(R.string.unknown);
 				}
 				
-				if(SIPProvider.getInstance().SUPPORT_EXTENSION !=null && SIPProvider.getInstance().SUPPORT_EXTENSION.length>1){
-					if( SIPProvider.getInstance().SUPPORT_EXTENSION.toString().equals(phoneNumber)){
+				if(SIPProvider.getConfig().SUPPORT_EXTENSION !=null && SIPProvider.getConfig().SUPPORT_EXTENSION.length>1){
+					if( SIPProvider.getConfig().SUPPORT_EXTENSION.toString().equals(phoneNumber)){
 						name = getString(R.string.support);
 						numberView.setText("");
 					}
@@ -555,7 +556,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 				
 				
 				
-				preferences2 = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+				preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 				
 				
 				
@@ -566,7 +567,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			    	broadcast.putExtra("command", "pause");
 			    	this.sendBroadcast(broadcast);
 					
-					preferences2.edit().putBoolean("music_pause_request_flag", true).commit();
+					preferences.edit().putBoolean("music_pause_request_flag", true).commit();
 				}
 				
 			} catch(Exception exc) {
@@ -769,10 +770,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 				linkQualityView.setText(getString(R.string.quality_network_error));
 				linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
 			} else {
-				// Example: 150 counted bytes gives 30, which shows as medium. Up to 20 is good,
+				// Example: 150 missing frames gives 30, which shows as medium. Up to 20 is good,
 				// and above 40 is poor.
-				int missingPercent = RtpReceiver.getByteCount() / 5;
-				RtpReceiver.resetByteCount();
+				int missingPercent = RtpReceiver.getMissingFrameCount() / 5;
+				RtpReceiver.resetMissingFrameCount();
 				RtpReceiver.resetPacketCount();
 				
 				Logger.verbose("missing percentage is  %s", missingPercent);
@@ -840,12 +841,12 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			wifiLock.release();
 		}
 		// Resumes music only if this screen paused it, then clears the flag so that happens once.
-		if (preferences2.getBoolean("music_pause_request_flag", false)) {
+		if (preferences.getBoolean("music_pause_request_flag", false)) {
 			Logger.verbose("On sendBroadcastPlayMusic");
 			Intent intent = new Intent("com.android.music.musicservicecommand");
 			intent.putExtra("command", "play");
 			this.sendBroadcast(intent);
-			preferences2.edit().putBoolean("music_pause_request_flag", false).commit();
+			preferences.edit().putBoolean("music_pause_request_flag", false).commit();
 		}
 		
 
@@ -1234,7 +1235,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			controlId = activity.outControlId;
 		}
 		if (controlId != null) {
-			((TextView)activity.findViewById(activity.getResources().getIdentifier(controlId, "id", activity.getPackageName()))).setTextColor(-1);
+			((TextView)activity.findViewById(activity.getResources().getIdentifier(controlId, "id", activity.getPackageName()))).setTextColor(Color.WHITE);
 		}
 	}
 	// The label id is built from the progress value, such as "in_control_3". A matching view id
@@ -1246,7 +1247,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		} else {
 			activity.outControlId = controlId = "out_control_" + progress;
 		}
-		((TextView)activity.findViewById(activity.getResources().getIdentifier(controlId, "id", activity.getPackageName()))).setTextColor(-16711936);
+		((TextView)activity.findViewById(activity.getResources().getIdentifier(controlId, "id", activity.getPackageName()))).setTextColor(Color.GREEN);
 	}
 	public static void hideKeyPadStatic(CallFrameGUIActivity activity) {
 		activity.hideKeyPadAnimated();

@@ -9,7 +9,7 @@ import app.store.StringMaps;
 
 /**
  * Loads the callee's picture for the call screen. It prefers the contact photo URI and otherwise
- * uses the entry stored for that number in StringMaps.lookup.
+ * uses the entry stored for that number in StringMaps.contactPhotoUris.
  */
 public final class CallImageLoader implements Runnable {
         public final CallFrameGUIActivity activity;
@@ -20,7 +20,6 @@ public final class CallImageLoader implements Runnable {
 
     @Override
     public final void run() {
-        CallFrameGUIActivity activity = this.activity;
         Uri  imageURI = ContactLookup.getPhotoUri(activity, activity.phoneNumber);
         String imageUrl = null;
         if (imageURI != null) {
@@ -29,6 +28,6 @@ public final class CallImageLoader implements Runnable {
 
         // A null URI makes the lookup map the source. The map may also return null for an unknown
         // number.
-        ImageUtil.loadProfileImage(activity, (imageUrl == null) ? StringMaps.lookup.get(activity.phoneNumber) : imageUrl, activity.calleePictureView);
+        ImageUtil.loadProfileImage(activity, (imageUrl == null) ? StringMaps.contactPhotoUris.get(activity.phoneNumber) : imageUrl, activity.calleePictureView);
     }
 }

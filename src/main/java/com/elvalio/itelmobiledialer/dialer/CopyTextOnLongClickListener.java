@@ -21,7 +21,6 @@ final class CopyTextOnLongClickListener implements View.OnLongClickListener {
 	 */
 	public final boolean onLongClick(View v) {
 		Context context=owner.outer;
-		String m_cClipboardData = text;
 		
 		try
 		{
@@ -30,7 +29,7 @@ final class CopyTextOnLongClickListener implements View.OnLongClickListener {
 		 context.getSystemService(Context.CLIPBOARD_SERVICE);
 		 // Set the clipboard's primary clip.
 		 ClipData clip =
-		 ClipData.newPlainText("message", m_cClipboardData);
+		 ClipData.newPlainText("message", text);
 		 clipboard.setPrimaryClip(clip);
 		 }
 		catch(Exception e){}

@@ -18,16 +18,16 @@ final class DialpadClickListener implements View.OnClickListener {
             public void onClick(View view) {
                 // Reads the label from the textNumber child of the tapped key. An empty label
                 // would make charAt(0) throw.
-                String localTextNumber = ((TextView) view.findViewById(R.id.textNumber)).getText().toString();
-                this.gui.appendToNumber(localTextNumber);
+                String label = ((TextView) view.findViewById(R.id.textNumber)).getText().toString();
+                this.gui.appendToNumber(label);
                 this.gui.numberInput.requestFocus();
                 ITelMobileDialerGUI.refreshDialerState(this.gui);
             // tones 0-9 for digits, 10 for '*', 11 for '#'
-            if (localTextNumber.charAt(0) >= '0' && localTextNumber.charAt(0) <= '9') {
-                this.gui.playTone(localTextNumber.charAt(0) - '0');
-            } else if (localTextNumber.charAt(0) == '*') {
+            if (label.charAt(0) >= '0' && label.charAt(0) <= '9') {
+                this.gui.playTone(label.charAt(0) - '0');
+            } else if (label.charAt(0) == '*') {
                 this.gui.playTone(10);
-            } else if (localTextNumber.charAt(0) == '#') {
+            } else if (label.charAt(0) == '#') {
                 this.gui.playTone(11);
             }
             }

@@ -37,7 +37,7 @@ public class ITelMobileDialerGUI extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialer);
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         opCode = preferences.getString("op_code", "");
         numberInput = (NumberView) findViewById(R.id.dialer_number);
         deleteButton = findViewById(R.id.delete_button);

@@ -131,8 +131,8 @@ public class MorePageActivity extends BaseActivity {
             TextView title = row.findViewById(R.id.more_item_title);
             title.setText(items.get(position).title);
             row.setOnClickListener(new MorePageItemClickListener(this, position));
-            title.setOnClickListener(new MorePageItemClickListener2(this, position));
-            row.findViewById(R.id.more_item_arrow).setOnClickListener(new MorePageItemClickListener3(this, position));
+            title.setOnClickListener(new MorePageTitleClickListener(this, position));
+            row.findViewById(R.id.more_item_arrow).setOnClickListener(new MorePageArrowClickListener(this, position));
             return row;
         }
     }

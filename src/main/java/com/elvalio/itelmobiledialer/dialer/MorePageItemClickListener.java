@@ -18,9 +18,6 @@ public final class MorePageItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MorePageActivity.ItemAdapter adapter = this.adapter;
-        int position = this.position;
-
         MorePageActivity.handleItemClick(adapter.activity, adapter.items.get(position).action);
     }
 }

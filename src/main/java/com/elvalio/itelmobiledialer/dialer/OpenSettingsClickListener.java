@@ -18,7 +18,6 @@ final class OpenSettingsClickListener implements DialogInterface.OnClickListener
         @Override
         public final void onClick(DialogInterface dialog, int i) {
             dialog.cancel();
-            StartUpActivtiy activity = this.activity;
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             // The result comes back through StartUpActivtiy.onActivityResult with code 1037, which

@@ -17,11 +17,10 @@ final class OrgVoiceGainSeekListener implements SeekBar.OnSeekBarChangeListener 
 
         @Override
         public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-            CallFrameGUIActivity activity = this.activity;
             // gain levels start at 1, seek bar progress at 0
             int progress = i + 1;
 
-            SIPProvider.getInstance().orgVoiceGain = progress;
+            SIPProvider.getConfig().orgVoiceGain = progress;
             // Resets the colour before marking the new level green, so a lower level leaves no old
             // highlight behind.
             CallFrameGUIActivity.resetControlColor(activity, seekBar);

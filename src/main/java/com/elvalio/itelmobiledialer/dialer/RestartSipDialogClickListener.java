@@ -24,7 +24,7 @@ final class RestartSipDialogClickListener implements DialogInterface.OnClickList
             String opCode = this.editText.getText().toString();
             // commit() writes synchronously, so the new code is stored before the restart
             // broadcast goes out.
-            this.activity.preferences3.edit().putString("op_code", opCode).commit();
+            this.activity.preferences.edit().putString("op_code", opCode).commit();
             SplashScreen screen = this.activity;
             // Locks on the SplashScreen instance, so this send is serialised with any other code
             // that synchronizes on that screen.

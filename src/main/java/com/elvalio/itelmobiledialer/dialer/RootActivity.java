@@ -33,7 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.contacts.ContactRepository;
 import app.contacts.Message2;
 
-import gallenor.RootSecondTouchListener;
+import gallenor.ContactsTabTouchListener;
 import gallenor.RootDismissCancelListener;
 import gallenor.RootFinishClickListener;
 import gallenor.ContextTaskRunnable;
@@ -41,8 +41,8 @@ import gallenor.IntentFactory;
 import gallenor.RootActionClickListener;
 import gallenor.RootFinishCancelListener;
 import gallenor.RootShowListener;
-import gallenor.RootTouchListener;
-import gallenor.RootThirdTouchListener;
+import gallenor.RecentsTabTouchListener;
+import gallenor.SettingsTabTouchListener;
 
 import logging.Logger;
 
@@ -100,10 +100,10 @@ public class RootActivity extends TabActivity {
 
         // The file name carries a suffix only for a non-zero STUN index: op code "123" with index
         // 2 gives "STUN_INFO_123_2", index 0 gives "STUN_INFO_123".
-        int callBackOrder = ServiceUtils.getStunIndex(DialerService.stunSelection);
+        int stunIndex = ServiceUtils.getStunIndex(DialerService.stunSelection);
         String prefix = "STUN_INFO_" + sharedPreferences.getString("op_code", "");
-        if (callBackOrder != 0)
-            prefix += "_" + callBackOrder;
+        if (stunIndex != 0)
+            prefix += "_" + stunIndex;
 
         activity.deleteFile(prefix);
 
@@ -189,9 +189,8 @@ public class RootActivity extends TabActivity {
         Logger.info("Root Activity started");
         UpdateChecker.applyStatusBarStyle(this);
 
-        // Mode 0 is MODE_PRIVATE; "MobileDialer" is the same preferences file the splash screen
-        // reads.
-        preferences = getSharedPreferences("MobileDialer", 0);
+        // "MobileDialer" is the same preferences file the splash screen reads.
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         ITelMobileDialerGUI.firstLaunch = preferences.getBoolean("first_launch",
                 true);
 
@@ -362,7 +361,7 @@ public class RootActivity extends TabActivity {
                     // contactInfo stays null.
                     c.close();
                     contactInfo = queriedInfo;
-                } catch (Exception localException1) {
+                } catch (Exception ignored) {
 
                 }
 
@@ -420,8 +419,7 @@ public class RootActivity extends TabActivity {
     public final void setBalance(String str) {
         Logger.debug("called setBalance: " + str + " Registartion status: " + SIPProvider.registered);
         if (this.balanceView != null) {
-            TextView textView = this.balanceView;
-            textView.setText(str);
+            this.balanceView.setText(str);
         }
     }
 
@@ -433,11 +431,11 @@ public class RootActivity extends TabActivity {
         DialerService service = this.dialerServiceConnection.getService();
 
         try {
-            String transportLayer = service.getTransportLayer();
-            String callerId = service.getCallerId();
+            String username = service.getUsername();
+            String password = service.getPassword();
             String serverAddress = SIPProvider.serverAddress.getAddress().getHostAddress();
-            TopUpClient.setServer(SIPProvider.serverAddress.getPort(), transportLayer, callerId, serverAddress);
-            MobileMoneyConnection.setConnectionParams(SIPProvider.serverAddress.getPort(), transportLayer, callerId, serverAddress);
+            TopUpClient.setServer(SIPProvider.serverAddress.getPort(), username, password, serverAddress);
+            MobileMoneyConnection.setConnectionParams(SIPProvider.serverAddress.getPort(), username, password, serverAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,25 +445,25 @@ public class RootActivity extends TabActivity {
 
     private void openSettingsIfIncomplete() {
         String username = this.preferences.getString("username", "");
-        String callerID = this.preferences.getString("password", "");
-        String did = this.preferences.getString("PIN", "");
-        String callBackNumber = this.preferences.getString("pass", "");
+        String password = this.preferences.getString("password", "");
+        String pin = this.preferences.getString("PIN", "");
+        String pass = this.preferences.getString("pass", "");
 
         boolean accountIncomplete = false;
 
         // Without auto-provisioning, both username and password are required. For callthrough,
         // auth type 1 needs a PIN, and type 2 needs both a PIN and the "pass" value.
         if ((!stunInfo.AUTO_PROVISION)
-                && ((username.length() == 0) || (callerID.length() == 0))) {
+                && ((username.length() == 0) || (password.length() == 0))) {
             accountIncomplete = true;
         }
 
         if ((stunInfo.CALLTHROUGH)
                 && (((stunInfo.DID_AUTHENTICATION_TYPE == 1)
-                && (did.length() == 0))
+                && (pin.length() == 0))
                 || ((stunInfo.DID_AUTHENTICATION_TYPE == 2)
-                && ((did.length() == 0)
-                || (callBackNumber.length() == 0))))) {
+                && ((pin.length() == 0)
+                || (pass.length() == 0))))) {
             accountIncomplete = true;
         }
 
@@ -513,26 +511,26 @@ public class RootActivity extends TabActivity {
             this.tabHost.setup();
 
             TabHost.TabSpec missedcallsSpec = this.tabHost.newTabSpec("tide1");
-            TabHost.TabSpec imSpec = this.tabHost.newTabSpec("tid2");
+            TabHost.TabSpec contactsSpec = this.tabHost.newTabSpec("tid2");
             TabHost.TabSpec dialPadSpec = this.tabHost.newTabSpec("tid3");
             TabHost.TabSpec settingsSpec = this.tabHost.newTabSpec("tid4");
-            TabHost.TabSpec vendorTabSpec = this.tabHost.newTabSpec("tid5");
+            TabHost.TabSpec moreSpec = this.tabHost.newTabSpec("tid5");
 
             addTab(missedcallsSpec, getResources().getDrawable(R.drawable.tab_selector_recents),
                     new Intent(this, CallLogActivity.class));
-            addTab(imSpec, getResources().getDrawable(R.drawable.tab_selector_contacts),
+            addTab(contactsSpec, getResources().getDrawable(R.drawable.tab_selector_contacts),
                     new Intent(this, PhoneBookActivity.class));
             addTab(dialPadSpec, getResources().getDrawable(R.drawable.tab_selector_dialpad),
                     new Intent(this, ITelMobileDialerGUI.class));
             addTab(settingsSpec, getResources().getDrawable(R.drawable.tab_selector_settings),
                     new Intent(this, SettingsActivity.class));
-            addTab(vendorTabSpec, getResources().getDrawable(R.drawable.tab_selector_more),
+            addTab(moreSpec, getResources().getDrawable(R.drawable.tab_selector_more),
                     new Intent(this, MorePageActivity.class));
 
             // Tab indexes here must match the order of the addTab calls above.
-            this.tabHost.getTabWidget().getChildTabViewAt(0).setOnTouchListener(new RootTouchListener(this));
-            this.tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new RootSecondTouchListener(this));
-            this.tabHost.getTabWidget().getChildTabViewAt(3).setOnTouchListener(new RootThirdTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(0).setOnTouchListener(new RecentsTabTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new ContactsTabTouchListener(this));
+            this.tabHost.getTabWidget().getChildTabViewAt(3).setOnTouchListener(new SettingsTabTouchListener(this));
             // the more tab holds the payment screens: openTopUp sets up their servers and shows it
             this.tabHost.getTabWidget().getChildTabViewAt(4).setOnClickListener(v -> openTopUp());
 

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -15,7 +14,6 @@ final class SplashCancelListener implements DialogInterface.OnCancelListener {
 
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
-            Activity activity = this.screen;
-            activity.finish();
+            screen.finish();
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -27,7 +28,7 @@ import com.elvalio.mobiledialer.ss_star_1493721512892_96006.R;
 public class SplashScreen extends BaseActivity {
     public static final int INITIAL_STATE = 0;
     Handler handler = new Handler();
-    SharedPreferences preferences3;
+    SharedPreferences preferences;
     private SplashScreen.ShowOpcodeDialogTask operatorDialogTask;
 
     public final void requestOperatorDialog() {
@@ -38,7 +39,7 @@ public class SplashScreen extends BaseActivity {
         super.onCreate(savedInstanceState);
         UpdateChecker.applyStatusBarStyle(this);
         // Reads the same "MobileDialer" preferences file that RootActivity uses.
-        this.preferences3 = this.getSharedPreferences("MobileDialer", 0);
+        this.preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         startService(new Intent(this, DialerService.class));
         setContentView(R.layout.splash);
@@ -69,8 +70,8 @@ public class SplashScreen extends BaseActivity {
                 builder = new AlertDialog.Builder(this);
                 builder.setIcon(CustomizationImageManager.getInstance(this).getDefaultIcon()).setTitle(R.string.operator_code);
                 EditText editText = new EditText(this);
-                // Input type 2 is TYPE_CLASS_NUMBER, which limits the keyboard to digits.
-                editText.setInputType(2);
+                // TYPE_CLASS_NUMBER limits the keyboard to digits.
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText.setHint(R.string.operator_code_hint);
                 builder.setPositiveButton(android.R.string.ok, new RestartSipDialogClickListener(this,editText));
                 builder.setOnCancelListener(new SplashCancelListener(this));

@@ -16,7 +16,6 @@ final class StartUpDexterCallback implements PermissionCallback {
 
         @Override
         public final void onDenied() {
-            StartUpActivtiy activity = this.activity;
             String deniedMessage = activity.getString(R.string.app_permission_message_denied);
             activity.checkAndRequestPermissions();
         }

@@ -29,7 +29,6 @@ final class StartUpPermissionListener implements MultiplePermissionsListener {
             // only way forward is the settings screen; the dialog cannot be dismissed, so the user
             // must choose.
             if (report.isAnyPermissionPermanentlyDenied()) {
-                StartUpActivtiy activity = this.activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.need_permission));
                 builder.setMessage(activity.getString(R.string.go_to_settings));
@@ -38,13 +37,11 @@ final class StartUpPermissionListener implements MultiplePermissionsListener {
                 builder.setNegativeButton(activity.getString(R.string.cancel), new PermissionDenyClickListener(activity));
                 builder.show();
             } else if (!report.areAllPermissionsGranted()) {
-                StartUpActivtiy activity = this.activity;
                 String deniedMessage = activity.getString(R.string.app_permission_message_denied);
 
                 activity.checkAndRequestPermissions();
 
             } else if (report.areAllPermissionsGranted()) {
-                StartUpActivtiy activity = this.activity;
                 Logger.log("Called to start Root");
                 // All granted: goes on to RootActivity and finishes this screen. Both transitions
                 // are set to 0 so no animation plays.

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextPaint;
@@ -14,12 +13,10 @@ import android.view.View;
 final class UrlClickableSpan extends ClickableSpan {
         @Override
         public void onClick(View textView) {
-                Context context = this.activity;
-                String str = url;
                 try {
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
-                    launchBrowser.setData(Uri.parse(str));
-                    context.startActivity(launchBrowser);
+                    launchBrowser.setData(Uri.parse(url));
+                    activity.startActivity(launchBrowser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

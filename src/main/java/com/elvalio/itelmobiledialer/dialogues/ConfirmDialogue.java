@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialogues;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,9 +52,9 @@ public class ConfirmDialogue extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.rounded_corner_dialog_layout);
 
-		// Colour 0 is fully transparent, so only the rounded layout shows and not the default
+		// A transparent window background, so only the rounded layout shows and not the default
 		// window frame.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		messageView = (TextView) findViewById(R.id.dialog_message_textview);
 		confirmMessageView = (TextView) findViewById(R.id.dialog_confirm_textview);
@@ -289,7 +290,7 @@ public class ConfirmDialogue extends BaseActivity {
 				String textString = String.format(
 						getString(R.string.signup_message_send_pass_by_ivr),
 						extras.get("Number"),
-						getString(com.karumi.dexter.R.string.app_name));
+						getString(R.string.app_name));
 				confirmMessageView.setText(textString);
 			} else if (extras.get("Action").equals("SignUpConfirmAlert")) {
 				messageView.setVisibility(View.VISIBLE);
@@ -297,7 +298,7 @@ public class ConfirmDialogue extends BaseActivity {
 				confirmMessageView.setVisibility(View.VISIBLE);
 				String textString = String.format(
 						getString(R.string.signup_message_send_pass_by_sms),
-						getString(com.karumi.dexter.R.string.app_name),
+						getString(R.string.app_name),
 						extras.get("Number"));
 				confirmMessageView.setText(textString);
 			} else if (extras.get("Action").equals(

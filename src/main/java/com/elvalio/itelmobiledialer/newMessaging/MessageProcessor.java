@@ -438,11 +438,11 @@ public final class MessageProcessor extends Thread {
             valueBuffer.reset();
             msgIn.getStrValueUptoSlashR("X-Members: ", valueBuffer, 1000);
             String ivrLink = valueBuffer.toString();
-            boolean duplcte = false;
+            boolean duplicate = false;
             List<Message> list = new ArrayList<Message>(messageQueue);
             for (Message message2 : list) {
                 if (message2.callID.equals(Callid)) {
-                    duplcte = true;
+                    duplicate = true;
                 }
             }
 
@@ -451,7 +451,7 @@ public final class MessageProcessor extends Thread {
             Message message = findOrCreateMessage(FromUser, toUser, from_tag, to_tag, branch, Callid, text, timestamp, sequenceNumber, messageType, messageStatus, groupID, groupMembers, ivrLink);
             switch (messageType) {
                 case IM_RECEIVE: {
-                    if (!duplcte) {
+                    if (!duplicate) {
                         if (msgIn.iTelStrstr("X-iTelMultiPartIM: ") != -1) {
                             tempBuffer.reset();
                             new ByteArray(msgIn).getStrValueUptoSlashR("X-iTelMultiPartIM: ", tempBuffer, 1000);
@@ -475,9 +475,9 @@ public final class MessageProcessor extends Thread {
                     break;
                 }
                 case IM_100_TRYING: {
-                    if (!duplcte) {
+                    if (!duplicate) {
                         return;
-                    } else if (duplcte && message.msgType != Message.MessageType.IM_SEND) {
+                    } else if (duplicate && message.msgType != Message.MessageType.IM_SEND) {
                         return;
                     }
                     if (message.msgType != Message.MessageType.IM_100_TRYING) {
@@ -494,7 +494,7 @@ public final class MessageProcessor extends Thread {
                     if (message.getMsgStatus() == Message.MessageStatus.IM_GROUP_LEAVE) {
                         sipProvider.onGroupLeft(message);
                         break;
-                    } else if (!duplcte) {
+                    } else if (!duplicate) {
                         String groupName = message.getGroupName();
                         if (message.getGroupName().length() == 0) {
                             groupName = "Group";
@@ -611,7 +611,7 @@ public final class MessageProcessor extends Thread {
 
                 case IM_ACK_RECV: {
                     message.isSuccessful = true;
-                    if (!duplcte) {
+                    if (!duplicate) {
                         return;
                     }
                     Logger.log("dorian noob got ack for " + message.msgContent + " caller id " + message.callID);

@@ -207,8 +207,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
         setHasOptionsMenu(true);
         if (savedInstanceState != null) {
-            // The key spelling must match the one written in T, or the saved value is never
-            // restored.
+            // The key spelling must match the one written in onSaveInstanceState, or the saved
+            // value is never restored.
             firstLoad = savedInstanceState.getBoolean("fisrtLoad");
         }
 

@@ -7,13 +7,13 @@ import android.view.View;
  * that contact.
  */
 public final class OpenDetailsClickListener implements View.OnClickListener {
-    public final ContactsFragment.ContactCursorAdapter item;
+    public final ContactsFragment.ContactCursorAdapter adapter;
     public final String name;
     public final long id;
     public final String photoUri;
 
-    public OpenDetailsClickListener(ContactsFragment.ContactCursorAdapter item, String name, long id, String photoUri) {
-        this.item = item;
+    public OpenDetailsClickListener(ContactsFragment.ContactCursorAdapter adapter, String name, long id, String photoUri) {
+        this.adapter = adapter;
         this.name = name;
         this.id = id;
         this.photoUri = photoUri;
@@ -22,6 +22,6 @@ public final class OpenDetailsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Opens ShowDetailsActivity with the name, id and photo of the contact
-        item.showContactDetails(name, id, photoUri);
+        adapter.showContactDetails(name, id, photoUri);
     }
 }

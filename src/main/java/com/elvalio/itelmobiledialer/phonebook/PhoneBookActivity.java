@@ -83,7 +83,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public final void onPageScrolled(int position, float v, int i1) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 }

@@ -335,7 +335,7 @@ public class ShowDetailsActivity extends BaseActivity {
 
             // The SMS button is set in both branches because recycled rows keep the visibility
             // from their earlier use.
-            if(!SIPProvider.getInstance().SMS){
+            if(!SIPProvider.getConfig().SMS){
             	holder.smsButton.setVisibility(View.GONE);
             }
             else {

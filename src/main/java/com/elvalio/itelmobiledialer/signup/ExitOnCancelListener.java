@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 final class ExitOnCancelListener implements DialogInterface.OnCancelListener {
     final SignupActivityWithSMS activity;
 
-    ExitOnCancelListener(SignupActivityWithSMS signupActivityWithSMS) {
-        activity = signupActivityWithSMS;
+    ExitOnCancelListener(SignupActivityWithSMS activity) {
+        this.activity = activity;
     }
 
     @Override

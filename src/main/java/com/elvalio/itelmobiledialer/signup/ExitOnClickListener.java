@@ -11,9 +11,9 @@ final class ExitOnClickListener implements View.OnClickListener {
     final Dialog dialog;
     final SignupActivityWithSMS activity;
 
-    ExitOnClickListener(SignupActivityWithSMS signupActivityWithSMS, Dialog dialog1) {
-        activity = signupActivityWithSMS;
-        this.dialog = dialog1;
+    ExitOnClickListener(SignupActivityWithSMS activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SignupActivity extends BaseActivity {
     private EditText numberField;
     private EditText passField;
     private Button resendButton;
-    private SharedPreferences preferences5;
+    private SharedPreferences preferences;
     private TextView infoText;
     private TextView mainText;
     private ProgressDialog progressDialog;
@@ -91,7 +91,7 @@ public class SignupActivity extends BaseActivity {
                 }
 
                 Toast.makeText(SignupActivity.this, number + ":" + strMessage, Toast.LENGTH_LONG).show();
-                preferences5.edit().putString("TEMP_PIN", strMessage).commit();
+                preferences.edit().putString("TEMP_PIN", strMessage).commit();
                 Handler h = new Handler();
                 h.post(new PinVerificationRunnable());
                 dismissProgress(SignupActivity.this);
@@ -162,7 +162,7 @@ public class SignupActivity extends BaseActivity {
         this.numberField = (EditText) this.findViewById(R.id.numberfield);
         this.passField = (EditText) this.findViewById(R.id.passfield);
 
-        preferences5 = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(this.intentReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
         this.registerReceiver(this.intentReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -261,8 +261,8 @@ public class SignupActivity extends BaseActivity {
             if (!phoneNo.startsWith("+")) {
                 phoneNo = "+" + phoneNo;
             }
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(phoneNo, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(iso.replaceAll("\\D", ""))));
-            valid = phoneUtil.isValidNumber(swissNumberProto);
+            Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(phoneNo, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(iso.replaceAll("\\D", ""))));
+            valid = phoneUtil.isValidNumber(parsedNumber);
         } catch (Exception e) {
             valid = false;
             System.err.println("NumberParseException was thrown: " + e.toString());
@@ -323,7 +323,7 @@ public class SignupActivity extends BaseActivity {
 
         }
 
-        preferences5.edit().putString("TEMP_PIN", this.passField.getText().toString()).commit();
+        preferences.edit().putString("TEMP_PIN", this.passField.getText().toString()).commit();
 
         new Handler().post(new PinVerificationRunnable());
     }
@@ -351,7 +351,7 @@ public class SignupActivity extends BaseActivity {
 
     private final class SignupRequestRunnable implements Runnable {
         public void run() {
-            preferences5.edit().putString("username", phoneNumber.replaceAll("\\D", "")).putString("phone", phoneNumber.replaceAll("\\D", "")).commit();
+            preferences.edit().putString("username", phoneNumber.replaceAll("\\D", "")).putString("phone", phoneNumber.replaceAll("\\D", "")).commit();
 
             showProgress(SignupActivity.this, getString(R.string.waiting_for_sms));
 

@@ -58,7 +58,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     private String phoneNumber;
 
     private ProgressDialog progressDialog;
-    private SharedPreferences preferences6;
+    private SharedPreferences preferences;
 
     boolean activationStarted;
     private CountDownTimer countDownTimer;
@@ -73,10 +73,10 @@ public class SignupActivityWithSMS extends BaseActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
-        public final void onReceive(Context context, Intent timedout) {
+        public final void onReceive(Context context, Intent intent) {
 
-            if ("com.elvalio.itelmobiledialer.signupintent".equals(timedout.getAction())) {
-                Bundle message = timedout.getExtras();
+            if ("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction())) {
+                Bundle message = intent.getExtras();
                 if (message != null) {
                     // A bundle lacking "requesttype" gives null here, and the equalsIgnoreCase
                     // calls below would then throw.
@@ -90,10 +90,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 
                         // On success the SIP provider is asked to restart, presumably so it picks
                         // up the credentials saved during signup, and then the activity closes.
-                        Intent bostryService = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                        bostryService.putExtra("restart_sip_provider", "");
+                        Intent restartIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+                        restartIntent.putExtra("restart_sip_provider", "");
                         synchronized (SignupActivityWithSMS.this) {
-                            LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(bostryService);
+                            LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(restartIntent);
                         }
 
                         finish();
@@ -134,7 +134,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         signupButton = (Button) findViewById(R.id.signup);
         resendButton = (Button) findViewById(R.id.resend);
 
-        preferences6 = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         IntentFilter i = new IntentFilter();
         i.addAction("com.elvalio.itelmobiledialer.signupintent");
@@ -234,7 +234,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         } else {
             // Signup is marked available once the provider has any signup number. It is never
             // cleared here, so it stays true from an earlier call.
-            if(SIPProvider.getInstance().signupNumbers.size()>0)
+            if(SIPProvider.getConfig().signupNumbers.size()>0)
                 SIPProvider.signupAvailable = true;
 
             if (!EventBus.isReady()) {
@@ -255,8 +255,8 @@ public class SignupActivityWithSMS extends BaseActivity {
                     String text = phoneIMEI;
                     // Failures to send, such as a missing SEND_SMS permission, are caught below
                     // and reported with a toast. No polling timer is started in that case.
-                    manager.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, text, null, null);
-                    Logger.info("Sending SMS to: "+ SIPProvider.getInstance().signupNumbers.get(0)+" Text: "+text);
+                    manager.sendTextMessage(SIPProvider.getConfig().signupNumbers.get(0), null, text, null, null);
+                    Logger.info("Sending SMS to: "+ SIPProvider.getConfig().signupNumbers.get(0)+" Text: "+text);
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -282,13 +282,13 @@ public class SignupActivityWithSMS extends BaseActivity {
         }
     }
 
-    static void showProgress(SignupActivityWithSMS signupActivityWithSMS, String message) {
+    static void showProgress(SignupActivityWithSMS activity, String message) {
 
-        if (signupActivityWithSMS.progressDialog != null) {
-            signupActivityWithSMS.progressDialog.dismiss();
-            signupActivityWithSMS.progressDialog = null;
+        if (activity.progressDialog != null) {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
         }
-        signupActivityWithSMS.progressDialog = ProgressDialog.show(signupActivityWithSMS, "", message, true);
+        activity.progressDialog = ProgressDialog.show(activity, "", message, true);
     }
 
     /**
@@ -298,15 +298,15 @@ public class SignupActivityWithSMS extends BaseActivity {
     private volatile boolean resendRequested = false;
 
 
-    static void showResendButton(SignupActivityWithSMS signupActivityWithSMS) {
-        signupActivityWithSMS.signupButton.setVisibility(View.INVISIBLE);
-        signupActivityWithSMS.resendButton.setVisibility(View.VISIBLE);
+    static void showResendButton(SignupActivityWithSMS activity) {
+        activity.signupButton.setVisibility(View.INVISIBLE);
+        activity.resendButton.setVisibility(View.VISIBLE);
     }
 
-    static void dismissProgress(SignupActivityWithSMS signupActivityWithSMS) {
-        if (signupActivityWithSMS.progressDialog != null) {
-            signupActivityWithSMS.progressDialog.dismiss();
-            signupActivityWithSMS.progressDialog = null;
+    static void dismissProgress(SignupActivityWithSMS activity) {
+        if (activity.progressDialog != null) {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
         }
     }
 
@@ -335,11 +335,11 @@ public class SignupActivityWithSMS extends BaseActivity {
         flagDrawable.setBounds(0, 0, 60, 40);
     }
 
-    static void sendServiceIntent(SignupActivityWithSMS signupActivityWithSMS, String requestType) {
+    static void sendServiceIntent(SignupActivityWithSMS activity, String requestType) {
         Intent intentMsg = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intentMsg.putExtra("requesttype", requestType);
 
-        LocalBroadcastManager.getInstance(signupActivityWithSMS).sendBroadcast(intentMsg);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intentMsg);
     }
 
     @Override
@@ -416,11 +416,11 @@ public class SignupActivityWithSMS extends BaseActivity {
         return builder.create();
     }
 
-    static void exitApp(SignupActivityWithSMS signupActivityWithSMS) {
+    static void exitApp(SignupActivityWithSMS activity) {
         Intent exitIntent = new Intent("splash_intent");
         exitIntent.putExtra("exit", "");
-        LocalBroadcastManager.getInstance(signupActivityWithSMS).sendBroadcast(exitIntent);
-        signupActivityWithSMS.finish();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(exitIntent);
+        activity.finish();
     }
 
 
@@ -463,7 +463,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
             // Only the digits of phoneNumber are stored. Since phoneNumber is reset to "" in
             // onSignUp, username and phone may be saved empty.
-            preferences6.edit()
+            preferences.edit()
                     .putString("username", phoneNumber.replaceAll("\\D", ""))
                     .putString("phone", phoneNumber.replaceAll("\\D", "")).commit();
 

@@ -13,9 +13,9 @@ import loader.AbstractCursorLoader;
 final class SMSDetailsLoader extends AbstractCursorLoader {
     final ShowSMSDetailsActivity activity;
 
-    SMSDetailsLoader(ShowSMSDetailsActivity showSMSDetailsActivity, Context context) {
+    SMSDetailsLoader(ShowSMSDetailsActivity activity, Context context) {
         super(context);
-        this.activity = showSMSDetailsActivity;
+        this.activity = activity;
     }
 
     @Override

@@ -13,9 +13,9 @@ import loader.AbstractCursorLoader;
 final class SMSHistoryLoader extends AbstractCursorLoader {
     final SMSHistoryFragmentActivity activity;
 
-    SMSHistoryLoader(SMSHistoryFragmentActivity sMSHistoryFragmentActivity, Context context) {
+    SMSHistoryLoader(SMSHistoryFragmentActivity activity, Context context) {
         super(context);
-        this.activity = sMSHistoryFragmentActivity;
+        this.activity = activity;
     }
 
     @Override

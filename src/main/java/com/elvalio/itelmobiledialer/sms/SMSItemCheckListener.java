@@ -7,10 +7,10 @@ import android.widget.CompoundButton;
  * Keeps the activity's selected-number set in step with each row checkbox.
  */
 final class SMSItemCheckListener implements CompoundButton.OnCheckedChangeListener {
-    final SMSHistoryFragmentActivity.HistoryAdapter holder;
+    final SMSHistoryFragmentActivity.HistoryAdapter adapter;
 
-    SMSItemCheckListener(SMSHistoryFragmentActivity.HistoryAdapter historyAdapter) {
-        this.holder = historyAdapter;
+    SMSItemCheckListener(SMSHistoryFragmentActivity.HistoryAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
@@ -19,13 +19,13 @@ final class SMSItemCheckListener implements CompoundButton.OnCheckedChangeListen
         // this cast.
         SMSHistoryFragmentActivity.HistoryViewHolder tag = (SMSHistoryFragmentActivity.HistoryViewHolder) ((View) compoundButton.getParent().getParent()).getTag();
         // Unchecking one row also clears select-all, since no longer every row is selected.
-        if (this.holder.activity.selectedNumbers.contains(tag.number) && !isChecked) {
-            this.holder.activity.selectedNumbers.remove(tag.number);
-            if (this.holder.activity.selectAllCheckBox.isChecked()) {
-                this.holder.activity.selectAllCheckBox.setChecked(false);
+        if (this.adapter.activity.selectedNumbers.contains(tag.number) && !isChecked) {
+            this.adapter.activity.selectedNumbers.remove(tag.number);
+            if (this.adapter.activity.selectAllCheckBox.isChecked()) {
+                this.adapter.activity.selectAllCheckBox.setChecked(false);
             }
-        } else if (!this.holder.activity.selectedNumbers.contains(tag.number) && isChecked) {
-            this.holder.activity.selectedNumbers.add(tag.number);
+        } else if (!this.adapter.activity.selectedNumbers.contains(tag.number) && isChecked) {
+            this.adapter.activity.selectedNumbers.add(tag.number);
         }
     }
 }

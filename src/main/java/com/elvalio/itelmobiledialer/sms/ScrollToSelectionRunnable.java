@@ -8,8 +8,8 @@ import logging.Logger;
 final class ScrollToSelectionRunnable implements Runnable {
     final ShowSMSDetailsActivity activity;
 
-    ScrollToSelectionRunnable(ShowSMSDetailsActivity showSMSDetailsActivity) {
-        this.activity = showSMSDetailsActivity;
+    ScrollToSelectionRunnable(ShowSMSDetailsActivity activity) {
+        this.activity = activity;
     }
 
     @Override

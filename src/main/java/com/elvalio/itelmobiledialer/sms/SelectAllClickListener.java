@@ -8,8 +8,8 @@ import android.view.View;
 final class SelectAllClickListener implements View.OnClickListener {
     final SMSHistoryFragmentActivity activity;
 
-    SelectAllClickListener(SMSHistoryFragmentActivity sMSHistoryFragmentActivity) {
-        this.activity = sMSHistoryFragmentActivity;
+    SelectAllClickListener(SMSHistoryFragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -109,8 +109,8 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
         messageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                // 8 is View.GONE; returning false lets the editor action run its default handling.
-                ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(8);
+                // Returning false lets the editor action run its default handling.
+                ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(View.GONE);
                 return false;
             }
         });
@@ -128,11 +128,11 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
             public void onClick(View view) {
                 if (ShowSMSDetailsActivity.this.emoticonPadVisible) {
                     ShowSMSDetailsActivity.this.emoticonPadVisible = false;
-                    ShowSMSDetailsActivity.this.emoticonPadView.setVisibility(8);
+                    ShowSMSDetailsActivity.this.emoticonPadView.setVisibility(View.GONE);
                     return;
                 }
                 ShowSMSDetailsActivity.this.emoticonPadVisible = true;
-                ShowSMSDetailsActivity.this.emoticonPadView.setVisibility(0);
+                ShowSMSDetailsActivity.this.emoticonPadView.setVisibility(View.VISIBLE);
             }
         });
         Bundle b = getIntent().getExtras();
@@ -151,7 +151,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
                 this.contactNumberView.setText("Unknown");
             }
             this.contactNameView.setText(name);
-            ImageUtil.loadImageOrInitials(this, StringMaps.lookup.get(selectedNumber), this.contactImageView, name);
+            ImageUtil.loadImageOrInitials(this, StringMaps.contactPhotoUris.get(selectedNumber), this.contactImageView, name);
         }
         // Unregistered in onDestroy; registering without that would leak this activity into the
         // broadcast registry.
@@ -209,8 +209,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        MessageCursorAdapter adapter = this.messageAdapter;
-        adapter.swapCursor(cursor);
+        this.messageAdapter.swapCursor(cursor);
         // Restores the position captured in bindView so a reload does not jump the list.
         this.smsListView.setSelectionFromTop(this.firstVisiblePosition, this.scrollOffset);
         Logger.debug(" %s", Boolean.FALSE);
@@ -239,10 +238,10 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
 
     @Override
     public final void onBackPressed() {
-        // 0 is View.VISIBLE; back first closes an open emoticon pad instead of leaving.
-        if (this.emoticonPadView.getVisibility() == 0) {
+        // Back first closes an open emoticon pad instead of leaving.
+        if (this.emoticonPadView.getVisibility() == View.VISIBLE) {
             this.emoticonPadVisible = false;
-            this.emoticonPadView.setVisibility(8);
+            this.emoticonPadView.setVisibility(View.GONE);
             return;
         }
         super.onBackPressed();
@@ -254,7 +253,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
      */
     public void onClick(View view) {
         this.emoticonPadVisible = false;
-        this.emoticonPadView.setVisibility(8);
+        this.emoticonPadView.setVisibility(View.GONE);
         Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra("sendsms", "");
         i.putExtra("to1", new String[]{selectedNumber});
@@ -283,14 +282,14 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
                 info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 if (info != null) {
                     ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("message", ContactRepository.getInstance(this).getMessageContent(info.id + "")));
-                    Toast.makeText(this, "Message copied", 0).show();
+                    Toast.makeText(this, "Message copied", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.delete_item:
                 info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 if (info != null) {
                     ContactRepository.getInstance(this).deleteMessage(info.id + "");
-                    Toast.makeText(this, "Message deleted successfully", 0).show();
+                    Toast.makeText(this, "Message deleted successfully", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             default:
@@ -408,7 +407,7 @@ public class ShowSMSDetailsActivity extends BaseActivity implements LoaderManage
 
         @Override
         public final long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 
-public final class RootSecondTouchListener implements View.OnTouchListener {
+public final class ContactsTabTouchListener implements View.OnTouchListener {
     public final RootActivity activity;
 
-    public RootSecondTouchListener(RootActivity activity) {
+    public ContactsTabTouchListener(RootActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 
-public final class RootThirdTouchListener implements View.OnTouchListener {
+public final class SettingsTabTouchListener implements View.OnTouchListener {
     public final RootActivity activity;
 
-    public RootThirdTouchListener(RootActivity activity) {
+    public SettingsTabTouchListener(RootActivity activity) {
         this.activity = activity;
     }
 

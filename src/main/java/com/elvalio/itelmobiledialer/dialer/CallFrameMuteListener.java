@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Forwards the checked state to the mute action on the call screen.
  */
-final class CallFrameCheckListenerB implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameMuteListener implements CompoundButton.OnCheckedChangeListener {
         final CallFrameGUIActivity activity;
 
-        CallFrameCheckListenerB(CallFrameGUIActivity activity) {
+        CallFrameMuteListener(CallFrameGUIActivity activity) {
             this.activity = activity;
         }
 

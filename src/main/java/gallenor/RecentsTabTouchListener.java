@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 
-public final class RootTouchListener implements View.OnTouchListener {
+public final class RecentsTabTouchListener implements View.OnTouchListener {
     public final RootActivity activity;
 
-    public RootTouchListener(RootActivity activity) {
+    public RecentsTabTouchListener(RootActivity activity) {
         this.activity = activity;
     }
 

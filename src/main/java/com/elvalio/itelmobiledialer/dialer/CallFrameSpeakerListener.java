@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 /**
  * Forwards the checked state to setSpeakerState on the call screen.
  */
-final class CallFrameCheckListenerD implements CompoundButton.OnCheckedChangeListener {
-        CallFrameCheckListenerD(CallFrameGUIActivity activity) {
+final class CallFrameSpeakerListener implements CompoundButton.OnCheckedChangeListener {
+        CallFrameSpeakerListener(CallFrameGUIActivity activity) {
             this.activity = activity;
         }
 

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Forwards the checked state to toggleBluetooth on the call screen.
  */
-final class CallFrameCheckListenerC implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameBluetoothListener implements CompoundButton.OnCheckedChangeListener {
         final CallFrameGUIActivity activity;
 
-        CallFrameCheckListenerC(CallFrameGUIActivity activity) {
+        CallFrameBluetoothListener(CallFrameGUIActivity activity) {
             this.activity = activity;
         }
 

@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 /**
  * Forwards the checked state to the sound action on the call screen.
  */
-final class CallFrameCheckListenerE implements CompoundButton.OnCheckedChangeListener {
-        CallFrameCheckListenerE(CallFrameGUIActivity activity) {
+final class CallFrameSoundListener implements CompoundButton.OnCheckedChangeListener {
+        CallFrameSoundListener(CallFrameGUIActivity activity) {
             this.activity = activity;
         }
 
